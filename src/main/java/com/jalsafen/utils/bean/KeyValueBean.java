@@ -1,0 +1,10 @@
+package com.jalsafen.utils.bean;
+
+/**
+ * Both fields are public and stay null until assigned.
+ */
+public class KeyValueBean {
+
+	public String value;
+	public String key;
+}

@@ -1,0 +1,6 @@
+package com.jalsafen.utils.model;
+
+public abstract class BaseInfo { 
+	public String reserve1; 
+	public String reserve2; 
+}

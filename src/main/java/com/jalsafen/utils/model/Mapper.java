@@ -1,0 +1,4 @@
+package com.jalsafen.utils.model;
+
+public abstract class Mapper<T,R>{
+}

@@ -1,0 +1,31 @@
+package com.jalsafen.utils.model.request;
+
+import com.jalsafen.utils.model.TransRecord;
+
+public class RequestRpHistory extends TransRecord {
+
+  private String terminalCode;
+  private String creditNo;
+
+  public void setTerminalAndCredit(String terminalCode, String creditNo) {
+    this.terminalCode = terminalCode;
+    this.creditNo = creditNo;
+  }
+
+  /**
+   * Encoded with the platform default charset.
+   */
+  @Override
+  public byte[] getBytes() {
+    // Terminal code first, then credit number, for example "T01|C9". Null values appear as "null".
+    StringBuffer requestRawStrBuffer =
+        new StringBuffer().append(terminalCode).append("|").append(creditNo);
+    return requestRawStrBuffer.toString().getBytes();
+  }
+
+  @Override
+  public String toString() {
+    return "RequestRpHistoryBean [terminalCode=" + terminalCode + ", creditNo=" + creditNo + "]";
+  }
+
+}

@@ -1,0 +1,46 @@
+package com.jalsafen.utils.service;
+
+import com.jalsafen.utils.model.Mapper;
+import com.jalsafen.utils.model.request.RequestTrans;
+import com.jalsafen.utils.model.response.ResponseTransBean;
+import com.jalsafen.utils.socket.SocketClient;
+import com.jalsafen.utils.json.parser.MacType;
+import com.jalsafen.utils.json.parser.MessageBuilder;
+import com.jalsafen.utils.json.parser.MsgType;
+import com.jalsafen.utils.json.parser.ResponseVerifier;
+import com.jalsafen.utils.json.parser.ResultException;
+import com.jalsafen.utils.iso8583.util.HexUtil;
+
+/**
+ * 
+ * @ClassName: BalanceSearchService
+ *
+ */
+public class BalanceSearchService extends Mapper<ResponseTransBean, RequestTrans>{
+
+	@Override
+	public ResponseTransBean execute(RequestTrans requestData) throws Exception {
+		byte[] sendMessage = MessageBuilder.build(MsgType.BALANCE_SEARCH, requestData.customerNo, requestData.loginKey, requestData.body(), requestData.terminalCode, null, null, MacType.MSG_MAC_TYPE_LOGIN, requestData.macKey, null);
+        byte[] responseData = SocketClient.send(sendMessage);
+		return parseResponse(requestData.macKey, responseData);
+	}
+
+	@Override
+	protected ResponseTransBean parseResponse(String macKey, byte[] byteData) throws Exception {
+		ResponseTransBean responseData = new ResponseTransBean();
+        try {
+        	String[] result = ResponseVerifier.parse(MacType.MSG_MAC_TYPE_LOGIN, MsgType.BALANCE_SEARCH, macKey, byteData);
+        	if (!"00".equals(result[0])) {
+        		responseData.reserve1 = result[0];
+        		responseData.reserve2 = result[1];
+        	} else {
+        		responseData.reserve1 = result[0];
+        		responseData.msg8583 = HexUtil.hexToBytes(result[1]);
+        	}
+		} catch (Exception e) {
+			throw new ResultException("parse response data error");
+		}
+        return responseData;
+	}
+
+}

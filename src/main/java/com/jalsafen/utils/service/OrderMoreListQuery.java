@@ -1,0 +1,48 @@
+package com.jalsafen.utils.service;
+
+import com.jalsafen.utils.model.Mapper;
+import com.jalsafen.utils.model.request.RequestOrderMoreList;
+import com.jalsafen.utils.model.response.ResponseOrderMoreListBean;
+import com.jalsafen.utils.json.parser.JsonParser;
+import com.jalsafen.utils.json.parser.MacType;
+import com.jalsafen.utils.json.parser.MessageBuilder;
+import com.jalsafen.utils.json.parser.MsgType;
+import com.jalsafen.utils.json.parser.ResponseVerifier;
+import com.jalsafen.utils.json.parser.ResultException;
+import com.jalsafen.utils.socket.SocketClient;
+
+public class OrderMoreListQuery extends
+		Mapper<ResponseOrderMoreListBean, RequestOrderMoreList> {
+
+	@Override
+	public ResponseOrderMoreListBean execute(RequestOrderMoreList entity)
+			throws Exception {
+		byte[] msgData = SocketClient.send(MessageBuilder.build(
+				MsgType.ORDER_MORE_LIST, entity.appCode, entity.channelCode,
+				entity.requestTime(), entity.extra, null, null,
+				MacType.MSG_MAC_TYPE_LOGIN, entity.sessionKey, null));
+		return parseResponse(entity.sessionKey, msgData);
+	}
+
+	@Override
+	protected ResponseOrderMoreListBean parseResponse(String sessionKey,
+			byte[] msgData) throws Exception {
+		ResponseOrderMoreListBean response = new ResponseOrderMoreListBean();
+		try {
+			String[] result = ResponseVerifier.verifyMac(
+					MacType.MSG_MAC_TYPE_LOGIN, MsgType.ORDER_MORE_LIST,
+					sessionKey, msgData);
+			if (!"00".equals(result[0])) {
+				response.reserve1 = result[0];
+				response.reserve2 = result[1];
+			} else {
+				response.reserve1 = result[0];
+				response.orderMoreList = JsonParser.parseOrderList(result[1]);
+			}
+		} catch (Exception e) {
+			throw new ResultException("parse response data error");
+		}
+		return response;
+	}
+
+}

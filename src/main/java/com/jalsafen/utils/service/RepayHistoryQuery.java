@@ -1,0 +1,43 @@
+package com.jalsafen.utils.service;
+
+import com.jalsafen.utils.model.Mapper;
+import com.jalsafen.utils.model.request.RequestRpHistoryDetail;
+import com.jalsafen.utils.model.response.ResponseRepayListBean;
+import com.jalsafen.utils.json.parser.JsonParser;
+import com.jalsafen.utils.json.parser.MacType;
+import com.jalsafen.utils.json.parser.MessageBuilder;
+import com.jalsafen.utils.json.parser.MsgType;
+import com.jalsafen.utils.json.parser.ResponseVerifier;
+import com.jalsafen.utils.socket.SocketClient;
+
+public class RepayHistoryQuery extends Mapper<ResponseRepayListBean, RequestRpHistoryDetail> {
+
+	@Override
+	public ResponseRepayListBean execute(RequestRpHistoryDetail entity) throws Exception {
+		byte[] msgData = SocketClient.send(MessageBuilder.build(
+				MsgType.REPAY_HISTORY, entity.appCode, entity.channelCode,
+				entity.requestTime(), entity.extra, null, null,
+				MacType.MSG_MAC_TYPE_LOGIN, entity.sessionKey,null));
+		return parseResponse(entity.sessionKey, msgData);
+	}
+
+	@Override
+	protected ResponseRepayListBean parseResponse(String sessionKey,
+			byte[] msgData) throws Exception {
+		ResponseRepayListBean response = new ResponseRepayListBean();
+		
+		String[] result = ResponseVerifier.verifyMac(
+				MacType.MSG_MAC_TYPE_LOGIN, MsgType.REPAY_HISTORY,
+				sessionKey, msgData);
+		if (!"00".equals(result[0])) {
+			response.reserve1 = result[0];
+			response.reserve2 = result[1];
+		} else {
+			response.reserve1 = result[0];
+			response.repayList = JsonParser.parsePayBackRecords(result[1]);
+		}
+		
+		return response;
+	}
+
+}

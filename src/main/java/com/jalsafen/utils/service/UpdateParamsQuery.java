@@ -1,0 +1,51 @@
+package com.jalsafen.utils.service;
+
+import com.jalsafen.utils.model.Mapper;
+import com.jalsafen.utils.model.request.RequestUpdateParam;
+import com.jalsafen.utils.model.response.ResponseUpdateParamBean;
+import com.jalsafen.utils.json.parser.MacType;
+import com.jalsafen.utils.json.parser.MessageBuilder;
+import com.jalsafen.utils.json.parser.MsgType;
+import com.jalsafen.utils.json.parser.ResponseVerifier;
+import com.jalsafen.utils.json.parser.ResultException;
+import com.jalsafen.utils.socket.SocketClient;
+
+/**
+ * 请求各项终端参数
+ * 
+ */
+public class UpdateParamsQuery extends
+		Mapper<ResponseUpdateParamBean, RequestUpdateParam> {
+
+	@Override
+	public ResponseUpdateParamBean execute(RequestUpdateParam entity)
+			throws Exception {
+		byte[] msgData = SocketClient.send(MessageBuilder.build(MsgType.UPDATE_PARAMS, entity.appCode, entity.channelCode,
+				entity.requestTime(), entity.extra, null, null,
+				MacType.MSG_MAC_TYPE_LOGIN,entity.sessionKey, null));
+		return parseResponse(entity.sessionKey, msgData);
+	}
+
+	@Override
+	protected ResponseUpdateParamBean parseResponse(String sessionKey,
+			byte[] data) throws Exception {
+		ResponseUpdateParamBean response = new ResponseUpdateParamBean();
+		try {
+			String[] result = ResponseVerifier.verifyMac(
+					MacType.MSG_MAC_TYPE_LOGIN, MsgType.UPDATE_PARAMS, sessionKey, data);
+			if(!"00".equals(result[0])){
+				response.reserve1 = result[0];
+				response.reserve2 = result[1];
+			}else{
+				response.reserve1 = result[0];
+				response.terminalCode = result[1];
+				response.shopCode = result[2];
+				response.masterKeyValue = result[3];
+			}
+		} catch (Exception e) {
+			throw new ResultException("parse response data error");
+		}
+		return response;
+	}
+
+}

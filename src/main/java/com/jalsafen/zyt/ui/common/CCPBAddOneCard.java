@@ -1,0 +1,281 @@
+package com.jalsafen.zyt.ui.common;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.jalsafen.utils.model.request.RequestCardInfo;
+import com.jalsafen.utils.model.response.ResponseCardInfoBean;
+import com.jalsafen.utils.service.CardInfoService;
+import com.jalsafen.utils.socket.NetworkException;
+import com.jalsafen.ydzf.R;
+import com.jalsafen.app.AppContext;
+import com.jalsafen.zyt.util.UiHelper;
+import com.jalsafen.zyt.util.type.DeviceType;
+import com.jalsafen.zyt.centerm.BtSearchCenterm;
+import com.jalsafen.zyt.centerm.STSwipAndPIN;
+import com.jalsafen.zyt.ui.landi.BtSearchLandi;
+import com.jalsafen.zyt.ui.landi.LDSwipAndPIN;
+import com.jalsafen.zyt.ui.me11.ME11SwipAndPIN;
+import com.jalsafen.zyt.ui.newland.BtSearchNewLand;
+import com.jalsafen.zyt.ui.newland.NLSwipAndPIN;
+
+/**
+ * 读取卡信息
+ * 
+ */
+public class CCPBAddOneCard extends Activity {
+
+	private ImageButton swipeButton;
+
+	private EditText cardNumberInput;
+
+	private Button nextButton;
+
+	/**
+	 * 返回到主界面
+	 */
+	protected void backToMain() {
+		UiHelper.dismissProgress();
+		UiHelper.disconnectDevice(AppContext.getDeviceType());
+		startActivity(new Intent(this, CCPBMain.class));
+		this.finish();
+	}
+
+	private void startSwipeActivity() {
+		if (!AppContext.isSignedIn()) {
+			UiHelper.showSignInTips(CCPBAddOneCard.this);
+		} else {
+			Intent intent = null;
+			if (AppContext.getDeviceType() == DeviceType.M35) {
+				intent = new Intent(CCPBAddOneCard.this, LDSwipAndPIN.class);
+			} else if (AppContext.getDeviceType() == DeviceType.C821) {
+				intent = new Intent(CCPBAddOneCard.this, STSwipAndPIN.class);
+			} else if (AppContext.getDeviceType() == DeviceType.ME30) {
+				intent = new Intent(CCPBAddOneCard.this, NLSwipAndPIN.class);
+			} else if (AppContext.getDeviceType() == DeviceType.ME11) {
+				intent = new Intent(CCPBAddOneCard.this, ME11SwipAndPIN.class); 
+			}
+			intent.putExtra("businessType", 51);
+			intent.setFlags(12345);
+			startActivity(intent);
+		}
+	}
+
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode == -1) {
+			// 200: 蓝牙连接后刷卡
+			if (requestCode == 200) {
+				startSwipeActivity();
+			}
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	public void onCreate(Bundle b) {
+		super.onCreate(b);
+		setContentView(R.layout.ccpb_consume_layout1);
+
+		((TextView) findViewById(R.id.main_head_title))
+				.setText(R.string.tool_xykhk_title);
+
+		cardNumberInput = (EditText) findViewById(R.id.ccno_input_et);
+		findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
+		((ImageView) findViewById(R.id.main_head_back))
+				.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						backToMain();
+						CCPBAddOneCard.this.finish();
+					}
+				});
+
+		swipeButton = (ImageButton) findViewById(R.id.ccreqswip_bt);
+		swipeButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (AppContext.getDeviceType() == DeviceType.ME11) {
+					if (AppContext.audioDeviceConnected) {
+						startSwipeActivity();
+					} else {
+						UiHelper.showToast(CCPBAddOneCard.this, CCPBAddOneCard.this
+								.getString(R.string.connect_device_tips));
+						return;
+					}
+				} else if (AppContext.getDeviceType() == DeviceType.M35) {
+					if (UiHelper.isDeviceConnected(DeviceType.M35))
+						startSwipeActivity();
+					else {
+						Intent intent = new Intent(CCPBAddOneCard.this, BtSearchLandi.class);
+						intent.putExtra("REQUEST_CODE", 200);
+						startActivityForResult(intent, 200);
+					}
+				}  else if(AppContext.getDeviceType() == DeviceType.C821) {
+					if (UiHelper.isDeviceConnected(DeviceType.C821))
+						startSwipeActivity();
+					else {
+						Intent intent = new Intent(CCPBAddOneCard.this, BtSearchCenterm.class);
+						intent.putExtra("REQUEST_CODE", 200);
+						startActivityForResult(intent, 200);
+					}
+				} else if (AppContext.getDeviceType() == DeviceType.ME30) {
+					if (UiHelper.isDeviceConnected(DeviceType.ME30)) {
+						startSwipeActivity();
+					} else {
+						Intent intent = new Intent(CCPBAddOneCard.this, BtSearchNewLand.class);
+						intent.putExtra("REQUEST_CODE", 200);
+						startActivityForResult(intent, 200);
+					}
+				}
+
+			}
+		});
+
+		nextButton = (Button) findViewById(R.id.next_bt);
+		nextButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String cardNo = cardNumberInput.getText().toString();
+				if (!TextUtils.isEmpty(cardNo)) {
+					if (!UiHelper.isValidCardNo(cardNo)) {
+						UiHelper.showToast(CCPBAddOneCard.this, CCPBAddOneCard.this.getString(R.string.ccpb_error_code_14));
+					} else {
+						AppContext.serverPort = cardNo;
+						AppContext.lastError = UiHelper.formatCardNo(cardNo);
+						queryCardInfo(AppContext.serverPort);
+					}
+				} else {
+					UiHelper.showToast(CCPBAddOneCard.this, CCPBAddOneCard.this
+							.getString(R.string.req_inputf_cardno));
+				}
+			}
+		});
+		
+		AppContext.serverPort = "";
+		AppContext.terminalCode = "";
+		AppContext.printerReadyFlag = true;
+	}
+
+	@Override
+	protected void onPause() {
+		UiHelper.dismissProgress();
+		super.onPause();
+	}
+
+	protected void onResume() {
+		cardNumberInput.setText(AppContext.serverPort);
+		super.onResume();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean f = true;
+		if (KeyEvent.KEYCODE_VOLUME_DOWN != keyCode
+				&& KeyEvent.KEYCODE_VOLUME_UP != keyCode) {
+			if (KeyEvent.KEYCODE_BACK == keyCode) {
+				startActivity(new Intent(this, CCPBMain.class));
+				this.finish();
+			}
+			f = super.onKeyDown(keyCode, event);
+		}
+		return f;
+	}
+
+	/**
+	 * 查询卡信息
+	 */
+	protected void queryCardInfo(final String cardNo) {
+		if (UiHelper.isNetworkAvailable((Context) this)) {
+			UiHelper.showProgress(this);
+			new Thread() {
+				@Override
+				public void run() {
+					RequestCardInfo requestInfo = new RequestCardInfo();
+					requestInfo.mobile = AppContext.getMobile();
+					requestInfo.loginKey = AppContext.getLoginKey();
+					requestInfo.accountNo = AppContext.getAccountNo();
+					requestInfo.orgCode = AppContext.getOrgCode();
+					requestInfo.setCardInfo(cardNo, 0);
+
+					CardInfoService service = new CardInfoService();
+					try {
+						ResponseCardInfoBean jsonInfo = service
+								.execute(requestInfo);
+						if ("00".equals(jsonInfo.resultCode)) {
+							if ("Y"
+									.equals(jsonInfo.cardStatus)) {
+								AppContext.reconnectFlag = false;
+								AppContext.terminalCode = jsonInfo.cardData;
+								Intent intent = new Intent(
+										CCPBAddOneCard.this,
+										CCPBInputAmount.class);
+								startActivity(intent);
+							} else if ("YB"
+									.equals(jsonInfo.cardStatus)) {
+								AppContext.reconnectFlag = true;
+								AppContext.terminalCode = jsonInfo.cardData;
+								Intent intent = new Intent(
+										CCPBAddOneCard.this,
+										CCPBInputAmount.class);
+								startActivity(intent);
+							} else if ("D"
+									.equals(jsonInfo.cardStatus)) {
+								AppContext.serverPort = "";
+								AppContext.terminalCode = "";
+								UiHelper.showToast(
+										CCPBAddOneCard.this,
+										CCPBAddOneCard.this
+												.getString(R.string.please_swip_creditcard));
+							} else {
+								AppContext.serverPort = "";
+								AppContext.terminalCode = "";
+								UiHelper.showToast(
+										CCPBAddOneCard.this,
+										CCPBAddOneCard.this
+												.getString(R.string.not_support_bank));
+							}
+						} else if ("30".equals(jsonInfo.resultCode)) {
+							AppContext.serverPort = "";
+							AppContext.terminalCode = "";
+							UiHelper.showToast(CCPBAddOneCard.this, CCPBAddOneCard.this
+									.getString(R.string.regist_bank_card_rules));
+						} else if ("31".equals(jsonInfo.resultCode)) {
+							AppContext.serverPort = "";
+							AppContext.terminalCode = "";
+							UiHelper.showToast(CCPBAddOneCard.this, CCPBAddOneCard.this
+									.getString(R.string.error_final_server));
+						} else {
+							AppContext.serverPort = "";
+							AppContext.terminalCode = "";
+							UiHelper.showToast(CCPBAddOneCard.this, CCPBAddOneCard.this
+									.getString(R.string.get_card_error));
+						}
+					} catch (NetworkException e) {
+						AppContext.serverPort = "";
+						AppContext.terminalCode = "";
+						UiHelper.showNetworkError(CCPBAddOneCard.this);
+					} catch (Exception e) {
+						AppContext.serverPort = "";
+						AppContext.terminalCode = "";
+						UiHelper.showToast(CCPBAddOneCard.this, CCPBAddOneCard.this
+								.getString(R.string.get_card_error)
+								+ "E1");
+					} finally {
+						UiHelper.dismissProgress();
+					}
+				}
+
+			}.start();
+		} else
+			UiHelper.showToast(this, this.getString(R.string.network_not_connected));
+	}
+}
