@@ -16,7 +16,7 @@ public final class SocketClient {
 		try {
 			if (socket == null || socket.isClosed()) {
 				socket = new Socket();
-				socket.connect(new InetSocketAddress("203.0.113.10", 13811), 58000);
+				socket.connect(new InetSocketAddress(System.getProperty("ydzf.socket.host", "203.0.113.10"), Integer.getInteger("ydzf.socket.port", 13811)), 58000);
 				socket.setSoTimeout(58000);
 			}
 		} catch (Exception e) {
@@ -28,7 +28,7 @@ public final class SocketClient {
 	public static byte[] send(byte[] sendMsg) throws NetworkException {
 		try{
 			Socket socket=new Socket();
-			socket.connect(new InetSocketAddress("203.0.113.10", 13811), 58000);
+			socket.connect(new InetSocketAddress(System.getProperty("ydzf.socket.host", "203.0.113.10"), Integer.getInteger("ydzf.socket.port", 13811)), 58000);
 			socket.setSoTimeout(58000);
 			return exchange(sendMsg, socket);	
 		}catch (Exception e) {

@@ -137,7 +137,7 @@ public class MessageBuilder {
 				throw new MessageException("need mac key when it is login mode");
 			}
 
-			StringBuilder builder = new StringBuilder(String.valueOf(HexUtil.bytesToString(body))).append(terminalIdMd5);
+			StringBuilder builder = new StringBuilder(String.valueOf(HexUtil.bytesToHex(body))).append(terminalIdMd5);
 
 			byte[] mac = Md5Util.md5Bytes(builder.toString());
 			System.arraycopy(mac, 0, coordBody, offset, mac.length);

@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
 import com.jalsafen.utils.core.util.AmountUtil;
-import com.jalsafen.utils.core.util.ApiException;
+import com.jalsafen.utils.net.http.ApiException;
 import com.jalsafen.utils.core.util.ErrorResponse;
 import com.jalsafen.utils.bean.AccountOverview;
 import com.jalsafen.utils.bean.BankInfo;

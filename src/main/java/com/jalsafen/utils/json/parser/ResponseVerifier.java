@@ -6,8 +6,8 @@ import com.jalsafen.utils.iso8583.util.PosCardCallback;
 public class ResponseVerifier {
 
 	private static boolean verifyMac(String primaryKey, byte[] body, byte[] msgMac) throws Exception {
-		String mac = HexUtil.toHexString(msgMac);
-		String bodyStr = HexUtil.bytesToString(body);
+		String mac = HexUtil.bytesToHex(msgMac);
+		String bodyStr = HexUtil.bytesToHex(body);
 		return Md5Util.md5Hex(bodyStr + primaryKey).equalsIgnoreCase(mac);
 	}
 	
