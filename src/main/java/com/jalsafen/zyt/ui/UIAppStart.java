@@ -37,7 +37,7 @@ public class UIAppStart extends Activity {
 				TextPair tp = (TextPair) msg.obj;
 				if (tp != null) {
 					if ("00".equals(tp.text)) {
-						AppContext.setTxShowText(UIAppStart.this, tp.extra);
+						AppContext.setTxShowFlagText(UIAppStart.this, tp.extra);
 					} else if ("E0".equals(tp.text)) {
 						// 登录过期
 						UiHelper.showToast(UIAppStart.this, "登录过期，请重新登录");
@@ -48,7 +48,7 @@ public class UIAppStart extends Activity {
 			case 32:{
 				ApiException exception = (ApiException) msg.obj;
 				if (exception != null) {
-					if (exception.getErrorCode() == 33
+					if (exception.getCode() == 33
 							&& "E0".equals(exception.getMessage())) {
 						// 登录过期
 						UiHelper.showToast(UIAppStart.this, "登录过期，请重新登录");
@@ -106,8 +106,8 @@ public class UIAppStart extends Activity {
 					String url_ = "http://api.paygate.example/mes/emc/c";
 					String sksk = HttpClient.post(params, "", url_);
 					AppContext.cacheMap = ResponseParser.parseExceptionMessages(sksk);
-					AppContext.setMerchantName(UIAppStart.this, sksk);
-					AppContext.setAuthTime(UIAppStart.this, System.currentTimeMillis());
+					AppContext.setTerminalEjCode(UIAppStart.this, sksk);
+					AppContext.setTransactionTime(UIAppStart.this, System.currentTimeMillis());
 				} catch (ApiException e) {
 					HandlerUtil.sendMessage(msgHandler, 32, e);
 				} catch (Exception e) {
@@ -145,14 +145,14 @@ public class UIAppStart extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.start);
-		ActivityStack.getInstance().start2(UIAppStart.this);
+		ActivityStack.getInstance().addActivity(UIAppStart.this);
 		sendFlag();
 		initDeviceVariable();
 		// 第一次时间的判断
 		long currentTime = System.currentTimeMillis();
 		Long authTime = AppContext.getAuthTime();
 		long firstOk = currentTime - authTime;
-		if (firstOk >= AppPaths.updateIntervalMillis) {
+		if (firstOk >= AppPaths.twelveHoursMillis) {
 			// 启动应用更新的服务
 			Intent sberv = new Intent(this, AppServiceUpdate.class);
 			startService(sberv);
@@ -161,7 +161,7 @@ public class UIAppStart extends Activity {
 		long current2 = System.currentTimeMillis();
 		long msgSendTodayTime = AppContext.getMsgSendTime();
 		long secondOk1 = current2 - msgSendTodayTime;
-		if (secondOk1 >= AppPaths.statisticIntervalMillis) {
+		if (secondOk1 >= AppPaths.sixHoursMillis) {
 			// 启动发送ME11消息的服务
 			Intent intent = new Intent(this, ME11StatisticService.class);
 			startService(intent);

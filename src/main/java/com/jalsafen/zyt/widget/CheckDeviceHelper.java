@@ -171,7 +171,7 @@ public class CheckDeviceHelper {
 	private void handleKsn(String ksn) {
 		boolean valid = false;
 		if(!"".equals(AppContext.getSerialNumber())&&AppContext.getSerialNumber().equals(ksn)){
-			if(!AppContext.isIisReady()){
+			if(!AppContext.isIisActive()){
 				valid = true;
 			}
 		}else{

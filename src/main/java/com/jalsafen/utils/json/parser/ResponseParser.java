@@ -1328,10 +1328,10 @@ public class ResponseParser {
 				  JSONObject jObject = (JSONObject)jarray.opt(i);
 				  RecordItem recordItem = new RecordItem();
 				  recordItem.recordId = jObject.getString("id");
-				  recordItem.time = jObject.getString("creditCardNo");
-				  recordItem.name = AmountUtil.formatAmount(jObject.getString("paybackAmount"));
-				  recordItem.type = jObject.getString("createTime");
-				  recordItem.remark = jObject.getString("status");
+				  recordItem.recordTime = jObject.getString("creditCardNo");
+				  recordItem.recordName = AmountUtil.formatAmount(jObject.getString("paybackAmount"));
+				  recordItem.recordType = jObject.getString("createTime");
+				  recordItem.recordRemark = jObject.getString("status");
 				  itemDetails.add(recordItem);
 				  i++;
 			  }

@@ -1,0 +1,7 @@
+package com.jalsafen.utils.bean;
+
+public class MccFee {
+	public String feeName;
+	public String mcc;
+	public boolean custSupportFee;
+}

@@ -1,0 +1,6 @@
+package com.jalsafen.zyt.data.model;
+
+/** 主界面的三个标签页。 */
+public enum EntryMode {
+	TOOL, SEARCH, MERCHANT
+}
