@@ -24,14 +24,14 @@ public class AppUpdateQuery extends Mapper<ResponseUpdateAppBean, RequestUpdateA
 		String currentTime = String.valueOf(time);
 		String md5Str = Md5Util.extractSegment(currentTime);
 		
-		if(!TextUtils.isEmpty(entity.appCode) && !TextUtils.isEmpty(entity.channelCode)){
+		if(!TextUtils.isEmpty(entity.operatorCode) && !TextUtils.isEmpty(entity.loginKey)){
 			updateType = MsgType.UPDATE_APP_1;
 		}else{
 			updateType = MsgType.UPDATE_APP_2;
 		}
 		
-		byte[] msgData = SocketClient.send(MessageBuilder.build(updateType, entity.appCode, entity.channelCode,
-				entity.requestTime(), entity.extra, null, null,
+		byte[] msgData = SocketClient.send(MessageBuilder.build(updateType, entity.operatorCode, entity.loginKey,
+				entity.getBytes(), entity.field5, null, null,
 				MacType.MSG_MAC_TYPE_UNLOGIN,md5Str, currentTime));
 		return parseResponse(md5Str, msgData);
 	}
@@ -41,7 +41,7 @@ public class AppUpdateQuery extends Mapper<ResponseUpdateAppBean, RequestUpdateA
 			byte[] msgData) throws Exception {
 		ResponseUpdateAppBean response = new ResponseUpdateAppBean();
 		try {
-			String[] result = ResponseVerifier.verifyMac(
+			String[] result = ResponseVerifier.splitFields(
 					MacType.MSG_MAC_TYPE_LOGIN, updateType,
 					md5Str, msgData);
 			if (!"00".equals(result[0])) {

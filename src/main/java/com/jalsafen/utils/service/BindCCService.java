@@ -20,7 +20,7 @@ public class BindCCService extends Mapper<ResponseBindCCBean, RequestRawString>{
 
 	@Override
 	public ResponseBindCCBean execute(RequestRawString requestData) throws Exception {
-		byte[] sendMessage = MessageBuilder.build(MsgType.BIND_CC, requestData.customerNo, requestData.loginKey, requestData.body(), requestData.terminalCode, null, null, MacType.MSG_MAC_TYPE_LOGIN, requestData.macKey, null);
+		byte[] sendMessage = MessageBuilder.build(MsgType.BIND_CC, requestData.operatorCode, requestData.loginKey, requestData.getBytes(), requestData.field5, null, null, MacType.MSG_MAC_TYPE_LOGIN, requestData.macKey, null);
         byte[] responseData = SocketClient.send(sendMessage);
 		return parseResponse(requestData.macKey, responseData);
 	}
@@ -29,7 +29,7 @@ public class BindCCService extends Mapper<ResponseBindCCBean, RequestRawString>{
 	protected ResponseBindCCBean parseResponse(String macKey, byte[] byteData) throws Exception {
 		ResponseBindCCBean responseData = new ResponseBindCCBean();
         try {
-        	String[] result = ResponseVerifier.parse(MacType.MSG_MAC_TYPE_LOGIN, MsgType.BIND_CC, macKey, byteData);
+        	String[] result = ResponseVerifier.splitFields(MacType.MSG_MAC_TYPE_LOGIN, MsgType.BIND_CC, macKey, byteData);
         	if (!"00".equals(result[0])) {
         		responseData.reserve2 = result[1];
         		responseData.reserve1 = result[0];

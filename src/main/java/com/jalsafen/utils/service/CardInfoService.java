@@ -18,7 +18,7 @@ public class CardInfoService extends Mapper<ResponseCardInfoBean, RequestCardInf
 
 	@Override
 	public ResponseCardInfoBean execute(RequestCardInfo requestData) throws Exception {
-		byte[] sendMessage = MessageBuilder.build(MsgType.GET_CARDINFO, requestData.customerNo, requestData.loginKey, requestData.body(), requestData.terminalCode, null, null, MacType.MSG_MAC_TYPE_LOGIN, requestData.macKey, null);
+		byte[] sendMessage = MessageBuilder.build(MsgType.GET_CARDINFO, requestData.operatorCode, requestData.loginKey, requestData.getBytes(), requestData.field5, null, null, MacType.MSG_MAC_TYPE_LOGIN, requestData.macKey, null);
         byte[] responseData = SocketClient.send(sendMessage);
 		return parseResponse(requestData.macKey, responseData);
 	}
@@ -26,7 +26,7 @@ public class CardInfoService extends Mapper<ResponseCardInfoBean, RequestCardInf
 	@Override
 	protected ResponseCardInfoBean parseResponse(String macKey, byte[] byteData) throws Exception {
 		ResponseCardInfoBean responseData = new ResponseCardInfoBean();
-        	String[] result = ResponseVerifier.parse(MacType.MSG_MAC_TYPE_LOGIN, MsgType.GET_CARDINFO, macKey, byteData);
+        	String[] result = ResponseVerifier.splitFields(MacType.MSG_MAC_TYPE_LOGIN, MsgType.GET_CARDINFO, macKey, byteData);
         	if (!"00".equals(result[0])) {
         		responseData.reserve1 = result[0];
         		responseData.reserve2 = result[1];

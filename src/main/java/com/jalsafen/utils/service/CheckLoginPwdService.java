@@ -19,7 +19,7 @@ public class CheckLoginPwdService extends Mapper<ResponseBindDeviceBean, Request
 
 	@Override
 	public ResponseBindDeviceBean execute(RequestCheckLoginPwd requestData) throws Exception {
-		byte[] sendMessage = MessageBuilder.build(MsgType.CHECK_LOGIN_PWD, requestData.customerNo, requestData.loginKey, requestData.body(), requestData.terminalCode, null, null, MacType.MSG_MAC_TYPE_LOGIN, requestData.macKey, null);
+		byte[] sendMessage = MessageBuilder.build(MsgType.CHECK_LOGIN_PWD, requestData.operatorCode, requestData.loginKey, requestData.getBytes(), requestData.field5, null, null, MacType.MSG_MAC_TYPE_LOGIN, requestData.macKey, null);
         byte[] responseData = SocketClient.send(sendMessage);
 		return parseResponse(requestData.macKey, responseData);
 	}
@@ -28,7 +28,7 @@ public class CheckLoginPwdService extends Mapper<ResponseBindDeviceBean, Request
 	protected ResponseBindDeviceBean parseResponse(String macKey, byte[] byteData) throws Exception {
 		ResponseBindDeviceBean responseData = new ResponseBindDeviceBean();
         try {
-        	String[] result = ResponseVerifier.parse(MacType.MSG_MAC_TYPE_LOGIN, MsgType.CHECK_LOGIN_PWD, macKey, byteData);
+        	String[] result = ResponseVerifier.splitFields(MacType.MSG_MAC_TYPE_LOGIN, MsgType.CHECK_LOGIN_PWD, macKey, byteData);
         	if (!"00".equals(result[0])) {
         		responseData.reserve1 = result[0];
         		responseData.reserve2 = result[1];

@@ -18,7 +18,7 @@ public class DeleteCCService extends Mapper<ResponseDeleCCBean, RequestRpHistory
 
 	@Override
 	public ResponseDeleCCBean execute(RequestRpHistory requestData) throws Exception {
-		byte[] sendMessage = MessageBuilder.build(MsgType.DELETE_CC, requestData.customerNo, requestData.loginKey, requestData.body(), requestData.terminalCode, null, null, MacType.MSG_MAC_TYPE_LOGIN, requestData.macKey, null);
+		byte[] sendMessage = MessageBuilder.build(MsgType.DELETE_CC, requestData.operatorCode, requestData.loginKey, requestData.getBytes(), requestData.field5, null, null, MacType.MSG_MAC_TYPE_LOGIN, requestData.macKey, null);
         byte[] responseData = SocketClient.send(sendMessage);
 		return parseResponse(requestData.macKey, responseData);
 	}
@@ -26,7 +26,7 @@ public class DeleteCCService extends Mapper<ResponseDeleCCBean, RequestRpHistory
 	@Override
 	protected ResponseDeleCCBean parseResponse(String macKey, byte[] byteData) throws Exception {
 		ResponseDeleCCBean responseData = new ResponseDeleCCBean();
-        	String[] result = ResponseVerifier.parse(MacType.MSG_MAC_TYPE_LOGIN, MsgType.DELETE_CC, macKey, byteData);
+        	String[] result = ResponseVerifier.splitFields(MacType.MSG_MAC_TYPE_LOGIN, MsgType.DELETE_CC, macKey, byteData);
         	if (!"00".equals(result[0])) {
         		responseData.reserve1 = result[0];
         		responseData.reserve2 = result[1];

@@ -19,7 +19,7 @@ public class GetMrHistoryService extends Mapper<ResponseRpHistoryBean, RequestRp
 
 	@Override
 	public ResponseRpHistoryBean execute(RequestRpTerminalCode requestData) throws Exception {
-		byte[] sendMessage = MessageBuilder.build(MsgType.GET_MR_HISTORY, requestData.customerNo, requestData.loginKey, requestData.body(), requestData.terminalCode, null, null, MacType.MSG_MAC_TYPE_LOGIN, requestData.macKey, null);
+		byte[] sendMessage = MessageBuilder.build(MsgType.GET_MR_HISTORY, requestData.operatorCode, requestData.loginKey, requestData.getBytes(), requestData.field5, null, null, MacType.MSG_MAC_TYPE_LOGIN, requestData.macKey, null);
         byte[] responseData = SocketClient.send(sendMessage);
 		return parseResponse(requestData.macKey, responseData);
 	}
@@ -27,7 +27,7 @@ public class GetMrHistoryService extends Mapper<ResponseRpHistoryBean, RequestRp
 	@Override
 	protected ResponseRpHistoryBean parseResponse(String macKey, byte[] byteData) throws Exception {
 		ResponseRpHistoryBean responseData = new ResponseRpHistoryBean();
-        	String[] result = ResponseVerifier.parse(MacType.MSG_MAC_TYPE_LOGIN, MsgType.GET_MR_HISTORY, macKey, byteData);
+        	String[] result = ResponseVerifier.splitFields(MacType.MSG_MAC_TYPE_LOGIN, MsgType.GET_MR_HISTORY, macKey, byteData);
         	if (!"00".equals(result[0])) {
         		responseData.reserve1 = result[0];
         		responseData.reserve2 = result[1];

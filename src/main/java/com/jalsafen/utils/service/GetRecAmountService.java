@@ -18,7 +18,7 @@ public class GetRecAmountService extends Mapper<ResponseGetRecAmountBean, Reques
 
 	@Override
 	public ResponseGetRecAmountBean execute(RequestGetRecAmount requestData) throws Exception {
-		byte[] sendMessage = MessageBuilder.build(MsgType.GET_RECHARGEAMOUNT, requestData.customerNo, requestData.loginKey, requestData.body(), requestData.terminalCode, null, null, MacType.MSG_MAC_TYPE_LOGIN, requestData.macKey, null);
+		byte[] sendMessage = MessageBuilder.build(MsgType.GET_RECHARGEAMOUNT, requestData.operatorCode, requestData.loginKey, requestData.getBytes(), requestData.field5, null, null, MacType.MSG_MAC_TYPE_LOGIN, requestData.macKey, null);
         byte[] responseData = SocketClient.send(sendMessage);
 		return parseResponse(requestData.macKey, responseData);
 	}
@@ -26,7 +26,7 @@ public class GetRecAmountService extends Mapper<ResponseGetRecAmountBean, Reques
 	@Override
 	protected ResponseGetRecAmountBean parseResponse(String macKey, byte[] byteData) throws Exception {
 		ResponseGetRecAmountBean responseData = new ResponseGetRecAmountBean();
-        	String[] result = ResponseVerifier.parse(MacType.MSG_MAC_TYPE_LOGIN, MsgType.GET_RECHARGEAMOUNT, macKey, byteData);
+        	String[] result = ResponseVerifier.splitFields(MacType.MSG_MAC_TYPE_LOGIN, MsgType.GET_RECHARGEAMOUNT, macKey, byteData);
         	if (!"00".equals(result[0])) {
         		responseData.reserve1 = result[0];
         		responseData.reserve2 = result[1];

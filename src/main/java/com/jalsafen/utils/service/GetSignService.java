@@ -19,7 +19,7 @@ public class GetSignService extends Mapper<ResponseGetSignBean, RequestGetSign>{
 
 	@Override
 	public ResponseGetSignBean execute(RequestGetSign requestData) throws Exception {
-		byte[] sendMessage = MessageBuilder.build(MsgType.GET_SIGN, requestData.customerNo, requestData.loginKey, requestData.body(), requestData.terminalCode, null, null, MacType.MSG_MAC_TYPE_LOGIN, requestData.macKey, null);
+		byte[] sendMessage = MessageBuilder.build(MsgType.GET_SIGN, requestData.operatorCode, requestData.loginKey, requestData.getBytes(), requestData.field5, null, null, MacType.MSG_MAC_TYPE_LOGIN, requestData.macKey, null);
         byte[] responseData = SocketClient.send(sendMessage);
 		return parseResponse(requestData.macKey, responseData);
 	}
@@ -28,7 +28,7 @@ public class GetSignService extends Mapper<ResponseGetSignBean, RequestGetSign>{
 	protected ResponseGetSignBean parseResponse(String macKey, byte[] byteData) throws Exception {
 		ResponseGetSignBean responseData = new ResponseGetSignBean();
         try {
-        	byte[] result = ResponseVerifier.parseBytes(MacType.MSG_MAC_TYPE_LOGIN, MsgType.GET_SIGN, macKey, byteData);
+        	byte[] result = ResponseVerifier.checkLoginResponse(MacType.MSG_MAC_TYPE_LOGIN, MsgType.GET_SIGN, macKey, byteData);
         	// the first two bytes carry the result code
         	byte[] code = new byte[2]; 
         	System.arraycopy(result, 0, code, 0, 2);

@@ -1,7 +1,7 @@
 package com.jalsafen.utils.service;
 
 import com.jalsafen.utils.model.Mapper;
-import com.jalsafen.utils.model.request.RequestLefuTongLogin;
+import com.jalsafen.utils.model.request.RequestUserLogin;
 import com.jalsafen.utils.model.response.ResponseLefuTongLoginBean;
 import com.jalsafen.utils.socket.SocketClient;
 import com.jalsafen.utils.json.parser.JsonParser;
@@ -17,14 +17,14 @@ import com.jalsafen.utils.json.parser.ResultException;
  * @ClassName: LefuTongLoginService
  *
  */
-public class LefuTongLoginService extends Mapper<ResponseLefuTongLoginBean, RequestLefuTongLogin>{
+public class LefuTongLoginService extends Mapper<ResponseLefuTongLoginBean, RequestUserLogin>{
 
 	@Override
-	public ResponseLefuTongLoginBean execute(RequestLefuTongLogin requestData) throws Exception {
+	public ResponseLefuTongLoginBean execute(RequestUserLogin requestData) throws Exception {
 		// before login the MAC key is derived from the current time, which is sent along
 		String mk = String.valueOf(System.currentTimeMillis());
-		String macKey = Md5Util.md5(mk);
-		byte[] sendMessage = MessageBuilder.build(MsgType.LEFU_TONG_LOGIN, null, null, requestData.body(), requestData.terminalCode, null, null, MacType.MSG_MAC_TYPE_UNLOGIN, macKey, mk);
+		String macKey = Md5Util.md5Hex(mk);
+		byte[] sendMessage = MessageBuilder.build(MsgType.LEFU_TONG_LOGIN, null, null, requestData.getBytes(), requestData.field5, null, null, MacType.MSG_MAC_TYPE_UNLOGIN, macKey, mk);
 	    byte[] responseData = SocketClient.send(sendMessage);
 		return parseResponse(macKey, responseData);
 	}
@@ -33,7 +33,7 @@ public class LefuTongLoginService extends Mapper<ResponseLefuTongLoginBean, Requ
 	protected ResponseLefuTongLoginBean parseResponse(String macKey, byte[] byteData) throws Exception {
 		ResponseLefuTongLoginBean responseData = new ResponseLefuTongLoginBean();
         try {
-        	String[] result = ResponseVerifier.parse(MacType.MSG_MAC_TYPE_UNLOGIN, MsgType.LEFU_TONG_LOGIN, macKey, byteData);
+        	String[] result = ResponseVerifier.splitFields(MacType.MSG_MAC_TYPE_UNLOGIN, MsgType.LEFU_TONG_LOGIN, macKey, byteData);
         	if (!"00".equals(result[0])) {
         		responseData.reserve1 = result[0];
         		responseData.reserve2 = result[1];

@@ -19,7 +19,7 @@ public class LefuTongLogoutService extends Mapper<ResponseLogoutBean, RequestTer
 
 	@Override
 	public ResponseLogoutBean execute(RequestTerminalCode requestData) throws Exception {
-		byte[] sendMessage = MessageBuilder.build(MsgType.LEFU_TONG_LOGOUT, requestData.customerNo, requestData.loginKey, requestData.body(), requestData.terminalCode, null, null, MacType.MSG_MAC_TYPE_LOGIN, requestData.macKey, null);
+		byte[] sendMessage = MessageBuilder.build(MsgType.LEFU_TONG_LOGOUT, requestData.operatorCode, requestData.loginKey, requestData.getBytes(), requestData.field5, null, null, MacType.MSG_MAC_TYPE_LOGIN, requestData.macKey, null);
         byte[] responseData = SocketClient.send(sendMessage);
 		return parseResponse(requestData.macKey, responseData);
 	}
@@ -28,7 +28,7 @@ public class LefuTongLogoutService extends Mapper<ResponseLogoutBean, RequestTer
 	protected ResponseLogoutBean parseResponse(String macKey, byte[] byteData) throws Exception {
 		ResponseLogoutBean responseData = new ResponseLogoutBean();
         try {
-        	String[] result = ResponseVerifier.parse(MacType.MSG_MAC_TYPE_LOGIN, MsgType.LEFU_TONG_LOGOUT, macKey, byteData);
+        	String[] result = ResponseVerifier.splitFields(MacType.MSG_MAC_TYPE_LOGIN, MsgType.LEFU_TONG_LOGOUT, macKey, byteData);
     		responseData.reserve1 = result[0];
 		} catch (Exception e) {
 			throw new ResultException("parse response data error");

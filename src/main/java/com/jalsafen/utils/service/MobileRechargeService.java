@@ -20,7 +20,7 @@ public class MobileRechargeService extends Mapper<ResponseTransBean, RequestTran
 
 	@Override
 	public ResponseTransBean execute(RequestTrans requestData) throws Exception {
-		byte[] sendMessage = MessageBuilder.build(MsgType.MOBILE_RECHARGE, requestData.customerNo, requestData.loginKey, requestData.body(), requestData.terminalCode, null, null, MacType.MSG_MAC_TYPE_LOGIN, requestData.macKey, null);
+		byte[] sendMessage = MessageBuilder.build(MsgType.MOBILE_RECHARGE, requestData.operatorCode, requestData.loginKey, requestData.getBytes(), requestData.field5, null, null, MacType.MSG_MAC_TYPE_LOGIN, requestData.macKey, null);
         byte[] responseData = SocketClient.sendPersistent(sendMessage);
 		return parseResponse(requestData.macKey, responseData);
 	}
@@ -29,7 +29,7 @@ public class MobileRechargeService extends Mapper<ResponseTransBean, RequestTran
 	protected ResponseTransBean parseResponse(String macKey, byte[] byteData) throws Exception {
 		ResponseTransBean responseData = new ResponseTransBean();
         try {
-        	String[] result = ResponseVerifier.parse(MacType.MSG_MAC_TYPE_LOGIN, MsgType.MOBILE_RECHARGE, macKey, byteData);
+        	String[] result = ResponseVerifier.splitFields(MacType.MSG_MAC_TYPE_LOGIN, MsgType.MOBILE_RECHARGE, macKey, byteData);
         	if (!"00".equals(result[0])) {
         		responseData.reserve1 = result[0];
         		responseData.reserve2 = result[1];

@@ -17,10 +17,10 @@ public class OrderListQuery extends Mapper<ResponseOrderListBean, RequestOrderLi
 	public ResponseOrderListBean execute(RequestOrderList entity)
 			throws Exception {
 		byte[] msgData = SocketClient.send(MessageBuilder.build(
-				MsgType.ORDER_LIST, entity.appCode, entity.channelCode,
-				entity.requestTime(), entity.extra, null, null,
-				MacType.MSG_MAC_TYPE_LOGIN, entity.sessionKey, null));
-		return parseResponse(entity.sessionKey, msgData);
+				MsgType.ORDER_LIST, entity.operatorCode, entity.loginKey,
+				entity.getBytes(), entity.field5, null, null,
+				MacType.MSG_MAC_TYPE_LOGIN, entity.macKey, null));
+		return parseResponse(entity.macKey, msgData);
 	}
 
 	@Override
@@ -28,7 +28,7 @@ public class OrderListQuery extends Mapper<ResponseOrderListBean, RequestOrderLi
 			byte[] msgData) throws Exception {
 		ResponseOrderListBean response = new ResponseOrderListBean();
 		try {
-			String[] result = ResponseVerifier.verifyMac(
+			String[] result = ResponseVerifier.splitFields(
 					MacType.MSG_MAC_TYPE_LOGIN, MsgType.ORDER_LIST,
 					sessionKey, msgData);
 			if (!"00".equals(result[0])) {

@@ -18,10 +18,10 @@ public class OrderMoreListQuery extends
 	public ResponseOrderMoreListBean execute(RequestOrderMoreList entity)
 			throws Exception {
 		byte[] msgData = SocketClient.send(MessageBuilder.build(
-				MsgType.ORDER_MORE_LIST, entity.appCode, entity.channelCode,
-				entity.requestTime(), entity.extra, null, null,
-				MacType.MSG_MAC_TYPE_LOGIN, entity.sessionKey, null));
-		return parseResponse(entity.sessionKey, msgData);
+				MsgType.ORDER_MORE_LIST, entity.operatorCode, entity.loginKey,
+				entity.getBytes(), entity.field5, null, null,
+				MacType.MSG_MAC_TYPE_LOGIN, entity.macKey, null));
+		return parseResponse(entity.macKey, msgData);
 	}
 
 	@Override
@@ -29,7 +29,7 @@ public class OrderMoreListQuery extends
 			byte[] msgData) throws Exception {
 		ResponseOrderMoreListBean response = new ResponseOrderMoreListBean();
 		try {
-			String[] result = ResponseVerifier.verifyMac(
+			String[] result = ResponseVerifier.splitFields(
 					MacType.MSG_MAC_TYPE_LOGIN, MsgType.ORDER_MORE_LIST,
 					sessionKey, msgData);
 			if (!"00".equals(result[0])) {

@@ -15,10 +15,10 @@ public class RepayHistoryQuery extends Mapper<ResponseRepayListBean, RequestRpHi
 	@Override
 	public ResponseRepayListBean execute(RequestRpHistoryDetail entity) throws Exception {
 		byte[] msgData = SocketClient.send(MessageBuilder.build(
-				MsgType.REPAY_HISTORY, entity.appCode, entity.channelCode,
-				entity.requestTime(), entity.extra, null, null,
-				MacType.MSG_MAC_TYPE_LOGIN, entity.sessionKey,null));
-		return parseResponse(entity.sessionKey, msgData);
+				MsgType.REPAY_HISTORY, entity.operatorCode, entity.loginKey,
+				entity.getBytes(), entity.field5, null, null,
+				MacType.MSG_MAC_TYPE_LOGIN, entity.macKey,null));
+		return parseResponse(entity.macKey, msgData);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ public class RepayHistoryQuery extends Mapper<ResponseRepayListBean, RequestRpHi
 			byte[] msgData) throws Exception {
 		ResponseRepayListBean response = new ResponseRepayListBean();
 		
-		String[] result = ResponseVerifier.verifyMac(
+		String[] result = ResponseVerifier.splitFields(
 				MacType.MSG_MAC_TYPE_LOGIN, MsgType.REPAY_HISTORY,
 				sessionKey, msgData);
 		if (!"00".equals(result[0])) {

@@ -17,10 +17,10 @@ public class SignPicQuery extends Mapper<ResponseSignPicBean, RequestSignPic> {
 	public ResponseSignPicBean execute(RequestSignPic entity)
 			throws Exception {
 		byte[] msgData = SocketClient.send(MessageBuilder.build(
-				MsgType.SIGN_PIC, entity.appCode, entity.channelCode,
-				entity.requestTime(), entity.extra,entity.getPurchaseTime(), null,
-				MacType.MSG_MAC_TYPE_LOGIN, entity.sessionKey,null));
-		return parseResponse(entity.sessionKey, msgData);
+				MsgType.SIGN_PIC, entity.operatorCode, entity.loginKey,
+				entity.getBytes(), entity.field5,entity.getPurchaseTime(), null,
+				MacType.MSG_MAC_TYPE_LOGIN, entity.macKey,null));
+		return parseResponse(entity.macKey, msgData);
 	}
 
 	@Override
@@ -28,7 +28,7 @@ public class SignPicQuery extends Mapper<ResponseSignPicBean, RequestSignPic> {
 			byte[] msgData) throws Exception {
 		ResponseSignPicBean response = new ResponseSignPicBean();
 		try {
-			String[] result = ResponseVerifier.verifyMac(
+			String[] result = ResponseVerifier.splitFields(
 					MacType.MSG_MAC_TYPE_LOGIN, MsgType.SIGN_PIC, sessionKey, msgData);
 			if(!"00".equals(result[0])){
 				response.reserve1 = result[0];

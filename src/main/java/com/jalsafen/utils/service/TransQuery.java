@@ -16,10 +16,10 @@ public class TransQuery extends Mapper<ResponseTransBean, RequestTrans> {
 	@Override
 	public ResponseTransBean execute(RequestTrans entity) throws Exception {
 		byte[] msgData = SocketClient.sendPersistent(MessageBuilder.build(
-				MsgType.TRANS, entity.appCode, entity.channelCode,
-				entity.requestTime(),  entity.extra, null, null,
-				MacType.MSG_MAC_TYPE_LOGIN, entity.sessionKey,null));
-		return parseResponse(entity.sessionKey, msgData);
+				MsgType.TRANS, entity.operatorCode, entity.loginKey,
+				entity.getBytes(),  entity.field5, null, null,
+				MacType.MSG_MAC_TYPE_LOGIN, entity.macKey,null));
+		return parseResponse(entity.macKey, msgData);
 	}
 
 	@Override
@@ -27,7 +27,7 @@ public class TransQuery extends Mapper<ResponseTransBean, RequestTrans> {
 			throws Exception {
 		ResponseTransBean response = new ResponseTransBean();
 		try {
-			String[] result = ResponseVerifier.verifyMac(
+			String[] result = ResponseVerifier.splitFields(
 					MacType.MSG_MAC_TYPE_LOGIN, MsgType.TRANS, sessionKey, data);
 			if(!"00".equals(result[0])){
 				response.reserve1 = result[0];

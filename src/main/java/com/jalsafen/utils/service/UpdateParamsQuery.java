@@ -20,10 +20,10 @@ public class UpdateParamsQuery extends
 	@Override
 	public ResponseUpdateParamBean execute(RequestUpdateParam entity)
 			throws Exception {
-		byte[] msgData = SocketClient.send(MessageBuilder.build(MsgType.UPDATE_PARAMS, entity.appCode, entity.channelCode,
-				entity.requestTime(), entity.extra, null, null,
-				MacType.MSG_MAC_TYPE_LOGIN,entity.sessionKey, null));
-		return parseResponse(entity.sessionKey, msgData);
+		byte[] msgData = SocketClient.send(MessageBuilder.build(MsgType.UPDATE_PARAMS, entity.operatorCode, entity.loginKey,
+				entity.getBytes(), entity.field5, null, null,
+				MacType.MSG_MAC_TYPE_LOGIN,entity.macKey, null));
+		return parseResponse(entity.macKey, msgData);
 	}
 
 	@Override
@@ -31,7 +31,7 @@ public class UpdateParamsQuery extends
 			byte[] data) throws Exception {
 		ResponseUpdateParamBean response = new ResponseUpdateParamBean();
 		try {
-			String[] result = ResponseVerifier.verifyMac(
+			String[] result = ResponseVerifier.splitFields(
 					MacType.MSG_MAC_TYPE_LOGIN, MsgType.UPDATE_PARAMS, sessionKey, data);
 			if(!"00".equals(result[0])){
 				response.reserve1 = result[0];

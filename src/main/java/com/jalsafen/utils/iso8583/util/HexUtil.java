@@ -10,6 +10,14 @@ public class HexUtil {
 		return sb.toString();
 	}
 
+	public static byte[] hexToBytes(String hex) {
+		byte[] bytes = new byte[hex.length() / 2];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		}
+		return bytes;
+	}
+
 	/** 压缩 BCD 转数字串；trimLeadingZero 时去掉补位的首个 0。 */
 	public static String bcdToString(byte[] bcd, boolean trimLeadingZero) {
 		String s = bytesToHex(bcd);
