@@ -1,0 +1,88 @@
+package com.jalsafen.stub;
+
+import com.jalsafen.stub.ReplacementServer.Session;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 替代后台的 HTTP 接口（代替代码里各 *.example 主机）。按路径分派，每个路径一个处理方法；
+ * 参数取自查询串和 urlencoded 表单，应答为 ResponseParser 所读的 JSON。未知路径回 404。
+ */
+final class HttpPart implements HttpHandler {
+
+	private final ReplacementServer srv;
+
+	HttpPart(ReplacementServer srv) {
+		this.srv = srv;
+	}
+
+	@Override
+	public void handle(HttpExchange x) throws IOException {
+		try {
+			Map<String, String> p = form(x);
+			String out;
+			switch (x.getRequestURI().getPath()) {
+			case "/mes/scc/os":
+				out = flag(p);
+				break;
+			case "/mes/emc/c":
+				out = exceptionMessages(p);
+				break;
+			default:
+				x.sendResponseHeaders(404, -1);
+				return;
+			}
+			byte[] b = out.getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+		} catch (Exception e) {
+			x.sendResponseHeaders(500, -1);
+		} finally {
+			x.close();
+		}
+	}
+
+	private static Map<String, String> form(HttpExchange x) throws IOException {
+		Map<String, String> p = new HashMap<String, String>();
+		String q = x.getRequestURI().getRawQuery();
+		String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		for (String kv : ((q == null ? "" : q) + "&" + body).split("&")) {
+			int i = kv.indexOf('=');
+			if (i > 0) {
+				p.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8),
+						URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
+			}
+		}
+		return p;
+	}
+
+	/** /mes/* 的成功应答 */
+	private static String ok(Object result) throws Exception {
+		return new JSONObject().put("resultCode", "00").put("resultMsg", "成功").put("result", result).toString();
+	}
+
+	/** 登录密钥 lk 无效或已过期：E0（parseFlagResult 也要读到 result 对象） */
+	private static String expired() throws Exception {
+		return new JSONObject().put("resultCode", "E0").put("resultMsg", "登录已过期，请重新登录")
+				.put("result", new JSONObject()).toString();
+	}
+
+	/** 提现开关：商户的 flag */
+	private String flag(Map<String, String> p) throws Exception {
+		Session s = srv.session(p.get("lk"));
+		return s == null ? expired() : ok(new JSONObject().put("flag", s.merchant.getString("flag")));
+	}
+
+	/** 异常提示列表（种子数据） */
+	private String exceptionMessages(Map<String, String> p) throws Exception {
+		return srv.session(p.get("lk")) == null ? expired() : ok(srv.seed.getJSONArray("exceptionMessages"));
+	}
+}

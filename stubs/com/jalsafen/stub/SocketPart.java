@@ -1,0 +1,178 @@
+package com.jalsafen.stub;
+
+import com.jalsafen.stub.ReplacementServer.Session;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.HexFormat;
+
+/**
+ * 替代后台的套接字接口（代替 SocketClient 所连的主机）。每个连接一条请求、一条应答。
+ * 请求是 MessageBuilder.build 写出的报文：首字节为位图，域 1 为 4 位报文类型码，域 2-7 带 BCD 长度，
+ * 最后 16 字节 MAC = MD5(域 1-7 字节的十六进制 + MAC 密钥)。应答为 2 字节 BCD 长度（9999 时另有 3 字节），
+ * 再是以 | 分隔的各域和 16 字节 MAC，格式与取密钥的方式同 ResponseVerifier。
+ * 每种报文类型一个处理方法，由 dispatch 按类型码分派。
+ */
+final class SocketPart extends Thread {
+
+	private static final HexFormat HEX = HexFormat.of().withUpperCase();
+	private final ReplacementServer srv;
+	private final ServerSocket server;
+
+	SocketPart(ReplacementServer srv, ServerSocket server) {
+		this.srv = srv;
+		this.server = server;
+		setDaemon(true);
+	}
+
+	/** 一条请求：各域按位图读出，raw 留下域 1-7 的原始字节作 MAC 输入 */
+	private static final class Request {
+		final byte[][] field = new byte[8][];
+		final ByteArrayOutputStream raw = new ByteArrayOutputStream();
+		String code;
+		Session session;
+
+		String text(int i) {
+			return field[i] == null ? null : new String(field[i], StandardCharsets.UTF_8);
+		}
+
+		/** 域 4 的最后一个 | 字段（未登录报文附带的时间） */
+		String nonce() {
+			String t = text(4);
+			return t.substring(t.lastIndexOf('|') + 1);
+		}
+	}
+
+	@Override
+	public void run() {
+		while (!server.isClosed()) {
+			try {
+				Socket s = server.accept();
+				new Thread(() -> serve(s)).start();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	private void serve(Socket s) {
+		try (Socket c = s) {
+			InputStream in = c.getInputStream();
+			Request r = new Request();
+			int flag = read(in, new ByteArrayOutputStream(), 1)[0];
+			for (int i = 1; i <= 7; i++) {
+				if ((flag & (0x80 >> (i - 1))) != 0) {
+					r.field[i] = read(in, r.raw, i == 1 ? 4 : Integer.parseInt(HEX.formatHex(read(in, r.raw, i == 4 ? 2 : 1))));
+				}
+			}
+			byte[] mac = in.readNBytes(16);
+			r.code = r.text(1);
+			byte[] body = verify(r, mac);
+			body = body != null ? body : dispatch(r);
+			byte[] out = new byte[body.length + 16];
+			System.arraycopy(body, 0, out, 0, body.length);
+			System.arraycopy(md5(HEX.formatHex(body) + replyKey(r, body)), 0, out, body.length, 16);
+			String len = out.length < 9999 ? String.format("%04d", out.length) : String.format("9999%06d", out.length);
+			OutputStream os = c.getOutputStream();
+			os.write(HEX.parseHex(len));
+			os.write(out);
+			os.flush();
+		} catch (Exception e) {
+		}
+	}
+
+	private static byte[] read(InputStream in, ByteArrayOutputStream raw, int n) throws IOException {
+		byte[] b = in.readNBytes(n);
+		if (b.length < n) {
+			throw new IOException("short message");
+		}
+		raw.write(b);
+		return b;
+	}
+
+	/** 按报文类型取请求的 MAC 密钥并校验；通过返回 null，否则返回拒绝的应答 */
+	private byte[] verify(Request r, byte[] mac) {
+		String key;
+		if ("0039".equals(r.code)) {
+			key = HexFormat.of().formatHex(md5(r.nonce()));
+		} else if ("0008".equals(r.code)) {
+			key = segment(r.nonce());
+		} else {
+			r.session = srv.session(r.text(3));
+			if (r.session == null) {
+				return reply("01", "未登录或登录已过期");
+			}
+			key = r.session.mk;
+		}
+		return Arrays.equals(mac, md5(HEX.formatHex(r.raw.toByteArray()) + key)) ? null : reply("02", "MAC校验失败");
+	}
+
+	/** 应答 MAC 的密钥，取法同 ResponseVerifier */
+	private static String replyKey(Request r, byte[] body) {
+		String[] f = new String(body, StandardCharsets.UTF_8).split("\\|");
+		if ("0008".equals(r.code)) {
+			return segment(f["00".equals(f[0]) || "01".equals(f[0]) ? 3 : 2]);
+		}
+		return "0039".equals(r.code) || !"00".equals(f[0]) ? segment(f[f.length - 1]) : r.session.mk;
+	}
+
+	private byte[] dispatch(Request r) throws Exception {
+		switch (r.code) {
+		case "0039":
+			return login(r);
+		case "0040":
+			return logout(r);
+		default:
+			return reply("99", "不支持的报文类型");
+		}
+	}
+
+	/** 登录：域 4 为 用户名|密码|时间 */
+	private byte[] login(Request r) throws Exception {
+		String[] f = r.text(4).split("\\|", -1);
+		JSONObject m = srv.merchants.get(f[0]);
+		if (m == null) {
+			return reply("01", "用户不存在");
+		}
+		if (!m.getString("password").equals(f[1])) {
+			return reply("02", "密码错误");
+		}
+		Session s = srv.login(m);
+		JSONObject info = new JSONObject().put("ilk", s.ilk).put("llk", s.llk).put("mk", s.mk);
+		for (String k : new String[] { "cn", "oc", "bf", "mc", "ptl" }) {
+			info.put(k, m.getString(k));
+		}
+		return reply("00", info.toString());
+	}
+
+	private byte[] logout(Request r) {
+		srv.logout(r.session);
+		return reply("00");
+	}
+
+	/** 各域以 | 连接，末尾加 13 位时间（ResponseVerifier 由它取非登录应答的 MAC 密钥） */
+	private static byte[] reply(String... fields) {
+		return (String.join("|", fields) + "|" + System.currentTimeMillis()).getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** 同 Md5Util.extractSegment：第 6-8 位加第 10-12 位 */
+	private static String segment(String s) {
+		return s.substring(6, 9) + s.substring(10, 13);
+	}
+
+	private static byte[] md5(String s) {
+		try {
+			return MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
