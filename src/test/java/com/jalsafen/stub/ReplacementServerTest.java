@@ -3,6 +3,8 @@ package com.jalsafen.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import android.app.Application;
+
 import com.jalsafen.utils.iso8583.util.PosCardCallback;
 import com.jalsafen.utils.json.parser.JsonParser;
 import com.jalsafen.utils.json.parser.MacType;
@@ -23,8 +25,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** 应用自己的报文与 HTTP 类经替代后台往返：登录、提现开关、登出、MAC 校验。 */
+@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class ReplacementServerTest {
 
