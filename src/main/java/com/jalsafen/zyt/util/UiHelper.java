@@ -5,6 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.jalsafen.utils.net.http.ApiException;
@@ -12,20 +14,41 @@ import com.jalsafen.utils.net.http.ApiException;
 public class UiHelper {
 	private static ProgressDialog progressDialog;
 
-	public static void showToast(Context context, String text) {
-		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+	/** 界面操作在主线程执行：已在主线程时立即执行，否则投递过去。 */
+	private static void onUiThread(Runnable action) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			action.run();
+		} else {
+			new Handler(Looper.getMainLooper()).post(action);
+		}
 	}
 
-	public static void showProgress(Activity activity) {
-		dismissProgress();
-		progressDialog = ProgressDialog.show(activity, null, "请稍候...", true, false);
+	public static void showToast(final Context context, final String text) {
+		onUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
+	public static void showProgress(final Activity activity) {
+		onUiThread(new Runnable() {
+			public void run() {
+				dismissProgress();
+				progressDialog = ProgressDialog.show(activity, null, "请稍候...", true, false);
+			}
+		});
 	}
 
 	public static void dismissProgress() {
-		if (progressDialog != null && progressDialog.isShowing()) {
-			progressDialog.dismiss();
-		}
-		progressDialog = null;
+		onUiThread(new Runnable() {
+			public void run() {
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
+				progressDialog = null;
+			}
+		});
 	}
 
 	public static boolean isNetworkAvailable(Context context) {
