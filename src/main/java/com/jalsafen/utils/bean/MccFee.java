@@ -1,6 +1,8 @@
 package com.jalsafen.utils.bean;
 
-public class MccFee {
+import java.io.Serializable;
+
+public class MccFee implements Serializable {
 	public String feeName;
 	public String mcc;
 	public boolean custSupportFee;

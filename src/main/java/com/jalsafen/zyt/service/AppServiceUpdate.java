@@ -15,20 +15,20 @@ public class AppServiceUpdate extends IntentService
 
 	private void handleUpdate(ResponseUpdateAppBean res)
 	{
-		if ("2".equals(res.updateFlag))
+		if ("2".equals(res.updateType))
 		{
 			//强制升级
 			AppContext.setAuthTime(this, 0l);
-			this.startUpdate(true, res.downloadUrl);
+			this.startUpdate(true, res.url);
 
 		}
-		else if ("1".equals(res.updateFlag))
+		else if ("1".equals(res.updateType))
 		{
 			//非强制升级
 			AppContext.setAuthTime(this, System.currentTimeMillis());
-			this.startUpdate(false, res.downloadUrl);
+			this.startUpdate(false, res.url);
 		}
-		else if ("0".equals(res.updateFlag))
+		else if ("0".equals(res.updateType))
 		{
 			//不升级
 			AppContext.setAuthTime(this, System.currentTimeMillis());
@@ -75,15 +75,15 @@ public class AppServiceUpdate extends IntentService
 	{
 		RequestUpdateApp ru = new RequestUpdateApp();
 		ru.setAppInfo(AppContext.appVersion,null,null,null,null,null,null);
-		ru.deviceUid = AppContext.getDeviceUid();
-		ru.licenseKey = AppContext.getLicenseKey();
-		ru.masterKey = AppContext.getMasterKey();
-		ru.orderCode = AppContext.getOrderCode();
+		ru.field5 = AppContext.getDeviceUid();
+		ru.loginKey = AppContext.getLicenseKey();
+		ru.macKey = AppContext.getMasterKey();
+		ru.operatorCode = AppContext.getOrderCode();
 		AppUpdateQuery aus = new AppUpdateQuery();
 		try
 		{
 			ResponseUpdateAppBean res = aus.execute(ru);
-			if ("00".equals(res.resultCode))
+			if ("00".equals(res.reserve1))
 			{
 				handleUpdate(res);
 			}

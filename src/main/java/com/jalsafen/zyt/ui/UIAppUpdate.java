@@ -20,6 +20,7 @@ import com.jalsafen.ydzf.R;
 import com.jalsafen.app.ActivityStack;
 import com.jalsafen.app.AppContext;
 import com.jalsafen.app.AppPaths;
+import com.jalsafen.utils.net.http.HttpClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -109,7 +110,7 @@ public class UIAppUpdate extends Activity implements View.OnClickListener {
 
 	private void updateLogout() {
 		if (isForce) {
-			ActivityStack.getInstance().stop();
+			ActivityStack.getInstance().exitApp();
 		} else {
 			finish();
 		}
@@ -125,7 +126,7 @@ public class UIAppUpdate extends Activity implements View.OnClickListener {
 			public void run() {
 				
 				try {
-					final URL url = new URL(URL);
+					final URL url = new URL(HttpClient.redirect(URL));
 					final HttpURLConnection hConn = (HttpURLConnection) url
 							.openConnection();
 					hConn.connect();
@@ -186,7 +187,7 @@ public class UIAppUpdate extends Activity implements View.OnClickListener {
 			intent.setDataAndType(Uri.parse("file://" + file.toString()),
 					"application/vnd.android.package-archive");
 			startActivity(intent);
-			ActivityStack.getInstance().stop();
+			ActivityStack.getInstance().exitApp();
 		}
 	}
 
@@ -216,7 +217,7 @@ public class UIAppUpdate extends Activity implements View.OnClickListener {
 			break;
 		}
 		case R.id.update_btn: {
-			AppContext.setIfsFlag(this, false);
+			AppContext.setFirstStart(this, false);
 			createProgressBar();
 			downloadApk();
 			break;

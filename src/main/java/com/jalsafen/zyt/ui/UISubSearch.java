@@ -92,11 +92,11 @@ public class UISubSearch extends Activity implements
 		amountEdit.addTextChangedListener(new AmountInputWatcher(this.amountEdit));
 		// Flag "0" shows the summary rows. Flag "2" also shows them but replaces the amount input
 		// and button with a note that withdrawal starts the next day.
-		if("0".equals(AppContext.getTxShowText())){
+		if("0".equals(AppContext.getTxShowFlagText())){
 			//显示文本和线
 			findViewById(R.id.sub_search_1_lin11).setVisibility(View.VISIBLE);
 			findViewById(R.id.sub_search_1_lin12).setVisibility(View.VISIBLE);
-		}else if("2".equals(AppContext.getTxShowText())){
+		}else if("2".equals(AppContext.getTxShowFlagText())){
 			findViewById(R.id.sub_search_1_lin11).setVisibility(View.VISIBLE);
 			findViewById(R.id.sub_search_1_lin12).setVisibility(View.VISIBLE);
 			amountEdit.setVisibility(View.GONE);
@@ -118,20 +118,20 @@ public class UISubSearch extends Activity implements
 		funcItems = new ArrayList<CounterBean>();
 		//数据源
 		CounterBean theItem = new CounterBean();
-		theItem.title = getString(R.string.search_func_title_01);
-		theItem.menuId = 8;
+		theItem.label = getString(R.string.search_func_title_01);
+		theItem.count = 8;
 		
 		CounterBean theItem2 = new CounterBean();
-		theItem2.title = getString(R.string.search_func_title_02);
-		theItem2.menuId = 9;
+		theItem2.label = getString(R.string.search_func_title_02);
+		theItem2.count = 9;
 		
 		CounterBean theItem3 = new CounterBean();
-		theItem3.title = getString(R.string.search_func_title_03);
-		theItem3.menuId = 16;
+		theItem3.label = getString(R.string.search_func_title_03);
+		theItem3.count = 16;
 		
 		CounterBean theItem4 = new CounterBean();
-		theItem4.title = getString(R.string.tab_title_main);
-		theItem4.menuId = 20;
+		theItem4.label = getString(R.string.tab_title_main);
+		theItem4.count = 20;
 		
 		// 初始化数据
 		funcItems.add(theItem4);
@@ -152,17 +152,17 @@ public class UISubSearch extends Activity implements
 				// 17 and 18 have no action.
 				CounterBean obj = (CounterBean) funcItems.get(position);
 				if (obj != null) {
-					if (8 == obj.menuId) {
+					if (8 == obj.count) {
 						startActivity(new Intent(UISubSearch.this, UITransSum.class));
-					} else if (9 == obj.menuId) {
+					} else if (9 == obj.count) {
 						startActivity(new Intent(UISubSearch.this, UITransOrders.class));
-					} else if (17 == obj.menuId) {
-					} else if (16 == obj.menuId) {
+					} else if (17 == obj.count) {
+					} else if (16 == obj.count) {
 						// 收款
 						startActivity(new Intent(UISubSearch.this, UIPayment.class));
-					} else if (20 == obj.menuId) {
+					} else if (20 == obj.count) {
 						startActivity(new Intent(UISubSearch.this, UIMyAccount.class));
-					} else if (18 == obj.menuId) {
+					} else if (18 == obj.count) {
 					} else {
 					}
 				}
@@ -261,11 +261,11 @@ public class UISubSearch extends Activity implements
 		new Thread() {
 			@Override
 			public void run() {
-				if (!UiHelper.isNetworkConnected(UISubSearch.this)) {
+				if (!UiHelper.isNetworkAvailable(UISubSearch.this)) {
 					UiHelper.showToast(UISubSearch.this,
 							getString(R.string.network_not_connected));
 				} else {
-					UiHelper.showLoading(UISubSearch.this);
+					UiHelper.showProgress(UISubSearch.this);
 					// The busy flag is set here and cleared only in handleMessage. If a request is
 					// already running, this thread ends without posting a message.
 					if (!requesting) {
@@ -275,8 +275,8 @@ public class UISubSearch extends Activity implements
 							params.put("oc", AppContext.getOrderCode());
 							params.put("lk", AppContext.getLicenseKey());
 							params.put("pm", AppContext.getDeviceUid());
-							String response = HttpClient.request(params, "", "https://app.paygate.example/mes/scc/wdv");
-							summary = ResponseParser.parseAccountOverview(response);
+							String response = HttpClient.post(params, "", "https://app.paygate.example/mes/scc/wdv");
+							summary = ResponseParser.parseWithdrawInfo(response);
 
 							HandlerUtil.sendMessage(handler, 3);
 						} catch (ApiException e) {
@@ -299,18 +299,18 @@ public class UISubSearch extends Activity implements
 		new Thread() {
 			@Override
 			public void run() {
-				if (!UiHelper.isNetworkConnected(UISubSearch.this)) {
+				if (!UiHelper.isNetworkAvailable(UISubSearch.this)) {
 					UiHelper.showToast(UISubSearch.this, getString(R.string.network_not_connected));
 				} else if(!requesting) {
-					UiHelper.showLoading(UISubSearch.this);
+					UiHelper.showProgress(UISubSearch.this);
 					requesting = true;
 					try {
 						Map<String, String> params = new HashMap<String, String>();
 						params.put("oc", AppContext.getOrderCode());
 						params.put("lk", AppContext.getLicenseKey());
 						params.put("pm", AppContext.getDeviceUid());
-						String response = HttpClient.request(params, "", "https://app.paygate.example/mes/scc/wdv");
-						CodeNameBean temp = ResponseParser.parseCodeName(response);
+						String response = HttpClient.post(params, "", "https://app.paygate.example/mes/scc/wdv");
+						CodeNameBean temp = ResponseParser.parseHandlerResult(response);
 						// temp carries the code and name read in case 7, where "0" means opening
 						// succeeded.
 						HandlerUtil.sendMessage(handler, 7, temp);
@@ -334,7 +334,7 @@ public class UISubSearch extends Activity implements
 			@Override
 			public void run() {
 				if (!requesting) {
-					UiHelper.showLoading(UISubSearch.this);
+					UiHelper.showProgress(UISubSearch.this);
 					requesting = true;
 					try {
 						Map<String, String> params = new HashMap<String, String>();
@@ -343,7 +343,7 @@ public class UISubSearch extends Activity implements
 						params.put("pm", AppContext.getDeviceUid());
 						// Sends the field text as typed, e.g. "1500.".
 						params.put("ta", amountEdit.getText().toString());
-						String response = HttpClient.request(params, "", "https://app.paygate.example/mes/scc/wdc");
+						String response = HttpClient.post(params, "", "https://app.paygate.example/mes/scc/wdc");
 						withdrawInfo = ResponseParser.parseTransferInfo(response);
 						HandlerUtil.sendMessage(handler, 5);
 					} catch (ApiException e) {
@@ -366,7 +366,7 @@ public class UISubSearch extends Activity implements
 			@Override
 			public void run() {
 				if (!requesting) {
-					UiHelper.showLoading(UISubSearch.this);
+					UiHelper.showProgress(UISubSearch.this);
 					requesting = true;
 					try {
 						Map<String, String> params = new HashMap<String, String>();
@@ -374,7 +374,7 @@ public class UISubSearch extends Activity implements
 						params.put("lk", AppContext.getLicenseKey());
 						params.put("pm", AppContext.getDeviceUid());
 						params.put("ta", lastInput);
-						String response = HttpClient.request(params, "", "https://app.paygate.example/mes/scc/wde");
+						String response = HttpClient.post(params, "", "https://app.paygate.example/mes/scc/wde");
 						withdrawInfo = ResponseParser.parseTransferInfo(response);
 						// Posted for any parsed response; case 9 then decides by
 						// withdrawInfo.state.
@@ -396,7 +396,7 @@ public class UISubSearch extends Activity implements
 		public void handleMessage(Message msg) {
 			// Runs before the switch for every message code. Each worker thread must therefore
 			// post exactly one message, or requesting stays true and later requests are refused.
-			UiHelper.dismissLoading();
+			UiHelper.dismissProgress();
 			requesting = false;
 			// Message codes: 3 means the summary loaded and 4 that loading failed. 5 and 6 are
 			// withdrawal submitted or failed, 7 is the open-request result, and 9 and 16 are the
@@ -500,7 +500,7 @@ public class UISubSearch extends Activity implements
 				refreshLayout.setRefreshing(false);
 				ApiException e = (ApiException) msg.obj;
 				if (null != e) {
-					if (e.getErrorType() == 33) {
+					if (e.getCode() == 33) {
 						if ("E0".equals(e.getMessage())) {
 							UiHelper.showToast(UISubSearch.this, "登录过期，请重新登录");
 						} else {
@@ -549,7 +549,7 @@ public class UISubSearch extends Activity implements
 	@Override
 	public void onRefresh() {
 		// Only flag "0" loads the summary; otherwise the pull-down spinner is stopped at once.
-		if ("0".equals(AppContext.getTxShowText())){
+		if ("0".equals(AppContext.getTxShowFlagText())){
 			requestSummary();
 		}else{
 			refreshLayout.setRefreshing(false);
@@ -577,7 +577,7 @@ public class UISubSearch extends Activity implements
 				break;
 			case R.id.zztx_tx:
 				//判断网络是否可用
-				if (!UiHelper.isNetworkConnected(this)) {
+				if (!UiHelper.isNetworkAvailable(this)) {
 					UiHelper.showToast(this, getString(R.string.network_not_connected));
 					return;
 				}
@@ -752,7 +752,7 @@ public class UISubSearch extends Activity implements
 				// Only the amount is wrapped in a red font tag, which Html.fromHtml renders.
 				StringBuffer sb = new StringBuffer();
 				sb.append("您将通过T+0提现")
-				.append("<font color='#ff0000'>").append(String.valueOf(df.format(withdrawInfo.amount)) + "元").append("</font>")
+				.append("<font color='#ff0000'>").append(String.valueOf(df.format(withdrawInfo.cashWithdrawal)) + "元").append("</font>")
 				.append("到您的结算卡：");
 				findViewById(R.id.mydialog_zztx3_btn).setOnClickListener(UISubSearch.this);
 				findViewById(R.id.mydialog_zztx3_btn_cancle).setOnClickListener(UISubSearch.this);

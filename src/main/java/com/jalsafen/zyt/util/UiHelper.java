@@ -61,4 +61,13 @@ public class UiHelper {
 	public static boolean isValidUsername(String username) {
 		return username.matches("\\w{2,20}");
 	}
+
+	/** 把 text 中 [start, end) 位置的字符换成 *，如卡号只露出头尾。 */
+	public static String maskText(String text, int start, int end) {
+		StringBuilder sb = new StringBuilder(text);
+		for (int i = start; i < end; i++) {
+			sb.setCharAt(i, '*');
+		}
+		return sb.toString();
+	}
 }

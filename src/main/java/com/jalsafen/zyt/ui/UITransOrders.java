@@ -1,0 +1,89 @@
+package com.jalsafen.zyt.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalsafen.utils.bean.ExtraItem;
+import com.jalsafen.utils.json.parser.ResponseParser;
+import com.jalsafen.utils.net.http.ApiException;
+import com.jalsafen.utils.net.http.HttpClient;
+import com.jalsafen.ydzf.R;
+import com.jalsafen.app.AppContext;
+import com.jalsafen.zyt.adptr.TradeListAdapter;
+import com.jalsafen.zyt.util.HandlerUtil;
+import com.jalsafen.zyt.util.UiHelper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** 交易订单 */
+public class UITransOrders extends Activity implements View.OnClickListener {
+	private List<ExtraItem> items = new ArrayList<ExtraItem>();
+	private TradeListAdapter adapter;
+
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			UiHelper.dismissProgress();
+			if (msg.what == 785) {
+				items.clear();
+				items.addAll((List<ExtraItem>) msg.obj);
+				adapter.notifyDataSetChanged();
+			} else {
+				ApiException e = (ApiException) msg.obj;
+				// 786 为服务端返回的 errCode：登录已失效
+				if (e.getCode() == 786) {
+					HandlerUtil.handleSessionExpired(UITransOrders.this, e);
+				} else if (!UiHelper.handleApiError(UITransOrders.this, e)) {
+					UiHelper.showToast(UITransOrders.this, e.getMessage());
+				}
+			}
+		}
+	};
+
+	private void requestOrders() {
+		if (!UiHelper.isNetworkAvailable(this)) {
+			UiHelper.showNetworkError(this);
+			return;
+		}
+		UiHelper.showProgress(this);
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					Map<String, String> params = new HashMap<String, String>();
+					params.put("customerNo", AppContext.getCityCode());
+					String resp = HttpClient.post(params, AppContext.getLoginToken(), "https://api.payment.example/customerapp/order/getorderlist");
+					HandlerUtil.sendMessage(handler, 785, ResponseParser.parseOrderList(resp).extraItems);
+				} catch (ApiException e) {
+					HandlerUtil.sendMessage(handler, 32, e);
+				} catch (Exception e) {
+					HandlerUtil.sendMessage(handler, 32, new ApiException(35));
+				}
+			}
+		}.start();
+	}
+
+	@Override
+	public void onClick(View v) {
+		finish();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.trans_list);
+		((TextView) findViewById(R.id.main_head_title)).setText(R.string.search_func_title_02);
+		findViewById(R.id.main_head_back).setOnClickListener(this);
+		adapter = new TradeListAdapter(this, items, R.layout.trans_orders_item);
+		((ListView) findViewById(R.id.trans_list_listview)).setAdapter(adapter);
+		requestOrders();
+	}
+}
