@@ -856,7 +856,7 @@ public class ResponseParser {
 	          return localArrayList;
 	        }
 	        JSONObject localJSONObject1 = (JSONObject)localJSONArray.opt(i);
-	        localArrayList.add(new NameValue(localJSONObject1.getString("pn"), localJSONObject1.getString("po")));
+	        localArrayList.add(new NameValue(localJSONObject1.getString("po"), localJSONObject1.getString("pn")));
 	      }
 	    }
 	    catch (Exception localException)
