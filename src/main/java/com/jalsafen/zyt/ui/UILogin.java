@@ -12,9 +12,9 @@ import android.view.View.OnClickListener;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.jalsafen.utils.api.model.request.RequestAccountLogin;
-import com.jalsafen.utils.api.model.response.ResponseAccountLoginBean;
-import com.jalsafen.utils.api.service.AccountLoginService;
+import com.jalsafen.utils.model.request.RequestUserLogin;
+import com.jalsafen.utils.model.response.ResponseLefuTongLoginBean;
+import com.jalsafen.utils.service.LefuTongLoginService;
 import com.jalsafen.utils.socket.NetworkException;
 import com.jalsafen.utils.json.parser.ResponseParser;
 import com.jalsafen.utils.net.http.HttpClient;
@@ -37,7 +37,7 @@ public class UILogin extends Activity implements OnClickListener {
     private String username;
     private String password;
 
-    private ResponseAccountLoginBean loginResult;
+    private ResponseLefuTongLoginBean loginResult;
 
     private boolean loginInProgress = false;
 
@@ -58,7 +58,7 @@ public class UILogin extends Activity implements OnClickListener {
 
                     // The username is remembered only after a successful login, and is prefilled
                     // next time.
-                    AppContext.setLastUsername(UILogin.this, username);
+                    AppContext.setUserName(UILogin.this, username);
 
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -107,8 +107,8 @@ public class UILogin extends Activity implements OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login);
-        ActivityStack activtyStack = ActivityStack.stop();
-        activtyStack.start2(this);
+        ActivityStack activtyStack = ActivityStack.getInstance();
+        activtyStack.addActivity(this);
         if (AppContext.isLoggedIn()) {
             Intent intent = new Intent(this, UINavi.class);
             startActivity(intent);
@@ -120,9 +120,9 @@ public class UILogin extends Activity implements OnClickListener {
 
     private void initViews() {
         usernameEdit = (EditText) findViewById(R.id.login_username_et_001);
-        usernameEdit.setText(AppContext.getLastUsername());
+        usernameEdit.setText(AppContext.getUserName());
         // Places the cursor after the prefilled name.
-        usernameEdit.setSelection(AppContext.getLastUsername().length());
+        usernameEdit.setSelection(AppContext.getUserName().length());
         passwordEdit = (EditText) findViewById(R.id.login_pwd_et_001);
 
         findViewById(R.id.login_btn_001).setOnClickListener(this);
@@ -133,34 +133,33 @@ public class UILogin extends Activity implements OnClickListener {
 
     private void enterMainPage() {
         // Session keys are stored before the logged-in flag is set.
-        if (AppContext.forceRelogin) {
-            AppContext.forceRelogin = false;
+        if (AppContext.forceLogoutFlag) {
+            AppContext.forceLogoutFlag = false;
         }
         // 保存重要信息，APP全局使用
-        AppContext.setCustomerNo(this, loginResult.customerNo);
-        AppContext.setPlatformLoginKey(this, loginResult.platformLoginKey);
-        AppContext.setLoginKey(this, loginResult.loginKey);
-        AppContext.setMacKey(this, loginResult.macKey);
+        AppContext.setCityCode(this, loginResult.customerNo);
+        AppContext.setLoginToken(this, loginResult.lefuTongLoginKey);
+        AppContext.setLicenseKey(this, loginResult.loginKey);
+        AppContext.setMasterKey(this, loginResult.macKey);
         AppContext.setLoggedIn(this, true);// 是否登录
         // 运营商变化时重置相关状态
-        if (!AppContext.getOperatorCode().equals(loginResult.operatorCode)) {
-            AppContext.setOperatorDataReady(this, false);
-            AppContext.setOperatorCacheReady(this, false);
-            AppContext.setOperatorCode(this, loginResult.operatorCode);
-            AppContext.onOperatorChanged(this);
+        if (!AppContext.getOrderCode().equals(loginResult.operatorCode)) {
+            AppContext.setPiuFlag(this, false);
+            AppContext.setXirFlag(this, false);
+            AppContext.setOrderCode(this, loginResult.operatorCode);
+            AppContext.registerAllDevices(this);
         }
         // An empty mcc or bindFlag keeps the stored value. Any bindFlag other than "Y" marks the
         // account unbound.
         if (!TextUtils.isEmpty(loginResult.mcc)) {
-            AppContext.setMcc(this, loginResult.mcc);
+            AppContext.setMccCode(this, loginResult.mcc);
         }
         if (!TextUtils.isEmpty(loginResult.bindFlag)) {
-            AppContext.setBound(this, "Y".equals(loginResult.bindFlag));
+            AppContext.setDbFlag(this, "Y".equals(loginResult.bindFlag));
         }
-        AppContext.setDeviceTypes(this, loginResult.deviceTypes);
-        AppContext.justLoggedIn = true;
-        AppContext.setSessionExpired(this, false);
-        AppContext.homeNeedsRefresh = true;
+        AppContext.setUpdateTime(this, loginResult.deviceTypes);
+        AppContext.loginFlag = true;
+        AppContext.printFlag = true;
 
         // Must run after the keys above are saved, because the sync reads the operator code and
         // login key from AppContext.
@@ -192,23 +191,23 @@ public class UILogin extends Activity implements OnClickListener {
         // 开启线程登录
         Thread loginThread = new Thread() {
             public void run() {
-                RequestAccountLogin loginReq = new RequestAccountLogin();
-                loginReq.deviceUid = AppContext.getDeviceId();
+                RequestUserLogin loginReq = new RequestUserLogin();
+                loginReq.deviceUid = AppContext.getDeviceUid();
                 loginReq.setUserCredentials(username, password);
-                AccountLoginService loginService = new AccountLoginService();
+                LefuTongLoginService loginService = new LefuTongLoginService();
                 try {
                     // Kept in a field so enterMainPage can read it on the main thread after
                     // message 0.
                     loginResult = loginService.execute(loginReq);
                     // Mapping: "00" gives 0, "01" and "02" give -1, and "99" or any other code
                     // gives -2. Any exception gives -3.
-                    if ("00".equals(loginResult.resultCode)) {
+                    if ("00".equals(loginResult.reserve1)) {
                         handler.sendEmptyMessage(0);
-                    } else if ("01".equals(loginResult.resultCode)) {
+                    } else if ("01".equals(loginResult.reserve1)) {
                         handler.sendEmptyMessage(-1);
-                    } else if ("02".equals(loginResult.resultCode)) {
+                    } else if ("02".equals(loginResult.reserve1)) {
                         handler.sendEmptyMessage(-1);
-                    } else if ("99".equals(loginResult.resultCode)) {
+                    } else if ("99".equals(loginResult.reserve1)) {
                         handler.sendEmptyMessage(-2);
                     } else {
                         handler.sendEmptyMessage(-2);
@@ -248,19 +247,19 @@ public class UILogin extends Activity implements OnClickListener {
     // 后台请求数据，缓存结果及请求时间
     private void syncUserInfo() {
         // Runs in the background and ignores failures. The raw content is saved before parsing, so
-        // a parse error leaves the new content stored but syncData and the sync time unchanged.
+        // a parse error leaves the new content stored but cacheMap and the sync time unchanged.
         Thread thread = new Thread() {
             public void run() {
                 try {
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("oc", AppContext.getOperatorCode());
-                    params.put("lk", AppContext.getLoginKey());
-                    params.put("pm", AppContext.getDeviceId());
+                    params.put("oc", AppContext.getOrderCode());
+                    params.put("lk", AppContext.getLicenseKey());
+                    params.put("pm", AppContext.getDeviceUid());
                     String url = "https://app.payservice.example/mes/emc/c";
-                    String content = HttpClient.postForm(params, "", url);
-                    AppContext.setSyncContent(UILogin.this, content);
-                    AppContext.syncData = ResponseParser.parseSyncData(content);
-                    AppContext.setSyncTime(UILogin.this,System.currentTimeMillis());
+                    String content = HttpClient.post(params, "", url);
+                    AppContext.setTerminalEjCode(UILogin.this, content);
+                    AppContext.cacheMap = ResponseParser.parseExceptionMessages(content);
+                    AppContext.setTransactionTime(UILogin.this,System.currentTimeMillis());
                 } catch (Exception e) {
                 }
 

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Toast;
 
+import com.jalsafen.utils.json.parser.Md5Util;
 import com.jalsafen.utils.net.http.ApiException;
 
 public class UiHelper {
@@ -60,5 +61,20 @@ public class UiHelper {
 	/** 用户名为 2 到 20 位字母、数字或下划线。 */
 	public static boolean isValidUsername(String username) {
 		return username.matches("\\w{2,20}");
+	}
+
+	/** 银行卡号：15 到 19 位数字 */
+	public static boolean isValidBankCard(String cardNo) {
+		return cardNo.matches("\\d{15,19}");
+	}
+
+	/** 手机号：1 开头的 11 位数字 */
+	public static boolean isPhoneNumber(String phone) {
+		return phone.matches("1\\d{10}");
+	}
+
+	/** 登录密码以 MD5（小写十六进制）提交 */
+	public static String encodePassword(String pwd) {
+		return Md5Util.md5Hex(pwd);
 	}
 }

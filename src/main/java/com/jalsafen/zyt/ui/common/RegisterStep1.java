@@ -24,7 +24,7 @@ import com.jalsafen.ydzf.R;
 import com.jalsafen.zyt.util.ImageUtils;
 import com.jalsafen.zyt.util.UiHelper;
 import com.jalsafen.zyt.util.ValidateUtils;
-import com.jalsafen.zyt.util.model.AccountInfo;
+import com.jalsafen.zyt.data.model.AccountInfo;
 
 import java.io.File;
 import java.util.regex.Matcher;

@@ -24,7 +24,7 @@ import com.jalsafen.utils.json.parser.ResponseParser;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.zyt.util.HandlerUtil;
 import com.jalsafen.zyt.util.UiHelper;
-import com.jalsafen.zyt.util.model.AccountInfo;
+import com.jalsafen.zyt.data.model.AccountInfo;
 import com.jalsafen.zyt.util.model.BankListProvider;
 import com.jalsafen.zyt.util.model.CityListProvider;
 import com.jalsafen.zyt.util.model.SubBranchQuery;
@@ -111,9 +111,9 @@ public class RegisterStep2 extends Activity implements View.OnClickListener {
 						bankListProvider.bankMap = ResponseParser.parseBankMap(json);
 						HandlerUtil.sendMessage(handler, 1095);
 					} catch (ApiException e) {
-						HandlerUtil.sendErrorMessage(handler, 32, e);
+						HandlerUtil.sendMessage(handler, 32, e);
 					} catch (Exception e) {
-						HandlerUtil.sendErrorMessage(handler, 32, new ApiException(35));
+						HandlerUtil.sendMessage(handler, 32, new ApiException(35));
 					}
 				};
 			}.start();
@@ -275,9 +275,9 @@ public class RegisterStep2 extends Activity implements View.OnClickListener {
 									subBranchQuery.branchMap = ResponseParser.parseBankInfoMap(json);
 									HandlerUtil.sendMessage(handler, 1079);
 								} catch (ApiException e) {
-									HandlerUtil.sendErrorMessage(handler, 32, e);
+									HandlerUtil.sendMessage(handler, 32, e);
 								} catch (Exception e) {
-									HandlerUtil.sendErrorMessage(handler, 32, new ApiException(35));
+									HandlerUtil.sendMessage(handler, 32, new ApiException(35));
 								}
 							};
 						}.start();
@@ -327,9 +327,9 @@ public class RegisterStep2 extends Activity implements View.OnClickListener {
 						cityListProvider.cityMap = ResponseParser.parseCodeNameMap(json);
 						HandlerUtil.sendMessage(handler, 1077);
 					} catch (ApiException e) {
-						HandlerUtil.sendErrorMessage(handler, 32, e);
+						HandlerUtil.sendMessage(handler, 32, e);
 					} catch (Exception e) {
-						HandlerUtil.sendErrorMessage(handler, 32, new ApiException(35));
+						HandlerUtil.sendMessage(handler, 32, new ApiException(35));
 					}
 				};
 			}.start();

@@ -66,7 +66,7 @@ public class RegisterStep3 extends Activity implements View.OnClickListener {
 
     @Override
     protected void onPause() {
-        UiHelper.dismissProgressDialog();
+        UiHelper.dismissProgress();
         super.onPause();
     }
 
@@ -106,7 +106,7 @@ public class RegisterStep3 extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 try {
-                    String responseBody = HttpClient.request(null, "YOUR_LOGIN_KEY", "http://app.payment.example/mes/murc/qpt");
+                    String responseBody = HttpClient.post(null, "YOUR_LOGIN_KEY", "http://app.payment.example/mes/murc/qpt");
                     products = ResponseParser.parseNamePairs(responseBody);
                     HandlerUtil.sendMessage(handler, 1093);
                 } catch (ApiException ex) {
@@ -261,7 +261,7 @@ public class RegisterStep3 extends Activity implements View.OnClickListener {
                 try {
                     Map<String, String> postParams = new HashMap<String, String>();
                     postParams.put("pn", phoneEdit.getText().toString());
-                    String responseBody = HttpClient.request(postParams, "YOUR_LOGIN_KEY", "http://app.payment.example/mes/murc/svc");
+                    String responseBody = HttpClient.post(postParams, "YOUR_LOGIN_KEY", "http://app.payment.example/mes/murc/svc");
                     String verifyCode = ResponseParser.parseVerifyCode(responseBody);
                     HandlerUtil.sendMessage(handler, 1081, verifyCode);
                 } catch (ApiException ex) {
@@ -280,7 +280,7 @@ public class RegisterStep3 extends Activity implements View.OnClickListener {
         if (checkInput()) {
             if (!registering) {
                 registering = true;
-                UiHelper.showProgressDialog(this);
+                UiHelper.showProgress(this);
                 new Thread() {
                     @Override
                     public void run() {
@@ -289,18 +289,18 @@ public class RegisterStep3 extends Activity implements View.OnClickListener {
 
                             List<HttpRequest.RequestParam> formParams = new ArrayList<HttpRequest.RequestParam>();
                             formParams.add(request.new RequestParam("cn", AppContext.paymentCallback.customerName));
-                            formParams.add(request.new RequestParam("IDUN", AppContext.paymentCallback.idun));
-                            formParams.add(request.new RequestParam("IDN", AppContext.paymentCallback.idn));
-                            formParams.add(request.new RequestParam("IDA", AppContext.paymentCallback.ida));
+                            formParams.add(request.new RequestParam("IDUN", AppContext.paymentCallback.userName));
+                            formParams.add(request.new RequestParam("IDN", AppContext.paymentCallback.idCard));
+                            formParams.add(request.new RequestParam("IDA", AppContext.paymentCallback.idCardAddress));
 
-                            formParams.add(request.new RequestParam("cc", AppContext.paymentCallback.cc));
-                            formParams.add(request.new RequestParam("pc", AppContext.paymentCallback.pc));
+                            formParams.add(request.new RequestParam("cc", AppContext.paymentCallback.cityCode));
+                            formParams.add(request.new RequestParam("pc", AppContext.paymentCallback.provinceCode));
                             formParams.add(request.new RequestParam("pn", AppContext.paymentCallback.phoneNumber)); // 手机号码
                             formParams.add(request.new RequestParam("lp", AppContext.paymentCallback.loginPassword));
                             formParams.add(request.new RequestParam("bc", AppContext.paymentCallback.bankCode));
-                            formParams.add(request.new RequestParam("obn", AppContext.paymentCallback.openBankName));
+                            formParams.add(request.new RequestParam("obn", AppContext.paymentCallback.branchName));
                             formParams.add(request.new RequestParam("csn", AppContext.paymentCallback.cardNumber));
-                            formParams.add(request.new RequestParam("cbc", AppContext.paymentCallback.cardBankCode));
+                            formParams.add(request.new RequestParam("cbc", AppContext.paymentCallback.branchCode));
                             formParams.add(request.new RequestParam("bcn", AppContext.paymentCallback.bankName));
 
                             if (selectedProducts != null) {
@@ -313,9 +313,9 @@ public class RegisterStep3 extends Activity implements View.OnClickListener {
                             request.setFormParams(formParams);
 
                             Map<String, String> fileParams = new HashMap<String, String>();
-                            fileParams.put("IDF", AppContext.paymentCallback.idFrontPhoto);
-                            fileParams.put("IDB", AppContext.paymentCallback.idBackPhoto);
-                            fileParams.put("IDH", AppContext.paymentCallback.idHandPhoto);
+                            fileParams.put("IDF", AppContext.paymentCallback.positivePicPath);
+                            fileParams.put("IDB", AppContext.paymentCallback.contraryPicPath);
+                            fileParams.put("IDH", AppContext.paymentCallback.holderPicPath);
                             request.setFileParams(fileParams);
 
                             Map<String, String> headerParams = new HashMap<String, String>();
@@ -326,9 +326,9 @@ public class RegisterStep3 extends Activity implements View.OnClickListener {
                                 ResponseParser.requireSuccess(response.body);
                                 HandlerUtil.sendMessage(handler, 1089);
                             } else if (504 == response.statusCode) {
-                                HandlerUtil.sendMessage(handler, 1090, new ApiException(36));// HTTP超时
+                                HandlerUtil.sendMessage(handler, 32, new ApiException(36));// HTTP超时
                             } else {
-                                HandlerUtil.sendMessage(handler, 1090, new ApiException(35));// 其它错误
+                                HandlerUtil.sendMessage(handler, 32, new ApiException(35));// 其它错误
                             }
                         } catch (ApiException ex) {
                             HandlerUtil.sendMessage(handler, 32, ex);// 其它错误
@@ -456,7 +456,7 @@ public class RegisterStep3 extends Activity implements View.OnClickListener {
                     break;
 
                 case 1089: // 注册成功
-                    UiHelper.dismissProgressDialog();
+                    UiHelper.dismissProgress();
                     AppContext.paymentCallback = null;
                     UiHelper.showToast(RegisterStep3.this, getString(R.string.regist_result_1));
                     handler.sendEmptyMessageDelayed(51, 1000);
@@ -468,7 +468,7 @@ public class RegisterStep3 extends Activity implements View.OnClickListener {
                     break;
 
                 case 32: // 其它异常
-                    UiHelper.dismissProgressDialog();
+                    UiHelper.dismissProgress();
                     ApiException ex = (ApiException) msg.obj;
                     if (ex.getCode() == 1088) {
                         verifyCode = "";
@@ -478,7 +478,7 @@ public class RegisterStep3 extends Activity implements View.OnClickListener {
                         stopCountdown();
                         UiHelper.showToast(RegisterStep3.this, ex.getMessage());
                     }
-                    if (!UiHelper.handleException(RegisterStep3.this, ex)) {
+                    if (!UiHelper.handleApiError(RegisterStep3.this, ex)) {
                         UiHelper.showToast(RegisterStep3.this, ex.getMessage());
                     }
                     // 不退出
