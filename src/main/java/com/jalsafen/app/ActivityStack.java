@@ -53,4 +53,16 @@ public class ActivityStack {
         }
         System.exit(0);
     }
+
+    /**
+     * Finishes every activity still referenced, without ending the process.
+     */
+    public void finishAll() {
+        for (final SoftReference<Activity> ref : ActivityStack.activityRefs.values()) {
+            final Activity activity = ref.get();
+            if (activity != null) {
+                activity.finish();
+            }
+        }
+    }
 }

@@ -86,19 +86,19 @@ public class DevStatcSrvc extends IntentService
 			args.put("resolution", AppContext.getDisplayWidth() + "x" + AppContext.getDisplayHeight());
 			args.put("operSys", "android");
 			args.put("osVersion", Build.VERSION.RELEASE);
-			args.put("customerNo", AppContext.getCityName());
+			args.put("customerNo", AppContext.getCityCode());
 			args.put("carrier", getCarrierCode());
 			args.put("networkType", getNetworkType());
 			args.put("versionCode", AppContext.appVersion);
 			String res = HttpClient.post(args, AppContext.getLoginToken(), "http://v.portal.example/customerapp/cfg/setphoneinfo");
-			if ("SUCCESS".equals(ResponseParser.parseResultOptionalReason(res).status))
+			if ("SUCCESS".equals(ResponseParser.parseResultOptionalReason(res).key))
 			{
 				AppContext.setPiuFlag(this, true);
 			}
 		}
 		catch (ApiException e)
 		{
-			e.report();
+			e.printStackTrace();
 		}
 		catch (Exception e)
 		{

@@ -37,7 +37,7 @@ public class GongGaoService extends IntentService
 		{
 			SharedPreferences spf = this.getSharedPreferences("config-info", Context.MODE_PRIVATE);
 			String res = HttpClient.post(null,AppContext.getLoginToken(),"http://v.portal.example/customerapp/notice/getbulletinlist");
-			ArrayList<ItemDetail> items = (ArrayList<ItemDetail>) ResponseParser.parseBulletinList(res).list;
+			ArrayList<ItemDetail> items = (ArrayList<ItemDetail>) ResponseParser.parseBulletinList(res).items;
 			if (items == null)
 			{
 				this.stopSelf();

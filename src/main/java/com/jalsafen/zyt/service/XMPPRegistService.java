@@ -37,7 +37,7 @@ public class XMPPRegistService extends IntentService
 				Map<String, String> args = new HashMap<String, String>();
 				args.put("di", xnumber);
 				args.put("p", "android");
-				args.put("c", AppContext.getCityName());
+				args.put("c", AppContext.getCityCode());
 				args.put("oc", AppContext.getOrderCode());
 				args.put("lk", AppContext.getLicenseKey());
 				args.put("pm", AppContext.getDeviceUid());

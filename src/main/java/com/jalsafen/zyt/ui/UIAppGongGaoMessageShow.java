@@ -15,8 +15,10 @@ import android.widget.Button;
 
 import com.jalsafen.ydzf.R;
 import com.jalsafen.app.AppContext;
+import com.jalsafen.utils.net.http.HttpClient;
 import com.jalsafen.zyt.util.UiHelper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,18 +43,22 @@ public class UIAppGongGaoMessageShow extends Activity implements View.OnClickLis
 	}
 
     private void loadBulletin(String bulletinId) {
+		String page;
+		try {
+			page = HttpClient.redirect("http://portal.cardcenter.example/customerapp/notice/getbulletininfo");
+		} catch (IOException e) {
+			return;
+		}
 		CookieSyncManager.createInstance(this);
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
-        cookieManager.setCookie("http://portal.cardcenter.example/customerapp/notice/getbulletininfo",
+        cookieManager.setCookie(page,
 				"LOGINKEY=" + AppContext.getLoginToken());
 		CookieSyncManager.getInstance().sync();
 		Map<String, String> extraHeaders = new HashMap<String, String>();
 		extraHeaders.put("LOGINKEY", AppContext.getLoginToken());
         webView.getSettings().setDefaultTextEncodingName("UTF-8");
-        webView.loadUrl(
-                "http://portal.cardcenter.example/customerapp/notice/getbulletininfo?bulletinId="
-                        + bulletinId, extraHeaders);
+        webView.loadUrl(page + "?bulletinId=" + bulletinId, extraHeaders);
         webView.setWebViewClient(new GongGaoWebViewClient());
 	}
 

@@ -70,7 +70,7 @@ public class UIIntroduction extends Activity implements OnClickListener {
 		case R.id.welcome_open:
 			// Clear the flag, open login, then finish this activity so Back does not return to the
 			// intro.
-			AppContext.setFirstLaunch(this, false);
+			AppContext.setFirstStart(this, false);
 			startActivity(new Intent(this, UILogin.class));
 			finish();
 			break;
@@ -97,8 +97,8 @@ public class UIIntroduction extends Activity implements OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityStack activtyStack = ActivityStack.stop();
-		activtyStack.start2(this);
+		ActivityStack activtyStack = ActivityStack.getInstance();
+		activtyStack.addActivity(this);
 		setContentView(R.layout.welcome_main);
 		btnOne = ((Button) findViewById(R.id.one));
 		btnTwo = ((Button) findViewById(R.id.two));

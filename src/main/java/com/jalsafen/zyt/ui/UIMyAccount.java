@@ -70,10 +70,10 @@ public class UIMyAccount extends Activity implements OnRefreshListener {
                     // Codes 774 and 838 both go to session handling. Other errors are shown as a
                     // toast only when handleApiException does not handle them.
                     if (ex.getCode() == 774) {
-                        HandlerUtil.handleSessionError(UIMyAccount.this, ex);
+                        HandlerUtil.handleSessionExpired(UIMyAccount.this, ex);
                     } else if (ex.getCode() == 838) {
-                        HandlerUtil.handleSessionError(UIMyAccount.this, ex);
-                    } else if (!UiHelper.handleApiException(UIMyAccount.this, ex)) {
+                        HandlerUtil.handleSessionExpired(UIMyAccount.this, ex);
+                    } else if (!UiHelper.handleApiError(UIMyAccount.this, ex)) {
                         UiHelper.showToast(UIMyAccount.this, ex.getMessage());
                     }
                     break;
@@ -118,19 +118,19 @@ public class UIMyAccount extends Activity implements OnRefreshListener {
      */
     private void showAccountInfo(IndexInfo info) {
         // An empty merchant name from the server falls back to the stored one. In that case
-        // cityName is also replaced with the customer number.
-        if (!TextUtils.isEmpty(info.merchantName)) {
-            AppContext.setMerchantName(this, info.merchantName);
+        // the customer number is also taken from the stored one.
+        if (!TextUtils.isEmpty(info.customerShortName)) {
+            AppContext.setMerchantName(this, info.customerShortName);
         } else {
-            info.merchantName = AppContext.getMerchantName();
-            info.cityName = AppContext.getCustomerNo();
+            info.customerShortName = AppContext.getMerchantName();
+            info.customerNo = AppContext.getCityCode();
         }
 
-        merchantNameText.setText(info.merchantName);
-        balanceText.setText(getString(R.string.sm_text02, info.balance));
-        todayAmountText.setText(getString(R.string.sm_trans_today_amount_number, info.todayAmount));
-        todayCountText.setText(getString(R.string.sm_trans_today_sum_number, info.todayCount));
-        lastPaymentText.setText(info.lastPayment);
+        merchantNameText.setText(info.customerShortName);
+        balanceText.setText(getString(R.string.sm_text02, info.unsettledAmount));
+        todayAmountText.setText(getString(R.string.sm_trans_today_amount_number, info.transAmount));
+        todayCountText.setText(getString(R.string.sm_trans_today_sum_number, info.transNum));
+        lastPaymentText.setText(info.settleInfo);
     }
 
     private void loadAccountInfo() {
@@ -151,15 +151,15 @@ public class UIMyAccount extends Activity implements OnRefreshListener {
             public void run() {
                 try {
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("customerNo", AppContext.getCustomerNo());
+                    params.put("customerNo", AppContext.getCityCode());
                     params.put("osType", "ANDROID");
                     // pushId is sent only when one is stored.
-                    if (!TextUtils.isEmpty(AppContext.getPushId())) {
-                        params.put("pushId", AppContext.getPushId());
+                    if (!TextUtils.isEmpty(AppContext.getJriCode())) {
+                        params.put("pushId", AppContext.getJriCode());
                     }
                     String url = "https://v.merchantapi.example/customerapp/user/getindexinfo";
-                    String content = HttpClient.postForm(params, AppContext.getLoginKey(), url);
-                    IndexInfo info = ResponseParser.parseIndexInfo(content);
+                    String content = HttpClient.post(params, AppContext.getLicenseKey(), url);
+                    IndexInfo info = ResponseParser.parseMerchantSummary(content);
                     HandlerUtil.sendMessage(handler, 773, info);
                 } catch (ApiException ex) {
                     HandlerUtil.sendMessage(handler, 32, ex);

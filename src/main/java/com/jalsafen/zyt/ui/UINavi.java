@@ -25,8 +25,8 @@ import com.jalsafen.zyt.service.XMPPRegistService;
 import com.jalsafen.zyt.ui.common.IshuaFunc;
 import com.jalsafen.zyt.ui.me11.ME11Knows;
 import com.jalsafen.zyt.util.UiHelper;
-import com.jalsafen.zyt.util.enums.DeviceType;
-import com.jalsafen.zyt.util.enums.EntryMode;
+import com.jalsafen.zyt.data.model.DeviceType;
+import com.jalsafen.zyt.data.model.EntryMode;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -58,7 +58,7 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 				try {
 					//请求参数
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("customerNo", AppContext.getCityName());
+					params.put("customerNo", AppContext.getCityCode());
 					params.put("osType", "ANDROID");
 					// pushId is sent only when the code is non-empty.
 					if (!TextUtils.isEmpty(AppContext.getJriCode())) {
@@ -66,13 +66,13 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 					}
 					
 					//发送请求并接收响应
-					String jsonResp = HttpClient.request(params, AppContext.getLoginToken(), "https://api.payment.example/customerapp/user/getindexinfo");
+					String jsonResp = HttpClient.post(params, AppContext.getLoginToken(), "https://api.payment.example/customerapp/user/getindexinfo");
 					
 					//解析响应消息
 					IndexInfo info = ResponseParser.parseMerchantSummary(jsonResp);
 					
 					//保存商户名
-					AppContext.setMerchantName(UINavi.this, info.merchantName);
+					AppContext.setMerchantName(UINavi.this, info.customerShortName);
 					// printFlag marks the last load as failed. Any exception sets it, and onResume
 					// retries while it is true or the merchant name is empty.
 					AppContext.printFlag = false;
@@ -136,42 +136,42 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 		// events, including Back's key-up, go to super.
 		if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK){
             //若M35设备已被初始化，且处于运行状态
-			if ( AppContext.getCurrentDevice() == DeviceType.M35 && AppContext.landiController != null && UiHelper.isDeviceReady(DeviceType.M35) ) {
-		        UiHelper.showLoading(this);
+			if ( AppContext.getCurrentDevice() == DeviceType.M35 && AppContext.landiController != null && UiHelper.isDeviceConnected(DeviceType.M35) ) {
+		        UiHelper.showProgress(this);
 				long openStartTime = System.currentTimeMillis();
-				// For M35, fetchPinKsn runs only in the close callback, after the loading view is
+				// For M35, exitApp runs only in the close callback, after the loading view is
 				// hidden.
 				AppContext.landiController.a(new com.landicorp.b.a.a_2.q(){
 					@Override
 					public void a()  {
-                        UiHelper.hideLoading();
-						ActivityStack.stop().fetchPinKsn();
+                        UiHelper.dismissProgress();
+						ActivityStack.getInstance().exitApp();
 					}
 				});
 				return true;
 			}
 			
             //若C821设备已被初始化，且处于运行状态
-			if ( AppContext.getCurrentDevice() == DeviceType.C821 && AppContext.newLandUsbController != null && UiHelper.isDeviceReady(DeviceType.C821) ) {
-				// C821 is closed with a direct call, so fetchPinKsn follows right away without a
+			if ( AppContext.getCurrentDevice() == DeviceType.C821 && AppContext.centermController != null && UiHelper.isDeviceConnected(DeviceType.C821) ) {
+				// C821 is closed with a direct call, so exitApp follows right away without a
 				// loading view.
-				AppContext.newLandUsbController.a();
-				ActivityStack.stop().fetchPinKsn();
+				AppContext.centermController.a();
+				ActivityStack.getInstance().exitApp();
 				return true;
 			}
 			
             //若ME30设备已被初始化，且处于运行状态
-			if ( AppContext.getCurrentDevice() == DeviceType.ME30 && AppContext.newLandBtController != null && UiHelper.isDeviceReady(DeviceType.ME30) ) {
-		        UiHelper.showLoading(this);
+			if ( AppContext.getCurrentDevice() == DeviceType.ME30 && AppContext.newLandBtController != null && UiHelper.isDeviceConnected(DeviceType.ME30) ) {
+		        UiHelper.showProgress(this);
 		        long startTime = System.currentTimeMillis();
 				AppContext.newLandBtController.closeDevice(new CloseDeviceListener(){
 					@Override
 					public void result(int status) {
-						// Only status 0 hides the loading view and calls fetchPinKsn. Any other
+						// Only status 0 hides the loading view and calls exitApp. Any other
 						// status leaves the loading view shown.
 						if(status==0){
-							UiHelper.hideLoading();
-							ActivityStack.stop().fetchPinKsn();
+							UiHelper.dismissProgress();
+							ActivityStack.getInstance().exitApp();
 						}
 					}
                  });
@@ -181,14 +181,14 @@ public class UINavi extends TabActivity implements View.OnClickListener {
         
             //若ME11设备已被初始化
 			if ( AppContext.getCurrentDevice() == DeviceType.ME11 && AppContext.newLandAdController != null && AppContext.scanFlag) {
-		        UiHelper.showLoading(this);
+		        UiHelper.showProgress(this);
 		        long startTime = System.currentTimeMillis();
 		        AppContext.newLandAdController.adCloseDevice(new CloseDeviceListener(){
 					@Override
 					public void result(int status) {
 						if(status==0){
-							UiHelper.hideLoading();
-							ActivityStack.stop().fetchPinKsn();
+							UiHelper.dismissProgress();
+							ActivityStack.getInstance().exitApp();
 						}
 						
 					}
@@ -196,8 +196,8 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 		        return true;
 			}
 			
-			// No open device matched, so fetchPinKsn is called directly.
-			ActivityStack.stop().fetchPinKsn();
+			// No open device matched, so exitApp is called directly.
+			ActivityStack.getInstance().exitApp();
 			return true;
 		} else {
 			return super.dispatchKeyEvent(event);
@@ -230,7 +230,7 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.navi_tabs);
 	
-		ActivityStack.stop().start2(this);
+		ActivityStack.getInstance().addActivity(this);
 		
 		toolsTabIcon = (ImageView) findViewById(R.id.tab1_tools);
 		searchTabIcon = (ImageView) findViewById(R.id.tab2_search);
@@ -255,7 +255,7 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 			startActivity(new Intent(UINavi.this, ME11Knows.class));
 		}
 		
-		if(!AppContext.isDbFlag()){
+		if(!AppContext.isDbEnabled()){
 			bindDialog = new BindDialog(this, R.style.MyDialogs);
 			bindDialog.show();
 		}
@@ -266,13 +266,13 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 			// device selected.
 			String[] updateTimeArray = AppContext.getUpdateTime().split(",");
 			int updateTime = updateTimeArray.length;
-			if(AppContext.isDbFlag() && updateTime > 1 && AppContext.getCurrentDevice() == DeviceType.NULL){
+			if(AppContext.isDbEnabled() && updateTime > 1 && AppContext.getCurrentDevice() == DeviceType.NULL){
 				UiHelper.showToast(UINavi.this, "请先前往设置选择机具，再进行消费");
 			}
 		}catch(Exception ignor){
 		}
 		
-		if(! AppContext.isPiuFlag()) {
+		if(! AppContext.isPiuEnabled()) {
 			// DevStatcSrvc starts 10 s after creation unless isPiuFlag() is true.
 			// XMPPRegistService starts after 5 s unless isXirFlag() is true.
 			new Handler().postDelayed(new Runnable() {
@@ -284,7 +284,7 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 		}
 
 		// 启动自动注册服务
-		if(! AppContext.isXirFlag()) {
+		if(! AppContext.isXirEnabled()) {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {

@@ -19,6 +19,7 @@ import com.jalsafen.utils.net.http.HttpClient;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.app.AppContext;
 import com.jalsafen.zyt.adptr.NoticeAdapter;
+import com.jalsafen.zyt.ui.common.CommonWebShow;
 import com.jalsafen.zyt.util.HandlerUtil;
 import com.jalsafen.zyt.util.UiHelper;
 
@@ -52,7 +53,7 @@ public class UINotice extends Activity implements SwipeRefreshLayout.OnRefreshLi
 		
 		// The loading flag allows only one request at a time. Only the handler clears it.
 		if( !loading ) {
-			UiHelper.showLoading(this);
+			UiHelper.showProgress(this);
 			loading = true;
 			
 			new Thread() {
@@ -60,7 +61,7 @@ public class UINotice extends Activity implements SwipeRefreshLayout.OnRefreshLi
 				public void run() {
 					try {
 						//发送请求并接收响应
-						String jsonResp = HttpClient.request(null, AppContext.getLoginToken(), "https://api.payment.example/customerapp/notice/getbulletinlist");
+						String jsonResp = HttpClient.post(null, AppContext.getLoginToken(), "https://api.payment.example/customerapp/notice/getbulletinlist");
 						
 						//解析响应消息
 						ItemListResult result = ResponseParser.parseBulletinList(jsonResp);
@@ -99,7 +100,7 @@ public class UINotice extends Activity implements SwipeRefreshLayout.OnRefreshLi
 
 				// Null entries are not opened.
 				if(info != null){
-					Intent intent = new Intent(UINotice.this, UIWebShow.class);
+					Intent intent = new Intent(UINotice.this, CommonWebShow.class);
 					intent.putExtra("type", "notice_detail");
 					intent.putExtra("notice_id", info.code);
 					startActivity(intent);
@@ -116,7 +117,7 @@ public class UINotice extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			// Every reply first resets loading and hides both indicators, so refresh works again
 			// after success or failure.
 			loading = false;
-			UiHelper.hideLoading();
+			UiHelper.dismissProgress();
 			refreshLayout.setRefreshing(false);
 			
 			switch (msg.what) {

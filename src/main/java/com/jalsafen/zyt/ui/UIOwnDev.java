@@ -53,7 +53,7 @@ public class UIOwnDev extends Activity implements SwipeRefreshLayout.OnRefreshLi
 		
 		// The loading flag allows only one request at a time. Only the handler clears it.
 		if( !loading ) {
-			UiHelper.showLoading(this);
+			UiHelper.showProgress(this);
 			loading = true;
 			
 			new Thread() {
@@ -62,10 +62,10 @@ public class UIOwnDev extends Activity implements SwipeRefreshLayout.OnRefreshLi
 					try {
 						//请求参数
 						Map<String, String> params = new HashMap<String, String>();
-						params.put("customerNo", AppContext.getCityName());
+						params.put("customerNo", AppContext.getCityCode());
 						
 						//发送请求并接收响应
-						String jsonResp = HttpClient.request(params, AppContext.getLoginToken(), "https://api.payment.example/customerapp/pos/getshopposinfo");
+						String jsonResp = HttpClient.post(params, AppContext.getLoginToken(), "https://api.payment.example/customerapp/pos/getshopposinfo");
 
 						//解析响应消息
 						BankListBean result = ResponseParser.parsePosList(jsonResp);
@@ -105,7 +105,7 @@ public class UIOwnDev extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			
 			// Every reply first resets loading and hides both indicators, whatever the outcome.
 			loading = false;
-			UiHelper.hideLoading();
+			UiHelper.dismissProgress();
 			refreshLayout.setRefreshing(false);
 			
 	        switch (msg.what) {

@@ -39,7 +39,7 @@ public class UIPayment extends Activity implements View.OnClickListener, AutoRef
 
 	/**
 	 * Returns the number of bills received, or 0 for an empty page, which leaves payments
-	 * unchanged. Tasks 257 and 258 replace the list, and 259 appends bills whose billNo is not yet
+	 * unchanged. Tasks 257 and 258 replace the list, and 259 appends bills whose settleId is not yet
 	 * present.
 	 */
 	private int applyResult(Object result, int taskId){
@@ -61,13 +61,13 @@ public class UIPayment extends Activity implements View.OnClickListener, AutoRef
 					// Example: payments holds A,B and the page brings B,C; the result is A,B,C and
 					// the method returns 2.
 					for (SettleBill item : bills) {
-						// The last item's totalCount wins. It is sent back as totalResult on the
+						// The last item's totalResult wins. It is sent back as totalResult on the
 						// next fetch.
-						totalResult = Integer.parseInt(item.totalCount);
+						totalResult = Integer.parseInt(item.totalResult);
 						//去除重复项
 						boolean isExist = false;
 						for (SettleBill noti : payments) {
-							if (noti.billNo.equals(item.billNo)) {
+							if (noti.settleId.equals(item.settleId)) {
 								isExist = true;
 								break;
 							}
@@ -127,17 +127,17 @@ public class UIPayment extends Activity implements View.OnClickListener, AutoRef
 		} else {
 			//请求参数
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("customerNo", AppContext.getCityName());
+			params.put("customerNo", AppContext.getCityCode());
 			// Page size 10 matches setPageSize(10) in initList.
 			params.put("pageSize", String.valueOf(10));
 			params.put("pageIndex", String.valueOf(pageIndex));
 			params.put("totalResult", String.valueOf(totalResult));
 			
 			//发送请求并接收响应
-			String jsonResp = HttpClient.request(params, AppContext.getLoginToken(), "https://api.payment.example/customerapp/settle/getsettlebilllist");
+			String jsonResp = HttpClient.post(params, AppContext.getLoginToken(), "https://api.payment.example/customerapp/settle/getsettlebilllist");
 			
 			//解析响应消息
-			bills = ResponseParser.parseSettleList(jsonResp).items;
+			bills = ResponseParser.parseSettleList(jsonResp).subItems;
 		}
 		return bills;
 	}

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.jalsafen.utils.bean.LogEntry;
 import com.jalsafen.utils.bean.LogEntryList;
 import com.jalsafen.utils.json.parser.ResponseParser;
-import com.jalsafen.utils.http.client.ApiClient;
-import com.jalsafen.utils.http.client.ApiException;
+import com.jalsafen.utils.net.http.HttpClient;
+import com.jalsafen.utils.net.http.ApiException;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.app.AppContext;
 import com.jalsafen.zyt.adptr.SettleCardAdapter;
@@ -54,8 +54,8 @@ public class UISettleCard extends Activity implements
 				// request failed
 				ApiException exception = (ApiException) msg.obj;
 				if (exception.getCode() == 805) {
-					HandlerUtil.showError(UISettleCard.this, exception);
-				} else if (!UiHelper.handleCommonError(UISettleCard.this, exception)) {
+					HandlerUtil.handleSessionExpired(UISettleCard.this, exception);
+				} else if (!UiHelper.handleApiError(UISettleCard.this, exception)) {
 					UiHelper.showToast(UISettleCard.this, exception.getMessage());
 				}
 				break;
@@ -82,20 +82,20 @@ public class UISettleCard extends Activity implements
 			public void run() {
 				try {
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("customerNo", AppContext.getCityName());
+					params.put("customerNo", AppContext.getCityCode());
 
-					String resp = ApiClient.post(params,
+					String resp = HttpClient.post(params,
 							AppContext.getLoginToken(),
 							"http://app.example/customerapp/settle/getsettleaccountinfolist");
 					LogEntryList result = ResponseParser
 							.parseSettleAccounts(resp);
-					HandlerUtil.send(handler, 804, result);
+					HandlerUtil.sendMessage(handler, 804, result);
 
 				} catch (ApiException e) {
-					HandlerUtil.send(handler, 32, e);
+					HandlerUtil.sendMessage(handler, 32, e);
 				} catch (Exception e) {
 					ApiException exception = new ApiException(35);
-					HandlerUtil.send(handler, 32, exception);
+					HandlerUtil.sendMessage(handler, 32, exception);
 				}
 			}
 

@@ -18,16 +18,17 @@ import com.jalsafen.utils.model.request.RequestUpdateApp;
 import com.jalsafen.utils.model.response.ResponseUpdateAppBean;
 import com.jalsafen.utils.socket.NetworkException;
 import com.jalsafen.utils.service.AppUpdateQuery;
-import com.jalsafen.utils.api.service.LogoutService;
-import com.jalsafen.utils.http.client.ApiException;
+import com.jalsafen.utils.service.LefuTongLogoutService;
+import com.jalsafen.utils.net.http.ApiException;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.app.ActivityStack;
 import com.jalsafen.app.AppContext;
 import com.jalsafen.zyt.adptr.MerchantFunctionAdapter;
+import com.jalsafen.zyt.ui.common.CommonWebShow;
 import com.jalsafen.zyt.util.HandlerUtil;
 import com.jalsafen.zyt.util.UiHelper;
-import com.jalsafen.zyt.util.type.DeviceType;
-import com.jalsafen.zyt.util.type.ErrorKind;
+import com.jalsafen.zyt.data.model.DeviceType;
+import com.jalsafen.zyt.data.model.ErrorKind;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,23 +60,23 @@ public class UISubMerchant extends Activity implements View.OnClickListener {
 							AppContext.deviceManager.getErrorMessage(
 									exception.getMessage(),
 									ErrorKind.LT));
-					AppContext.resetState(UISubMerchant.this);
+					AppContext.clearLoginData(UISubMerchant.this);
 					UISubMerchant.this.startActivity(new Intent(
 							UISubMerchant.this, UILogin.class));
-					ActivityStack.stop().finishAll();
+					ActivityStack.getInstance().finishAll();
 				} else if (exception.getCode() == 784) {
-					HandlerUtil.showError(UISubMerchant.this, exception);
-				} else if (!UiHelper.handleCommonError(UISubMerchant.this, exception)) {
+					HandlerUtil.handleSessionExpired(UISubMerchant.this, exception);
+				} else if (!UiHelper.handleApiError(UISubMerchant.this, exception)) {
 					UiHelper.showToast(UISubMerchant.this,
 							exception.getMessage());
 				}
 				break;
 
 			case 789:
-				AppContext.resetState(UISubMerchant.this);
+				AppContext.clearLoginData(UISubMerchant.this);
 				UISubMerchant.this.startActivity(new Intent(
 						UISubMerchant.this, UILogin.class));
-				ActivityStack.stop().finishAll();
+				ActivityStack.getInstance().finishAll();
 				break;
 			}
 		}
@@ -119,7 +120,7 @@ public class UISubMerchant extends Activity implements View.OnClickListener {
 					break;
 				case 8:
 					Intent intent = new Intent(UISubMerchant.this,
-							UIWebShow.class);
+							CommonWebShow.class);
 					intent.putExtra("type", "question");
 					startActivity(intent);
 					break;
@@ -150,10 +151,10 @@ public class UISubMerchant extends Activity implements View.OnClickListener {
 
 				} catch (NetworkException e) {
 					ApiException exception = new ApiException(36, "");
-					HandlerUtil.send(handler, 32, exception);
+					HandlerUtil.sendMessage(handler, 32, exception);
 				} catch (Exception e) {
 					ApiException exception = new ApiException(33, "");
-					HandlerUtil.send(handler, 32, exception);
+					HandlerUtil.sendMessage(handler, 32, exception);
 				}
 			}
 		}.start();
@@ -233,7 +234,7 @@ public class UISubMerchant extends Activity implements View.OnClickListener {
 			request.orderCode = AppContext.getOrderCode();
 			request.setTerminalCode(AppContext.getLoginToken());
 
-			if ("00".equals(new LogoutService().execute(request).reserve1)) {
+			if ("00".equals(new LefuTongLogoutService().execute(request).reserve1)) {
 				handler.sendEmptyMessage(0);
 			} else {
 				handler.sendEmptyMessage(0);
@@ -244,28 +245,28 @@ public class UISubMerchant extends Activity implements View.OnClickListener {
 	}
 
 	private void logout() {
-		if (AppContext.getDeviceType() == DeviceType.M35
+		if (AppContext.getCurrentDevice() == DeviceType.M35
 				&& AppContext.landiController != null
 				&& UiHelper.isDeviceConnected(DeviceType.M35)) {
 			AppContext.landiController.a(new a_2.q() {
 				@Override
 				public void a() {
-					AppContext.resetState(UISubMerchant.this);
+					AppContext.clearLoginData(UISubMerchant.this);
 					Intent intent = new Intent(UISubMerchant.this, UILogin.class);
 					startActivity(intent);
-					ActivityStack.stop().finishAll();
+					ActivityStack.getInstance().finishAll();
 				}
 			});
 
-		} else if (AppContext.getDeviceType() == DeviceType.C821
-				&& AppContext.c821Controller != null
+		} else if (AppContext.getCurrentDevice() == DeviceType.C821
+				&& AppContext.centermController != null
 				&& UiHelper.isDeviceConnected(DeviceType.C821)) {
-			AppContext.c821Controller.closeDevice();
-			AppContext.resetState(UISubMerchant.this);
+			AppContext.centermController.closeDevice();
+			AppContext.clearLoginData(UISubMerchant.this);
 			startActivity(new Intent(UISubMerchant.this, UILogin.class));
-			ActivityStack.stop().finishAll();
+			ActivityStack.getInstance().finishAll();
 
-		} else if (AppContext.getDeviceType() == DeviceType.ME30
+		} else if (AppContext.getCurrentDevice() == DeviceType.ME30
 				&& AppContext.newLandBtController != null
 				&& UiHelper.isDeviceConnected(DeviceType.ME30)) {
 			AppContext.newLandBtController
@@ -273,15 +274,15 @@ public class UISubMerchant extends Activity implements View.OnClickListener {
 						@Override
 						public void result(int result) {
 							if (result == 0) {
-								AppContext.resetState(UISubMerchant.this);
+								AppContext.clearLoginData(UISubMerchant.this);
 								Intent intent = new Intent(UISubMerchant.this,
 										UILogin.class);
 								startActivity(intent);
-								ActivityStack.stop().finishAll();
+								ActivityStack.getInstance().finishAll();
 							}
 						}
 					});
-		} else if (AppContext.getDeviceType() == DeviceType.ME11
+		} else if (AppContext.getCurrentDevice() == DeviceType.ME11
 				&& AppContext.newLandAdController != null
 				&& AppContext.scanFlag) {
 			UiHelper.showProgress(this);
@@ -292,23 +293,23 @@ public class UISubMerchant extends Activity implements View.OnClickListener {
 						public void result(int result) {
 							if (result == 0) {
 								UiHelper.dismissProgress();
-								ActivityStack.stop().finishAll();
+								ActivityStack.getInstance().finishAll();
 							}
 						}
 					});
 
-		} else if (AppContext.getDeviceType() == DeviceType.M1210
+		} else if (AppContext.getCurrentDevice() == DeviceType.M1210
 				&& AppContext.bbposController != null && AppContext.scanFlag) {
 			AppContext.bbposController.closeDevice();
-		} else if (AppContext.getDeviceType() == DeviceType.M188
+		} else if (AppContext.getCurrentDevice() == DeviceType.M188
 				&& AppContext.bbposBtController != null
 				&& AppContext.cardReaderFlag) {
 			AppContext.bbposBtController.closeDevice();
 		} else {
-			AppContext.resetState(UISubMerchant.this);
+			AppContext.clearLoginData(UISubMerchant.this);
 			Intent intent = new Intent(UISubMerchant.this, UILogin.class);
 			startActivity(intent);
-			ActivityStack.stop().finishAll();
+			ActivityStack.getInstance().finishAll();
 
 		}
 	}

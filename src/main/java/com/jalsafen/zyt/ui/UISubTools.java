@@ -17,10 +17,10 @@ import com.jalsafen.utils.net.http.ApiException;
 import com.jalsafen.utils.json.parser.ResponseParser;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.app.AppContext;
-import com.jalsafen.zyt.core.model.DeviceType;
-import com.jalsafen.zyt.core.model.ToolListModel;
-import com.jalsafen.zyt.core.UiHelper;
-import com.jalsafen.zyt.core.HandlerUtil;
+import com.jalsafen.zyt.data.model.DeviceType;
+import com.jalsafen.zyt.data.model.ToolListModel;
+import com.jalsafen.zyt.util.UiHelper;
+import com.jalsafen.zyt.util.HandlerUtil;
 import com.jalsafen.zyt.centerm.BtSearchCenterm;
 import com.jalsafen.zyt.centerm.STSwipAndPIN;
 import com.jalsafen.zyt.ui.common.CCPBMain;
@@ -69,7 +69,7 @@ public class UISubTools extends Activity implements View.OnClickListener {
 		registerView();
 		// The switch is fetched only while AppContext holds no value, so once a value is stored
 		// later visits skip the request.
-		if(TextUtils.isEmpty(AppContext.getTxShowText())){
+		if(TextUtils.isEmpty(AppContext.getTxShowFlagText())){
 			getSwich();
 		}
 		AppContext.setCurrentDevice(this, AppContext.getCurrentDevice());
@@ -106,7 +106,7 @@ public class UISubTools extends Activity implements View.OnClickListener {
 		findViewById(R.id.tool_function_zztx).setOnClickListener(this);// 钱包内提现
 		// The third row appears only for switch values "0" or "2". The same check runs again in
 		// the handler, because the switch may arrive after this method has run.
-		if("0".equals(AppContext.getTxShowText()) ||"2".equals(AppContext.getTxShowText())){
+		if("0".equals(AppContext.getTxShowFlagText()) ||"2".equals(AppContext.getTxShowFlagText())){
 			findViewById(R.id.new_tool_layout_lin3).setVisibility(View.VISIBLE);
 		}
 		((TextView) findViewById(R.id.main_head_title)).setText(R.string.tab_title_tool);
@@ -172,10 +172,10 @@ public class UISubTools extends Activity implements View.OnClickListener {
 	 */
 	private void payOrder() {
 		if (!UiHelper.isNetworkAvailable(this)) {
-			UiHelper.promptNoNetwork(this);
+			UiHelper.showNetworkError(this);
 			return;
 		}
-		if(!AppContext.isIisReady()){
+		if(!AppContext.isIisActive()){
 			UiHelper.promptNotReady(this);
 			return;
 		}
@@ -229,10 +229,10 @@ public class UISubTools extends Activity implements View.OnClickListener {
 	 */
 	private void onPayForCreditCard() {
 		if (!UiHelper.isNetworkAvailable(this)) {
-			UiHelper.promptNoNetwork(this);
+			UiHelper.showNetworkError(this);
 			return;
 		}
-		if(!AppContext.isIisReady()){
+		if(!AppContext.isIisActive()){
 			UiHelper.promptNotReady(this);
 			return;
 		}
@@ -286,7 +286,7 @@ public class UISubTools extends Activity implements View.OnClickListener {
 			return;
 		}
 		// Loading is shown before the busy check, and only handleMessage dismisses it.
-		UiHelper.showLoading(this);
+		UiHelper.showProgress(this);
 		if (!busy) {
 			new Thread() {
 				@Override
@@ -296,29 +296,28 @@ public class UISubTools extends Activity implements View.OnClickListener {
 						requestDataMap.put("oc", AppContext.getOrderCode());
 						requestDataMap.put("lk", AppContext.getLicenseKey());
 						requestDataMap.put("pm", AppContext.getDeviceUid());
-						String responseString = ResponseParser.extractResultArray(HttpClient.request(requestDataMap, null, "https://app.paygate.example/mes/cflv/cft"));
+						String responseString = ResponseParser.parseCodeItem(HttpClient.post(requestDataMap, null, "https://app.paygate.example/mes/cflv/cft"));
 						if ("E0".equals(responseString)) {// 登录过期，重新登录
-							UiHelper.dismissLoading();
-							UiHelper.showToast(UISubTools.this, "登录过期，请重新登录");
+							HandlerUtil.sendMessage(handler, MESSAGE_WHAT_ERROR, "登录过期，请重新登录");
 						} else {
 							ToolListModel toolList = new ToolListModel();
-							toolList.items = ToolListModel.parse(responseString);
+							toolList.feeMap = ToolListModel.parse(responseString);
 							// Only a non-empty list is saved and opens ConsumeScreen. A null or
 							// empty list is reported as a server error.
-							if (toolList.items != null && toolList.items.size() > 0) {
-								AppContext.saveToolList(UISubTools.this, toolList, responseString);
-								HandlerUtil.sendEmpty(handler, MESSAGE_WHAT_TAB_RELOAD);
+							if (toolList.feeMap != null && toolList.feeMap.size() > 0) {
+								AppContext.setUserSession(UISubTools.this, toolList, responseString);
+								HandlerUtil.sendMessage(handler, MESSAGE_WHAT_TAB_RELOAD);
 							} else {
-								HandlerUtil.send(handler, MESSAGE_WHAT_ERROR, "服务端异常");
+								HandlerUtil.sendMessage(handler, MESSAGE_WHAT_ERROR, "服务端异常");
 							}
 						}
 					} catch (ApiException e) {
 						// ApiException is posted as the object so the handler can branch on its
 						// code. Any other failure posts no text, and the handler then shows its
 						// default message.
-						HandlerUtil.send(handler, MESSAGE_WHAT_EXCEPTION, e);
+						HandlerUtil.sendMessage(handler, MESSAGE_WHAT_EXCEPTION, e);
 					} catch (Exception e) {
-						HandlerUtil.sendEmpty(handler, MESSAGE_WHAT_ERROR);
+						HandlerUtil.sendMessage(handler, MESSAGE_WHAT_ERROR);
 					}
 				}
 			}.start();
@@ -390,11 +389,11 @@ public class UISubTools extends Activity implements View.OnClickListener {
 			String shopType = AppContext.getMccCode();
 			// For merchant code "9998" without dbFlag, IshuaFunc opens without any device. Other
 			// codes without dbFlag are refused. With dbFlag set, a current device is required.
-			if (!"9998".equals(shopType) && !AppContext.isDbFlag()) {
+			if (!"9998".equals(shopType) && !AppContext.isDbEnabled()) {
 				UiHelper.showToast(this, getString(R.string.bind_no_device));
 				break;
 			}
-			if ("9998".equals(shopType) && !AppContext.isDbFlag()) {
+			if ("9998".equals(shopType) && !AppContext.isDbEnabled()) {
 				startActivity(new Intent(this, IshuaFunc.class));
 				break;
 			}
@@ -447,7 +446,7 @@ public class UISubTools extends Activity implements View.OnClickListener {
 			// This switches UINavi's static tab host to tab 1 and clicks its tab button, so it
 			// relies on UINavi having set those fields.
 			UINavi.tabHost.setCurrentTab(1);
-			UINavi.tabButton.performClick();
+			UINavi.searchTabIcon.performClick();
 			break;
 		default:
 			break;
@@ -459,35 +458,34 @@ public class UISubTools extends Activity implements View.OnClickListener {
 	 * 获取费率信息
 	 */
 	private void getFeeInfo() {
-		new Thread() {
-			@Override
-			public void run() {
-				if (!UiHelper.isNetworkAvailable(UISubTools.this)) {
-					UiHelper.showToast(UISubTools.this, getString(R.string.network_not_connected));
-					return;
-				}
-				UiHelper.showLoading(UISubTools.this);
-				if (!busy) {
-					// busy is set on the worker thread and cleared in handleMessage. A second tap
-					// while a request is pending shows loading but sends nothing.
-					busy = true;
+		if (!UiHelper.isNetworkAvailable(UISubTools.this)) {
+			UiHelper.showToast(UISubTools.this, getString(R.string.network_not_connected));
+			return;
+		}
+		UiHelper.showProgress(UISubTools.this);
+		if (!busy) {
+			// busy is set here and cleared in handleMessage. A second tap while a request is
+			// pending shows loading but sends nothing.
+			busy = true;
+			new Thread() {
+				@Override
+				public void run() {
 					try {
 						Map<String, String> requestDataMap = new HashMap<String, String>();
 						requestDataMap.put("oc", AppContext.getOrderCode());
 						requestDataMap.put("lk", AppContext.getLicenseKey());
 						requestDataMap.put("pm", AppContext.getDeviceUid());
-					    String responseString = HttpClient.request(requestDataMap, "", "https://app.paygate.example/mes/cflv/amq");
+					    String responseString = HttpClient.post(requestDataMap, "", "https://app.paygate.example/mes/cflv/amq");
 						ChangeTransFeeResult feeRsult = ResponseParser.parseFeeRule(responseString);
-						HandlerUtil.send(handler, MESSAGE_WHAT_APPLY_CHANGE_TRANSFEE, feeRsult);
+						HandlerUtil.sendMessage(handler, MESSAGE_WHAT_APPLY_CHANGE_TRANSFEE, feeRsult);
 				      } catch (ApiException e) {
-						HandlerUtil.send(handler, MESSAGE_WHAT_EXCEPTION, e);
+						HandlerUtil.sendMessage(handler, MESSAGE_WHAT_EXCEPTION, e);
 				      } catch (Exception e) {
-						HandlerUtil.sendEmpty(handler, MESSAGE_WHAT_APPLY_CHANGE_TRANSFEE_ERROR);
+						HandlerUtil.sendMessage(handler, MESSAGE_WHAT_APPLY_CHANGE_TRANSFEE_ERROR);
 				      }
 				}
-			}
-		}.start();
-
+			}.start();
+		}
 	}
 	
 	/**
@@ -502,14 +500,14 @@ public class UISubTools extends Activity implements View.OnClickListener {
 					requestDataMap.put("oc", AppContext.getOrderCode());
 					requestDataMap.put("lk", AppContext.getLicenseKey());
 					requestDataMap.put("pm", AppContext.getDeviceUid());
-					String responseString = HttpClient.request(requestDataMap, AppContext.getLicenseKey(), "https://app.paygate.example/mes/scc/os");
+					String responseString = HttpClient.post(requestDataMap, AppContext.getLicenseKey(), "https://app.paygate.example/mes/scc/os");
 					TextPair textPair = ResponseParser.parseFlagResult(responseString);
-					HandlerUtil.send(handler, FLAG_RESULT_WHAT_SUCCESS,textPair);
+					HandlerUtil.sendMessage(handler, FLAG_RESULT_WHAT_SUCCESS,textPair);
 				} catch (Exception e) {// 忽略此处的 任何异常
 					// Failures post only FLAG_RESULT_WHAT_ERROR, which the handler uses just to
 					// clear busy and loading. The switch stays empty, so the next onCreate
 					// requests it again.
-					HandlerUtil.sendEmpty(handler, FLAG_RESULT_WHAT_ERROR);
+					HandlerUtil.sendMessage(handler, FLAG_RESULT_WHAT_ERROR);
 				}
 			}
 		}.start();
@@ -524,7 +522,7 @@ public class UISubTools extends Activity implements View.OnClickListener {
 			// Every message clears busy and dismisses the loading view before dispatching,
 			// including the switch result and error messages.
 			busy = false;
-			UiHelper.dismissLoading();
+			UiHelper.dismissProgress();
 			switch (msg.what) {
 			case MESSAGE_WHAT_TAB_RELOAD:
 				AppContext.setCurrentDevice(UISubTools.this,AppContext.getCurrentDevice());
@@ -549,7 +547,7 @@ public class UISubTools extends Activity implements View.OnClickListener {
 						Intent intent = new Intent(UISubTools.this,UIHqbProtocol.class);
 						UISubTools.this.startActivity(intent);
 					} else {
-						HandlerUtil.showException(UISubTools.this, e);
+						HandlerUtil.handleSessionExpired(UISubTools.this, e);
 					}
 				} else if (e.getCode() == 1364) {
 					String message = e.getMessage();
@@ -557,7 +555,7 @@ public class UISubTools extends Activity implements View.OnClickListener {
 						Intent intent = new Intent(UISubTools.this,UILogin.class);
 						UISubTools.this.startActivity(intent);
 					} else {
-						HandlerUtil.showException(UISubTools.this, e);
+						HandlerUtil.handleSessionExpired(UISubTools.this, e);
 					}
 				} else if (e.getCode() == 33) {
 					String message = e.getMessage();
@@ -565,7 +563,7 @@ public class UISubTools extends Activity implements View.OnClickListener {
 						UiHelper.showToast(UISubTools.this, "登录过期，请重新登录");
 					}
 				} else {
-					if (!UiHelper.handleException(UISubTools.this, e)) {
+					if (!UiHelper.handleApiError(UISubTools.this, e)) {
 						UiHelper.showToast(UISubTools.this, e.getMessage());
 					}
 				}
@@ -577,8 +575,8 @@ public class UISubTools extends Activity implements View.OnClickListener {
 					// "00" stores the extra value as the switch and may reveal the hidden row.
 					// "E0" sends the user to login, and any other result is ignored.
 					if ("00".equals(result)) {// 设置标志
-						AppContext.setTxShowText(UISubTools.this,textPair.extra);
-						if ("0".equals(AppContext.getTxShowText()) || "2".equals(AppContext.getTxShowText())) {
+						AppContext.setTxShowFlagText(UISubTools.this,textPair.extra);
+						if ("0".equals(AppContext.getTxShowFlagText()) || "2".equals(AppContext.getTxShowFlagText())) {
 							findViewById(R.id.new_tool_layout_lin3).setVisibility(View.VISIBLE);
 						}
 						

@@ -61,4 +61,13 @@ public class UiHelper {
 	public static boolean isValidUsername(String username) {
 		return username.matches("\\w{2,20}");
 	}
+
+	/** 刷卡器尚未初始化（无终端号、商户号）时的提示。 */
+	public static void promptNotReady(Activity activity) {
+		showToast(activity, "刷卡器尚未初始化，请先初始化");
+	}
+
+	public static void showLoadError(Activity activity) {
+		showToast(activity, "页面加载失败，请稍后重试");
+	}
 }

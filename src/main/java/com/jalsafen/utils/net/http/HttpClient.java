@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.Map;
 
 public class HttpClient {
@@ -22,7 +23,7 @@ public class HttpClient {
 			conn.setDoOutput(true);
 			conn.setRequestProperty("LOGINKEY", loginKey);
 			StringBuilder form = new StringBuilder();
-			for (Map.Entry<String, String> e : params.entrySet()) {
+			for (Map.Entry<String, String> e : params == null ? Collections.<String, String>emptyMap().entrySet() : params.entrySet()) {
 				form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
 						.append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
 			}

@@ -1,5 +1,37 @@
 package com.jalsafen.zyt.data.model;
 
-/** 登录用户的工具与费率列表。 */
+import com.jalsafen.utils.bean.MccFee;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+
+/** 登录用户的费率列表（mes/cflv/cft），键为下拉框中的位置 0..n-1。 */
 public class ToolListModel {
+	public HashMap<Integer, MccFee> feeMap;
+
+	/** 解析 result 数组：每项 feeName、mcc，selected 为 "Y" 的是当前费率。 */
+	public static HashMap<Integer, MccFee> parse(String json) throws JSONException {
+		HashMap<Integer, MccFee> map = new HashMap<Integer, MccFee>();
+		JSONArray array = new JSONArray(json);
+		for (int i = 0; i < array.length(); i++) {
+			JSONObject obj = array.getJSONObject(i);
+			MccFee fee = new MccFee();
+			fee.feeName = obj.optString("feeName");
+			fee.mcc = obj.optString("mcc");
+			fee.selected = "Y".equals(obj.optString("selected"));
+			map.put(i, fee);
+		}
+		return map;
+	}
+
+	public String[] getFeeLabels() {
+		String[] labels = new String[feeMap.size()];
+		for (int i = 0; i < labels.length; i++) {
+			labels[i] = feeMap.get(i).feeName;
+		}
+		return labels;
+	}
 }

@@ -10,8 +10,14 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.jalsafen.app.AppContext;
+import com.jalsafen.utils.net.http.HttpClient;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.zyt.util.UiHelper;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * class:CommonWebShow 网页显示
@@ -34,14 +40,31 @@ public class CommonWebShow extends Activity implements View.OnClickListener {
 		Intent intnt = getIntent();
 		// The "type" extra picks the title and page. Any other value leaves the page empty.
 		String type = intnt.getStringExtra("type");
+		String url = null;
+		Map<String, String> headers = new HashMap<String, String>();
 		if ("findpwd".equals(type)) {
 			((TextView) findViewById(R.id.main_head_title)).setText(R.string.find_pwd_s);
-			webView.loadUrl("https://wx.payapp.example/wxweb/customer/fgtpwd");
+			url = "https://wx.payapp.example/wxweb/customer/fgtpwd";
 		} else if ("changepwd".equals(type)) {
 			((TextView) findViewById(R.id.main_head_title)).setText(R.string.init_failed_link_title);
-			webView.loadUrl("https://i.payapp.example/wiki/app#QA00_4");
+			url = "https://i.payapp.example/wiki/app#QA00_4";
+		} else if ("question".equals(type)) {
+			((TextView) findViewById(R.id.main_head_title)).setText(R.string.app_question);
+			url = "https://i.payapp.example/wiki/app";
+		} else if ("notice_detail".equals(type)) {
+			// 公告详情，与公告弹窗相同，登录密钥放在 LOGINKEY 头中
+			((TextView) findViewById(R.id.main_head_title)).setText(R.string.mg_notice_title);
+			url = "http://portal.cardcenter.example/customerapp/notice/getbulletininfo?bulletinId=" + intnt.getStringExtra("notice_id");
+			headers.put("LOGINKEY", AppContext.getLoginToken());
 		}
 		webView.setWebViewClient(new PageWebViewClient());
+		try {
+			if (url != null) {
+				webView.loadUrl(HttpClient.redirect(url), headers);
+			}
+		} catch (IOException e) {
+			UiHelper.showLoadError(this);
+		}
 	}
 
 	@Override
