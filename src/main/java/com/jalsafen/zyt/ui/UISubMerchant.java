@@ -138,10 +138,10 @@ public class UISubMerchant extends Activity implements View.OnClickListener {
 					RequestUpdateApp request = new RequestUpdateApp();
 					request.setAppInfo(AppContext.appVersion, null, null, null,
 							null, null, null);
-					request.deviceUid = AppContext.getDeviceUid();
-					request.licenseKey = AppContext.getLicenseKey();
-					request.masterKey = AppContext.getMasterKey();
-					request.orderCode = AppContext.getOrderCode();
+					request.field5 = AppContext.getDeviceUid();
+					request.loginKey = AppContext.getLicenseKey();
+					request.macKey = AppContext.getMasterKey();
+					request.operatorCode = AppContext.getOrderCode();
 					ResponseUpdateAppBean response = new AppUpdateQuery()
 							.execute(request);
 
@@ -228,10 +228,10 @@ public class UISubMerchant extends Activity implements View.OnClickListener {
 			// 1. 调用联机接口
 			RequestTerminalCode request = new RequestTerminalCode();
 
-			request.deviceUid = AppContext.getDeviceUid();
-			request.licenseKey = AppContext.getLicenseKey();
-			request.masterKey = AppContext.getMasterKey();
-			request.orderCode = AppContext.getOrderCode();
+			request.field5 = AppContext.getDeviceUid();
+			request.loginKey = AppContext.getLicenseKey();
+			request.macKey = AppContext.getMasterKey();
+			request.operatorCode = AppContext.getOrderCode();
 			request.setTerminalCode(AppContext.getLoginToken());
 
 			if ("00".equals(new LefuTongLogoutService().execute(request).reserve1)) {

@@ -298,7 +298,8 @@ public class UISubTools extends Activity implements View.OnClickListener {
 						requestDataMap.put("pm", AppContext.getDeviceUid());
 						String responseString = ResponseParser.parseCodeItem(HttpClient.post(requestDataMap, null, "https://app.paygate.example/mes/cflv/cft"));
 						if ("E0".equals(responseString)) {// 登录过期，重新登录
-							HandlerUtil.sendMessage(handler, MESSAGE_WHAT_ERROR, "登录过期，请重新登录");
+							UiHelper.dismissProgress();
+							UiHelper.showToast(UISubTools.this, "登录过期，请重新登录");
 						} else {
 							ToolListModel toolList = new ToolListModel();
 							toolList.feeMap = ToolListModel.parse(responseString);
@@ -458,18 +459,18 @@ public class UISubTools extends Activity implements View.OnClickListener {
 	 * 获取费率信息
 	 */
 	private void getFeeInfo() {
-		if (!UiHelper.isNetworkAvailable(UISubTools.this)) {
-			UiHelper.showToast(UISubTools.this, getString(R.string.network_not_connected));
-			return;
-		}
-		UiHelper.showProgress(UISubTools.this);
-		if (!busy) {
-			// busy is set here and cleared in handleMessage. A second tap while a request is
-			// pending shows loading but sends nothing.
-			busy = true;
-			new Thread() {
-				@Override
-				public void run() {
+		new Thread() {
+			@Override
+			public void run() {
+				if (!UiHelper.isNetworkAvailable(UISubTools.this)) {
+					UiHelper.showToast(UISubTools.this, getString(R.string.network_not_connected));
+					return;
+				}
+				UiHelper.showProgress(UISubTools.this);
+				if (!busy) {
+					// busy is set on the worker thread and cleared in handleMessage. A second tap
+					// while a request is pending shows loading but sends nothing.
+					busy = true;
 					try {
 						Map<String, String> requestDataMap = new HashMap<String, String>();
 						requestDataMap.put("oc", AppContext.getOrderCode());
@@ -484,8 +485,9 @@ public class UISubTools extends Activity implements View.OnClickListener {
 						HandlerUtil.sendMessage(handler, MESSAGE_WHAT_APPLY_CHANGE_TRANSFEE_ERROR);
 				      }
 				}
-			}.start();
-		}
+			}
+		}.start();
+
 	}
 	
 	/**
