@@ -1,10 +1,10 @@
 package com.jalsafen.zyt.adptr;
 
-import android.app.Activity;
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.jalsafen.utils.bean.CounterBean;
@@ -12,41 +12,22 @@ import com.jalsafen.ydzf.R;
 
 import java.util.List;
 
-/**
- * 查询页的功能列表，每行显示一项的标题。
- */
-public class SearchFuncAdapter extends BaseAdapter {
-	private List<CounterBean> items;
-	private LayoutInflater inflater;
-	private int layoutId;
+/** 查询页功能菜单：标题。列表直接持有调用者的 list，调用者改动后 notifyDataSetChanged 即可。 */
+public class SearchFuncAdapter extends ArrayAdapter<CounterBean> {
+	private final int layout;
 
-	public SearchFuncAdapter(Activity ctx, List<CounterBean> listData, int layout) {
-		inflater = LayoutInflater.from(ctx);
-		layoutId = layout;
-		items = listData;
-	}
-
-	@Override
-	public int getCount() {
-		return items == null ? 0 : items.size();
-	}
-
-	@Override
-	public Object getItem(int pos) {
-		return items.get(pos);
-	}
-
-	@Override
-	public long getItemId(int pos) {
-		return pos;
+	public SearchFuncAdapter(Context context, List<CounterBean> items, int layout) {
+		super(context, layout, items);
+		this.layout = layout;
 	}
 
 	@Override
 	public View getView(int pos, View view, ViewGroup parent) {
 		if (view == null) {
-			view = inflater.inflate(layoutId, null);
+			view = LayoutInflater.from(getContext()).inflate(layout, parent, false);
 		}
-		((TextView) view.findViewById(R.id.search_func_title)).setText(items.get(pos).label);
+		CounterBean item = getItem(pos);
+		((TextView) view.findViewById(R.id.search_func_title)).setText(item.label);
 		return view;
 	}
 }

@@ -35,6 +35,7 @@ import com.jalsafen.app.AppContext;
 import com.jalsafen.zyt.util.UiHelper;
 import com.jalsafen.zyt.util.HandlerUtil;
 import com.jalsafen.zyt.adptr.SearchFuncAdapter;
+import com.jalsafen.zyt.ui.common.CommonWebShow;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -570,7 +571,7 @@ public class UISubSearch extends Activity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.sub_serch_tx_about:{
-				Intent about = new Intent(UISubSearch.this, UIWebShow.class);
+				Intent about = new Intent(UISubSearch.this, CommonWebShow.class);
 				about.putExtra("type","zztx_konws");
 				UISubSearch.this.startActivity(about);
 				}
@@ -612,7 +613,7 @@ public class UISubSearch extends Activity implements
 				submitWithdraw();
 				break;
 			case R.id.mydialog_zztx1_sm:{
-				Intent about = new Intent(UISubSearch.this, UIWebShow.class);
+				Intent about = new Intent(UISubSearch.this, CommonWebShow.class);
 				about.putExtra("type","zztx_konws");
 				UISubSearch.this.startActivity(about);
 				}
@@ -628,7 +629,7 @@ public class UISubSearch extends Activity implements
 				}
 				break;
 			case R.id.mydialog_zztx2_about:{
-				Intent about = new Intent(UISubSearch.this, UIWebShow.class);
+				Intent about = new Intent(UISubSearch.this, CommonWebShow.class);
 				about.putExtra("type","zztx_konws");
 				UISubSearch.this.startActivity(about);
 				}
