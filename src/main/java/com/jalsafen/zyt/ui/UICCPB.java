@@ -93,9 +93,9 @@ public class UICCPB extends Activity implements View.OnClickListener,
 				} else if (msg.what == 0x20) {
 					listView.onLoadFinished(-0x1);
 					ApiException e = (ApiException) msg.obj;
-					if (e.getErrorCode() == 788) {
+					if (e.getCode() == 788) {
 						HandlerUtil.handleSessionExpired(UICCPB.this, e);
-					} else if (!UiHelper.handleApiException(UICCPB.this, e)) {
+					} else if (!UiHelper.handleApiError(UICCPB.this, e)) {
 						UiHelper.showToast(UICCPB.this, e.getMessage());
 					}
 				}
@@ -111,14 +111,14 @@ public class UICCPB extends Activity implements View.OnClickListener,
 			 throw new ApiException(36);
 		}
 		Map<String,String> params = new HashMap<String,String>();
-		params.put("customerNo", AppContext.getCityName());
+		params.put("customerNo", AppContext.getCityCode());
 		params.put("length", String.valueOf(10));//查询长度
 		if (!"-1".equals(lastId))
 			params.put("id", lastId);
 		String url = "http://portal.cardcenter.example/customerapp/payback/paybacklist";
 		String result = HttpClient.post(
 				params, AppContext.getLoginToken(), url);
-		return ResponseParser.parsePaybackList(result).items;
+		return ResponseParser.parsePaybackList(result).records;
 	}
 
 	private void startLoad(final String lastId, final Handler sender,

@@ -7,6 +7,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Toast;
 
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import com.jalsafen.utils.net.http.ApiException;
 
 public class UiHelper {
@@ -60,5 +63,46 @@ public class UiHelper {
 	/** 用户名为 2 到 20 位字母、数字或下划线。 */
 	public static boolean isValidUsername(String username) {
 		return username.matches("\\w{2,20}");
+	}
+
+	/** 卡号只显示前 6 位和后 4 位，中间为 *。 */
+	public static String maskCardNo(String cardNo) {
+		return cardNo == null || cardNo.length() < 11 ? cardNo
+				: cardNo.substring(0, 6) + "******" + cardNo.substring(cardNo.length() - 4);
+	}
+
+	/** 卡号为 13 到 19 位数字。 */
+	public static boolean isValidCardNo(String cardNo) {
+		return cardNo.matches("\\d{13,19}");
+	}
+
+	/** 刷卡器未初始化（isIisActive 为 false）时的提示。 */
+	public static void promptNotReady(Activity activity) {
+		showToast(activity, "请先初始化刷卡器");
+	}
+
+	/** 对象序列化保存到应用私有文件 key。 */
+	public static void saveObject(Context context, String key, Object value) {
+		try {
+			ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(key, Context.MODE_PRIVATE));
+			out.writeObject(value);
+			out.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** 读回 saveObject 保存的对象，没有时为 null。 */
+	public static Object readObject(Context context, String key) {
+		try {
+			ObjectInputStream in = new ObjectInputStream(context.openFileInput(key));
+			try {
+				return in.readObject();
+			} finally {
+				in.close();
+			}
+		} catch (Exception e) {
+			return null;
+		}
 	}
 }

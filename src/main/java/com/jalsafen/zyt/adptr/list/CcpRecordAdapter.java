@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.jalsafen.utils.bean.CardBean;
 import com.jalsafen.ydzf.R;
-import com.jalsafen.zyt.core.UiHelper;
+import com.jalsafen.zyt.util.UiHelper;
 
 import java.util.List;
 

@@ -20,7 +20,7 @@ import com.jalsafen.utils.socket.NetworkException;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.app.AppContext;
 import com.jalsafen.zyt.util.UiHelper;
-import com.jalsafen.zyt.util.type.DeviceType;
+import com.jalsafen.zyt.data.model.DeviceType;
 import com.jalsafen.zyt.centerm.BtSearchCenterm;
 import com.jalsafen.zyt.centerm.STSwipAndPIN;
 import com.jalsafen.zyt.ui.landi.BtSearchLandi;
@@ -46,23 +46,23 @@ public class CCPBAddOneCard extends Activity {
 	 */
 	protected void backToMain() {
 		UiHelper.dismissProgress();
-		UiHelper.disconnectDevice(AppContext.getDeviceType());
+		UiHelper.closeDevice(AppContext.getCurrentDevice());
 		startActivity(new Intent(this, CCPBMain.class));
 		this.finish();
 	}
 
 	private void startSwipeActivity() {
-		if (!AppContext.isSignedIn()) {
-			UiHelper.showSignInTips(CCPBAddOneCard.this);
+		if (!AppContext.isIisActive()) {
+			UiHelper.promptNotReady(CCPBAddOneCard.this);
 		} else {
 			Intent intent = null;
-			if (AppContext.getDeviceType() == DeviceType.M35) {
+			if (AppContext.getCurrentDevice() == DeviceType.M35) {
 				intent = new Intent(CCPBAddOneCard.this, LDSwipAndPIN.class);
-			} else if (AppContext.getDeviceType() == DeviceType.C821) {
+			} else if (AppContext.getCurrentDevice() == DeviceType.C821) {
 				intent = new Intent(CCPBAddOneCard.this, STSwipAndPIN.class);
-			} else if (AppContext.getDeviceType() == DeviceType.ME30) {
+			} else if (AppContext.getCurrentDevice() == DeviceType.ME30) {
 				intent = new Intent(CCPBAddOneCard.this, NLSwipAndPIN.class);
-			} else if (AppContext.getDeviceType() == DeviceType.ME11) {
+			} else if (AppContext.getCurrentDevice() == DeviceType.ME11) {
 				intent = new Intent(CCPBAddOneCard.this, ME11SwipAndPIN.class); 
 			}
 			intent.putExtra("businessType", 51);
@@ -103,15 +103,15 @@ public class CCPBAddOneCard extends Activity {
 		swipeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (AppContext.getDeviceType() == DeviceType.ME11) {
-					if (AppContext.audioDeviceConnected) {
+				if (AppContext.getCurrentDevice() == DeviceType.ME11) {
+					if (AppContext.scanFlag) {
 						startSwipeActivity();
 					} else {
 						UiHelper.showToast(CCPBAddOneCard.this, CCPBAddOneCard.this
 								.getString(R.string.connect_device_tips));
 						return;
 					}
-				} else if (AppContext.getDeviceType() == DeviceType.M35) {
+				} else if (AppContext.getCurrentDevice() == DeviceType.M35) {
 					if (UiHelper.isDeviceConnected(DeviceType.M35))
 						startSwipeActivity();
 					else {
@@ -119,7 +119,7 @@ public class CCPBAddOneCard extends Activity {
 						intent.putExtra("REQUEST_CODE", 200);
 						startActivityForResult(intent, 200);
 					}
-				}  else if(AppContext.getDeviceType() == DeviceType.C821) {
+				}  else if(AppContext.getCurrentDevice() == DeviceType.C821) {
 					if (UiHelper.isDeviceConnected(DeviceType.C821))
 						startSwipeActivity();
 					else {
@@ -127,7 +127,7 @@ public class CCPBAddOneCard extends Activity {
 						intent.putExtra("REQUEST_CODE", 200);
 						startActivityForResult(intent, 200);
 					}
-				} else if (AppContext.getDeviceType() == DeviceType.ME30) {
+				} else if (AppContext.getCurrentDevice() == DeviceType.ME30) {
 					if (UiHelper.isDeviceConnected(DeviceType.ME30)) {
 						startSwipeActivity();
 					} else {
@@ -150,7 +150,7 @@ public class CCPBAddOneCard extends Activity {
 						UiHelper.showToast(CCPBAddOneCard.this, CCPBAddOneCard.this.getString(R.string.ccpb_error_code_14));
 					} else {
 						AppContext.serverPort = cardNo;
-						AppContext.lastError = UiHelper.formatCardNo(cardNo);
+						AppContext.lastError = UiHelper.maskCardNo(cardNo);
 						queryCardInfo(AppContext.serverPort);
 					}
 				} else {
@@ -200,35 +200,35 @@ public class CCPBAddOneCard extends Activity {
 				@Override
 				public void run() {
 					RequestCardInfo requestInfo = new RequestCardInfo();
-					requestInfo.mobile = AppContext.getMobile();
-					requestInfo.loginKey = AppContext.getLoginKey();
-					requestInfo.accountNo = AppContext.getAccountNo();
-					requestInfo.orgCode = AppContext.getOrgCode();
+					requestInfo.field5 = AppContext.getDeviceUid();
+					requestInfo.loginKey = AppContext.getLicenseKey();
+					requestInfo.macKey = AppContext.getMasterKey();
+					requestInfo.operatorCode = AppContext.getOrderCode();
 					requestInfo.setCardInfo(cardNo, 0);
 
 					CardInfoService service = new CardInfoService();
 					try {
 						ResponseCardInfoBean jsonInfo = service
 								.execute(requestInfo);
-						if ("00".equals(jsonInfo.resultCode)) {
+						if ("00".equals(jsonInfo.reserve1)) {
 							if ("Y"
-									.equals(jsonInfo.cardStatus)) {
+									.equals(jsonInfo.result)) {
 								AppContext.reconnectFlag = false;
-								AppContext.terminalCode = jsonInfo.cardData;
+								AppContext.terminalCode = jsonInfo.bankName;
 								Intent intent = new Intent(
 										CCPBAddOneCard.this,
 										CCPBInputAmount.class);
 								startActivity(intent);
 							} else if ("YB"
-									.equals(jsonInfo.cardStatus)) {
+									.equals(jsonInfo.result)) {
 								AppContext.reconnectFlag = true;
-								AppContext.terminalCode = jsonInfo.cardData;
+								AppContext.terminalCode = jsonInfo.bankName;
 								Intent intent = new Intent(
 										CCPBAddOneCard.this,
 										CCPBInputAmount.class);
 								startActivity(intent);
 							} else if ("D"
-									.equals(jsonInfo.cardStatus)) {
+									.equals(jsonInfo.result)) {
 								AppContext.serverPort = "";
 								AppContext.terminalCode = "";
 								UiHelper.showToast(
@@ -243,12 +243,12 @@ public class CCPBAddOneCard extends Activity {
 										CCPBAddOneCard.this
 												.getString(R.string.not_support_bank));
 							}
-						} else if ("30".equals(jsonInfo.resultCode)) {
+						} else if ("30".equals(jsonInfo.reserve1)) {
 							AppContext.serverPort = "";
 							AppContext.terminalCode = "";
 							UiHelper.showToast(CCPBAddOneCard.this, CCPBAddOneCard.this
 									.getString(R.string.regist_bank_card_rules));
-						} else if ("31".equals(jsonInfo.resultCode)) {
+						} else if ("31".equals(jsonInfo.reserve1)) {
 							AppContext.serverPort = "";
 							AppContext.terminalCode = "";
 							UiHelper.showToast(CCPBAddOneCard.this, CCPBAddOneCard.this

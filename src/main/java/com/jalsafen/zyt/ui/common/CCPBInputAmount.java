@@ -16,9 +16,10 @@ import android.widget.TextView;
 
 import com.jalsafen.ydzf.R;
 import com.jalsafen.app.AppContext;
-import com.jalsafen.zyt.core.type.DeviceType;
-import com.jalsafen.zyt.core.type.EntryMode;
-import com.jalsafen.zyt.core.UiHelper;
+import com.jalsafen.utils.core.util.AmountUtil;
+import com.jalsafen.zyt.data.model.DeviceType;
+import com.jalsafen.zyt.data.model.EntryMode;
+import com.jalsafen.zyt.util.UiHelper;
 import com.jalsafen.zyt.centerm.BtSearchCenterm;
 import com.jalsafen.zyt.centerm.STSwipAndPIN;
 import com.jalsafen.zyt.ui.landi.BtSearchLandi;
@@ -56,7 +57,7 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 				.setText(AppContext.serverPort);
 		// AppContext.lastError receives UiHelper.formatCardNo of the same card number shown in
 		// amount_cardno.
-		AppContext.lastError = UiHelper.formatCardNo(AppContext.serverPort);
+		AppContext.lastError = UiHelper.maskCardNo(AppContext.serverPort);
 		((TextView) this.findViewById(R.id.bank_name))
 				.setText(AppContext.terminalCode);
 
@@ -172,7 +173,7 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 	 * 下一步
 	 */
 	public void proceedToSwipe() {
-		if (AppContext.isIisReady()) {
+		if (AppContext.isIisActive()) {
 
 			String data = amountInput.getText().toString();
 
@@ -181,14 +182,14 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 					(Float.parseFloat(data)));
 			AppContext.sessionId = String.format("%.2f",
 					(Float.parseFloat(data)));
-			AppContext.authToken = UiHelper.formatAmount(data);
+			AppContext.authToken = AmountUtil.formatAmount(data);
 			// When the ID number was required, sessionId and authToken carry the amount plus 3,
 			// while channelCode keeps the entered amount. For example, "100" gives channelCode
 			// "100.00" and sessionId "103.00".
 			if (AppContext.reconnectFlag) {
 				AppContext.sessionId = String.format("%.2f",
 						(Float.parseFloat(data) + 3));
-				AppContext.authToken = UiHelper.formatAmount(new String(
+				AppContext.authToken = AmountUtil.formatAmount(new String(
 						AppContext.sessionId));
 			}
 
@@ -267,7 +268,7 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 				// Text reaching this point always matches the watcher pattern. A trailing dot such
 				// as "12." parses as 12.0.
 				lastAmount = "";
-				if (AppContext.isIisReady()) {
+				if (AppContext.isIisActive()) {
 					// The ID check comes before every device branch, so a failed check starts
 					// neither a swipe nor a device search.
 					if (AppContext.reconnectFlag && !checkIdNo()) {

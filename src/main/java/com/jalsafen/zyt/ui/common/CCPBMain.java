@@ -27,9 +27,9 @@ import com.jalsafen.utils.service.DeleteCCService;
 import com.jalsafen.utils.socket.NetworkException;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.app.AppContext;
-import com.jalsafen.zyt.core.type.DeviceType;
-import com.jalsafen.zyt.core.type.EntryMode;
-import com.jalsafen.zyt.core.UiHelper;
+import com.jalsafen.zyt.data.model.DeviceType;
+import com.jalsafen.zyt.data.model.EntryMode;
+import com.jalsafen.zyt.util.UiHelper;
 import com.jalsafen.zyt.ui.UINavi;
 
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 					.findViewById(R.id.ccp_record_rl);
 			((TextView) item.findViewById(R.id.bank_name)).setText(card.key);
 			((TextView) item.findViewById(R.id.ccp_no_tv))
-					.setText(UiHelper.formatCardNo(card.content));
+					.setText(UiHelper.maskCardNo(card.content));
 			// The tag format is "cardNo,bankName". onClick splits on "," and reads only the first
 			// two parts.
 			historyLayout.setTag(new StringBuilder(String.valueOf(card.content)).append(",")
@@ -123,10 +123,10 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 				public void run() {
 					RequestCardInfo req = new RequestCardInfo();
 
-					req.deviceUid = AppContext.getDeviceUid();
-					req.licenseKey = AppContext.getLicenseKey();
-					req.masterKey = AppContext.getMasterKey();
-					req.orderCode = AppContext.getOrderCode();
+					req.field5 = AppContext.getDeviceUid();
+					req.loginKey = AppContext.getLicenseKey();
+					req.macKey = AppContext.getMasterKey();
+					req.operatorCode = AppContext.getOrderCode();
 
 					req.setCardInfo(AppContext.serverPort, 0);
 
@@ -135,7 +135,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 						ResponseCardInfoBean res = service.execute(req);
 						// "Y" opens the amount screen without an ID check, and "YB" opens it with
 						// one. Every other outcome clears the selected card number and bank name.
-						if ("00".equals(res.responseCode)) {
+						if ("00".equals(res.reserve1)) {
 							if ("Y".equals(res.result)) {
 								// CCPBInputAmount reads this flag to decide whether to show and
 								// require the six-digit ID input.
@@ -163,12 +163,12 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 										.showToast(CCPBMain.this,
 												getString(R.string.not_support_bank));
 							}
-						} else if ("30".equals(res.responseCode)) {
+						} else if ("30".equals(res.reserve1)) {
 							AppContext.serverPort = "";
 							AppContext.terminalCode = "";
 							UiHelper.showToast(CCPBMain.this,
 									getString(R.string.regist_bank_card_rules));
-						} else if ("31".equals(res.responseCode)) {
+						} else if ("31".equals(res.reserve1)) {
 							AppContext.serverPort = "";
 							AppContext.terminalCode = "";
 							UiHelper.showToast(CCPBMain.this,
@@ -208,10 +208,10 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 				@Override
 				public void run() {
 					RequestRawString req = new RequestRawString();
-					req.deviceUid = AppContext.getDeviceUid();
-					req.licenseKey = AppContext.getLicenseKey();
-					req.masterKey = AppContext.getMasterKey();
-					req.orderCode = AppContext.getOrderCode();
+					req.field5 = AppContext.getDeviceUid();
+					req.loginKey = AppContext.getLicenseKey();
+					req.macKey = AppContext.getMasterKey();
+					req.operatorCode = AppContext.getOrderCode();
 
 					req.setPayload(AppContext.getTerminalNumber());
 
@@ -220,7 +220,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 					ResponseBindCCBean res = null;
 					try {
 						res = service.execute(req);
-						if ("00".equals(res.responseCode)) {
+						if ("00".equals(res.reserve1)) {
 							// Only the "00" path replaces cardList. Exceptions are only printed,
 							// and the shown list stays unchanged.
 							cardList = (ArrayList<SimpleRecord>) res.creditCardBeans;
@@ -256,17 +256,17 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 				@Override
 				public void run() {
 					RequestRpHistory req = new RequestRpHistory();
-					req.deviceUid = AppContext.getDeviceUid();
-					req.licenseKey = AppContext.getLicenseKey();
-					req.masterKey = AppContext.getMasterKey();
-					req.orderCode = AppContext.getOrderCode();
+					req.field5 = AppContext.getDeviceUid();
+					req.loginKey = AppContext.getLicenseKey();
+					req.macKey = AppContext.getMasterKey();
+					req.operatorCode = AppContext.getOrderCode();
 
 					req.setTerminalAndCredit(AppContext.getTerminalNumber(),
 							creditNo);
 
 					DeleteCCService delService = new DeleteCCService();
 					try {
-						if ("00".equals(delService.execute(req).responseCode)) {
+						if ("00".equals(delService.execute(req).reserve1)) {
 							messageHandler.sendEmptyMessage(2);
 						} else {
 							UiHelper.showToast(CCPBMain.this,

@@ -58,7 +58,7 @@ public class CCRHistory extends Activity{
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			UiHelper.dismissLoading();
+			UiHelper.dismissProgress();
 			switch (msg.what) {
 			case 0:
 				// A one-time network refresh for the card in signatureData. Clearing debugFlag
@@ -70,7 +70,7 @@ public class CCRHistory extends Activity{
 				listView.setAdapter(adapter);
 				// Cache key is prefix plus card number, so each card keeps its own history. Every
 				// successful load overwrites that card's entry.
-				UiHelper.saveCache(CCRHistory.this, cacheKeyPrefix + cardNumber, records);
+				UiHelper.saveObject(CCRHistory.this, cacheKeyPrefix + cardNumber, records);
 				break;
 				
 			default:
@@ -87,22 +87,22 @@ public class CCRHistory extends Activity{
 	 */
 	private void startCardPayment() {
 		if (UiHelper.isNetworkAvailable(this)) {
-			UiHelper.showLoading(this);
+			UiHelper.showProgress(this);
 			new Thread() {
 				
 				@Override
 				public void run() {
 					final RequestCardInfo request = new RequestCardInfo();
-					request.deviceUid = AppContext.getDeviceUid();
-					request.licenseKey = AppContext.getLicenseKey();
-					request.masterKey = AppContext.getMasterKey();
-					request.deviceRef = AppContext.getOrderCode();
+					request.field5 = AppContext.getDeviceUid();
+					request.loginKey = AppContext.getLicenseKey();
+					request.macKey = AppContext.getMasterKey();
+					request.operatorCode = AppContext.getOrderCode();
 					request.setCardInfo(AppContext.serverPort, 0);
 
 					final CardInfoService cardInfoService = new CardInfoService();
 					try {
 						final ResponseCardInfoBean cardInfoResponse = cardInfoService.execute(request);
-						if ("00".equals(cardInfoResponse.respCode)) {
+						if ("00".equals(cardInfoResponse.reserve1)) {
 							if ("Y".equals(cardInfoResponse.result)) {
 								// "Y" and "YB" differ only in reconnectFlag. Both keep the
 								// returned bank name in terminalCode for later screens.
@@ -122,11 +122,11 @@ public class CCRHistory extends Activity{
 								AppContext.terminalCode = "";
 								UiHelper.showToast(CCRHistory.this, getString(R.string.not_support_bank));
 							}
-						} else if ("30".equals(cardInfoResponse.respCode)) {
+						} else if ("30".equals(cardInfoResponse.reserve1)) {
 							AppContext.serverPort = "";
 							AppContext.terminalCode = "";
 							UiHelper.showToast(CCRHistory.this, getString(R.string.regist_bank_card_rules));
-						} else if ("31".equals(cardInfoResponse.respCode)) {
+						} else if ("31".equals(cardInfoResponse.reserve1)) {
 							AppContext.serverPort = "";
 							AppContext.terminalCode = "";
 							UiHelper.showToast(CCRHistory.this, getString(R.string.error_final_server));
@@ -144,7 +144,7 @@ public class CCRHistory extends Activity{
 						AppContext.terminalCode = "";
 						UiHelper.showToast(CCRHistory.this, getString(R.string.get_card_error) + "E1");
 					} finally {
-						UiHelper.dismissLoading();
+						UiHelper.dismissProgress();
 					}
 
 				}
@@ -159,21 +159,21 @@ public class CCRHistory extends Activity{
 	 */
 	protected void loadRepayHistory(String keyword) {
 		if (UiHelper.isNetworkAvailable(this)) {
-			UiHelper.showLoading(this);
+			UiHelper.showProgress(this);
 			new Thread() {
 				@Override
 				public void run() {
 					final RequestRpHistoryDetail request = new RequestRpHistoryDetail();
-					request.deviceUid = AppContext.getDeviceUid();
-					request.licenseKey = AppContext.getLicenseKey();
-					request.masterKey = AppContext.getMasterKey();
-					request.deviceRef = AppContext.getOrderCode();
+					request.field5 = AppContext.getDeviceUid();
+					request.loginKey = AppContext.getLicenseKey();
+					request.macKey = AppContext.getMasterKey();
+					request.operatorCode = AppContext.getOrderCode();
 					request.setTerminalAndCreditNo(AppContext.getTerminalNumber(), keyword);
 
 					final RepayHistoryQuery rpHistoryQueryService = new RepayHistoryQuery();
 					try {
 						final ResponseRepayListBean rehBean = rpHistoryQueryService.execute(request);
-						if ("00".equals(rehBean.respCode)) {
+						if ("00".equals(rehBean.reserve1)) {
 							records = rehBean.repayList;
 							handler.sendEmptyMessage(0);
 						} else {
@@ -184,7 +184,7 @@ public class CCRHistory extends Activity{
 					} finally {
 						// Also runs when message 0 was sent, so the dialog closes even if the
 						// handler runs late.
-						UiHelper.dismissLoading();
+						UiHelper.dismissProgress();
 					}
 
 				};
@@ -229,7 +229,7 @@ public class CCRHistory extends Activity{
 	protected void onPause() {
 		// Closes a loading dialog still showing from a running query before the activity leaves
 		// the foreground.
-		UiHelper.dismissLoading();
+		UiHelper.dismissProgress();
 		super.onPause();
 	}
 	@Override
@@ -243,7 +243,7 @@ public class CCRHistory extends Activity{
 			if (AppContext.signatureData.equals(cardNumber)) {
 				loadRepayHistory(cardNumber);
 			} else {
-				records = (List<CardBean>) UiHelper.readCache(this, cacheKeyPrefix + cardNumber);
+				records = (List<CardBean>) UiHelper.readObject(this, cacheKeyPrefix + cardNumber);
 				if (records != null) {
 					handler.sendEmptyMessage(0);
 				} else {
@@ -252,7 +252,7 @@ public class CCRHistory extends Activity{
 				}
 			}
 		} else {
-			records = (List<CardBean>) UiHelper.readCache(this, cacheKeyPrefix + cardNumber);
+			records = (List<CardBean>) UiHelper.readObject(this, cacheKeyPrefix + cardNumber);
 			if (records != null) {
 				handler.sendEmptyMessage(0);
 			} else {

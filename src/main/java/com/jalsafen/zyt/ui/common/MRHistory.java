@@ -15,7 +15,7 @@ import com.jalsafen.utils.bean.MerchantInfo;
 import com.jalsafen.utils.service.GetMrHistoryService;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.app.AppContext;
-import com.jalsafen.zyt.core.UiHelper;
+import com.jalsafen.zyt.util.UiHelper;
 import com.jalsafen.zyt.adptr.list.RechargeHistoryAdapter;
 import com.jalsafen.zyt.widget.PullToRefreshView;
 
@@ -53,7 +53,7 @@ public class MRHistory extends Activity implements View.OnClickListener, PullToR
 
 			switch (msg.what) {
 			case -1:
-				UiHelper.showMessage(MRHistory.this, getString(R.string.request_failed));
+				UiHelper.showToast(MRHistory.this, getString(R.string.request_failed));
 				refreshView.cancelRefresh();
 				break;
 			case 1:
@@ -100,10 +100,10 @@ public class MRHistory extends Activity implements View.OnClickListener, PullToR
 		if (!loading) {
 			loading = true;
 			if (UiHelper.isNetworkAvailable(this)) {
-				if (!AppContext.isDbFlag()) {
+				if (!AppContext.isDbEnabled()) {
 					loading = false;
-					UiHelper.showMessage(this, getString(R.string.bind_one_device_tip));
-				} else if (AppContext.isIisReady()) {
+					UiHelper.showToast(this, getString(R.string.bind_one_device_tip));
+				} else if (AppContext.isIisActive()) {
 					UiHelper.showProgress(MRHistory.this);
 					new Thread() {
 						public void run() {
@@ -112,7 +112,7 @@ public class MRHistory extends Activity implements View.OnClickListener, PullToR
 					}.start();
 				} else {
 					loading = false;
-					UiHelper.showMessage(this, getString(R.string.init_device_tips));
+					UiHelper.showToast(this, getString(R.string.init_device_tips));
 				}
 			} else {
 				loading = false;
@@ -123,22 +123,22 @@ public class MRHistory extends Activity implements View.OnClickListener, PullToR
 
 	private void fetchHistory() {
 		RequestRpTerminalCode request = new RequestRpTerminalCode();
-		request.phoneMac = AppContext.getDeviceUid();
+		request.field5 = AppContext.getDeviceUid();
 		request.loginKey = AppContext.getLicenseKey();
-		request.masterKey = AppContext.getMasterKey();
+		request.macKey = AppContext.getMasterKey();
 		request.operatorCode = AppContext.getOrderCode();
 		request.setTerminalCode(AppContext.getTerminalNumber());
 
 		try {
 			ResponseRpHistoryBean response = new GetMrHistoryService().execute(request);
 
-			if ("00".equals(response.responseCode)) {
+			if ("00".equals(response.reserve1)) {
 				// Written on the worker thread and read by the handler only after message 1 is
 				// sent.
 				records = response.repayHistoryBeans;
 				handler.sendEmptyMessage(1);
-			} else if ("01".equals(response.responseCode) || "02".equals(response.responseCode)) {
-				UiHelper.showMessage(this, getString(R.string.error_phone_mac));
+			} else if ("01".equals(response.reserve1) || "02".equals(response.reserve1)) {
+				UiHelper.showToast(this, getString(R.string.error_phone_mac));
 				handler.sendEmptyMessage(-1);
 			} else {
 				/*
