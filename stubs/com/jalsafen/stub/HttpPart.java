@@ -4,12 +4,14 @@ import com.jalsafen.stub.ReplacementServer.Session;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -35,6 +37,15 @@ final class HttpPart implements HttpHandler {
 				break;
 			case "/mes/emc/c":
 				out = exceptionMessages(p);
+				break;
+			case "/customerapp/payback/paybacklist":
+				out = paybackList(x, p);
+				break;
+			case "/mes/rlc/as":
+				out = raiseLimitState(p);
+				break;
+			case "/mes/rlc/ap":
+				out = raiseLimitApply(p);
 				break;
 			default:
 				x.sendResponseHeaders(404, -1);
@@ -84,5 +95,41 @@ final class HttpPart implements HttpHandler {
 	/** 异常提示列表（种子数据） */
 	private String exceptionMessages(Map<String, String> p) throws Exception {
 		return srv.session(p.get("lk")) == null ? expired() : ok(srv.seed.getJSONArray("exceptionMessages"));
+	}
+
+	/** 信用卡还款记录（UICCPB）：头 LOGINKEY 为登录密钥；给了 id 时只取比它旧的，至多 length 条 */
+	private String paybackList(HttpExchange x, Map<String, String> p) throws Exception {
+		Session s = srv.session(x.getRequestHeaders().getFirst("LOGINKEY"));
+		if (s == null) {
+			return new JSONObject().put("errCode", "E0").put("errMsg", "登录已过期，请重新登录").toString();
+		}
+		JSONArray a = new JSONArray();
+		boolean older = p.get("id") == null;
+		for (JSONObject o : srv.paybacks.getOrDefault(s.merchant.getString("user"), List.of())) {
+			if (older && a.length() < Integer.parseInt(p.get("length"))) {
+				a.put(o);
+			}
+			older |= o.getString("id").equals(p.get("id"));
+		}
+		return new JSONObject().put("paybackList", a).toString();
+	}
+
+	/** 提额状态（IshuaFunc）：纯文本，未申请为 03，登录密钥无效为 E0 */
+	private String raiseLimitState(Map<String, String> p) throws Exception {
+		Session s = srv.session(p.get("loginKey"));
+		return s == null ? "E0" : srv.raiseLimits.getOrDefault(s.merchant.getString("user"), "03");
+	}
+
+	/** 提额申请（RaiseLimitRequest）：照片 IDF、IDB、IDH 齐全时记下申请，状态转为审核中 E2 */
+	private String raiseLimitApply(Map<String, String> p) throws Exception {
+		Session s = srv.session(p.get("loginKey"));
+		if (s == null) {
+			return "E0";
+		}
+		if (!p.containsKey("IDF") || !p.containsKey("IDB") || !p.containsKey("IDH")) {
+			return "01";
+		}
+		srv.raiseLimits.put(s.merchant.getString("user"), "E2");
+		return "00";
 	}
 }

@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -88,4 +89,16 @@ public final class ReplacementServer {
 	private static String key() {
 		return UUID.randomUUID().toString().replace("-", "");
 	}
+
+	// 信用卡还款、手机充值、提额，各按商户用户名（user）保存
+	/** 已绑定的信用卡：卡号 → 银行名（还款成功时绑定） */
+	final Map<String, Map<String, String>> creditCards = new ConcurrentHashMap<String, Map<String, String>>();
+	/** 还款记录，新的在前：id、creditCardNo、paybackAmount、createTime、status */
+	final Map<String, List<JSONObject>> paybacks = new ConcurrentHashMap<String, List<JSONObject>>();
+	/** 充值记录，新的在前：chargeStatus、phoneNo、createTime、rechargeAmount */
+	final Map<String, List<JSONObject>> recharges = new ConcurrentHashMap<String, List<JSONObject>>();
+	/** 取充值金额（0031）时下的订单，按订单号：user、phoneNo、faceValue、amount */
+	final Map<String, JSONObject> rechargeOrders = new ConcurrentHashMap<String, JSONObject>();
+	/** 提额申请的状态，即 rlc/as 的应答；未申请时为 03（可提交资料） */
+	final Map<String, String> raiseLimits = new ConcurrentHashMap<String, String>();
 }

@@ -2,6 +2,7 @@ package com.jalsafen.stub;
 
 import com.jalsafen.stub.ReplacementServer.Session;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -14,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.List;
+import java.util.Map;
 
 /**
  * 替代后台的套接字接口（代替 SocketClient 所连的主机）。每个连接一条请求、一条应答。
@@ -130,6 +133,18 @@ final class SocketPart extends Thread {
 			return login(r);
 		case "0040":
 			return logout(r);
+		case "0023":
+			return boundCards(r);
+		case "0024":
+			return repayHistory(r);
+		case "0025":
+			return deleteCard(r);
+		case "0028":
+			return cardInfo(r);
+		case "0031":
+			return rechargeAmount(r);
+		case "0033":
+			return rechargeHistory(r);
 		default:
 			return reply("99", "不支持的报文类型");
 		}
@@ -156,6 +171,79 @@ final class SocketPart extends Thread {
 	private byte[] logout(Request r) {
 		srv.logout(r.session);
 		return reply("00");
+	}
+
+	private static String user(Request r) throws Exception {
+		return r.session.merchant.getString("user");
+	}
+
+	/** 已绑定的信用卡（0023）：域 4 为终端号 */
+	private byte[] boundCards(Request r) throws Exception {
+		JSONArray a = new JSONArray();
+		for (Map.Entry<String, String> e : srv.creditCards.getOrDefault(user(r), Map.of()).entrySet()) {
+			a.put(new JSONObject().put("cardNo", e.getKey()).put("bankName", e.getValue()));
+		}
+		return reply("00", a.toString());
+	}
+
+	/** 一张信用卡的还款记录（0024）：域 4 为 终端号|卡号 */
+	private byte[] repayHistory(Request r) throws Exception {
+		String card = r.text(4).split("\\|", -1)[1];
+		JSONArray a = new JSONArray();
+		for (JSONObject p : srv.paybacks.getOrDefault(user(r), List.of())) {
+			if (card.equals(p.getString("creditCardNo"))) {
+				a.put(new JSONObject().put("createTime", p.get("createTime")).put("payBackAmount", p.get("paybackAmount"))
+						.put("status", p.get("status")));
+			}
+		}
+		return reply("00", a.toString());
+	}
+
+	/** 删除绑定的信用卡（0025）：域 4 为 终端号|卡号 */
+	private byte[] deleteCard(Request r) throws Exception {
+		Map<String, String> cards = srv.creditCards.get(user(r));
+		return cards != null && cards.remove(r.text(4).split("\\|", -1)[1]) != null ? reply("00") : reply("01", "该卡未绑定");
+	}
+
+	/**
+	 * 卡信息（0028）：域 4 为 卡号|业务类型。卡号不是 13-19 位或校验位不对为 30；否则按种子的 cardBins
+	 * 答 00|卡号|类型|银行号|银行名，类型 Y 信用卡、YB 信用卡需验身份证、D 借记卡，不认识的卡为 N
+	 */
+	private byte[] cardInfo(Request r) throws Exception {
+		String no = r.text(4).split("\\|", -1)[0];
+		int sum = 0;
+		for (int i = 0; no.matches("\\d{13,19}") && i < no.length(); i++) {
+			int d = (no.charAt(no.length() - 1 - i) - '0') * (i % 2 + 1);
+			sum += d > 9 ? d - 9 : d;
+		}
+		if (sum == 0 || sum % 10 != 0) {
+			return reply("30", "卡号无效");
+		}
+		JSONArray bins = srv.seed.getJSONArray("cardBins");
+		for (int i = 0; i < bins.length(); i++) {
+			JSONObject b = bins.getJSONObject(i);
+			if (no.startsWith(b.getString("bin"))) {
+				return reply("00", no, b.getString("type"), b.getString("bankNo"), b.getString("bankName"));
+			}
+		}
+		return reply("00", no, "N", "", "");
+	}
+
+	/** 取充值金额（0031）：域 4 为 手机号|面额。实付即面额，记下订单，答 00|00|订单号|金额；号码或面额不对为 00|01 */
+	private byte[] rechargeAmount(Request r) throws Exception {
+		String[] f = r.text(4).split("\\|", -1);
+		if (!f[0].matches("1\\d{10}") || !f[1].matches("[1-9]\\d{0,3}")) {
+			return reply("00", "01");
+		}
+		String id = "MR" + System.currentTimeMillis() + srv.rechargeOrders.size();
+		String amount = f[1] + ".00";
+		srv.rechargeOrders.put(id, new JSONObject().put("user", user(r)).put("phoneNo", f[0]).put("faceValue", f[1]).put("amount", amount));
+		return reply("00", "00", id, amount);
+	}
+
+	/** 充值记录（0033）：域 4 为终端号 */
+	private byte[] rechargeHistory(Request r) throws Exception {
+		return reply("00", new JSONArray(srv.recharges.getOrDefault(user(r), List.of())).toString());
 	}
 
 	/** 各域以 | 连接，末尾加 13 位时间（ResponseVerifier 由它取非登录应答的 MAC 密钥） */
