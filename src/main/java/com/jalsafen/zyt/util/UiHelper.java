@@ -10,6 +10,9 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import com.jalsafen.utils.json.parser.Md5Util;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import com.jalsafen.utils.net.http.ApiException;
 
 public class UiHelper {
@@ -117,5 +120,41 @@ public class UiHelper {
 
 	public static void showLoadError(Activity activity) {
 		showToast(activity, "页面加载失败，请稍后重试");
+	}
+
+	/** 卡号只显示前 6 位和后 4 位，中间为 *。 */
+	public static String maskCardNo(String cardNo) {
+		return cardNo == null || cardNo.length() < 11 ? cardNo
+				: cardNo.substring(0, 6) + "******" + cardNo.substring(cardNo.length() - 4);
+	}
+
+	/** 卡号为 13 到 19 位数字。 */
+	public static boolean isValidCardNo(String cardNo) {
+		return cardNo.matches("\\d{13,19}");
+	}
+
+	/** 对象序列化保存到应用私有文件 key。 */
+	public static void saveObject(Context context, String key, Object value) {
+		try {
+			ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(key, Context.MODE_PRIVATE));
+			out.writeObject(value);
+			out.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** 读回 saveObject 保存的对象，没有时为 null。 */
+	public static Object readObject(Context context, String key) {
+		try {
+			ObjectInputStream in = new ObjectInputStream(context.openFileInput(key));
+			try {
+				return in.readObject();
+			} finally {
+				in.close();
+			}
+		} catch (Exception e) {
+			return null;
+		}
 	}
 }
