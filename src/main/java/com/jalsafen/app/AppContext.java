@@ -1066,4 +1066,11 @@ public class AppContext extends Application {
         return authTime;
     }
 
+    /**
+     * 要撤销的订单，由 OrderScreen 交给 RepealCheck 与撤销交易：原交易金额、批次号、流水号、订单号（参考号）。
+     */
+    public static volatile String cityName;
+    public static volatile String registerKey;
+    public static volatile String loginTokenKey;
+    public static volatile String merchantName;
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.jalsafen.utils.bean.ExtraItem;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.app.AppContext;
-import com.jalsafen.zyt.core.model.ErrorKind;
+import com.jalsafen.zyt.data.model.ErrorKind;
 import com.jalsafen.zyt.ui.UISignPic;
 
 import java.util.List;
@@ -77,7 +77,7 @@ public class TradeListAdapter extends BaseAdapter {
 		final ExtraItem item = items.get(pos);
 		// A disabled view does not fire its click listener. This keeps a listener left on a
 		// recycled row from opening the signature screen for an unsigned item.
-		if (!item.signed) {
+		if (!item.haveSignPic) {
 			holder.signImage.setImageResource(R.drawable.sign_pic_fail);
 			holder.signImage.setEnabled(false);
 		} else {
@@ -96,7 +96,7 @@ public class TradeListAdapter extends BaseAdapter {
 			});
 		}
 		holder.rowLayout.setTag(item);
-		holder.cardNoView.setText(item.cardNo);
+		holder.cardNoView.setText(item.pan);
 		// Only these five statuses are red. Any other status, including null, is gray. Both
 		// branches set a colour, so a recycled row never keeps the old one.
 		if ("REPEAL".equals(item.status) || "TRADED".equals(item.status) || "TRADE".equals(item.status)
@@ -105,9 +105,9 @@ public class TradeListAdapter extends BaseAdapter {
 		} else {
 			holder.statusView.setTextColor(grayColor);
 		}
-		holder.statusView.setText(AppContext.deviceManager.getStatusText(item.status, ErrorKind.ORDER_STATUS));
+		holder.statusView.setText(AppContext.deviceManager.getErrorMessage(item.status, ErrorKind.ORDER_STATUS));
 		holder.amountView.setText(String.format(amountFormat, item.amount));
-		holder.timeView.setText(item.time);
+		holder.timeView.setText(item.createTime);
 		return view;
 	}
 

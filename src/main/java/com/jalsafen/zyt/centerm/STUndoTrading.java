@@ -19,7 +19,7 @@ import com.jalsafen.utils.model.request.RequestTrans;
 import com.jalsafen.utils.iso8583.UnionPayBean;
 import com.jalsafen.utils.iso8583.common.MacException;
 import com.jalsafen.utils.iso8583.common.ISO8583Code;
-import com.jalsafen.utils.iso8583.PosCommunicator;
+import com.jalsafen.utils.iso8583.MacCallback;
 import com.jalsafen.utils.iso8583.Iso8583Request;
 import com.jalsafen.utils.iso8583.Iso8583Unpacker;
 import com.jalsafen.utils.iso8583.Iso8583Packer;
@@ -28,8 +28,8 @@ import com.jalsafen.utils.service.TransQuery;
 import com.jalsafen.utils.socket.NetworkException;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.app.AppContext;
-import com.jalsafen.zyt.util.type.DeviceType;
-import com.jalsafen.zyt.util.type.ErrorKind;
+import com.jalsafen.zyt.data.model.DeviceType;
+import com.jalsafen.zyt.data.model.ErrorKind;
 import com.jalsafen.zyt.util.HandlerUtil;
 import com.jalsafen.zyt.util.UiHelper;
 import com.jalsafen.zyt.ui.common.OrderScreen;
@@ -40,7 +40,7 @@ import java.io.UnsupportedEncodingException;
  * Centerm 设备：撤消
  */
 public class STUndoTrading extends Activity implements OnClickListener,
-		PosCommunicator {
+		MacCallback {
 	private RelativeLayout contentLayout;
 	private TextView titleText;
 	private ImageView resultImage;
@@ -185,8 +185,8 @@ public class STUndoTrading extends Activity implements OnClickListener,
 		requestUtil.setBean(unionpayBean);
 
 		try {
-			// Packer and unpacker receive this activity as the PosCommunicator, whose
-			// sendAndReceive sleeps while polling, so this must stay on the worker thread.
+			// Packer and unpacker receive this activity as the MacCallback, whose
+			// getMac sleeps while polling, so this must stay on the worker thread.
 			byte[] msg8583 = Iso8583Packer.pack(requestUtil, this);
 
 			RequestTrans request = new RequestTrans();
@@ -203,12 +203,12 @@ public class STUndoTrading extends Activity implements OnClickListener,
 			// Status belongs to the outer reply, and only "00" gets the 8583 message unpacked.
 			// Inside it, only response code "00" counts as a successful void. Status "01" or "02"
 			// shows the phone MAC message; any other status shows the generic error.
-			if ("00".equals(responseTransBean.status)) {
+			if ("00".equals(responseTransBean.reserve1)) {
 				UnionPayBean unionpayBeanResponse = Iso8583Unpacker.unpack(
 						responseTransBean.msg8583, this);
 				responseCode = unionpayBeanResponse.getResponseCode();
 				if ("00".equals(responseCode)) {
-					HandlerUtil.sendEmptyMessage(resultHandler, 100);
+					HandlerUtil.sendMessage(resultHandler, 100);
 
 				} else {
 					String errorMsg = AppContext.deviceManager
@@ -216,8 +216,8 @@ public class STUndoTrading extends Activity implements OnClickListener,
 					HandlerUtil.sendMessage(resultHandler,
 							-100, errorMsg);
 				}
-			} else if ("01".equals(responseTransBean.status)
-					|| "02".equals(responseTransBean.status)) {
+			} else if ("01".equals(responseTransBean.reserve1)
+					|| "02".equals(responseTransBean.reserve1)) {
 				HandlerUtil.sendMessage(resultHandler,
 						-100,
 						getString(R.string.error_phone_mac));
@@ -227,13 +227,13 @@ public class STUndoTrading extends Activity implements OnClickListener,
 						getString(R.string.error_other_code));
 			}
 		} catch (NetworkException e) {
-			HandlerUtil.sendEmptyMessage(resultHandler, -200);
+			HandlerUtil.sendMessage(resultHandler, -200);
 		} catch (MacException e) {
 			// MacException type 1 maps to -600; any other type maps to -700.
-			if (1 == e.type) {
-				HandlerUtil.sendEmptyMessage(resultHandler, -600);
+			if (1 == e.errorCode) {
+				HandlerUtil.sendMessage(resultHandler, -600);
 			} else {
-				HandlerUtil.sendEmptyMessage(resultHandler, -700);
+				HandlerUtil.sendMessage(resultHandler, -700);
 			}
 		} catch (Exception e) {
 			HandlerUtil.sendMessage(resultHandler,
@@ -260,7 +260,7 @@ public class STUndoTrading extends Activity implements OnClickListener,
 		new Thread() {
 			public void run() {
 				try {
-					AppContext.posService.a(0,
+					AppContext.centermController.a(0,
 							new com.centerm.c.b_2() {
 								@Override
 								public void a(int timeout, String message) {
@@ -494,11 +494,11 @@ public class STUndoTrading extends Activity implements OnClickListener,
 	 * 发送数据到pos，并接收从pos返回的数据
 	 */
 	@Override
-	public String sendAndReceive(String sendData) {
+	public String getMac(String sendData) {
 		byte[] to = com.centerm.mpos.b.d.a(sendData);
 		// The reply arrives in the callback as US-ASCII text in responseData, and this thread
 		// polls for it.
-		AppContext.posService.d(0, to,
+		AppContext.centermController.d(0, to,
 				new com.centerm.c.b_2() {
 					@Override
 					public void a(int resum, String mes) {

@@ -11,15 +11,16 @@ import android.widget.TextView;
 
 import com.jalsafen.utils.bean.ImageBean;
 import com.jalsafen.utils.json.parser.ResponseParser;
-import com.jalsafen.utils.http.client.ApiClient;
-import com.jalsafen.utils.http.client.ApiException;
+import com.jalsafen.utils.net.http.HttpClient;
+import com.jalsafen.utils.net.http.ApiException;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.app.AppContext;
 import com.jalsafen.zyt.util.HandlerUtil;
-import com.jalsafen.zyt.util.SignPicCache;
+import com.jalsafen.zyt.util.SignImageCache;
 import com.jalsafen.zyt.util.UiHelper;
 import com.jalsafen.zyt.widget.ZoomableImageView;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,7 +40,7 @@ public class UISignPic extends Activity implements View.OnClickListener {
 			case 808:
 				// signature picture ready
 				imageView.setEnabled(true);
-				imageView.setBitmap(bitmap);
+				imageView.setImageBitmap(bitmap);
 				break;
 
 			case 32:
@@ -47,8 +48,8 @@ public class UISignPic extends Activity implements View.OnClickListener {
 				imageView.setEnabled(false);
 				ApiException exception = (ApiException) msg.obj;
 				if (exception.getCode() == 809) {
-					HandlerUtil.showError(UISignPic.this, exception);
-				} else if (!UiHelper.handleCommonError(UISignPic.this, exception)) {
+					HandlerUtil.handleSessionExpired(UISignPic.this, exception);
+				} else if (!UiHelper.handleApiError(UISignPic.this, exception)) {
 					UiHelper.showToast(UISignPic.this, exception.getMessage());
 				}
 				break;
@@ -74,31 +75,31 @@ public class UISignPic extends Activity implements View.OnClickListener {
 			public void run() {
 				try {
 
-					SignPicCache cache = new SignPicCache(false);
+					SignImageCache cache = new SignImageCache(false);
 					String picType = "";
 					if (electronic) {
 						picType = "ELC";
 					} else {
 						picType = "PAPER";
 					}
-					bitmap = cache.get(externalId + picType);
+					bitmap = cache.loadBitmap(externalId + picType);
 
 					if (null == bitmap) {
 						Map<String, String> params = new HashMap<String, String>();
 						params.put("externalId", externalId);
 						params.put("signPicType", picType);
 
-						String resp = ApiClient.postWithClient(params,
-								AppContext.getLoginToken(), "Android",
+						InputStream resp = HttpClient.postForStream(params,
+								AppContext.getLoginToken(),
 								"http://app.example/customerapp/order/getsignpic");
 						ImageBean imageBean = ResponseParser.loadImage(resp);
 
 						if (imageBean.name == null && imageBean.bitmap == null) {
-							HandlerUtil.send(handler, 32,
+							HandlerUtil.sendMessage(handler, 32,
 									new ApiException(33));
 						}
 						if ("waitForSync".equals(imageBean.name)) {
-							HandlerUtil.send(
+							HandlerUtil.sendMessage(
 									handler,
 									32,
 									new ApiException(809,
@@ -107,28 +108,28 @@ public class UISignPic extends Activity implements View.OnClickListener {
 							if ("succ".equals(imageBean.name)
 									&& imageBean.bitmap != null) {
 								bitmap = imageBean.bitmap;
-								cache.put(bitmap, externalId + picType);
-								HandlerUtil.sendEmpty(handler, 808);
+								cache.saveBitmap(bitmap, externalId + picType);
+								HandlerUtil.sendMessage(handler, 808);
 							} else {
 								HandlerUtil
-										.send(handler, 32,
+										.sendMessage(handler, 32,
 												new ApiException(33));
 							}
 						} else {
-							HandlerUtil.send(
+							HandlerUtil.sendMessage(
 									handler,
 									32,
 									new ApiException(809,
 											"waitForSync"));
 						}
 					} else {
-						HandlerUtil.sendEmpty(handler, 808);
+						HandlerUtil.sendMessage(handler, 808);
 					}
 				} catch (ApiException e) {
-					HandlerUtil.send(handler, 32, e);
+					HandlerUtil.sendMessage(handler, 32, e);
 				} catch (Exception e) {
 					ApiException exception = new ApiException(35);
-					HandlerUtil.send(handler, 32, exception);
+					HandlerUtil.sendMessage(handler, 32, exception);
 				}
 			}
 		}.start();

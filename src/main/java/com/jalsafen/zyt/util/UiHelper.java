@@ -7,7 +7,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Toast;
 
+import com.jalsafen.app.AppContext;
 import com.jalsafen.utils.net.http.ApiException;
+
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 public class UiHelper {
 	private static ProgressDialog progressDialog;
@@ -60,5 +64,39 @@ public class UiHelper {
 	/** 用户名为 2 到 20 位字母、数字或下划线。 */
 	public static boolean isValidUsername(String username) {
 		return username.matches("\\w{2,20}");
+	}
+
+	/** 流水号补足 6 位，如 12 得 "000012"。 */
+	public static String formatTraceNo(int traceNo) {
+		return String.format("%06d", traceNo);
+	}
+
+	/** 读出以 key 保存在应用私有文件中的对象，没有或读取失败时返回 null。 */
+	public static Object readObject(Context context, String key) {
+		try {
+			ObjectInputStream in = new ObjectInputStream(context.openFileInput(key));
+			try {
+				return in.readObject();
+			} finally {
+				in.close();
+			}
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public static void saveObject(Context context, String key, Object object) {
+		try {
+			ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(key, Context.MODE_PRIVATE));
+			out.writeObject(object);
+			out.close();
+		} catch (Exception e) {
+			// 缓存写不进时下次从服务器取
+		}
+	}
+
+	/** 在 C821 刷卡器屏幕上显示两行提示 seconds 秒。 */
+	public static void showPosWarning(String title, String text, int seconds) {
+		AppContext.centermController.a(title, text, seconds);
 	}
 }

@@ -15,4 +15,30 @@ public class HexUtil {
 		String s = bytesToHex(bcd);
 		return trimLeadingZero && s.startsWith("0") ? s.substring(1) : s;
 	}
+
+	public static byte[] hexToBytes(String hex) {
+		byte[] b = new byte[hex.length() / 2];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		}
+		return b;
+	}
+
+	/** 左补 0 到 len 位。 */
+	public static String padLeft(String s, int len) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = s.length(); i < len; i++) {
+			sb.append('0');
+		}
+		return sb.append(s).toString();
+	}
+
+	/** 右补 0 到 len 位。 */
+	public static String padRight(String s, int len) {
+		StringBuilder sb = new StringBuilder(s);
+		while (sb.length() < len) {
+			sb.append('0');
+		}
+		return sb.toString();
+	}
 }

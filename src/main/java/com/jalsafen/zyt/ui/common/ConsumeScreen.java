@@ -23,9 +23,10 @@ import com.baidu.location.LocationClientOption;
 import com.jalsafen.utils.bean.MccFee;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.app.AppContext;
-import com.jalsafen.zyt.util.device.DeviceType;
-import com.jalsafen.zyt.util.UIHelper;
-import com.jalsafen.zyt.util.HandlerHelper;
+import com.jalsafen.zyt.data.model.DeviceType;
+import com.jalsafen.utils.core.util.AmountUtil;
+import com.jalsafen.zyt.util.UiHelper;
+import com.jalsafen.zyt.util.HandlerUtil;
 import com.jalsafen.zyt.bbpos.BBPOSSwipAndPIN;
 import com.jalsafen.zyt.bbpos.bt.BTbbposSwipAndPIN;
 import com.jalsafen.zyt.bbpos.bt.BtSearchBTbbpos;
@@ -120,7 +121,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 				MccFee mccFee = (MccFee) feeMap.get(key);
 				// Preselects the first entry flagged selected and remembers its index for
 				// FeeSelectedListener.
-				if(mccFee.selected) {
+				if(mccFee.custSupportFee) {
 					feeSpinner.setSelection(key);
 					selectedFeeIndex = key;
 					break;
@@ -129,7 +130,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 		} else {
 			// With a single fee, its code goes straight into deviceTag and the selector is hidden.
 			// This requires an entry under key 0. INVISIBLE keeps the layout space.
-			AppContext.deviceTag = feeMap.get(0).code;
+			AppContext.deviceTag = feeMap.get(0).mcc;
 			findViewById(R.id.consum_textview2233).setVisibility(View.INVISIBLE);
 			feeSpinner.setVisibility(View.INVISIBLE);
 		}
@@ -142,63 +143,63 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 	 */
 	private void submitPayment() {
 		if (validateAmount()) {
-			if (!UIHelper.isNetworkAvailable(this)) {
-				UIHelper.showNetworkError(this);
-			} else if (!AppContext.isDbFlag()) {
-				UIHelper.showMessage(this, getString(R.string.bind_one_device_tip));
-			} else if (!AppContext.isIisReady()) {
-				UIHelper.showMessage(this, getString(R.string.init_device_tips));
+			if (!UiHelper.isNetworkAvailable(this)) {
+				UiHelper.showNetworkError(this);
+			} else if (!AppContext.isDbEnabled()) {
+				UiHelper.showToast(this, getString(R.string.bind_one_device_tip));
+			} else if (!AppContext.isIisActive()) {
+				UiHelper.showToast(this, getString(R.string.init_device_tips));
 			} else {
 				// ME11 and M1210 are never searched for here. Without scanFlag the user is asked
 				// to connect, and payment stops.
 				if (AppContext.getCurrentDevice() == DeviceType.ME11) {
 					if (!AppContext.scanFlag) {
-						UIHelper.showMessage(this, getString(R.string.connect_device_tips));
+						UiHelper.showToast(this, getString(R.string.connect_device_tips));
 						return;
 					} else {
 						AppContext.sessionId = amountInput.getText().toString();
-						AppContext.authToken = UIHelper.formatAmount(AppContext.sessionId);
-						HandlerHelper.sendMessage(handler, 100);
+						AppContext.authToken = AmountUtil.formatAmount(AppContext.sessionId);
+						HandlerUtil.sendMessage(handler, 100);
 					}
 				} else {
 					// sessionId gets the raw amount text and authToken its formatted form before
 					// any swipe or search screen starts.
 					AppContext.sessionId = amountInput.getText().toString();
-					AppContext.authToken = UIHelper.formatAmount(AppContext.sessionId);
+					AppContext.authToken = AmountUtil.formatAmount(AppContext.sessionId);
 					// M35, C821 and ME30 open a search screen when not connected. Its RESULT_OK
 					// comes back through onActivityResult and continues to the swipe screen.
 					if (AppContext.getCurrentDevice() == DeviceType.M35) {
-						if (!UIHelper.isDeviceConnected(DeviceType.M35)) {
+						if (!UiHelper.isDeviceConnected(DeviceType.M35)) {
 							final Intent intent = new Intent(this, BtSearchLandi.class);
 							intent.putExtra("REQUEST_CODE", 200);
 							startActivityForResult(intent, 200);
 						} else {
-							HandlerHelper.sendMessage(handler, 100);
+							HandlerUtil.sendMessage(handler, 100);
 						}
 					} else if (AppContext.getCurrentDevice() == DeviceType.C821) {
-						if (!UIHelper.isDeviceConnected(DeviceType.C821)) {
+						if (!UiHelper.isDeviceConnected(DeviceType.C821)) {
 							final Intent intent = new Intent(this, BtSearchCenterm.class);
 							intent.putExtra("REQUEST_CODE", 200);
 							startActivityForResult(intent, 200);
 						} else {
-							HandlerHelper.sendMessage(handler, 100);
+							HandlerUtil.sendMessage(handler, 100);
 						}
 					} else if (AppContext.getCurrentDevice() == DeviceType.ME30) {
-						if (!UIHelper.isDeviceConnected(DeviceType.ME30)) {
+						if (!UiHelper.isDeviceConnected(DeviceType.ME30)) {
 							final Intent intent = new Intent(this, BtSearchNewLand.class);
 							intent.putExtra("REQUEST_CODE", 200);
 							startActivityForResult(intent, 200);
 						} else {
-							HandlerHelper.sendMessage(handler, 100);
+							HandlerUtil.sendMessage(handler, 100);
 						}
 					} else if (AppContext.getCurrentDevice() == DeviceType.M1210) {
 						if (!AppContext.scanFlag) {
-							UIHelper.showMessage(this, getString(R.string.connect_device_tips));
+							UiHelper.showToast(this, getString(R.string.connect_device_tips));
 							return;
 						} else {
 							AppContext.sessionId = amountInput.getText().toString();
-							AppContext.authToken = UIHelper.formatAmount(AppContext.sessionId);
-							HandlerHelper.sendMessage(handler, 100);
+							AppContext.authToken = AmountUtil.formatAmount(AppContext.sessionId);
+							HandlerUtil.sendMessage(handler, 100);
 						}
 					} else if (AppContext.getCurrentDevice() == DeviceType.M188) {
 						// M188 is gated by cardReaderFlag rather than by a connection query.
@@ -207,7 +208,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 							intent.putExtra("REQUEST_CODE", 200);
 							startActivityForResult(intent, 200);
 						} else {
-							HandlerHelper.sendMessage(handler, 100);
+							HandlerUtil.sendMessage(handler, 100);
 						}
 					}
 				}
@@ -322,7 +323,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 		// Any RESULT_OK continues to the swipe screen, whatever the request code. Any other result
 		// leaves the user on this screen.
 		if (resultCode == Activity.RESULT_OK) {
-			HandlerHelper.sendMessage(handler, 100);
+			HandlerUtil.sendMessage(handler, 100);
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
 	}
@@ -331,7 +332,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			// Every message first closes any progress dialog.
-			UIHelper.dismissProgress();
+			UiHelper.dismissProgress();
 			String message = "";
 			switch (msg.what) {
 			case 100: // 刷卡
@@ -343,7 +344,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 			case -100:
 				// For -100, obj carries the text to show; null shows an empty message.
 				message = msg.obj == null ? "" : (String) msg.obj;
-				UIHelper.showMessage(ConsumeScreen.this, message);
+				UiHelper.showToast(ConsumeScreen.this, message);
 				break;
 			}
 		}
@@ -383,7 +384,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onPause() {
-		UIHelper.dismissProgress();
+		UiHelper.dismissProgress();
 		super.onPause();
 		if (AppContext.getCurrentDevice() == DeviceType.ME11) {
 			AppContext.toggleLoading(false, this);
@@ -464,14 +465,14 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 				while (iter.hasNext()) {
 					Integer key = iter.next();
 					MccFee mccFee = (MccFee) feeMap.get(key);
-					if (fee.selected) {
-						AppContext.deviceTag = fee.code;
+					if (fee.custSupportFee) {
+						AppContext.deviceTag = fee.mcc;
 					}
 				}
 				feeSpinner.setSelection(selectedFeeIndex);
 			} else {
 				// With updateFlag on, the picked fee's code becomes deviceTag.
-				AppContext.deviceTag = fee.code;
+				AppContext.deviceTag = fee.mcc;
 			}
 		}
 

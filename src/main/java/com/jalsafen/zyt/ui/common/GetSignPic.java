@@ -18,7 +18,7 @@ import com.jalsafen.utils.service.GetSignService;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.app.AppContext;
 import com.jalsafen.zyt.util.SignImageCache;
-import com.jalsafen.zyt.util.UIHelper;
+import com.jalsafen.zyt.util.UiHelper;
 import com.jalsafen.zyt.widget.ZoomableImageView;
 
 public class GetSignPic extends Activity {
@@ -75,15 +75,15 @@ public class GetSignPic extends Activity {
 					final ResponseGetSignBean response = new GetSignService().execute(request);// data
 					// "00" means success: decode and cache the picture. "10" and "04" show a
 					// timeout message and close after one second. Any other code closes at once.
-					if ("00".equals(response.returnCode)) {
+					if ("00".equals(response.reserve1)) {
 						final BitmapFactory.Options opts = new BitmapFactory.Options();
 						signBitmap = decodeSignBitmap(response.signPic, opts);
 						cache.saveBitmap(signBitmap, orderNo);
-					} else if ("10".equals(response.returnCode) || "04".equals(response.returnCode)) {
-						UIHelper.showMessage(GetSignPic.this, getString(R.string.getsign_timeout));
+					} else if ("10".equals(response.reserve1) || "04".equals(response.reserve1)) {
+						UiHelper.showToast(GetSignPic.this, getString(R.string.getsign_timeout));
 						handler.sendEmptyMessageDelayed(-1, 1000);
 					} else {
-						UIHelper.showMessage(GetSignPic.this, getString(R.string.getsign_error));
+						UiHelper.showToast(GetSignPic.this, getString(R.string.getsign_error));
 						handler.sendEmptyMessage(-1);
 					}
 				}
@@ -91,8 +91,8 @@ public class GetSignPic extends Activity {
 				// response held no decodable image.
 				handler.sendEmptyMessage(1);
 			} catch (Exception e) {
-				UIHelper.dismissProgress();
-				UIHelper.showMessage(GetSignPic.this, getString(R.string.getsign_error));
+				UiHelper.dismissProgress();
+				UiHelper.showToast(GetSignPic.this, getString(R.string.getsign_error));
 				handler.sendEmptyMessage(-1);
 			}
 
@@ -133,21 +133,21 @@ public class GetSignPic extends Activity {
 		// Without an orderNo nothing is fetched and no progress is shown. Without a network, only
 		// the error is shown.
 		orderNo = getIntent().getStringExtra("orderNo");
-		if (UIHelper.isNetworkAvailable(this)) {
+		if (UiHelper.isNetworkAvailable(this)) {
 			if (null != orderNo) {
-				UIHelper.showProgress(GetSignPic.this);
+				UiHelper.showProgress(GetSignPic.this);
 				new Thread() {
 					public void run() {
 						try {
 							fetchSignPic(orderNo);
 						} catch (Exception e) {
-							UIHelper.dismissProgress();
+							UiHelper.dismissProgress();
 						}
 					}
 				}.start();
 			}
 		} else {
-			UIHelper.showNetworkError(this);
+			UiHelper.showNetworkError(this);
 		}
 	}
 
@@ -173,18 +173,18 @@ public class GetSignPic extends Activity {
 
 	@Override
 	protected void onPause() {
-		UIHelper.dismissProgress();
+		UiHelper.dismissProgress();
 		super.onPause();
 	}
 
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			UIHelper.dismissProgress();
+			UiHelper.dismissProgress();
 			switch (msg.what) {
 			case 1:
 				signView.setEnabled(true);
-				signView.setImage(signBitmap);
+				signView.setImageBitmap(signBitmap);
 				break;
 			case -1:
 				signView.setEnabled(false);

@@ -32,8 +32,9 @@ import com.jalsafen.utils.service.OrderMoreListQuery;
 import com.jalsafen.utils.service.OrderSettleListQuery;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.app.AppContext;
-import com.jalsafen.zyt.util.constants.ErrorKind;
-import com.jalsafen.zyt.util.constants.DeviceType;
+import com.jalsafen.zyt.data.model.ErrorKind;
+import com.jalsafen.zyt.data.model.DeviceType;
+import com.jalsafen.utils.core.util.AmountUtil;
 import com.jalsafen.zyt.util.UiHelper;
 import com.jalsafen.zyt.util.HandlerUtil;
 import com.jalsafen.zyt.adptr.list.OrderActionTag;
@@ -213,7 +214,7 @@ public class OrderScreen extends Activity implements View.OnClickListener,
 					return;
 				}
 				summary = bean;
-				HandlerUtil.sendEmptyMessage(handler, 1);
+				HandlerUtil.sendMessage(handler, 1);
 			}
 		}.start();
 	}
@@ -265,12 +266,12 @@ public class OrderScreen extends Activity implements View.OnClickListener,
 			loading = true;
 		}
 		if (UiHelper.isNetworkAvailable(this)) {
-			if (!AppContext.isDbFlag()) {
+			if (!AppContext.isDbEnabled()) {
 				loading = false;
 				UiHelper.showToast(this, getString(R.string.bind_one_device_tip));
 				return;
 			}
-			if (AppContext.isIisReady()) {
+			if (AppContext.isIisActive()) {
 				UiHelper.showProgress(this);
 				new Thread() {
 					@Override
@@ -300,18 +301,18 @@ public class OrderScreen extends Activity implements View.OnClickListener,
 			ResponseOrderListBean resp = ds.execute(req);
 			// "00" is success; "01" and "02" show the phone/MAC error before the generic failure
 			// message.
-			if ("00".equals(resp.respCode)) {
+			if ("00".equals(resp.reserve1)) {
 				summary = resp.orderListBean;
-				HandlerUtil.sendEmptyMessage(handler, 1);
-			} else if ("01".equals(resp.respCode) || "02".equals(resp.respCode)) {
+				HandlerUtil.sendMessage(handler, 1);
+			} else if ("01".equals(resp.reserve1) || "02".equals(resp.reserve1)) {
 				UiHelper.showToast(OrderScreen.this,
 						getString(R.string.error_phone_mac));
-				HandlerUtil.sendEmptyMessage(handler, -1);
+				HandlerUtil.sendMessage(handler, -1);
 			} else {
-				HandlerUtil.sendEmptyMessage(handler, -1);
+				HandlerUtil.sendMessage(handler, -1);
 			}
 		} catch (Exception e) {
-			HandlerUtil.sendEmptyMessage(handler, -1);
+			HandlerUtil.sendMessage(handler, -1);
 		} finally {
 			// The progress dialog is dismissed on every path, including exceptions.
 			UiHelper.dismissProgress();
@@ -320,7 +321,7 @@ public class OrderScreen extends Activity implements View.OnClickListener,
 
 	private void loadMoreOrders() {
 		if (UiHelper.isNetworkAvailable(this)) {
-			if (AppContext.isIisReady()) {
+			if (AppContext.isIisActive()) {
 				UiHelper.showProgress(this);
 				new Thread() {
 					@Override
@@ -349,17 +350,17 @@ public class OrderScreen extends Activity implements View.OnClickListener,
 		try {
 			OrderMoreListQuery ds = new OrderMoreListQuery();
 			ResponseOrderMoreListBean resp = ds.execute(req);
-			if ("00".equals(resp.respCode)) {
+			if ("00".equals(resp.reserve1)) {
 				moreOrders = resp.orderMoreList;
-				HandlerUtil.sendEmptyMessage(handler, 2);
-			} else if ("01".equals(resp.respCode) || "02".equals(resp.respCode)) {
+				HandlerUtil.sendMessage(handler, 2);
+			} else if ("01".equals(resp.reserve1) || "02".equals(resp.reserve1)) {
 				UiHelper.showToast(OrderScreen.this,
 						getString(R.string.error_phone_mac));
 			} else {
-				HandlerUtil.sendEmptyMessage(handler, -1);
+				HandlerUtil.sendMessage(handler, -1);
 			}
 		} catch (Exception e) {
-			HandlerUtil.sendEmptyMessage(handler, -1);
+			HandlerUtil.sendMessage(handler, -1);
 		} finally {
 			UiHelper.dismissProgress();
 		}
@@ -436,11 +437,11 @@ public class OrderScreen extends Activity implements View.OnClickListener,
 			finish();
 			break;
 		case R.id.main_head_right_text:
-			if (!AppContext.isDbFlag()) {
+			if (!AppContext.isDbEnabled()) {
 				UiHelper.showToast(OrderScreen.this,
 						getString(R.string.bind_one_device_tip));
 				break;
-			} else if (!AppContext.isIisReady()) {
+			} else if (!AppContext.isIisActive()) {
 				UiHelper.showToast(OrderScreen.this,
 						getString(R.string.init_device_tips));
 				break;
@@ -625,13 +626,13 @@ public class OrderScreen extends Activity implements View.OnClickListener,
 				try {
 					OrderSettleListQuery ds = new OrderSettleListQuery();
 					ResponseOrderSettleListBean resp = ds.execute(req);
-					if ("00".equals(resp.respCode)) {
+					if ("00".equals(resp.reserve1)) {
 						OrderSettleListBean bean = resp.orderSettleList;
 						Intent intent = new Intent(OrderScreen.this,
 								Payment.class);
 						intent.putExtra("orders", bean);
 						startActivity(intent);
-					} else if ("01".equals(resp.respCode) || "02".equals(resp.respCode)) {
+					} else if ("01".equals(resp.reserve1) || "02".equals(resp.reserve1)) {
 						UiHelper.showToast(OrderScreen.this,
 								getString(R.string.error_phone_mac));
 					} else {
@@ -654,7 +655,7 @@ public class OrderScreen extends Activity implements View.OnClickListener,
 	 * Any other action value does nothing.
 	 */
 	private void handleItemAction(OrderActionTag tag) {
-		if (!AppContext.isIisReady()) {
+		if (!AppContext.isIisActive()) {
 			UiHelper.showToast(this, getString(R.string.init_device_tips));
 			return;
 		}
@@ -785,12 +786,12 @@ public class OrderScreen extends Activity implements View.OnClickListener,
 	 * only the amount next to fixed values.
 	 */
 	private void startRepealCheck(OrderBean tag) {
-		AppContext.cityName = UiHelper.formatAmount(tag.amount);
+		AppContext.cityName = AmountUtil.formatAmount(tag.amount);
 		AppContext.registerKey = tag.batchNo;
 		AppContext.loginTokenKey = tag.traceNo;
 		AppContext.merchantName = tag.orderNo;
 		AppContext.statusMessage = tag.cardNo;
-		AppContext.authToken = UiHelper.formatAmount(tag.amount);
+		AppContext.authToken = AmountUtil.formatAmount(tag.amount);
 		AppContext.sessionId = tag.amount;
 		Intent intent = new Intent(OrderScreen.this, RepealCheck.class);
 		intent.putExtra("orderId", "123456");

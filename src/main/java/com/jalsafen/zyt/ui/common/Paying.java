@@ -22,19 +22,20 @@ import com.jalsafen.utils.socket.NetworkException;
 import com.jalsafen.utils.model.request.RequestTrans;
 import com.jalsafen.utils.model.response.ResponseTransBean;
 import com.jalsafen.utils.service.TransQuery;
-import com.jalsafen.utils.iso8583.IsoMessage;
-import com.jalsafen.utils.iso8583.IsoPacker;
-import com.jalsafen.utils.iso8583.IsoUnpacker;
+import com.jalsafen.utils.iso8583.Iso8583Request;
+import com.jalsafen.utils.iso8583.Iso8583Packer;
+import com.jalsafen.utils.iso8583.Iso8583Unpacker;
 import com.jalsafen.utils.iso8583.MacCallback;
 import com.jalsafen.utils.iso8583.UnionPayBean;
-import com.jalsafen.utils.iso8583.core.MacException;
-import com.jalsafen.utils.iso8583.core.MsgType;
+import com.jalsafen.utils.iso8583.common.MacException;
+import com.jalsafen.utils.iso8583.common.ISO8583Code;
+import com.jalsafen.utils.iso8583.util.HexUtil;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.app.AppContext;
 import com.jalsafen.zyt.util.HandlerUtil;
 import com.jalsafen.zyt.util.UiHelper;
-import com.jalsafen.zyt.util.enums.DeviceType;
-import com.jalsafen.zyt.util.enums.ErrorKind;
+import com.jalsafen.zyt.data.model.DeviceType;
+import com.jalsafen.zyt.data.model.ErrorKind;
 
 import java.io.UnsupportedEncodingException;
 
@@ -156,7 +157,7 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
     private void saveUserDataMe11(String key)
     {
         // ME11
-        AppContext.me11Controller.adSaveUserData(key, new SaveUserDataListener()
+        AppContext.newLandAdController.adSaveUserData(key, new SaveUserDataListener()
         {
             @Override
             public void result(int code)
@@ -168,7 +169,7 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
                 else
                 {
                     String msgText = getString(R.string.error_call_dev, ":T105")
-                            + AppContext.errorCodes.getErrorMsg(code, ErrorKind.NL);
+                            + AppContext.deviceManager.getErrorMessage(code, ErrorKind.NL);
                     HandlerUtil.sendMessage(handler, -1, msgText);
                 }
             }
@@ -202,7 +203,7 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
      */
     private void saveUserDataMe30(String key)
     {
-        AppContext.me30Controller.saveUserData(1, key, new SaveUserDataListener()
+        AppContext.newLandBtController.saveUserData(1, key, new SaveUserDataListener()
         {
             @Override
             public void result(int code)
@@ -226,7 +227,7 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
      */
     private void writeKeyLandiFirst(String key)
     {
-        AppContext.m35Controller.a(0, key, new com.landicorp.b.a.a_2.bs()
+        AppContext.landiController.a(0, key, new com.landicorp.b.a.a_2.bs()
         {
             @Override
             public void a()
@@ -250,7 +251,7 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
      */
     private void writeKeyLandiSecond(String key)
     {
-        AppContext.m35Controller.a(1, key, new com.landicorp.b.a.a_2.bs()
+        AppContext.landiController.a(1, key, new com.landicorp.b.a.a_2.bs()
         {
             @Override
             public void a()
@@ -272,7 +273,7 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
      */
     private void startTrade()
     {
-        if (UiHelper.isNetworkConnected(Paying.this))
+        if (UiHelper.isNetworkAvailable(Paying.this))
         {
             if (AppContext.getCurrentDevice() == DeviceType.ME11)
             {
@@ -323,7 +324,7 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
         secondKeyPartBuilder.append("0000000000000000");
         secondKeyPartBuilder.append(secondKeyHalf);
         
-        return UiHelper.hexToBytes(secondKeyPartBuilder.toString());
+        return HexUtil.hexToBytes(secondKeyPartBuilder.toString());
     }
     
     /**
@@ -334,9 +335,9 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
      */
     private void runSettle()
     {
-        IsoMessage msg = new IsoMessage();
+        Iso8583Request msg = new Iso8583Request();
         UnionPayBean bean = new UnionPayBean();
-        msg.setMsgType(MsgType.SETTLE);
+        msg.setTransType(ISO8583Code.SETTLE);
         bean.setSystemsTraceAuditNumber(AppContext.operatorCode);
         bean.setCardAcceptorTerminalId(AppContext.getTerminalNumber());
         bean.setCardAcceptorId(AppContext.getStoreCode());
@@ -346,10 +347,10 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
         bean.setMsgTypeCode("22");
         bean.setBatchNo(AppContext.cashierCode);
         bean.setOperator("01 ");
-        msg.setPayload(bean);
+        msg.setBean(bean);
         try
         {
-            byte[] _msg8583 = IsoPacker.pack(msg, this);
+            byte[] _msg8583 = Iso8583Packer.pack(msg, this);
             RequestTrans reqTrans = new RequestTrans();
             reqTrans.deviceUid = AppContext.getDeviceUid();
             reqTrans.licenseKey = AppContext.getLicenseKey();
@@ -362,9 +363,9 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
             
             // Transport code 00 means there is a reply to unpack. 01 and 02 are reported as a
             // phone MAC error, anything else as the generic error.
-            if ("00".equals(resTrans.respCode))
+            if ("00".equals(resTrans.reserve1))
             {
-                UnionPayBean resBean = IsoUnpacker.unpack(resTrans.msg8583, this);
+                UnionPayBean resBean = Iso8583Unpacker.unpack(resTrans.msg8583, this);
                 String settleCode = resBean.getAdditionalData48();
                 // The last character of field 48 is the settlement result. An empty or null field
                 // throws here and is reported as the generic error.
@@ -377,11 +378,11 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
                 else
                 {
                     // Any other settle result shows the TRANS error text for the response code.
-                    String msg_ = AppContext.errorCodes.getErrorMsg(resBean.getResponseCode(), ErrorKind.TRANS);
+                    String msg_ = AppContext.deviceManager.getErrorMessage(resBean.getResponseCode(), ErrorKind.TRANS);
                     HandlerUtil.sendMessage(handler, -1, msg_);
                 }
             }
-            else if ("01".equals(resTrans.respCode) || "02".equals(resTrans.respCode))
+            else if ("01".equals(resTrans.reserve1) || "02".equals(resTrans.reserve1))
             {
                 HandlerUtil.sendMessage(handler, -1, getString(R.string.error_phone_mac));
             }
@@ -448,9 +449,9 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
      */
     private void runSignIn()
     {
-        IsoMessage msg = new IsoMessage();
+        Iso8583Request msg = new Iso8583Request();
         UnionPayBean bean = new UnionPayBean();
-        msg.setMsgType(MsgType.SIGN_IN);
+        msg.setTransType(ISO8583Code.SIGN_IN);
         bean.setSystemsTraceAuditNumber(AppContext.operatorCode);
         bean.setCardAcceptorTerminalId(AppContext.getTerminalNumber());
         bean.setCardAcceptorId(AppContext.getStoreCode());
@@ -458,12 +459,12 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
         bean.setBatchNo(AppContext.cashierCode);
         bean.setNetMngInfoCode("001");
         bean.setOperator("01 ");
-        msg.setPayload(bean);
+        msg.setBean(bean);
         
         byte[] _msg8583 = null;
         try
         {
-            _msg8583 = IsoPacker.pack(msg, null);
+            _msg8583 = Iso8583Packer.pack(msg, null);
             TransQuery query = new TransQuery();
             RequestTrans reqTrans = new RequestTrans();
             reqTrans.deviceUid = AppContext.getDeviceUid();
@@ -473,9 +474,9 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
             reqTrans.setMsg8583(_msg8583);
             ResponseTransBean resTrans = query.execute(reqTrans);
             
-            if ("00".equals(resTrans.respCode))
+            if ("00".equals(resTrans.reserve1))
             {
-                UnionPayBean resBean = IsoUnpacker.unpack(resTrans.msg8583, null);
+                UnionPayBean resBean = Iso8583Unpacker.unpack(resTrans.msg8583, null);
                 if ("00".equals(resBean.getResponseCode()))
                 {
                     newBatchNo = resBean.getBatchNo();
@@ -496,11 +497,11 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
                 }
                 else
                 {
-                    String msg_ = AppContext.errorCodes.getErrorMsg(resBean.getResponseCode(), ErrorKind.TRANS);
+                    String msg_ = AppContext.deviceManager.getErrorMessage(resBean.getResponseCode(), ErrorKind.TRANS);
                     HandlerUtil.sendMessage(handler, -2, msg_);
                 }
             }
-            else if ("01".equals(resTrans.respCode) || "02".equals(resTrans.respCode))
+            else if ("01".equals(resTrans.reserve1) || "02".equals(resTrans.reserve1))
             {
                 HandlerUtil.sendMessage(handler, -2, getString(R.string.error_phone_mac));
             }
@@ -658,7 +659,7 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
         // device error callback leaves macResult unchanged, so the wait then runs to its limit.
         if (AppContext.getCurrentDevice() == DeviceType.ME11)
         {
-            AppContext.me11Controller.adGetMAC(macBlockContent, new GetMACListener()
+            AppContext.newLandAdController.adGetMAC(macBlockContent, new GetMACListener()
             {
                 @Override
                 public void result(String s, int i)
@@ -675,7 +676,7 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
             String w0w1 = macBlockContent;
             // For M35 the MAC block gets 16 hex zeros (8 bytes) appended before hex decoding. For
             // example, a 16-character block becomes 32 characters, or 16 bytes.
-            AppContext.m35Controller.a(UiHelper.hexToBytes(new StringBuilder(w0w1).append("0000000000000000").toString()), new com.landicorp.b.a.a_2.h()
+            AppContext.landiController.a(HexUtil.hexToBytes(new StringBuilder(w0w1).append("0000000000000000").toString()), new com.landicorp.b.a.a_2.h()
             {
                 @Override
                 public void a(int i, String s)
@@ -721,7 +722,7 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
         }
         else if (AppContext.getCurrentDevice() == DeviceType.ME30)
         {
-            AppContext.me30Controller.getMAC(macBlockContent, new GetMACListener()
+            AppContext.newLandBtController.getMAC(macBlockContent, new GetMACListener()
             {
                 @Override
                 public void result(String s, int i)
@@ -884,7 +885,7 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
      */
     protected void sendKeysMe30()
     {
-        AppContext.me30Controller.disperseWKey(ISOUtils.hex2byte(secondKeyPart), ISOUtils.hex2byte(firstKeyPart), 1, 3, 2,
+        AppContext.newLandBtController.disperseWKey(ISOUtils.hex2byte(secondKeyPart), ISOUtils.hex2byte(firstKeyPart), 1, 3, 2,
                 new DisperseWKeyListener()
                 {
                     @Override
@@ -909,7 +910,7 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
      */
     protected void sendKeysMe11()
     {
-        AppContext.me11Controller.adDisperseWKey(ISOUtils.hex2byte(secondKeyPart), ISOUtils.hex2byte(firstKeyPart), 1, 3, 2,
+        AppContext.newLandAdController.adDisperseWKey(ISOUtils.hex2byte(secondKeyPart), ISOUtils.hex2byte(firstKeyPart), 1, 3, 2,
                 new DisperseWKeyListener()
                 {
                     @Override
@@ -937,7 +938,7 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
         // M35 loads the right half first. Only its success callback sends the left half, and only
         // the left half's success moves on to continueAfterKeys.
         byte[] keyApdu = buildKeyBytes(secondKeyPart);
-        AppContext.m35Controller.a(Byte.valueOf((byte) 0), keyApdu, new com.landicorp.b.a.a_2.au()
+        AppContext.landiController.a(Byte.valueOf((byte) 0), keyApdu, new com.landicorp.b.a.a_2.au()
         {
             @Override
             public void a()
@@ -960,7 +961,7 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
     protected void sendKeyPartM35Second()
     {
         byte[] keyApdu = buildKeyBytes(firstKeyPart);
-        AppContext.m35Controller.a(Byte.valueOf((byte) 0), keyApdu, new com.landicorp.b.a.a_2.aw()
+        AppContext.landiController.a(Byte.valueOf((byte) 0), keyApdu, new com.landicorp.b.a.a_2.aw()
         {
             @Override
             public void a()

@@ -14,11 +14,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalsafen.utils.bean.OrderSettleListBean;
-import com.jalsafen.utils.iso8583.core.HexUtil;
+import com.jalsafen.utils.core.util.AmountUtil;
+import com.jalsafen.utils.iso8583.util.HexUtil;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.app.AppContext;
 import com.jalsafen.zyt.util.UiHelper;
-import com.jalsafen.zyt.util.enums.DeviceType;
+import com.jalsafen.zyt.data.model.DeviceType;
 import com.jalsafen.zyt.adptr.list.OrderSimpleAdapter;
 import com.jalsafen.zyt.centerm.BtSearchCenterm;
 import com.jalsafen.zyt.ui.landi.BtSearchLandi;
@@ -102,7 +103,7 @@ public class Payment extends Activity implements View.OnClickListener
         
         count = orders.waitSettleCount;
         
-        amount = UiHelper.formatAmount(orders.waitSettleSum);
+        amount = AmountUtil.formatAmount(orders.waitSettleSum);
         // 订单统计文字
         String statsText = this.getString(R.string.pay_today);
         

@@ -19,7 +19,7 @@ import com.jalsafen.utils.model.response.ResponseBindDeviceBean;
 import com.jalsafen.utils.service.CheckLoginPwdService;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.app.AppContext;
-import com.jalsafen.zyt.util.device.DeviceType;
+import com.jalsafen.zyt.data.model.DeviceType;
 import com.jalsafen.zyt.util.UiHelper;
 import com.jalsafen.zyt.centerm.STSwipAndPIN;
 import com.jalsafen.zyt.ui.landi.LDSwipAndPIN;
@@ -67,7 +67,7 @@ public class RepealCheck extends Activity implements View.OnClickListener {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            UiHelper.dismissProgressDialog();
+            UiHelper.dismissProgress();
             switch (msg.what) {
                 case 0: // 密码校验通过，按设备类型进入刷卡界面
                     if (AppContext.getCurrentDevice() == DeviceType.ME11){
@@ -98,7 +98,7 @@ public class RepealCheck extends Activity implements View.OnClickListener {
 
     @Override
     protected void onPause() {
-        UiHelper.dismissProgressDialog();
+        UiHelper.dismissProgress();
         super.onPause();
     }
 
@@ -130,7 +130,7 @@ public class RepealCheck extends Activity implements View.OnClickListener {
                 final String pwd = passwordEdit.getText().toString();
                 if (!pwd.equals("")) {
                     if (UiHelper.isNetworkAvailable(this)) {
-                        UiHelper.showProgressDialog(this);
+                        UiHelper.showProgress(this);
                         new Thread() {
                             @Override
                             public void run() {
@@ -143,13 +143,13 @@ public class RepealCheck extends Activity implements View.OnClickListener {
                                 requestCheckLoginPwd.setCredentials(pwd, AppContext.merchantName);
                                 try {
                                     ResponseBindDeviceBean responseBindDeviceBean = new CheckLoginPwdService().execute(requestCheckLoginPwd);
-                                    if ("00".equals(responseBindDeviceBean.resultCode)) {
+                                    if ("00".equals(responseBindDeviceBean.reserve1)) {
                                         handler.sendEmptyMessage(0);
-                                    } else if ("04".equals(responseBindDeviceBean.resultCode)) {
+                                    } else if ("04".equals(responseBindDeviceBean.reserve1)) {
                                         UiHelper.showToast(RepealCheck.this, getString(R.string.repeal_check_failed));
-                                    } else if ("05".equals(responseBindDeviceBean.resultCode)) {
+                                    } else if ("05".equals(responseBindDeviceBean.reserve1)) {
                                         UiHelper.showToast(RepealCheck.this, getString(R.string.repeal_order_uncalceled));
-                                    } else if ("01".equals(responseBindDeviceBean.resultCode) || "02".equals(responseBindDeviceBean.resultCode)) {
+                                    } else if ("01".equals(responseBindDeviceBean.reserve1) || "02".equals(responseBindDeviceBean.reserve1)) {
                                         UiHelper.showToast(RepealCheck.this, getString(R.string.repeal_check_no_login));
                                     } else {
                                         UiHelper.showToast(RepealCheck.this, getString(R.string.request_failed));
@@ -157,7 +157,7 @@ public class RepealCheck extends Activity implements View.OnClickListener {
                                 } catch (Exception ex) {
                                     return;
                                 } finally {
-                                    UiHelper.dismissProgressDialog();
+                                    UiHelper.dismissProgress();
                                 }
                             }
                         }.start();

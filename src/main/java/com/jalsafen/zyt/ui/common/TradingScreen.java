@@ -1,0 +1,270 @@
+package com.jalsafen.zyt.ui.common;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.newland.controller.Listener.GetMACListener;
+import com.jalsafen.app.AppContext;
+import com.jalsafen.utils.bean.OrderBean;
+import com.jalsafen.utils.iso8583.Iso8583Packer;
+import com.jalsafen.utils.iso8583.Iso8583Request;
+import com.jalsafen.utils.iso8583.Iso8583Unpacker;
+import com.jalsafen.utils.iso8583.MacCallback;
+import com.jalsafen.utils.iso8583.UnionPayBean;
+import com.jalsafen.utils.iso8583.common.ISO8583Code;
+import com.jalsafen.utils.iso8583.common.MacException;
+import com.jalsafen.utils.iso8583.util.HexUtil;
+import com.jalsafen.utils.model.request.RequestTrans;
+import com.jalsafen.utils.model.response.ResponseTransBean;
+import com.jalsafen.utils.service.TransQuery;
+import com.jalsafen.utils.socket.NetworkException;
+import com.jalsafen.ydzf.R;
+import com.jalsafen.zyt.data.model.DeviceType;
+import com.jalsafen.zyt.data.model.ErrorKind;
+import com.jalsafen.zyt.util.HandlerUtil;
+import com.jalsafen.zyt.util.UiHelper;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * 消费：把刷卡界面读到的卡片与密码（AppContext 中，IC 卡的 55 域在 extra field55ForSign）组成 8583 消费报文，
+ * 经刷卡器算 MAC 后由 TransQuery 发出；成功后进入本刷卡器的签名界面。BBPOS 刷卡器不装工作密钥，报文不带 MAC。
+ * 各刷卡器的交易界面是它的子类，只指明签名界面。
+ */
+public abstract class TradingScreen extends Activity implements View.OnClickListener, MacCallback {
+	private TextView titleText, secondsText, failReasonText;
+	private View continueButton;
+	private CountDownTimer timeoutTimer;
+	private boolean inProgress;
+	private volatile String macResult;
+
+	protected abstract Class<?> signScreen();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.transaction_layout);
+		titleText = (TextView) findViewById(R.id.title);
+		secondsText = (TextView) findViewById(R.id.second);
+		failReasonText = (TextView) findViewById(R.id.fail_reason);
+		continueButton = findViewById(R.id.swipe_continue);
+		continueButton.setOnClickListener(this);
+		if (!UiHelper.isNetworkAvailable(this)) {
+			showFailure(getString(R.string.network_not_connected));
+			return;
+		}
+		inProgress = true;
+		timeoutTimer = new CountDownTimer(60 * 1000, 1000) {
+			@Override
+			public void onTick(long millisUntilFinished) {
+				secondsText.setText(String.valueOf(millisUntilFinished / 1000));
+			}
+
+			@Override
+			public void onFinish() {
+				showFailure(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
+			}
+		}.start();
+		new Thread() {
+			public void run() {
+				trade();
+			}
+		}.start();
+	}
+
+	private boolean isBbpos() {
+		return AppContext.getCurrentDevice() == DeviceType.M1210 || AppContext.getCurrentDevice() == DeviceType.M188;
+	}
+
+	/**
+	 * 组装并发送消费报文。卡号、磁道、密码取自刷卡界面：BBPOS 为 serverPort、merchantNo、gatewayUrl 与 extra
+	 * ICFlag；其它刷卡器同撤销（STUndoTrading）：deviceKey、merchantNo、gatewayUrl、serverHost、deviceSecret、
+	 * deviceToken。48 域为所选费率的 MCC 与定位。
+	 */
+	private void trade() {
+		UnionPayBean bean = new UnionPayBean();
+		bean.setProcessCode("000000");
+		bean.setAmount(AppContext.authToken);
+		bean.setSystemsTraceAuditNumber(AppContext.operatorCode);
+		String pin = AppContext.gatewayUrl;
+		boolean noPin = TextUtils.isEmpty(pin) || "FFFFFFFFFFFFFFFF".equals(pin);
+		boolean ic;
+		if (isBbpos()) {
+			ic = "Y".equals(getIntent().getStringExtra("ICFlag"));
+			bean.setPan(AppContext.serverPort);
+			if (!ic) {
+				bean.setTrack2(AppContext.merchantNo);
+			}
+		} else {
+			ic = "IC_CARD".equals(AppContext.deviceKey);
+			bean.setTrack2(AppContext.merchantNo);
+			if (ic) {
+				bean.setPan(AppContext.serverHost);
+				bean.setDateExpiration(AppContext.deviceSecret);
+				bean.setCardSequenceNumber(AppContext.deviceToken);
+			}
+		}
+		bean.setPosEntryModeCode((ic ? "05" : "02") + (noPin ? "2" : "1"));
+		if (!noPin) {
+			bean.setPosPinCaptureCode("12");
+			bean.setPin(pin);
+			bean.setSecurityControlInfo("2000000000000000");
+		}
+		String field55 = getIntent().getStringExtra("field55ForSign");
+		if (ic && !TextUtils.isEmpty(field55)) {
+			bean.setIcData(field55);
+		}
+		bean.setPosConditionCode("00");
+		bean.setCardAcceptorTerminalId(AppContext.getTerminalNumber());
+		bean.setCardAcceptorId(AppContext.getStoreCode());
+		bean.setAdditionalData48(AppContext.deviceTag + AppContext.getLastLoginDate());
+		bean.setCurrencyCode("156");
+		bean.setMsgTypeCode("22");
+		bean.setBatchNo(AppContext.cashierCode);
+		if (ic) {
+			bean.setNetMngInfoCode("000");
+			bean.setTerminalAbility("5");
+			bean.setCardConditionCode("0");
+		}
+		Iso8583Request request = new Iso8583Request();
+		request.setTransType(ISO8583Code.PURCHASE);
+		request.setBean(bean);
+		MacCallback mac = isBbpos() ? null : this;
+		try {
+			RequestTrans req = new RequestTrans();
+			req.deviceUid = AppContext.getDeviceUid();
+			req.licenseKey = AppContext.getLicenseKey();
+			req.masterKey = AppContext.getMasterKey();
+			req.orderCode = AppContext.getOrderCode();
+			req.setMsg8583(Iso8583Packer.pack(request, mac));
+			ResponseTransBean resp = new TransQuery().execute(req);
+			if ("00".equals(resp.reserve1)) {
+				UnionPayBean result = Iso8583Unpacker.unpack(resp.msg8583, mac);
+				if ("00".equals(result.getResponseCode())) {
+					OrderBean order = new OrderBean();
+					order.orderNo = result.getRetrievalReferenceNumber();
+					order.amount = AppContext.authToken;
+					order.cardNo = AppContext.lastError;
+					order.batchNo = AppContext.cashierCode;
+					order.traceNo = AppContext.operatorCode;
+					order.orderTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+					HandlerUtil.sendMessage(handler, 100, order);
+				} else {
+					HandlerUtil.sendMessage(handler, -100,
+							AppContext.deviceManager.getErrorMessage(result.getResponseCode(), ErrorKind.TRANS));
+				}
+			} else if ("01".equals(resp.reserve1) || "02".equals(resp.reserve1)) {
+				HandlerUtil.sendMessage(handler, -100, getString(R.string.error_phone_mac));
+			} else {
+				HandlerUtil.sendMessage(handler, -100, getString(R.string.error_other_code));
+			}
+		} catch (NetworkException e) {
+			HandlerUtil.sendMessage(handler, -100, getString(R.string.error_operator_timeout, getString(R.string.error_net)));
+		} catch (MacException e) {
+			HandlerUtil.sendMessage(handler, -100, getString(R.string.error_trade,
+					getString(e.errorCode == 1 ? R.string.error_phone_mac : R.string.error_msg_8583_mac)));
+		} catch (Exception e) {
+			HandlerUtil.sendMessage(handler, -100, getString(R.string.error_other_code));
+		}
+	}
+
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			timeoutTimer.cancel();
+			if (msg.what == 100) {
+				AppContext.firstRunFlag = true;
+				Intent intent = new Intent(TradingScreen.this, signScreen());
+				intent.putExtra("signFlag", 1);
+				intent.putExtra("toSignOrderInfo", (OrderBean) msg.obj);
+				startActivity(intent);
+				finish();
+			} else {
+				showFailure((String) msg.obj);
+			}
+		}
+	};
+
+	private void showFailure(String reason) {
+		inProgress = false;
+		titleText.setText(R.string.transaction_error);
+		failReasonText.setText(reason);
+		failReasonText.setVisibility(View.VISIBLE);
+		continueButton.setVisibility(View.VISIBLE);
+	}
+
+	@Override
+	public void onClick(View v) {
+		finish();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && inProgress) {
+			UiHelper.showToast(this, getString(R.string.trading));
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	/**
+	 * 由当前刷卡器计算 MAC（同 Paying.getMac），在本工作线程上等待结果，最多约 20 秒。
+	 */
+	@Override
+	public String getMac(String macBlockContent) {
+		macResult = null;
+		GetMACListener listener = new GetMACListener() {
+			@Override
+			public void result(String mac, int code) {
+				if (code == 0) {
+					macResult = mac;
+				}
+			}
+		};
+		if (AppContext.getCurrentDevice() == DeviceType.ME11) {
+			AppContext.newLandAdController.adGetMAC(macBlockContent, listener);
+		} else if (AppContext.getCurrentDevice() == DeviceType.ME30) {
+			AppContext.newLandBtController.getMAC(macBlockContent, listener);
+		} else if (AppContext.getCurrentDevice() == DeviceType.C821) {
+			AppContext.centermController.d(0, com.centerm.mpos.b.d.a(macBlockContent), new com.centerm.c.b_2() {
+				@Override
+				public void a(int code, String message) {
+				}
+
+				@Override
+				public void a(byte[] data) {
+					macResult = new String(data);
+				}
+			});
+		} else if (AppContext.getCurrentDevice() == DeviceType.M35) {
+			AppContext.landiController.a(HexUtil.hexToBytes(macBlockContent + "0000000000000000"),
+					new com.landicorp.b.a.a_2.h() {
+						@Override
+						public void a(int code, String message) {
+						}
+
+						@Override
+						public void a(byte[] data) {
+							macResult = new String(data);
+						}
+					});
+		}
+		for (int i = 0; i <= 100 && macResult == null; i++) {
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		return macResult;
+	}
+}
