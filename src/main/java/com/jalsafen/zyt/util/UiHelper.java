@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.jalsafen.app.AppContext;
 import com.jalsafen.utils.json.parser.Md5Util;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -156,5 +157,15 @@ public class UiHelper {
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	/** 流水号补足 6 位，如 12 得 "000012"。 */
+	public static String formatTraceNo(int traceNo) {
+		return String.format("%06d", traceNo);
+	}
+
+	/** 在 C821 刷卡器屏幕上显示两行提示 seconds 秒。 */
+	public static void showPosWarning(String title, String text, int seconds) {
+		AppContext.centermController.a(title, text, seconds);
 	}
 }
