@@ -190,10 +190,10 @@ public class STUndoTrading extends Activity implements OnClickListener,
 			byte[] msg8583 = Iso8583Packer.pack(requestUtil, this);
 
 			RequestTrans request = new RequestTrans();
-			request.deviceUid = AppContext.getDeviceUid();
-			request.licenseKey = AppContext.getLicenseKey();
-			request.masterKey = AppContext.getMasterKey();
-			request.orderCode = AppContext.getOrderCode();
+			request.field5 = AppContext.getDeviceUid();
+			request.loginKey = AppContext.getLicenseKey();
+			request.macKey = AppContext.getMasterKey();
+			request.operatorCode = AppContext.getOrderCode();
 			request.setMsg8583(msg8583);
 
 			TransQuery queryService = new TransQuery();

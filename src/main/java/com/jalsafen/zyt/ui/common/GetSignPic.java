@@ -104,10 +104,10 @@ public class GetSignPic extends Activity {
 
 	protected void fetchSignPic(String orderNo) {
 		request = new RequestGetSign();
-		request.deviceUid = AppContext.getDeviceUid();
-		request.licenseKey = AppContext.getLicenseKey();
-		request.masterKey = AppContext.getMasterKey();
-		request.orderCode = AppContext.getOrderCode();
+		request.field5 = AppContext.getDeviceUid();
+		request.loginKey = AppContext.getLicenseKey();
+		request.macKey = AppContext.getMasterKey();
+		request.operatorCode = AppContext.getOrderCode();
 		request.setOrderNo(orderNo);
 		new SignFetchThread(request, orderNo).start();
 	}

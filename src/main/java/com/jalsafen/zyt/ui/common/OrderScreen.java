@@ -291,10 +291,10 @@ public class OrderScreen extends Activity implements View.OnClickListener,
 
 	private void queryOrderSummary() {
 		RequestOrderList req = new RequestOrderList();
-		req.deviceUid = AppContext.getDeviceUid();
-		req.licenseKey = AppContext.getLicenseKey();
-		req.masterKey = AppContext.getMasterKey();
-		req.orderCode = AppContext.getOrderCode();
+		req.field5 = AppContext.getDeviceUid();
+		req.loginKey = AppContext.getLicenseKey();
+		req.macKey = AppContext.getMasterKey();
+		req.operatorCode = AppContext.getOrderCode();
 		req.setTerminalCode(AppContext.getTerminalNumber());
 		try {
 			OrderListQuery ds = new OrderListQuery();
@@ -339,10 +339,10 @@ public class OrderScreen extends Activity implements View.OnClickListener,
 
 	private void queryMoreOrders() {
 		RequestOrderMoreList req = new RequestOrderMoreList();
-		req.deviceUid = AppContext.getDeviceUid();
-		req.licenseKey = AppContext.getLicenseKey();
-		req.masterKey = AppContext.getMasterKey();
-		req.orderCode = AppContext.getOrderCode();
+		req.field5 = AppContext.getDeviceUid();
+		req.loginKey = AppContext.getLicenseKey();
+		req.macKey = AppContext.getMasterKey();
+		req.operatorCode = AppContext.getOrderCode();
 		// Paging uses the orderId of the last loaded order as the cursor, so orders must hold at
 		// least one item here.
 		req.setOrderAndTerminal(orders.get(orders.size() - 1).orderId,
@@ -616,10 +616,10 @@ public class OrderScreen extends Activity implements View.OnClickListener,
 			@Override
 			public void run() {
 				RequestOrderSettleList req = new RequestOrderSettleList();
-				req.deviceUid = AppContext.getDeviceUid();
-				req.licenseKey = AppContext.getLicenseKey();
-				req.masterKey = AppContext.getMasterKey();
-				req.orderCode = AppContext.getOrderCode();
+				req.field5 = AppContext.getDeviceUid();
+				req.loginKey = AppContext.getLicenseKey();
+				req.macKey = AppContext.getMasterKey();
+				req.operatorCode = AppContext.getOrderCode();
 				// The cashier code read from the device is sent as the batch argument.
 				req.setTerminalAndBatch(AppContext.getTerminalNumber(),
 						AppContext.cashierCode);

@@ -352,10 +352,10 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
         {
             byte[] _msg8583 = Iso8583Packer.pack(msg, this);
             RequestTrans reqTrans = new RequestTrans();
-            reqTrans.deviceUid = AppContext.getDeviceUid();
-            reqTrans.licenseKey = AppContext.getLicenseKey();
-            reqTrans.masterKey = AppContext.getMasterKey();
-            reqTrans.orderCode = AppContext.getOrderCode();
+            reqTrans.field5 = AppContext.getDeviceUid();
+            reqTrans.loginKey = AppContext.getLicenseKey();
+            reqTrans.macKey = AppContext.getMasterKey();
+            reqTrans.operatorCode = AppContext.getOrderCode();
             reqTrans.setMsg8583(_msg8583);
             
             TransQuery query = new TransQuery();
@@ -467,10 +467,10 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
             _msg8583 = Iso8583Packer.pack(msg, null);
             TransQuery query = new TransQuery();
             RequestTrans reqTrans = new RequestTrans();
-            reqTrans.deviceUid = AppContext.getDeviceUid();
-            reqTrans.licenseKey = AppContext.getLicenseKey();
-            reqTrans.masterKey = AppContext.getMasterKey();
-            reqTrans.orderCode = AppContext.getOrderCode();
+            reqTrans.field5 = AppContext.getDeviceUid();
+            reqTrans.loginKey = AppContext.getLicenseKey();
+            reqTrans.macKey = AppContext.getMasterKey();
+            reqTrans.operatorCode = AppContext.getOrderCode();
             reqTrans.setMsg8583(_msg8583);
             ResponseTransBean resTrans = query.execute(reqTrans);
             

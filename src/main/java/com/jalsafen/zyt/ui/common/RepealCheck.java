@@ -136,10 +136,10 @@ public class RepealCheck extends Activity implements View.OnClickListener {
                             public void run() {
                                 super.run();
                                 RequestCheckLoginPwd requestCheckLoginPwd = new RequestCheckLoginPwd();
-                                requestCheckLoginPwd.deviceUid = AppContext.getDeviceUid();
-                                requestCheckLoginPwd.licenseKey = AppContext.getLicenseKey();
-                                requestCheckLoginPwd.masterKey = AppContext.getMasterKey();
-                                requestCheckLoginPwd.orderCode = AppContext.getOrderCode();
+                                requestCheckLoginPwd.field5 = AppContext.getDeviceUid();
+                                requestCheckLoginPwd.loginKey = AppContext.getLicenseKey();
+                                requestCheckLoginPwd.macKey = AppContext.getMasterKey();
+                                requestCheckLoginPwd.operatorCode = AppContext.getOrderCode();
                                 requestCheckLoginPwd.setCredentials(pwd, AppContext.merchantName);
                                 try {
                                     ResponseBindDeviceBean responseBindDeviceBean = new CheckLoginPwdService().execute(requestCheckLoginPwd);

@@ -100,10 +100,10 @@ public class SignScreen extends Activity implements View.OnClickListener {
 					request.setTransType(ISO8583Code.SIGN_PIC);
 					request.setBean(bean);
 					RequestSignPic req = new RequestSignPic();
-					req.deviceUid = AppContext.getDeviceUid();
-					req.licenseKey = AppContext.getLicenseKey();
-					req.masterKey = AppContext.getMasterKey();
-					req.orderCode = AppContext.getOrderCode();
+					req.field5 = AppContext.getDeviceUid();
+					req.loginKey = AppContext.getLicenseKey();
+					req.macKey = AppContext.getMasterKey();
+					req.operatorCode = AppContext.getOrderCode();
 					req.setSignData(Iso8583Packer.pack(request, null), order.orderTime);
 					ResponseSignPicBean resp = new SignPicQuery().execute(req);
 					if ("00".equals(resp.reserve1)

@@ -141,10 +141,10 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 		MacCallback mac = isBbpos() ? null : this;
 		try {
 			RequestTrans req = new RequestTrans();
-			req.deviceUid = AppContext.getDeviceUid();
-			req.licenseKey = AppContext.getLicenseKey();
-			req.masterKey = AppContext.getMasterKey();
-			req.orderCode = AppContext.getOrderCode();
+			req.field5 = AppContext.getDeviceUid();
+			req.loginKey = AppContext.getLicenseKey();
+			req.macKey = AppContext.getMasterKey();
+			req.operatorCode = AppContext.getOrderCode();
 			req.setMsg8583(Iso8583Packer.pack(request, mac));
 			ResponseTransBean resp = new TransQuery().execute(req);
 			if ("00".equals(resp.reserve1)) {
