@@ -1,0 +1,32 @@
+package com.jalsafen;
+
+import android.content.Intent;
+
+import com.jalsafen.zyt.ui.UIAppStart;
+import com.jalsafen.zyt.ui.UILogin;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+	@Test
+	public void freshInstallOpensLoginAfterTheSplash() {
+		UIAppStart start = Robolectric.buildActivity(UIAppStart.class).setup().get();
+		ShadowLooper.idleMainLooper(Duration.ofMillis(1000));
+		assertNull(shadowOf(start).getNextStartedActivity());
+		ShadowLooper.idleMainLooper(Duration.ofMillis(600));
+		Intent next = shadowOf(start).getNextStartedActivity();
+		assertEquals(UILogin.class.getName(), next.getComponent().getClassName());
+	}
+}
