@@ -28,8 +28,8 @@ import com.jalsafen.ydzf.R;
 import com.jalsafen.app.AppContext;
 import com.jalsafen.zyt.util.HandlerUtil;
 import com.jalsafen.zyt.util.UiHelper;
-import com.jalsafen.zyt.util.type.DeviceType;
-import com.jalsafen.zyt.util.type.EntryMode;
+import com.jalsafen.zyt.data.model.DeviceType;
+import com.jalsafen.zyt.data.model.EntryMode;
 import com.jalsafen.zyt.ui.UINavi;
 import com.jalsafen.zyt.ui.common.ConsumeScreen;
 import com.jalsafen.zyt.ui.common.OrderScreen;
@@ -310,7 +310,7 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
 			try
 			{
 				AppContext.gatewayUrl = HexUtil.bytesToHex(HexUtil.encrypt(
-						String.valueOf(AppContext.getPinKey()) + lastDigits + "FFFF", pinblock));
+						String.valueOf(AppContext.getBbposUid()) + lastDigits + "FFFF", pinblock));
 			}
 			catch (Exception e)
 			{}
@@ -482,7 +482,7 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
 							{
 								// 获取到信息的处理
 								AppContext.serverPort = message;
-								AppContext.lastError = UiHelper.maskCardNumber(AppContext.serverPort);
+								AppContext.lastError = UiHelper.maskCardNo(AppContext.serverPort);
 								AppContext.gatewayBackupUrl = AppContext.bbposController.getRandomNumber(info);
 								
 								HandlerUtil.sendMessage(handler, 2315);
@@ -621,7 +621,7 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
 										AppContext.merchantNo = info.get("encTrack2");
 										AppContext.gatewayBackupUrl = info.get("randomNumber");
 										AppContext.serverPort = info.get("PAN");
-										AppContext.lastError = UiHelper.maskCardNumber(AppContext.serverPort);
+										AppContext.lastError = UiHelper.maskCardNo(AppContext.serverPort);
 										HandlerUtil.sendMessage(handler, 5500);
 									}
 									else
@@ -802,7 +802,7 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
 	{
 		UiHelper.showToast(BBPOSSwipAndPIN.this, getString(R.string.user_cancle));
 		
-		UiHelper.setDeviceType(DeviceType.M1210);
+		UiHelper.closeDevice(DeviceType.M1210);
 		
 		int value = this.getIntent().getFlags();
 		if (12345 != value)

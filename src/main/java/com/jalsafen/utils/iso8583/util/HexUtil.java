@@ -23,4 +23,31 @@ public class HexUtil {
 		String s = bytesToHex(bcd);
 		return trimLeadingZero && s.startsWith("0") ? s.substring(1) : s;
 	}
+
+	/** 按 b 的长度逐字节异或（a 不够长时只异或到 a 的末尾）。 */
+	public static byte[] xor(byte[] a, byte[] b) {
+		byte[] r = b.clone();
+		for (int i = 0; i < r.length && i < a.length; i++) {
+			r[i] ^= a[i];
+		}
+		return r;
+	}
+
+	/** 两个十六进制串异或。 */
+	public static byte[] xor(String a, String b) {
+		return xor(hexToBytes(a), hexToBytes(b));
+	}
+
+	/** 用十六进制密钥（8 字节 DES，16 或 24 字节 3DES）ECB 加密十六进制数据。 */
+	public static byte[] encrypt(String key, String data) throws java.security.GeneralSecurityException {
+		byte[] k = hexToBytes(key);
+		if (k.length == 16) {
+			k = java.util.Arrays.copyOf(k, 24);
+			System.arraycopy(k, 0, k, 16, 8);
+		}
+		String alg = k.length == 8 ? "DES" : "DESede";
+		javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance(alg + "/ECB/NoPadding");
+		cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(k, alg));
+		return cipher.doFinal(hexToBytes(data));
+	}
 }

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.jalsafen.ydzf.R;
-import com.jalsafen.zyt.core.model.DeviceInfo2;
+import com.jalsafen.zyt.data.model.DeviceInfo2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public class SearchListAdapter extends BaseAdapter {
 			for (int i = 0; i < size; i++) {
 				DeviceInfo2 item = items.get(i);
 				// The OR with isExist keeps a match found earlier in the loop.
-				isExist = (item.address != null && info != null && item.address.equals(info.address)) || isExist;
+				isExist = (item.deviceId != null && info != null && item.deviceId.equals(info.deviceId)) || isExist;
 			}
 		}
 		if (!isExist && info != null) {
@@ -90,7 +90,7 @@ public class SearchListAdapter extends BaseAdapter {
 		}
 		if (items != null) {
 			DeviceInfo2 item = items.get(pos);
-			holder.nameView.setText(item.name);
+			holder.nameView.setText(item.deviceName);
 		}
 		return view;
 	}

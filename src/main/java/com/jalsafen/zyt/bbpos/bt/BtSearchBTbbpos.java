@@ -23,11 +23,12 @@ import com.bbpos.wisepad.WisePadController;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.app.AppContext;
 import com.jalsafen.zyt.adptr.list.SearchListAdapter;
-import com.jalsafen.zyt.common.HandlerUtil;
-import com.jalsafen.zyt.common.UiHelper;
-import com.jalsafen.zyt.common.model.ConnectType;
-import com.jalsafen.zyt.common.model.DeviceInfo2;
-import com.jalsafen.zyt.common.model.DeviceType;
+import com.jalsafen.zyt.bbpos.ConnectCallback;
+import com.jalsafen.zyt.util.HandlerUtil;
+import com.jalsafen.zyt.util.UiHelper;
+import com.jalsafen.zyt.data.model.ConnectType;
+import com.jalsafen.zyt.data.model.DeviceInfo2;
+import com.jalsafen.zyt.data.model.DeviceType;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -124,7 +125,7 @@ public class BtSearchBTbbpos extends Activity implements View.OnClickListener, A
         if (connectedDevice != null) {
             title.setText(R.string.search_conn_ing);
             statusText.setVisibility(View.VISIBLE);
-            statusText.setText(connectedDevice.name);
+            statusText.setText(connectedDevice.deviceName);
             waitingImage.setVisibility(View.VISIBLE);
             deviceList.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
@@ -164,11 +165,11 @@ public class BtSearchBTbbpos extends Activity implements View.OnClickListener, A
                                             foundDevice = new DeviceInfo2(
                                                     DeviceType.M188,
                                                     ConnectType.BLUETOOTH);
-                                            foundDevice.name = devices.get(i)
+                                            foundDevice.deviceName = devices.get(i)
                                                     .getName();
-                                            foundDevice.address = devices.get(i)
+                                            foundDevice.deviceId = devices.get(i)
                                                     .getAddress();
-                                            HandlerUtil.sendEmptyMessage(handler, 100);
+                                            HandlerUtil.sendMessage(handler, 100);
                                         }
                                     }
                                 }
@@ -219,7 +220,7 @@ public class BtSearchBTbbpos extends Activity implements View.OnClickListener, A
     }
 
     private void connectDevice(final DeviceInfo2 dev) {
-        final String address = dev.address;
+        final String address = dev.deviceId;
         new Thread() {
             @Override
             public void run() {
@@ -268,7 +269,7 @@ public class BtSearchBTbbpos extends Activity implements View.OnClickListener, A
                         @Override
                         public void onConnectResult(int flag) {
                             if (flag == 0) {
-                                HandlerUtil.sendEmptyMessage(handler, 300);
+                                HandlerUtil.sendMessage(handler, 300);
                             } else {
                                 HandlerUtil.sendMessage(handler, -300, "V01设备异常");
                             }
@@ -362,7 +363,7 @@ public class BtSearchBTbbpos extends Activity implements View.OnClickListener, A
                                     boolean newDevice = true;
                                     if (!"".equals(AppContext.getSerialNumber())
                                             && AppContext.getSerialNumber().equals(sn)) {
-                                        if (AppContext.isIisReady()) {
+                                        if (AppContext.isIisActive()) {
                                             // 老设备，已经初始化，无需进入初始化
                                             newDevice = false;
                                         }
@@ -385,7 +386,7 @@ public class BtSearchBTbbpos extends Activity implements View.OnClickListener, A
                                         startActivity(intent);
                                         finish();
                                     } else {
-                                        HandlerUtil.sendEmptyMessage(handler, 400);
+                                        HandlerUtil.sendMessage(handler, 400);
                                         connecting = false;
                                     }
                                 }

@@ -18,9 +18,9 @@ import com.jalsafen.utils.net.http.ApiException;
 import com.jalsafen.utils.net.http.HttpClient;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.app.AppContext;
-import com.jalsafen.zyt.common.HandlerUtil;
-import com.jalsafen.zyt.common.UiHelper;
-import com.jalsafen.zyt.common.model.DeviceType;
+import com.jalsafen.zyt.util.HandlerUtil;
+import com.jalsafen.zyt.util.UiHelper;
+import com.jalsafen.zyt.data.model.DeviceType;
 import com.jalsafen.zyt.ui.UILogin;
 
 import java.util.HashMap;
@@ -125,10 +125,10 @@ public class InitializationBBPOS_BT extends Activity {
 									UILogin.class);
 							startActivity(intent);
 						} else
-							HandlerUtil.showApiError(InitializationBBPOS_BT.this, error);
+							HandlerUtil.handleSessionExpired(InitializationBBPOS_BT.this, error);
 					} else {
 						if (!UiHelper
-								.handleApiException(InitializationBBPOS_BT.this, error))
+								.handleApiError(InitializationBBPOS_BT.this, error))
 							UiHelper.showToast(
 									InitializationBBPOS_BT.this,
 									error.getMessage());
@@ -190,7 +190,7 @@ public class InitializationBBPOS_BT extends Activity {
 				try {
 					params = new HashMap<String, String>();
 					params.put("s", AppContext.getSerialNumber());
-					params.put("c", AppContext.getCityName());
+					params.put("c", AppContext.getCityCode());
 					params.put("oc", AppContext.getOrderCode());
 					params.put("pm", AppContext.getDeviceUid());
 					params.put("lk", AppContext.getLicenseKey());
@@ -205,7 +205,7 @@ public class InitializationBBPOS_BT extends Activity {
 					HandlerUtil.sendMessage(handler,
 							32, ae);
 				} catch (Exception e) {
-					HandlerUtil.sendEmptyMessage(handler,
+					HandlerUtil.sendMessage(handler,
 							-100);
 				}
 			}

@@ -21,8 +21,8 @@ import com.jalsafen.ydzf.R;
 import com.jalsafen.app.AppContext;
 import com.jalsafen.zyt.util.HandlerUtil;
 import com.jalsafen.zyt.util.UiHelper;
-import com.jalsafen.zyt.util.type.DeviceType;
-import com.jalsafen.zyt.util.type.EntryMode;
+import com.jalsafen.zyt.data.model.DeviceType;
+import com.jalsafen.zyt.data.model.EntryMode;
 import com.jalsafen.zyt.bbpos.bt.BtSearchBTbbpos;
 import com.jalsafen.zyt.centerm.BtSearchCenterm;
 import com.jalsafen.zyt.ui.landi.BtSearchLandi;
@@ -41,20 +41,20 @@ public class BindDevice extends Activity implements View.OnClickListener {
 	private CheckOkReceiver checkOkReceiver;
 
 	private void startDeviceConnect() {
-		if (AppContext.getDeviceType() == DeviceType.M35) {
+		if (AppContext.getCurrentDevice() == DeviceType.M35) {
 			Intent intent = new Intent(BindDevice.this, BtSearchLandi.class);
 			intent.putExtra("REQUEST_CODE", 90483);
 			startActivityForResult(intent, 90483);
-		} else if (AppContext.getDeviceType() == DeviceType.C821) {
+		} else if (AppContext.getCurrentDevice() == DeviceType.C821) {
 			Intent intent = new Intent(BindDevice.this, BtSearchCenterm.class);
 			intent.putExtra("REQUEST_CODE", 90483);
 			startActivityForResult(intent, 90483);
-		} else if (AppContext.getDeviceType() == DeviceType.ME30) {
+		} else if (AppContext.getCurrentDevice() == DeviceType.ME30) {
 			Intent intent = new Intent(BindDevice.this, BtSearchNewLand.class);
 			intent.putExtra("REQUEST_CODE", 90483);
 			startActivityForResult(intent, 90483);
-		} else if (AppContext.getDeviceType() == DeviceType.ME11) {
-			AppContext.setMe11Active(true, BindDevice.this);
+		} else if (AppContext.getCurrentDevice() == DeviceType.ME11) {
+			AppContext.toggleLoading(true, BindDevice.this);
 
 			// 启动校验
 			AppContext.syncFlag = true;
@@ -62,15 +62,15 @@ public class BindDevice extends Activity implements View.OnClickListener {
 			filter.addAction("check_ok_action");
 			checkOkReceiver = new CheckOkReceiver();
 			registerReceiver(checkOkReceiver, filter);
-		} else if (AppContext.getDeviceType() == DeviceType.M1210) {
-			AppContext.setM1210Active(true, BindDevice.this);
+		} else if (AppContext.getCurrentDevice() == DeviceType.M1210) {
+			AppContext.toggleProgress(true, BindDevice.this);
 			// 启动校验
 			AppContext.syncFlag = true;
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("check_ok_action");
 			checkOkReceiver = new CheckOkReceiver();
 			registerReceiver(checkOkReceiver, filter);
-		} else if (AppContext.getDeviceType() == DeviceType.M188) {
+		} else if (AppContext.getCurrentDevice() == DeviceType.M188) {
 
 			Intent intent = new Intent(BindDevice.this, BtSearchBTbbpos.class);
 			intent.putExtra("REQUEST_CODE", 90483);
@@ -88,12 +88,12 @@ public class BindDevice extends Activity implements View.OnClickListener {
 		feedbackTip = (TextView) findViewById(R.id.bind_feedback_tip);
 		feedbackTip2 = (TextView) findViewById(R.id.bind_feedback_tip02);
 
-		if (TextUtils.isEmpty(AppContext.getBindInfo())) {
+		if (TextUtils.isEmpty(AppContext.getCityCode())) {
 			feedbackTip.setText(R.string.bind_device_data_lost);
 			bindSureButton.setVisibility(View.GONE);
 		}
 
-		if (AppContext.isDeviceBound()) {
+		if (AppContext.isDbEnabled()) {
 			feedbackTip.setText(R.string.bind_device_already);
 			bindSureButton.setVisibility(View.GONE);
 		}
@@ -107,11 +107,11 @@ public class BindDevice extends Activity implements View.OnClickListener {
 					try {
 						Map<String, String> params = new HashMap<String, String>();
 
-						params.put("s", AppContext.getSerial());
-						params.put("c", AppContext.getClientCode());
-						params.put("oc", AppContext.getOrgCode());
-						params.put("lk", AppContext.getLoginKey());
-						params.put("pm", AppContext.getMobile());
+						params.put("s", AppContext.getSerialNumber());
+						params.put("c", AppContext.getCityCode());
+						params.put("oc", AppContext.getOrderCode());
+						params.put("lk", AppContext.getLicenseKey());
+						params.put("pm", AppContext.getDeviceUid());
 
 						ResponseParser.requireSuccessCode(HttpClient.post(
 								params, "",
@@ -126,7 +126,7 @@ public class BindDevice extends Activity implements View.OnClickListener {
 				}
 			}.start();
 		} else
-			UiHelper.showNetworkDialog(this);
+			UiHelper.showNetworkError(this);
 	}
 
 	/**
@@ -166,38 +166,38 @@ public class BindDevice extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.bind_sure:
-			if (AppContext.getDeviceType() == DeviceType.ME11) {
-				if (AppContext.audioDeviceConnected) {
+			if (AppContext.getCurrentDevice() == DeviceType.ME11) {
+				if (AppContext.scanFlag) {
 					requestBindDevice();
 				} else
 					UiHelper.showToast(this, this
 							.getString(R.string.connect_device_tips));
-			} else if (AppContext.getDeviceType() == DeviceType.M35) {
+			} else if (AppContext.getCurrentDevice() == DeviceType.M35) {
 				if (UiHelper.isDeviceConnected(DeviceType.M35)) {
 					requestBindDevice();
 				} else
 					UiHelper.showToast(this, this
 							.getString(R.string.connect_device_tips));
-			} else if (AppContext.getDeviceType() == DeviceType.C821) {
+			} else if (AppContext.getCurrentDevice() == DeviceType.C821) {
 				if (UiHelper.isDeviceConnected(DeviceType.C821)) {
 					requestBindDevice();
 				} else
 					UiHelper.showToast(this, this
 							.getString(R.string.connect_device_tips));
-			} else if (AppContext.getDeviceType() == DeviceType.ME30) {
+			} else if (AppContext.getCurrentDevice() == DeviceType.ME30) {
 				if (UiHelper.isDeviceConnected(DeviceType.ME30)) {
 					requestBindDevice();
 				} else
 					UiHelper.showToast(this, this
 							.getString(R.string.connect_device_tips));
-			} else if (AppContext.getDeviceType() == DeviceType.M1210) {
-				if (AppContext.audioDeviceConnected) {
+			} else if (AppContext.getCurrentDevice() == DeviceType.M1210) {
+				if (AppContext.scanFlag) {
 					requestBindDevice();
 				} else
 					UiHelper.showToast(this, this
 							.getString(R.string.connect_device_tips));
-			} else if (AppContext.getDeviceType() == DeviceType.M188) {
-				if (AppContext.bbposConnected) {
+			} else if (AppContext.getCurrentDevice() == DeviceType.M188) {
+				if (AppContext.cardReaderFlag) {
 					requestBindDevice();
 				} else
 					UiHelper.showToast(this, this
@@ -227,8 +227,8 @@ public class BindDevice extends Activity implements View.OnClickListener {
 	}
 
 	protected void onDestroy() {
-		if (AppContext.getDeviceType() == DeviceType.ME11
-				|| AppContext.getDeviceType() == DeviceType.M1210) {
+		if (AppContext.getCurrentDevice() == DeviceType.ME11
+				|| AppContext.getCurrentDevice() == DeviceType.M1210) {
 			try {
 				if (checkOkReceiver != null)
 					unregisterReceiver(checkOkReceiver);
@@ -263,7 +263,7 @@ public class BindDevice extends Activity implements View.OnClickListener {
 			UiHelper.dismissProgress();
 			switch (msg.what) {
 			case 1:
-				AppContext.saveDeviceSn(BindDevice.this, deviceSn);
+				AppContext.setSerialNumber(BindDevice.this, deviceSn);
 				UiHelper.showToast(BindDevice.this, BindDevice.this
 						.getString(R.string.bind_device_tips_0));
 				feedbackTip.setText(deviceSn);
@@ -284,13 +284,13 @@ public class BindDevice extends Activity implements View.OnClickListener {
 						.getString(R.string.bind_device_tips_2));
 				feedbackTip.setText(R.string.bind_device_tips_2);
 				feedbackTip2.setVisibility(View.VISIBLE);
-				AppContext.saveBindState(BindDevice.this, true);
+				AppContext.setDbFlag(BindDevice.this, true);
 
-				AppContext.saveBindDeviceName(BindDevice.this, AppContext.getDeviceType()
+				AppContext.saveString(BindDevice.this, "bdn", AppContext.getCurrentDevice()
 						.toString());
 
-				AppContext.saveBindDevice(BindDevice.this,
-						AppContext.getDeviceType());
+				AppContext.setCurrentDevice(BindDevice.this,
+						AppContext.getCurrentDevice());
 
 				Message mesage = new Message();
 				mesage.what = 100;
@@ -298,7 +298,7 @@ public class BindDevice extends Activity implements View.OnClickListener {
 				break;
 			case 1092:
 				feedbackTip2.setVisibility(View.INVISIBLE);
-				if (AppContext.isDeviceBound()) {
+				if (AppContext.isDbEnabled()) {
 					UiHelper.showToast(BindDevice.this, BindDevice.this
 							.getString(R.string.bind_only_one_device,
 									(String) msg.obj));
@@ -338,8 +338,8 @@ public class BindDevice extends Activity implements View.OnClickListener {
 	protected void onPause() {
 		UiHelper.dismissProgress();
 
-		if (AppContext.getDeviceType() == DeviceType.ME11) {
-			AppContext.setMe11Active(false, BindDevice.this);
+		if (AppContext.getCurrentDevice() == DeviceType.ME11) {
+			AppContext.toggleLoading(false, BindDevice.this);
 			AppContext.syncFlag = false;
 		}
 		super.onPause();

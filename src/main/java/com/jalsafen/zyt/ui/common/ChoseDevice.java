@@ -20,7 +20,7 @@ import com.newland.controller.Listener.CloseDeviceListener;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.app.AppContext;
 import com.jalsafen.zyt.util.UiHelper;
-import com.jalsafen.zyt.util.device.DeviceType;
+import com.jalsafen.zyt.data.model.DeviceType;
 import com.jalsafen.zyt.bbpos.InitializationBBPOS;
 import com.jalsafen.zyt.bbpos.bt.InitializationBBPOS_BT;
 import com.jalsafen.zyt.centerm.InitializationCenterm;
@@ -252,7 +252,7 @@ public class ChoseDevice extends Activity implements View.OnClickListener {
 			intent.putExtra("chooseDev", selectedDevice);
 			// Same result code and extra as the "NULL" path, so the caller handles both alike.
 			setResult(807631, intent);
-			AppContext.disconnectM188(this);
+			AppContext.clearM188DeviceInfo(this);
 			this.finish();
 		}
 	}

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import com.jalsafen.utils.net.http.HttpRequest;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.app.AppContext;
-import com.jalsafen.zyt.core.model.DeviceType;
+import com.jalsafen.zyt.data.model.DeviceType;
 import com.jalsafen.zyt.core.model.MenuItem;
-import com.jalsafen.zyt.core.UiHelper;
+import com.jalsafen.zyt.util.UiHelper;
 import com.jalsafen.zyt.adptr.list.FuncListAdapter;
 import com.jalsafen.zyt.bbpos.InitializationBBPOS;
 import com.jalsafen.zyt.bbpos.bt.InitializationBBPOS_BT;
@@ -55,12 +55,12 @@ public class IshuaFunc extends Activity implements View.OnClickListener {
 				break;
 			case 2:
 				// 服务器错误
-				UiHelper.showMessage(IshuaFunc.this, getString(R.string.error_final_server));
+				UiHelper.showToast(IshuaFunc.this, getString(R.string.error_final_server));
 
 				break;
 			case 3:
 				// 网络不好
-				UiHelper.showMessage(IshuaFunc.this, getString(R.string.error_net));
+				UiHelper.showToast(IshuaFunc.this, getString(R.string.error_net));
 				break;
 			default:
 				break;
@@ -106,7 +106,7 @@ public class IshuaFunc extends Activity implements View.OnClickListener {
 				intent.putExtra("reason", results_02[1]);
 				startActivity(intent);
 			} else {
-				UiHelper.showMessage(IshuaFunc.this, getString(R.string.error_final_server));
+				UiHelper.showToast(IshuaFunc.this, getString(R.string.error_final_server));
 			}
 
 		} else if ("03".equals(result)) {
@@ -117,11 +117,11 @@ public class IshuaFunc extends Activity implements View.OnClickListener {
 			intent.putExtra("whichStep", 100);
 			startActivity(intent);
 		} else if ("E0".equals(result)) {
-			UiHelper.showMessage(IshuaFunc.this, getString(R.string.error_phone_mac));
+			UiHelper.showToast(IshuaFunc.this, getString(R.string.error_phone_mac));
 		} else if ("E2".equals(result)) {
-			UiHelper.showMessage(IshuaFunc.this, getString(R.string.raise_limit_not_complete));
+			UiHelper.showToast(IshuaFunc.this, getString(R.string.raise_limit_not_complete));
 		} else {
-			UiHelper.showMessage(IshuaFunc.this, getString(R.string.error_final_server));
+			UiHelper.showToast(IshuaFunc.this, getString(R.string.error_final_server));
 		}
 	}
 
@@ -132,7 +132,7 @@ public class IshuaFunc extends Activity implements View.OnClickListener {
 		MenuItem m_raiseLimit = null;
 		// The raise-limit entry appears only for MCC code "9998" and only while no device is
 		// bound.
-		if ("9998".equals(condition) && !AppContext.isDbFlag())
+		if ("9998".equals(condition) && !AppContext.isDbEnabled())
 			m_raiseLimit = new MenuItem(7, 2, R.string.ishua_func_title2);
 		MenuItem m_key_download = new MenuItem(10, 5, R.string.ishua_func_title4);
 		// The bind entry is always first.
@@ -264,8 +264,8 @@ public class IshuaFunc extends Activity implements View.OnClickListener {
 			switch (mHolder.itemType) {
 			case 1:
 				// 初始化设备
-				if (!AppContext.isDbFlag()) {
-					UiHelper.showMessage(IshuaFunc.this, getString(R.string.bind_one_device_tip));
+				if (!AppContext.isDbEnabled()) {
+					UiHelper.showToast(IshuaFunc.this, getString(R.string.bind_one_device_tip));
 					break;
 				}
 				if (AppContext.getCurrentDevice() == DeviceType.ME11) {
@@ -274,7 +274,7 @@ public class IshuaFunc extends Activity implements View.OnClickListener {
 					if (AppContext.scanFlag) {
 						startActivity(new Intent(IshuaFunc.this, InitializationME11.class));
 					} else {
-						UiHelper.showMessage(IshuaFunc.this, getString(R.string.connect_device_tips));
+						UiHelper.showToast(IshuaFunc.this, getString(R.string.connect_device_tips));
 					}
 				} else if (AppContext.getCurrentDevice() == DeviceType.M35) {
 					startActivity(new Intent(IshuaFunc.this, InitializationLandi.class));
@@ -286,7 +286,7 @@ public class IshuaFunc extends Activity implements View.OnClickListener {
 					if (AppContext.scanFlag) {
 						startActivity(new Intent(IshuaFunc.this, InitializationBBPOS.class));
 					} else {
-						UiHelper.showMessage(IshuaFunc.this, getString(R.string.connect_device_tips));
+						UiHelper.showToast(IshuaFunc.this, getString(R.string.connect_device_tips));
 					}
 				} else if (AppContext.getCurrentDevice() == DeviceType.M188) {
 					startActivity(new Intent(IshuaFunc.this, InitializationBBPOS_BT.class));

@@ -1,0 +1,5 @@
+package com.jalsafen.zyt.bbpos;
+
+public interface AmountCheckCallback {
+	void onResult(int error);
+}

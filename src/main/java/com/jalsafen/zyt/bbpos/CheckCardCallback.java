@@ -1,0 +1,5 @@
+package com.jalsafen.zyt.bbpos;
+
+public interface CheckCardCallback {
+	void onResult(int error, String pin);
+}

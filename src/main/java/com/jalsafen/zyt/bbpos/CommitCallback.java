@@ -1,0 +1,5 @@
+package com.jalsafen.zyt.bbpos;
+
+public interface CommitCallback {
+	void onResult(int error);
+}

@@ -1,0 +1,5 @@
+package com.jalsafen.zyt.bbpos;
+
+public interface Field55Callback {
+	void onResult(int error);
+}

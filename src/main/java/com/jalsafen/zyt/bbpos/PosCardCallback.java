@@ -1,0 +1,5 @@
+package com.jalsafen.zyt.bbpos;
+
+public interface PosCardCallback {
+	void onResult(int error, boolean stopped);
+}

@@ -1,0 +1,5 @@
+package com.jalsafen.zyt.bbpos.bt;
+
+public interface ProcessStepListener {
+	void onStep(int error);
+}
