@@ -165,8 +165,8 @@ public class IshuaFunc extends Activity implements View.OnClickListener {
 					param.add(request.new RequestParam("operatorCode", AppContext.getOrderCode()));
 					param.add(request.new RequestParam("loginKey", AppContext.getLicenseKey()));
 					param.add(request.new RequestParam("phoneMAC", AppContext.getDeviceUid()));
-					request.setParams(param);
-					HttpRequest.HttpResponse response = request.send();
+					request.setFormParams(param);
+					HttpRequest.HttpResponse response = request.execute();
 					if (HttpURLConnection.HTTP_OK == response.statusCode) {
 						if (response.body == null) {
 							handler.sendEmptyMessage(2);
