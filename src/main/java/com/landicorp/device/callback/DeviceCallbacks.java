@@ -1,13 +1,13 @@
 package com.landicorp.device.callback;
 
-import com.landicorp.device.callback.model.BatteryInfo;
-import com.landicorp.device.callback.model.ConfigData;
+import com.landicorp.device.callback.model.CardStatus;
 import com.landicorp.device.callback.model.ListData;
-import com.landicorp.device.callback.model.MessageData;
-import com.landicorp.device.callback.model.ParamData;
-import com.landicorp.device.callback.model.RecordData;
-import com.landicorp.device.callback.model.ResultData;
-import com.landicorp.device.callback.model.StatusData;
+import com.landicorp.device.callback.model.OnlineResult;
+import com.landicorp.device.callback.model.PosCardCallback;
+import com.landicorp.device.callback.model.PowerLevel;
+import com.landicorp.device.callback.model.SelectionResult;
+import com.landicorp.device.callback.model.TransactionCallback;
+import com.landicorp.device.callback.model.TransactionInfo;
 
 /**
  * One single-method listener per device event. All but NotifyCallback, ProgressCallback and
@@ -80,11 +80,11 @@ public interface DeviceCallbacks {
 	}
 
 	/**
-	 * BatteryCallback and PowerLevelCallback both deliver BatteryInfo; LevelCallback delivers only
+	 * BatteryCallback and PowerLevelCallback both deliver PowerLevel; LevelCallback delivers only
 	 * the enum level.
 	 */
 	public static interface BatteryCallback extends Callback {
-		public void onBatteryLevel(BatteryInfo level);
+		public void onBatteryLevel(PowerLevel level);
 
 	}
 
@@ -103,7 +103,7 @@ public interface DeviceCallbacks {
 	}
 
 	public static interface CancelCallback extends Callback {
-		public void onCancel();
+		public void onCancelExchange();
 
 	}
 
@@ -116,12 +116,12 @@ public interface DeviceCallbacks {
 	}
 
 	public static interface CodeCallback extends Callback {
-		public void onCode(int code);
+		public void onHold(int code);
 	}
 	
 
 	public static interface ConfigCallback extends Callback {
-		public void onConfig(ConfigData conf);
+		public void onConfig(TransactionInfo conf);
 	}
 
 	public static interface ConfirmCallback extends Callback {
@@ -129,7 +129,7 @@ public interface DeviceCallbacks {
 	}
 
 	public static interface ConnectionCallback extends Callback {
-		public void onConnectionChanged(boolean connected);
+		public void onConnection(boolean connected);
 	}
 
 	public static interface DetailCallback extends Callback {
@@ -202,7 +202,7 @@ public interface DeviceCallbacks {
 	}
 
 	public abstract static interface MessageCallback extends Callback {
-		public void onMessage(MessageData message);
+		public void onMessage(PosCardCallback message);
 	}
 
 	public abstract static interface MessageTextCallback extends Callback {
@@ -222,7 +222,7 @@ public interface DeviceCallbacks {
 	}
 
 	public static interface ParamCallback extends Callback {
-		public void onParam(ParamData kvps);
+		public void onParam(com.landicorp.device.callback.model.PinEntryCallback kvps);
 	}
 
 	public static interface PauseCallback extends Callback {
@@ -242,7 +242,7 @@ public interface DeviceCallbacks {
 	}
 
 	public static interface PowerLevelCallback extends Callback {
-		public void onPowerLevel(BatteryInfo solution);
+		public void onPowerLevel(PowerLevel solution);
 	}
 
 	public static interface PowerOffCallback extends Callback {
@@ -280,11 +280,11 @@ public interface DeviceCallbacks {
 	}
 
 	public static interface ReadyStateCallback extends Callback {
-		public void onReadyState();
+		public void onCancel();
 	}
 
 	public static interface RecordCallback extends Callback {
-		public void onRecord(RecordData record);
+		public void onRecord(CardStatus record);
 	}
 
 	
@@ -305,7 +305,7 @@ public interface DeviceCallbacks {
 	}
 
 	public static interface ResultCallback extends Callback {
-		public void onResult(ResultData result);
+		public void onResult(OnlineResult result);
 	}
 
 	public static interface ResumeCallback extends Callback {
@@ -316,8 +316,12 @@ public interface DeviceCallbacks {
 		public void onRetry();
 	}
 
+	public static interface SelectionCallback extends Callback {
+		public void onSelection(SelectionResult result);
+	}
+
 	public static interface SendDataCallback extends Callback {
-		public void onSendData(byte[] data);
+		public void onErrorData(byte[] data);
 	}
 	
 	public static interface SkipCallback extends Callback {
@@ -329,7 +333,7 @@ public interface DeviceCallbacks {
 	}
 
 	public static interface StatusCallback extends Callback {
-		public void onStatus(StatusData status);
+		public void onStatus(TransactionCallback status);
 	}
 
 	public static interface StopCallback extends Callback {

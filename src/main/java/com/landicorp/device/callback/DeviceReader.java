@@ -15,6 +15,7 @@ import com.landicorp.bluetooth.comm.api.DownloadCallback;
 import com.landicorp.robert.comm.api.CommunicationCallback;
 import com.landicorp.robert.comm.api.CommunicationManager;
 import com.landicorp.robert.comm.api.DeviceInfo;
+import com.landicorp.robert.comm.api.scan.SearchCallback;
 import com.landicorp.robert.comm.convert.ByteConverter;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ import java.util.List;
  * Talks to one device through a single worker thread, so commands run strictly in posting order;
  * every listener and subclass hook is invoked on the main thread.
  */
-abstract class DeviceReader {
+public abstract class DeviceReader {
 
 	/**
 	 * Runs on the main thread with a code and its message.
@@ -41,7 +42,7 @@ abstract class DeviceReader {
 	/**
 	 * Reset to 0 by init and not changed elsewhere in this class.
 	 */
-	protected long sessionId=0;
+	protected long mCommandId=0;
 
 	/**
 	 * Used by send(Request) when no timeout is given; passed unchanged to exchangeData.
@@ -62,7 +63,7 @@ abstract class DeviceReader {
 		eventAdapter = new DeviceEventAdapter();
 		workHandler = new CommandHandler(workerThread.getLooper());
 		mainHandler = new Handler(Looper.getMainLooper());
-		sessionId=0;
+		mCommandId=0;
 		ContextHolder.init(context);
 	}
 	
@@ -106,10 +107,10 @@ abstract class DeviceReader {
 		workHandler.sendMessage(msg);
 	}
 
-	public synchronized void searchDevices(CommunicationManager.DeviceType deviceType,
+	public synchronized void searchDevices(SearchCallback callback,
 			 boolean searchByL, boolean searchByExternal,
 			long timeOut) {
-		CommunicationManager.searchDevices(deviceType, searchByL, searchByExternal, timeOut, context);
+		CommunicationManager.searchDevices(callback, searchByL, searchByExternal, timeOut, context);
 	}
 
 	protected void send(Request request) throws Exception {
@@ -376,6 +377,8 @@ abstract class DeviceReader {
 	protected DeviceCallbacks.RawDataCallback rawDataListener;
 
 	protected DeviceCallbacks.PowerLevelCallback powerLevelListener;
+
+	protected DeviceCallbacks.SelectionCallback selectionListener;
 
 	protected DeviceCallbacks.BatteryCallback batteryListener;
 

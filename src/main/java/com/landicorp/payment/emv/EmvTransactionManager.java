@@ -69,7 +69,7 @@ public class EmvTransactionManager {
 
     }
 
-    private EmvTransactionManager(Context context) {
+    protected EmvTransactionManager(Context context) {
         this.context = context;
         // The transport is the shared BasicReader instance. Several methods below cast it to
         // DeviceReader, which init here already needs.
@@ -83,7 +83,7 @@ public class EmvTransactionManager {
      * afterwards.
      */
     public void release() {
-        this.transport.release();
+        this.transport.setCompleteListener(null);
     }
 
     /**
@@ -92,7 +92,7 @@ public class EmvTransactionManager {
      */
     public void transmit(int msg, final DeviceCallbacks.MessageTextCallback callback, int timeout) {
         if (msg == 1) {
-            this.transport.execute(new DeviceCallbacks.ListCallback() {
+            this.transport.requestList(new DeviceCallbacks.ListCallback() {
                 @Override
                 public void onError(int code, String message) {
                 }
@@ -103,14 +103,14 @@ public class EmvTransactionManager {
                 }
             }, (byte)0);
         } else {
-            this.transport.transmit(msg, callback, timeout);
+            this.transport.requestMessageText(msg, callback, timeout);
         }
     }
 
     public void sendAsciiCommand(int cmd, String data, DeviceCallbacks.EjectCallback callback, int timeout) {
         try {
             // The string is encoded as US-ASCII before sending.
-            this.transport.transmit(cmd, data.getBytes("US-ASCII"), callback, timeout);
+            this.transport.sendWithEject(cmd, data.getBytes("US-ASCII"), callback, timeout);
         } catch (Exception e) {
         }
     }
@@ -120,7 +120,7 @@ public class EmvTransactionManager {
         // The timestamp is narrowed to its low eight bits, so 300 (0x12C) is sent as 0x2C (44).
         // The value string must be hex.
         apdu = CommandFactory.buildApdu((byte)1, (byte)0, (byte) (int) request.getTimestamp(), HexUtils.toBytes(request.getValue()), request.getLabel());
-        this.transport.execute(apdu, callback);
+        this.transport.requestBytes(apdu, callback);
     }
 
     /**
@@ -160,7 +160,7 @@ public class EmvTransactionManager {
         items.add("9B");
         items.add("50");
         items.add("5F34");
-        this.transport.execute(DolType.RESPONSE_DOL, items, new DeviceCallbacks.ReadyCallback() {
+        this.transport.requestReady(DolType.RESPONSE_DOL, items, new DeviceCallbacks.ReadyCallback() {
             @Override
             public void onReady() {
                 // The response bytes are parsed as TLV. Only issuer authentication data (91) and
@@ -191,7 +191,7 @@ public class EmvTransactionManager {
                     response.setScriptTemplate2(data.getValue());
                 }
 
-                EmvTransactionManager.this.transport.execute(response, new DeviceCallbacks.MessageCallback() {
+                EmvTransactionManager.this.transport.requestMessage(response, new DeviceCallbacks.MessageCallback() {
                     @Override
                     public void onError(int code, String message) {
                         if(callback != null){
@@ -257,10 +257,10 @@ public class EmvTransactionManager {
         items.add("84");
         items.add("9F09");
         items.add("9F41");
-        this.transport.execute(DolType.ONLINE_DOL, items, new DeviceCallbacks.ReadyCallback() {
+        this.transport.requestReady(DolType.ONLINE_DOL, items, new DeviceCallbacks.ReadyCallback() {
             @Override
             public void onReady() {
-                EmvTransactionManager.this.transport.execute(request, new DeviceCallbacks.PowerLevelCallback() {
+                EmvTransactionManager.this.transport.requestPowerLevel(request, new DeviceCallbacks.PowerLevelCallback() {
                     @Override
                     public void onError(int code, String message) {
                         onlineCallback.onError(code, message);
@@ -268,7 +268,7 @@ public class EmvTransactionManager {
 
                     @Override
                     public void onPowerLevel(PowerLevel level) {
-                        EmvTransactionManager.this.transport.execute(null, new DeviceCallbacks.ResultCallback() {
+                        EmvTransactionManager.this.transport.requestResult(null, new DeviceCallbacks.ResultCallback() {
                             @Override
                             public void onError(int code, String message) {
                                 onlineCallback.onError(code, message);
@@ -284,7 +284,7 @@ public class EmvTransactionManager {
                                 // The third byte, which sendRequest fills from the record's
                                 // timestamp, is fixed at 60 here. The PAN string must be hex.
                                 apdu = CommandFactory.buildApdu((byte)1, (byte)0, (byte)60, HexUtils.toBytes(request.getPan()), result.getData());
-                                EmvTransactionManager.this.transport.execute(apdu, new DeviceCallbacks.BytesCallback() {
+                                EmvTransactionManager.this.transport.requestBytes(apdu, new DeviceCallbacks.BytesCallback() {
                                     @Override
                                     public void onError(int code, String message) {
                                         onlineCallback.onError(code, message);
@@ -297,7 +297,7 @@ public class EmvTransactionManager {
                                         // authentication, whatever the online result held.
                                         cmd.setCompletionType(CompletionType.COMPLETE);
                                         cmd.setAuthType(OnlineResult.AuthType.ONLINE_PIN_AUTH);
-                                        EmvTransactionManager.this.transport.execute(cmd, new DeviceCallbacks.StatusCallback() {
+                                        EmvTransactionManager.this.transport.requestField55(cmd, new DeviceCallbacks.StatusCallback() {
                                             @Override
                                             public void onError(int code, String message) {
                                                 onlineCallback.onError(code, message);
@@ -330,7 +330,7 @@ public class EmvTransactionManager {
 
     public void registerCallback(final OnFinished callback) {
         // onFinished fires when the reader reports processing.
-        this.transport.execute(new DeviceCallbacks.ProcessingCallback() {
+        this.transport.requestProcessing(new DeviceCallbacks.ProcessingCallback() {
             @Override
             public void onProcessing() {
                 callback.onFinished();
@@ -344,11 +344,11 @@ public class EmvTransactionManager {
     }
 
     public void setWaitingCallback(DeviceCallbacks.WaitingCallback callback) {
-        this.transport.execute(callback);
+        this.transport.requestWaiting(callback);
     }
 
     public void requestList(DeviceCallbacks.ListCallback callback) {
-        this.transport.execute(callback, (byte)0);
+        this.transport.requestList(callback, (byte)0);
     }
 
     public void requestName(DeviceCallbacks.NameCallback callback) {
@@ -358,7 +358,7 @@ public class EmvTransactionManager {
         request.setType((byte)1);
         request.setIndex((byte)0);
         request.setFlag((byte)1);
-        this.transport.execute(request, callback);
+        this.transport.requestName(request, callback);
     }
 
     public void requestDetail(DeviceCallbacks.DetailCallback callback) {
@@ -367,11 +367,11 @@ public class EmvTransactionManager {
         request.setType((byte)1);
         request.setTag((byte)96);
         request.setIndex((byte)1);
-        this.transport.execute(request, callback);
+        this.transport.requestDetail(request, callback);
     }
 
     public void requestCardType(DeviceCallbacks.CardSlot type, String title, String message, int timeout, DeviceCallbacks.CardTypeCallback callback) {
-        this.transport.execute(type, title, message, timeout, callback);
+        this.transport.requestCardType(type, title, message, timeout, callback);
     }
 
     public void setCompleteCallback(DeviceCallbacks.CompleteCallback callback) {
@@ -379,7 +379,7 @@ public class EmvTransactionManager {
     }
 
     public void waitInsertCard(DeviceCallbacks.InsertCardCallback callback) {
-        this.transport.execute(callback);
+        this.transport.requestInsertCard(callback);
     }
 
     public void waitRemoveCard(DeviceCallbacks.RemoveCardCallback callback) {
@@ -405,13 +405,13 @@ public class EmvTransactionManager {
         cmd.setCommandId(command);
         cmd.setPayload(data);
         cmd.setFlag((byte)0);
-        this.transport.execute(cmd, callback);
+        this.transport.requestPause(cmd, callback);
     }
 
     public void sendWithPayload(Byte command, byte[] data, DeviceCallbacks.PayloadCallback callback) {
         // Command and data reach the transport without a CommandPacket, unlike sendWithPause and
         // sendWithResume.
-        this.transport.execute(command, data, callback);
+        this.transport.requestPayload(command, data, callback);
     }
 
     public void sendWithResume(Byte command, byte[] data, DeviceCallbacks.ResumeCallback callback) {
@@ -419,7 +419,7 @@ public class EmvTransactionManager {
         cmd.setCommandId(command);
         cmd.setPayload(data);
         cmd.setFlag((byte)0);
-        this.transport.execute(cmd, callback);
+        this.transport.requestResume(cmd, callback);
     }
 
     /**
@@ -431,13 +431,13 @@ public class EmvTransactionManager {
 
     public void powerOn(byte[] data, DeviceCallbacks.PowerOnCallback callback) {
         CancelCallback cmd = CommandFactory.buildCancel(new byte[4], data);
-        this.transport.execute(cmd, callback);
+        this.transport.requestCancelable(cmd, callback);
     }
 
     public void powerOff(byte[] data, DeviceCallbacks.PowerOffCallback callback) {
         PinDataCallback cmd = new PinDataCallback();
         cmd = CommandFactory.buildPinData(new byte[4], data);
-        this.transport.execute(cmd, callback);
+        this.transport.requestPinData(cmd, callback);
     }
 
     public void sendApdu(byte[] apdu, DeviceCallbacks.ApduResponseCallback callback) {
@@ -446,7 +446,7 @@ public class EmvTransactionManager {
         cmd.setFlag((byte)0);
         cmd.setPayload(apdu);
         cmd.setCommandId((byte)1);
-        this.transport.execute(cmd, callback);
+        this.transport.requestApdu(cmd, callback);
     }
 
     public boolean isConnected() {

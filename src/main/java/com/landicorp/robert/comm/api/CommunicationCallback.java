@@ -1,8 +1,8 @@
 package com.landicorp.robert.comm.api;
 
 /**
- * 通讯事件。应答数据帧(onReceive)按交换的应答交给 onResponseReceived，设备主动上送的消息帧(onMessage)交给
- * onDataReceived。
+ * 通讯事件。数据帧(onReceive)是读卡器对命令的应答，交给 onDataReceived（BasicReader 在这里解析应答）；消息帧
+ * (onMessage)交给 onResponseReceived。
  */
 public interface CommunicationCallback {
 	void onConnected();
@@ -16,11 +16,11 @@ public interface CommunicationCallback {
 	void onError(int code, String message);
 
 	default void onReceive(byte[] data) {
-		onResponseReceived(data);
+		onDataReceived(data);
 	}
 
 	default void onMessage(byte[] data) {
-		onDataReceived(data);
+		onResponseReceived(data);
 	}
 
 	default void onSendOK() {

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
 import com.landicorp.robert.comm.api.CommunicationCallback;
 import com.landicorp.robert.comm.api.CommunicationManager;
 import com.landicorp.stub.M35Reader;
 import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -54,15 +56,21 @@ public class BluetoothCommManagerTest {
 		assertEquals(0, manager.exchangeData(Arrays.asList((byte) 0x21, (byte) 0x01), 5000, new CommunicationCallback() {
 			public void onConnected() {}
 			public void onDisconnected() {}
-			public void onDataReceived(byte[] data) {}
-			public void onResponseReceived(byte[] data) {
+			public void onDataReceived(byte[] data) {
 				answers.add(data);
 			}
+			public void onResponseReceived(byte[] data) {}
 			public void onError(int code, String message) {}
 		}));
 		assertArrayEquals(new byte[] {(byte) 0x90, 0, 0x21}, answers.poll(5, TimeUnit.SECONDS));
 		// the bad frame was answered with a NAK and the reader sent it again
 		assertEquals(2, dataFrames[0]);
 		assertEquals(null, answers.poll(300, TimeUnit.MILLISECONDS));
+		// the close waits for the ACL broadcast up to 3 s on the clock that the main looper advances
+		Thread close = new Thread(manager::closeDevice);
+		close.start();
+		while (close.isAlive()) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
 	}
 }

@@ -1,0 +1,7 @@
+package com.landicorp.device.callback.model;
+
+/**
+ * StatusRequest 的另一个名字
+ */
+public class NameRequest extends StatusRequest {
+}

@@ -1,0 +1,7 @@
+package com.landicorp.device.callback.model;
+
+/**
+ * 准备请求的种类，即 DolType
+ */
+public interface ReadyRequest {
+}

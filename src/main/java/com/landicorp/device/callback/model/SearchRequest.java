@@ -1,0 +1,13 @@
+package com.landicorp.device.callback.model;
+
+import com.landicorp.device.util.TlvItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 以 TLV 数据元组成的请求（即 CardResponse）
+ */
+public class SearchRequest {
+	public final List<TlvItem> items = new ArrayList<TlvItem>();
+}

@@ -1,0 +1,7 @@
+package com.landicorp.device.util;
+
+/**
+ * HexUtil 的另一个名字
+ */
+public class HexUtils extends HexUtil {
+}
