@@ -17,11 +17,6 @@ import java.util.UUID;
  */
 public class XmppConnection {
 
-    /** 推送服务器, 系统属性 ydzf.xmpp.host / ydzf.xmpp.port 可改 */
-    private static final String HOST = System.getProperty("ydzf.xmpp.host", "app.vendor.example");
-
-    private static final int PORT = Integer.getInteger("ydzf.xmpp.port", 5222);
-
     private final Context context;
 
     private final Handler handler = new Handler();
@@ -44,7 +39,10 @@ public class XmppConnection {
         }
         ProviderManager.getInstance().addIQProvider("notification", "androidpn:iq:notification",
                 new NotificationParser());
-        ConnectionConfiguration config = new ConnectionConfiguration(HOST, PORT);
+        // 推送服务器, 系统属性 ydzf.xmpp.host / ydzf.xmpp.port 可改
+        ConnectionConfiguration config = new ConnectionConfiguration(
+                System.getProperty("ydzf.xmpp.host", "app.vendor.example"),
+                Integer.getInteger("ydzf.xmpp.port", 5222));
         // 断线后由ReconnectThread重连
         config.setReconnectionAllowed(false);
         connection = new b.c.a.m(config);

@@ -19,6 +19,7 @@ import com.jalsafen.utils.net.http.HttpClient;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.app.ActivityStack;
 import com.jalsafen.app.AppContext;
+import com.jalsafen.zyt.push.NotificationService;
 import com.jalsafen.zyt.service.DevStatcSrvc;
 import com.jalsafen.zyt.service.GongGaoService;
 import com.jalsafen.zyt.service.XMPPRegistService;
@@ -282,6 +283,9 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 				}
 			}, 10*1000);
 		}
+
+		// 启动推送服务: 连接推送服务器, 注册的账号(xun)由XMPPRegistService报给后台
+		startService(new Intent(this, NotificationService.class));
 
 		// 启动自动注册服务
 		if(! AppContext.isXirFlag()) {
