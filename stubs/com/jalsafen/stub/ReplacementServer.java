@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * 替代后台服务器（应用的后台无法获得）。在 127.0.0.1 的空闲端口上提供套接字报文接口（SocketPart，
  * 代替 SocketClient 所连的主机）和 HTTP JSON 接口（HttpPart，代替各 *.example 主机），并设置
- * ydzf.socket.host / ydzf.socket.port / ydzf.http.base 让应用连到这里。数据保存在内存中；
+ * ydzf.socket.host / ydzf.socket.port / ydzf.http.base 让应用连到这里；推送服务器见 XmppServer。数据保存在内存中；
  * 应用里没有哪个功能会创建的数据（商户、异常提示等）取自同目录的 seed.json。
  * 按应用自己的代码所发、所读的格式写成。
  */
@@ -28,6 +28,8 @@ public final class ReplacementServer {
 	/** 登录会话，按登录时发放的 ilk 和 llk 两个登录密钥 */
 	final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
 	final JSONObject seed;
+	/** 推送服务器 */
+	public final XmppServer xmpp = new XmppServer();
 	private final ServerSocket socket;
 	private final HttpServer http;
 
@@ -67,6 +69,7 @@ public final class ReplacementServer {
 	public void stop() throws IOException {
 		socket.close();
 		http.stop(0);
+		xmpp.socket.close();
 	}
 
 	Session login(JSONObject merchant) {

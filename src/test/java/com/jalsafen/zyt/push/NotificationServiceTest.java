@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.jalsafen.app.AppContext;
+import com.jalsafen.stub.ReplacementServer;
+import com.jalsafen.stub.XmppServer;
 import com.jalsafen.ydzf.R;
 
 import org.junit.Test;
@@ -19,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
-
-import server.XmppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
@@ -40,9 +40,7 @@ public class NotificationServiceTest {
 
     @Test
     public void registersReceivesNotificationAndReconnects() throws Exception {
-        XmppServer server = new XmppServer(0);
-        System.setProperty("ydzf.xmpp.host", "127.0.0.1");
-        System.setProperty("ydzf.xmpp.port", String.valueOf(server.getPort()));
+        XmppServer server = ReplacementServer.start().xmpp;
         Robolectric.buildService(NotificationService.class).create();
 
         // the client registers (xun/xup) and logs in: the server can reach the xun user

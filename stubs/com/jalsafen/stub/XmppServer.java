@@ -1,9 +1,8 @@
-package server;
+package com.jalsafen.stub;
 
 import org.xmlpull.mxp1.MXParser;
 import org.xmlpull.v1.XmlPullParser;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -18,35 +17,32 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Stand-in for the push server, which can't be had here: a small XMPP server on 127.0.0.1 that opens
- * streams, registers accounts (jabber:iq:register), logs them in (SASL PLAIN), binds a resource, accepts other requests (session...) with an empty result, sends
- * a notification IQ (androidpn:iq:notification) to a logged-in user when told to, and records the
- * client's acknowledgement (the result IQ). Accounts are kept in memory.
- * Run: java server.XmppServer [port] (default 5222); each line "user TAB title TAB message" on standard
- * input sends a notification. The app finds it through -Dydzf.xmpp.host=127.0.0.1 -Dydzf.xmpp.port=PORT.
+ * 替代推送服务器（XMPP，无法获得）。随 ReplacementServer 在 127.0.0.1 的空闲端口上启动，并设置
+ * ydzf.xmpp.host / ydzf.xmpp.port 让 XmppConnection 连到这里。它开流、注册账号（jabber:iq:register）、
+ * 登录（SASL PLAIN）、绑定资源，其他请求（session 等）回空结果；push 给在线用户发通知 IQ
+ * （androidpn:iq:notification），acks 记下客户端的回执。账号保存在内存中。
  */
-public class XmppServer extends Thread {
+public final class XmppServer extends Thread {
 
-	private final ServerSocket server;
-	private final Map<String, String> users = new ConcurrentHashMap<>();
-	private final Map<String, Socket> sessions = new ConcurrentHashMap<>();
+	final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+	/** 账号：用户名 -> 密码 */
+	private final Map<String, String> users = new ConcurrentHashMap<String, String>();
+	/** 在线用户：用户名 -> 连接 */
+	private final Map<String, Socket> online = new ConcurrentHashMap<String, Socket>();
 	private final AtomicInteger ids = new AtomicInteger();
-	/** ids of the notifications that the clients acknowledged */
+	/** 客户端回执过的通知 id */
 	public final Set<String> acks = ConcurrentHashMap.newKeySet();
 
-	public XmppServer(int port) throws IOException {
-		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+	XmppServer() throws IOException {
 		setDaemon(true);
 		start();
+		System.setProperty("ydzf.xmpp.host", socket.getInetAddress().getHostAddress());
+		System.setProperty("ydzf.xmpp.port", String.valueOf(socket.getLocalPort()));
 	}
 
-	public int getPort() {
-		return server.getLocalPort();
-	}
-
-	/** Sends a notification to a logged-in user; returns its id, or null when the user is not online. */
+	/** 给在线用户发一条通知，返回通知 id；用户不在线时返回 null */
 	public String push(String user, String title, String message) throws IOException {
-		Socket s = sessions.get(user);
+		Socket s = online.get(user);
 		if (s == null) {
 			return null;
 		}
@@ -56,9 +52,9 @@ public class XmppServer extends Thread {
 		return id;
 	}
 
-	/** Drops the user's connection without closing the stream, as a lost network would. */
+	/** 不关流直接断开用户的连接，如同网络中断 */
 	public void drop(String user) throws IOException {
-		Socket s = sessions.remove(user);
+		Socket s = online.remove(user);
 		if (s != null) {
 			s.close();
 		}
@@ -68,7 +64,7 @@ public class XmppServer extends Thread {
 	public void run() {
 		try {
 			while (true) {
-				Socket s = server.accept();
+				Socket s = socket.accept();
 				new Thread(() -> serve(s)).start();
 			}
 		} catch (IOException e) {
@@ -76,7 +72,7 @@ public class XmppServer extends Thread {
 	}
 
 	private void serve(Socket s) {
-		String domain = "localhost", auth = null;
+		String domain = null, auth = null;
 		try {
 			XmlPullParser p = new MXParser();
 			p.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
@@ -86,6 +82,7 @@ public class XmppServer extends Thread {
 					continue;
 				}
 				if (p.getName().equals("stream")) {
+					// 登录前提供注册和 PLAIN 登录，登录后（客户端重新开流）提供绑定和 session
 					domain = p.getAttributeValue(null, "to");
 					send(s, "<?xml version='1.0'?><stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' from='"
 							+ domain + "' id='s" + ids.incrementAndGet() + "' version='1.0'><stream:features>"
@@ -94,15 +91,16 @@ public class XmppServer extends Thread {
 									: "<bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/>")
 							+ "</stream:features>");
 				} else if (p.getName().equals("auth")) {
-					// PLAIN: [authzid] NUL user NUL password
+					// PLAIN：[授权名] NUL 用户名 NUL 密码
 					String[] plain = new String(Base64.getDecoder().decode(p.nextText().trim()), StandardCharsets.UTF_8).split("\0");
 					boolean ok = plain.length == 3 && plain[2].equals(users.get(plain[1]));
 					auth = ok ? plain[1] : null;
 					send(s, ok ? "<success xmlns='urn:ietf:params:xml:ns:xmpp-sasl'/>"
 							: "<failure xmlns='urn:ietf:params:xml:ns:xmpp-sasl'><not-authorized/></failure>");
 				} else if (p.getName().equals("iq")) {
+					// 读出子元素的命名空间和各叶子元素的文本
 					String type = p.getAttributeValue(null, "type"), id = p.getAttributeValue(null, "id"), ns = null, tag = null;
-					Map<String, String> text = new HashMap<>();
+					Map<String, String> text = new HashMap<String, String>();
 					for (int depth = p.getDepth(); (e = p.next()) != XmlPullParser.END_TAG || p.getDepth() > depth;) {
 						if (e == XmlPullParser.START_TAG) {
 							tag = p.getName();
@@ -113,17 +111,14 @@ public class XmppServer extends Thread {
 					}
 					if ("result".equals(type)) {
 						acks.add(id);
-						System.out.println("XmppServer: acknowledged " + id);
 					} else if ("jabber:iq:register".equals(ns) && "set".equals(type)) {
 						send(s, users.putIfAbsent(text.get("username"), text.get("password")) == null ? "<iq type='result' id='" + id + "'/>"
 								: "<iq type='error' id='" + id + "'><error code='409' type='cancel'><conflict xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>");
 					} else if ("urn:ietf:params:xml:ns:xmpp-bind".equals(ns) && auth != null) {
-						sessions.put(auth, s);
-						System.out.println("XmppServer: " + auth + " online");
+						online.put(auth, s);
 						send(s, "<iq type='result' id='" + id + "'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><jid>" + auth + "@"
 								+ domain + "/" + text.get("resource") + "</jid></bind></iq>");
 					} else {
-						// session, roster and the like: accepted with an empty result
 						send(s, "<iq type='result' id='" + id + "'/>");
 					}
 				}
@@ -131,7 +126,7 @@ public class XmppServer extends Thread {
 		} catch (Exception e) {
 		} finally {
 			if (auth != null) {
-				sessions.remove(auth, s);
+				online.remove(auth, s);
 			}
 			try {
 				s.close();
@@ -149,15 +144,5 @@ public class XmppServer extends Thread {
 
 	private static String esc(String text) {
 		return text.replace("&", "&amp;").replace("<", "&lt;");
-	}
-
-	public static void main(String[] args) throws Exception {
-		XmppServer server = new XmppServer(args.length > 0 ? Integer.parseInt(args[0]) : 5222);
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-		for (String line; (line = in.readLine()) != null;) {
-			String[] f = line.split("\t", 3);
-			System.out.println(f.length == 3 ? "XmppServer: sent " + server.push(f[0], f[1], f[2]) : "user TAB title TAB message");
-		}
-		server.join();
 	}
 }
