@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -23,9 +23,9 @@ public class AppStartTest {
 	@Test
 	public void freshInstallOpensLoginAfterTheSplash() {
 		UIAppStart start = Robolectric.buildActivity(UIAppStart.class).setup().get();
-		ShadowLooper.idleMainLooper(Duration.ofMillis(1000));
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
 		assertNull(shadowOf(start).getNextStartedActivity());
-		ShadowLooper.idleMainLooper(Duration.ofMillis(600));
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 		Intent next = shadowOf(start).getNextStartedActivity();
 		assertEquals(UILogin.class.getName(), next.getComponent().getClassName());
 	}

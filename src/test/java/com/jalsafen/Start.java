@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +33,7 @@ public class Start {
 		Activity activity = Robolectric.buildActivity(UIAppStart.class).setup().get();
 		for (int i = 0; i < 5 && activity != null; i++) {
 			print(activity);
-			ShadowLooper.idleMainLooper(Duration.ofSeconds(2));
+			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 			activity = open(shadowOf(activity).getNextStartedActivity());
 		}
 		server.stop();
