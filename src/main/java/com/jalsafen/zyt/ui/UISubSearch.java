@@ -130,6 +130,10 @@ public class UISubSearch extends Activity implements
 		theItem3.label = getString(R.string.search_func_title_03);
 		theItem3.count = 16;
 		
+		CounterBean theItem5 = new CounterBean();
+		theItem5.label = getString(R.string.search_func_title_04);
+		theItem5.count = 17;
+		
 		CounterBean theItem4 = new CounterBean();
 		theItem4.label = getString(R.string.tab_title_main);
 		theItem4.count = 20;
@@ -139,6 +143,7 @@ public class UISubSearch extends Activity implements
 		funcItems.add(theItem);
 		funcItems.add(theItem2);
 		funcItems.add(theItem3);
+		funcItems.add(theItem5);
 		
 		adapter = new SearchFuncAdapter(this, funcItems, R.layout.sub_search_listitem);
 		//填数据
@@ -149,8 +154,8 @@ public class UISubSearch extends Activity implements
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 			                        long id) {
 				
-				// Dispatch is by menuId, not position; the account entry (20) is listed first. Ids
-				// 17 and 18 have no action.
+				// Dispatch is by menuId, not position; the account entry (20) is listed first. Id
+				// 18 has no action.
 				CounterBean obj = (CounterBean) funcItems.get(position);
 				if (obj != null) {
 					if (8 == obj.count) {
@@ -158,6 +163,7 @@ public class UISubSearch extends Activity implements
 					} else if (9 == obj.count) {
 						startActivity(new Intent(UISubSearch.this, UITransOrders.class));
 					} else if (17 == obj.count) {
+						startActivity(new Intent(UISubSearch.this, UICCPB.class));
 					} else if (16 == obj.count) {
 						// 收款
 						startActivity(new Intent(UISubSearch.this, UIPayment.class));

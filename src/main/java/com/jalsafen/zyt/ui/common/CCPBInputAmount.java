@@ -183,6 +183,7 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 			AppContext.sessionId = String.format("%.2f",
 					(Float.parseFloat(data)));
 			AppContext.authToken = AmountUtil.formatAmount(data);
+			AppContext.signatureData = AppContext.serverPort;
 			// When the ID number was required, sessionId and authToken carry the amount plus 3,
 			// while channelCode keeps the entered amount. For example, "100" gives channelCode
 			// "100.00" and sessionId "103.00".

@@ -27,8 +27,8 @@ import java.util.Hashtable;
  * 做成 PIN 块（格式 0）后由刷卡器用 PIN 密钥加密。卡的数据放进 AppContext 的这些字段（同 BBPOSSwipAndPIN 和
  * STUndoTrading）：serverPort 卡号、lastError 遮住的卡号、merchantNo 二磁道、gatewayUrl 加密的 PIN 块（未输密码为
  * 16 个 F）、deviceKey MAGNETIC_CARD 或 IC_CARD、serverHost 卡号、deviceSecret 有效期、deviceToken 卡序列号。
- * businessType 21 打开消费交易界面、31 打开撤销交易界面，带 pinData、pinblock、ICFlag、field55ForSign；
- * 51 且 flags 为 12345 时只读卡号。
+ * businessType 31 打开撤销交易界面，其它（21 消费、51 信用卡还款、61 手机充值）打开交易界面，带本界面的 extra 和
+ * pinData、pinblock、ICFlag、field55ForSign；51 且 flags 为 12345 时只读卡号。
  */
 public abstract class SwipAndPINScreen extends Activity implements View.OnClickListener {
 	private int businessType;
@@ -175,9 +175,10 @@ public abstract class SwipAndPINScreen extends Activity implements View.OnClickL
 
 	private void goToTrading() {
 		UiHelper.dismissProgress();
-		Class<?> next = businessType == 21 ? tradingScreen() : businessType == 31 ? undoScreen() : null;
+		Class<?> next = businessType == 31 ? undoScreen() : tradingScreen();
 		if (next != null) {
 			Intent intent = new Intent(this, next);
+			intent.putExtras(getIntent());
 			intent.putExtra("pinData", AppContext.gatewayUrl);
 			intent.putExtra("pinblock", AppContext.gatewayUrl);
 			intent.putExtra("ICFlag", icFlag);

@@ -22,8 +22,11 @@ import com.jalsafen.utils.iso8583.UnionPayBean;
 import com.jalsafen.utils.iso8583.common.ISO8583Code;
 import com.jalsafen.utils.iso8583.common.MacException;
 import com.jalsafen.utils.iso8583.util.HexUtil;
+import com.jalsafen.utils.model.Mapper;
 import com.jalsafen.utils.model.request.RequestTrans;
 import com.jalsafen.utils.model.response.ResponseTransBean;
+import com.jalsafen.utils.service.CreditCardPayBackService;
+import com.jalsafen.utils.service.MobileRechargeService;
 import com.jalsafen.utils.service.TransQuery;
 import com.jalsafen.utils.socket.NetworkException;
 import com.jalsafen.ydzf.R;
@@ -38,6 +41,8 @@ import java.util.Date;
 /**
  * 消费：把刷卡界面读到的卡片与密码（AppContext 中，IC 卡的 55 域在 extra field55ForSign）组成 8583 消费报文，
  * 经刷卡器算 MAC 后由 TransQuery 发出；成功后进入本刷卡器的签名界面。BBPOS 刷卡器不装工作密钥，报文不带 MAC。
+ * extra businessType 为 51（信用卡还款）、61（手机充值）时同样组报文，48 域为所还的信用卡号（AppContext.signatureData）
+ * 或充值订单号（extra orderId），由 CreditCardPayBackService、MobileRechargeService 发出，成功后提示并回到原界面。
  * 各刷卡器的交易界面是它的子类，只指明签名界面。
  */
 public abstract class TradingScreen extends Activity implements View.OnClickListener, MacCallback {
@@ -46,6 +51,7 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 	private CountDownTimer timeoutTimer;
 	private boolean inProgress;
 	private volatile String macResult;
+	private int businessType;
 
 	protected abstract Class<?> signScreen();
 
@@ -58,6 +64,7 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 		failReasonText = (TextView) findViewById(R.id.fail_reason);
 		continueButton = findViewById(R.id.swipe_continue);
 		continueButton.setOnClickListener(this);
+		businessType = getIntent().getIntExtra("businessType", 21);
 		if (!UiHelper.isNetworkAvailable(this)) {
 			showFailure(getString(R.string.network_not_connected));
 			return;
@@ -126,7 +133,8 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 		bean.setPosConditionCode("00");
 		bean.setCardAcceptorTerminalId(AppContext.getTerminalNumber());
 		bean.setCardAcceptorId(AppContext.getStoreCode());
-		bean.setAdditionalData48(AppContext.deviceTag + AppContext.getLastLoginDate());
+		bean.setAdditionalData48(businessType == 51 ? AppContext.signatureData : businessType == 61
+				? getIntent().getStringExtra("orderId") : AppContext.deviceTag + AppContext.getLastLoginDate());
 		bean.setCurrencyCode("156");
 		bean.setMsgTypeCode("22");
 		bean.setBatchNo(AppContext.cashierCode);
@@ -146,7 +154,9 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 			req.macKey = AppContext.getMasterKey();
 			req.operatorCode = AppContext.getOrderCode();
 			req.setMsg8583(Iso8583Packer.pack(request, mac));
-			ResponseTransBean resp = new TransQuery().execute(req);
+			Mapper<ResponseTransBean, RequestTrans> service = businessType == 51 ? new CreditCardPayBackService()
+					: businessType == 61 ? new MobileRechargeService() : new TransQuery();
+			ResponseTransBean resp = service.execute(req);
 			if ("00".equals(resp.reserve1)) {
 				UnionPayBean result = Iso8583Unpacker.unpack(resp.msg8583, mac);
 				if ("00".equals(result.getResponseCode())) {
@@ -181,7 +191,12 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 		@Override
 		public void handleMessage(Message msg) {
 			timeoutTimer.cancel();
-			if (msg.what == 100) {
+			if (msg.what == 100 && businessType != 21) {
+				AppContext.connectedFlag = AppContext.debugFlag = true;
+				UiHelper.showToast(TradingScreen.this, getString(businessType == 51 ? R.string.ccpb_pay_result_ok
+						: R.string.recharge_status_02));
+				finish();
+			} else if (msg.what == 100) {
 				AppContext.firstRunFlag = true;
 				Intent intent = new Intent(TradingScreen.this, signScreen());
 				intent.putExtra("signFlag", 1);
