@@ -10,9 +10,15 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * 替代后台的 HTTP 接口（代替代码里各 *.example 主机）。按路径分派，每个路径一个处理方法；
@@ -46,6 +52,36 @@ final class HttpPart implements HttpHandler {
 				break;
 			case "/mes/rlc/ap":
 				out = raiseLimitApply(p);
+				break;
+			case "/customerapp/user/getindexinfo":
+				out = indexInfo(x);
+				break;
+			case "/customerapp/settle/getsettlebilllist":
+				out = settleBills(x, p);
+				break;
+			case "/customerapp/notice/getbulletinlist":
+				out = bulletinList(x);
+				break;
+			case "/customerapp/notice/getbulletininfo":
+				out = bulletinInfo(x, p);
+				break;
+			case "/customerapp/pos/getshopposinfo":
+				out = shopPos(x);
+				break;
+			case "/customerapp/settle/getsettleaccountinfolist":
+				out = settleAccounts(x);
+				break;
+			case "/customerapp/cfg/setphoneinfo":
+				out = phoneInfo(x, p);
+				break;
+			case "/mes/xpc/xpr":
+				out = pushRegister(p);
+				break;
+			case "/mes/masc/sm":
+				out = me11Statistic(p);
+				break;
+			case "/mes/cflv/cft":
+				out = fees(p);
 				break;
 			default:
 				x.sendResponseHeaders(404, -1);
@@ -131,5 +167,181 @@ final class HttpPart implements HttpHandler {
 		}
 		srv.raiseLimits.put(s.merchant.getString("user"), "E2");
 		return "00";
+	}
+
+	/** customerapp/* 的登录会话：头 LOGINKEY 为登录密钥 */
+	private Session customer(HttpExchange x) {
+		return srv.session(x.getRequestHeaders().getFirst("LOGINKEY"));
+	}
+
+	/** customerapp/* 登录密钥无效或已过期 */
+	private static String customerExpired() throws Exception {
+		return new JSONObject().put("errCode", "E0").put("errMsg", "登录已过期，请重新登录").toString();
+	}
+
+	/** 商户成交的交易（orders 中 SUCCESS、ACCOUNT、SETTLED 的） */
+	private List<JSONObject> sales(Session s) throws Exception {
+		List<JSONObject> a = new ArrayList<JSONObject>();
+		for (JSONObject o : srv.orders.getOrDefault(s.merchant.getString("user"), List.of())) {
+			if (List.of("SUCCESS", "ACCOUNT", "SETTLED").contains(o.getString("orderStatus"))) {
+				a.add(o);
+			}
+		}
+		return a;
+	}
+
+	/**
+	 * 结算单：成交按交易日每日一单，新的在前；当日的待结算（T+1），之前的已结算。手续费按商户的 feeRate
+	 * （无则为 0）计，划款金额为结算金额减手续费；totalResult 为结算单总数
+	 */
+	private List<JSONObject> bills(Session s) throws Exception {
+		Map<String, BigDecimal> days = new TreeMap<String, BigDecimal>(Comparator.reverseOrder());
+		for (JSONObject o : sales(s)) {
+			days.merge(o.getString("orderTime").substring(0, 10), new BigDecimal(o.getString("amount")), BigDecimal::add);
+		}
+		BigDecimal rate = new BigDecimal(s.merchant.optString("feeRate", "0"));
+		List<JSONObject> a = new ArrayList<JSONObject>();
+		for (Map.Entry<String, BigDecimal> d : days.entrySet()) {
+			BigDecimal fee = d.getValue().multiply(rate).setScale(2, RoundingMode.HALF_UP);
+			a.add(new JSONObject().put("settleId", "S" + d.getKey().replace("-", "")).put("settleDate", d.getKey())
+					.put("settleAmount", d.getValue().toPlainString()).put("settleFee", fee.toPlainString())
+					.put("remitAmount", d.getValue().subtract(fee).toPlainString())
+					.put("settleStatus", d.getKey().equals(LocalDate.now().toString()) ? "待结算" : "已结算")
+					.put("totalResult", String.valueOf(days.size())));
+		}
+		return a;
+	}
+
+	/** 首页汇总（UINavi、UIMyAccount）：当日成交笔数与金额（T+1 结算，即未结算金额）、最近一次已结算的结算单、最近 5 笔成交 */
+	private String indexInfo(HttpExchange x) throws Exception {
+		Session s = customer(x);
+		if (s == null) {
+			return customerExpired();
+		}
+		String today = LocalDate.now().toString();
+		BigDecimal sum = new BigDecimal("0.00");
+		int n = 0;
+		JSONArray recent = new JSONArray();
+		for (JSONObject o : sales(s)) {
+			if (o.getString("orderTime").startsWith(today)) {
+				sum = sum.add(new BigDecimal(o.getString("amount")));
+				n++;
+			}
+			if (recent.length() < 5) {
+				recent.put(new JSONObject().put("orderAmount", o.get("amount")).put("createTime", o.get("orderTime"))
+						.put("status", o.get("orderStatus")));
+			}
+		}
+		JSONObject last = null;
+		for (JSONObject b : bills(s)) {
+			last = last == null && "已结算".equals(b.getString("settleStatus")) ? b : last;
+		}
+		return new JSONObject().put("customerShortName", s.merchant.optString("name", s.merchant.getString("user")))
+				.put("customerNo", s.merchant.getString("cn")).put("unsettledAmount", sum.toPlainString())
+				.put("transAmount", sum.toPlainString()).put("transNum", String.valueOf(n))
+				.put("settleInfo", last == null ? "暂无结算" : last.getString("settleDate") + " 已结算 " + last.getString("remitAmount") + " 元")
+				.put("settleDate", last == null ? "" : last.getString("settleDate")).put("orderList", recent).toString();
+	}
+
+	/** 结算单一页（UIPayment）：pageIndex 从 0 起，每页 pageSize 条 */
+	private String settleBills(HttpExchange x, Map<String, String> p) throws Exception {
+		Session s = customer(x);
+		if (s == null) {
+			return customerExpired();
+		}
+		List<JSONObject> all = bills(s);
+		int size = Integer.parseInt(p.get("pageSize")), from = Math.min(all.size(), Integer.parseInt(p.get("pageIndex")) * size);
+		return new JSONObject().put("settleList", new JSONArray(all.subList(from, Math.min(all.size(), from + size)))).toString();
+	}
+
+	/** 公告列表（UINotice、GongGaoService）：种子 bulletins 中当日在有效期内的 */
+	private String bulletinList(HttpExchange x) throws Exception {
+		if (customer(x) == null) {
+			return customerExpired();
+		}
+		String today = LocalDate.now().toString();
+		JSONArray all = srv.seed.getJSONArray("bulletins"), a = new JSONArray();
+		for (int i = 0; i < all.length(); i++) {
+			JSONObject b = all.getJSONObject(i);
+			if (today.compareTo(b.getString("effTime")) >= 0 && today.compareTo(b.getString("extTime")) <= 0) {
+				a.put(new JSONObject().put("bulletinId", b.get("bulletinId")).put("title", b.get("title"))
+						.put("effTime", b.get("effTime")).put("extTime", b.get("extTime")));
+			}
+		}
+		return new JSONObject().put("bulletinList", a).toString();
+	}
+
+	/** 公告页（WebView 打开）：按 bulletinId 取种子公告，答 HTML */
+	private String bulletinInfo(HttpExchange x, Map<String, String> p) throws Exception {
+		x.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+		JSONArray all = srv.seed.getJSONArray("bulletins");
+		for (int i = 0; customer(x) != null && i < all.length(); i++) {
+			JSONObject b = all.getJSONObject(i);
+			if (b.getString("bulletinId").equals(p.get("bulletinId"))) {
+				return "<html><body><h3>" + b.getString("title") + "</h3><p>" + b.getString("content") + "</p></body></html>";
+			}
+		}
+		return "<html><body>公告不存在或登录已过期</body></html>";
+	}
+
+	/** 商户的机具（UIOwnDev）：种子商户的 posList 加上运行中绑定的 */
+	private String shopPos(HttpExchange x) throws Exception {
+		Session s = customer(x);
+		if (s == null) {
+			return customerExpired();
+		}
+		JSONArray a = new JSONArray(s.merchant.optString("posList", "[]"));
+		for (JSONObject d : srv.devices.getOrDefault(s.merchant.getString("user"), List.of())) {
+			a.put(d);
+		}
+		return new JSONObject().put("posList", a).toString();
+	}
+
+	/** 结算卡（UISettleCard）：商户的 settleAccountList */
+	private String settleAccounts(HttpExchange x) throws Exception {
+		Session s = customer(x);
+		return s == null ? customerExpired()
+				: new JSONObject().put("settleAccountList", new JSONArray(s.merchant.optString("settleAccountList", "[]"))).toString();
+	}
+
+	/** 手机信息（DevStatcSrvc）：商户号须为本商户的，记下所报各项 */
+	private String phoneInfo(HttpExchange x, Map<String, String> p) throws Exception {
+		Session s = customer(x);
+		if (s == null) {
+			return customerExpired();
+		}
+		if (!s.merchant.getString("cn").equals(p.get("customerNo"))) {
+			return new JSONObject().put("result", "FAIL").put("reason", "商户号不符").toString();
+		}
+		srv.phones.put(s.merchant.getString("user"), new JSONObject(p));
+		return new JSONObject().put("result", "SUCCESS").toString();
+	}
+
+	/** 推送账号登记（XMPPRegistService）：记下商户手机的 XMPP 用户名 di */
+	private String pushRegister(Map<String, String> p) throws Exception {
+		Session s = srv.session(p.get("lk"));
+		if (s == null) {
+			return expired();
+		}
+		if (p.get("di") == null || p.get("di").isEmpty()) {
+			return new JSONObject().put("resultCode", "01").put("resultMsg", "推送账号为空").toString();
+		}
+		srv.pushAccounts.put(s.merchant.getString("user"), p.get("di"));
+		return ok(new JSONObject());
+	}
+
+	/** ME11 音频通讯统计（ME11StatisticService）：按手机识别码 di 累计各次数 */
+	private String me11Statistic(Map<String, String> p) throws Exception {
+		JSONObject t = srv.me11Stats.computeIfAbsent(p.get("di"), k -> new JSONObject());
+		for (String k : new String[] { "rc", "rfc", "sc", "sfc" }) {
+			t.put(k, t.optInt(k) + Integer.parseInt(p.get(k)));
+		}
+		return ok(t);
+	}
+
+	/** 收款可选的费率（UISubTools 收银）：商户的 fees，项为 feeName、mcc、isCustSuportFee（Y 为默认选中） */
+	private String fees(Map<String, String> p) throws Exception {
+		Session s = srv.session(p.get("lk"));
+		return s == null ? expired() : ok(new JSONArray(s.merchant.optString("fees", "[]")));
 	}
 }

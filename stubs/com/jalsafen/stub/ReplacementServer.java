@@ -104,4 +104,20 @@ public final class ReplacementServer {
 	final Map<String, JSONObject> rechargeOrders = new ConcurrentHashMap<String, JSONObject>();
 	/** 提额申请的状态，即 rlc/as 的应答；未申请时为 03（可提交资料） */
 	final Map<String, String> raiseLimits = new ConcurrentHashMap<String, String>();
+
+	// 主界面：首页汇总、结算单、机具、推送账号、手机信息、ME11 统计
+	/**
+	 * 已记录的交易，按商户用户名，新的在前（由收款的任务写入）：amount（元，如 "12.50"）、
+	 * orderTime（yyyy-MM-dd HH:mm:ss）、orderStatus（SUCCESS、ACCOUNT、SETTLED 为成交；REPEAL 等不计）。
+	 * 首页汇总和结算单由它算出
+	 */
+	public final Map<String, List<JSONObject>> orders = new ConcurrentHashMap<String, List<JSONObject>>();
+	/** 运行中绑定的机具，按用户名（由绑定机具的任务追加）：posId、posSn、type、bindPhoneNo；种子商户原有的在其 posList */
+	final Map<String, List<JSONObject>> devices = new ConcurrentHashMap<String, List<JSONObject>>();
+	/** 推送账号（xpc/xpr）：用户名 → XMPP 用户名 */
+	public final Map<String, String> pushAccounts = new ConcurrentHashMap<String, String>();
+	/** 手机信息（cfg/setphoneinfo），按用户名，即所报的各参数 */
+	public final Map<String, JSONObject> phones = new ConcurrentHashMap<String, JSONObject>();
+	/** ME11 音频通讯次数（masc/sm），按手机识别码 di 累计：rc、rfc、sc、sfc */
+	public final Map<String, JSONObject> me11Stats = new ConcurrentHashMap<String, JSONObject>();
 }

@@ -12,7 +12,7 @@ import java.util.HashMap;
 public class ToolListModel {
 	public HashMap<Integer, MccFee> feeMap;
 
-	/** 解析 result 数组：每项 feeName、mcc，selected 为 "Y" 的是当前费率。 */
+	/** 解析 result 数组：每项 feeName、mcc，isCustSuportFee 为 "Y" 的是默认选中的费率（同 parseFeeRule）。 */
 	public static HashMap<Integer, MccFee> parse(String json) throws JSONException {
 		HashMap<Integer, MccFee> map = new HashMap<Integer, MccFee>();
 		JSONArray array = new JSONArray(json);
@@ -21,7 +21,7 @@ public class ToolListModel {
 			MccFee fee = new MccFee();
 			fee.feeName = obj.optString("feeName");
 			fee.mcc = obj.optString("mcc");
-			fee.selected = "Y".equals(obj.optString("selected"));
+			fee.custSupportFee = "Y".equals(obj.optString("isCustSuportFee"));
 			map.put(i, fee);
 		}
 		return map;
