@@ -1,60 +1,48 @@
 package com.jalsafen.zyt.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.os.Looper;
+import android.content.Intent;
 import android.widget.TextView;
 
+import com.jalsafen.AppTestBase;
 import com.jalsafen.app.AppContext;
-import com.jalsafen.stub.ReplacementServer;
 import com.jalsafen.stub.XmppServer;
 import com.jalsafen.ydzf.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
+public class NotificationServiceTest extends AppTestBase {
 
-@RunWith(RobolectricTestRunner.class)
-public class NotificationServiceTest {
+	@Test
+	public void loggedInUserGetsPushNotificationAndReconnects() throws Exception {
+		Activity navi = login("demo", "demo1234");
+		// UINavi starts the service; Robolectric only records the start, so create it as Android would
+		Intent start = shadowOf(navi).getAllStartedServices().stream()
+				.filter(i -> i.getComponent().getClassName().equals(NotificationService.class.getName())).findFirst().get();
+		Robolectric.buildService(NotificationService.class, start).create();
 
-    /** Runs the main looper and polls until the value is there (not null, not false). */
-    private static <T> T await(Callable<T> value) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T t = value.call();
-            if (t != null && !Boolean.FALSE.equals(t)) {
-                return t;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out");
-    }
+		// it registers the xun account and logs in; the server then reaches that user
+		XmppServer xmpp = server.xmpp;
+		String[] id = new String[1];
+		waitUntil(() -> (id[0] = xmpp.push(AppContext.getXunNumber(), "到账通知", "收款100.00元")) != null);
+		NotificationManager manager = navi.getSystemService(NotificationManager.class);
+		waitUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+		Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals("到账通知", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		Activity detail = Robolectric.buildActivity(NotiDetailActivity.class,
+				shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+		assertEquals("收款100.00元", ((TextView) detail.findViewById(R.id.text_noti_08)).getText().toString());
+		waitUntil(() -> xmpp.acks.contains(id[0]));
 
-    @Test
-    public void registersReceivesNotificationAndReconnects() throws Exception {
-        XmppServer server = ReplacementServer.start().xmpp;
-        Robolectric.buildService(NotificationService.class).create();
-
-        // the client registers (xun/xup) and logs in: the server can reach the xun user
-        String id = await(() -> server.push(AppContext.getXunNumber(), "到账通知", "收款100.00元"));
-        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        Notification notification = await(() -> shadowOf(manager).getAllNotifications().stream().findFirst().orElse(null));
-        assertEquals("到账通知", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        NotiDetailActivity detail = Robolectric.buildActivity(NotiDetailActivity.class,
-                shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
-        assertEquals("收款100.00元", ((TextView) detail.findViewById(R.id.text_noti_08)).getText().toString());
-        assertTrue(await(() -> server.acks.contains(id)));
-
-        // dropped: ReconnectThread logs in again with the same account after 10 s
-        server.drop(AppContext.getXunNumber());
-        await(() -> server.push(AppContext.getXunNumber(), "t", "m"));
-    }
+		// dropped by the server: ReconnectThread logs in again with the same account after 10 s
+		xmpp.drop(AppContext.getXunNumber());
+		Thread.sleep(10000);
+		waitUntil(() -> xmpp.push(AppContext.getXunNumber(), "t", "m") != null);
+	}
 }
