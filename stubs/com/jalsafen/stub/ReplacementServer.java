@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -47,6 +48,7 @@ public final class ReplacementServer {
 	private ReplacementServer() throws Exception {
 		seed = new JSONObject(new String(ReplacementServer.class.getResourceAsStream("seed.json").readAllBytes(),
 				StandardCharsets.UTF_8));
+		new Random().nextBytes(apk = new byte[seed.getJSONObject("app").getInt("size")]);
 		JSONArray m = seed.getJSONArray("merchants");
 		for (int i = 0; i < m.length(); i++) {
 			merchants.put(m.getJSONObject(i).getString("user"), m.getJSONObject(i));
@@ -104,4 +106,16 @@ public final class ReplacementServer {
 	final Map<String, JSONObject> rechargeOrders = new ConcurrentHashMap<String, JSONObject>();
 	/** 提额申请的状态，即 rlc/as 的应答；未申请时为 03（可提交资料） */
 	final Map<String, String> raiseLimits = new ConcurrentHashMap<String, String>();
+
+	// 提现、交易汇总与订单、费率变更（UISubSearch、UISubTools），各按商户用户名；应用更新
+	/** 消费记录，新的在前：orderId、amount（元）、pan、createTime（yyyy-MM-dd HH:mm:ss）、status（TRADE 成功未结算） */
+	public final Map<String, List<JSONObject>> sales = new ConcurrentHashMap<String, List<JSONObject>>();
+	/** T+0 已提现的总额（元） */
+	final Map<String, Double> withdrawn = new ConcurrentHashMap<String, Double>();
+	/** 未开通 T+0 的商户（不在其中的已开通）：N 未开通，2 提现时已答未开通（其后的 scc/wdv 即开通申请），3 审核中 */
+	public final Map<String, String> t0 = new ConcurrentHashMap<String, String>();
+	/** 费率变更次数 */
+	final Map<String, Integer> feeChanges = new ConcurrentHashMap<String, Integer>();
+	/** 最新版本的安装包（种子 app 的 size 为其登记的长度） */
+	public byte[] apk;
 }

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.module.ModuleDescriptor;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -145,6 +146,8 @@ final class SocketPart extends Thread {
 			return rechargeAmount(r);
 		case "0033":
 			return rechargeHistory(r);
+		case "0008":
+			return appUpdate(r);
 		default:
 			return reply("99", "不支持的报文类型");
 		}
@@ -261,6 +264,27 @@ final class SocketPart extends Thread {
 			return MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * 应用更新（0008）：域 4 为 版本|ANDROID|...。低于种子 app 的 minVersion 为 2（强制），低于 version 为 1，否则 0；
+	 * 答 00|类型|下载地址|时间|登录状态（域 3 的登录密钥有效为 Y），应答 MAC 的密钥取自其中的时间（同 ResponseVerifier）
+	 */
+	private byte[] appUpdate(Request r) throws Exception {
+		JSONObject app = srv.seed.getJSONObject("app");
+		String v = r.text(4).split("\\|")[0];
+		String type = older(v, app.getString("minVersion")) ? "2" : older(v, app.getString("version")) ? "1" : "0";
+		return reply("00", type, app.getString("url"), String.valueOf(System.currentTimeMillis()),
+				srv.session(r.text(3)) != null ? "Y" : "N");
+	}
+
+	/** 版本比较；没有版本（NULL）的算最旧 */
+	private static boolean older(String v, String than) {
+		try {
+			return ModuleDescriptor.Version.parse(v).compareTo(ModuleDescriptor.Version.parse(than)) < 0;
+		} catch (IllegalArgumentException e) {
+			return true;
 		}
 	}
 }
