@@ -10,7 +10,10 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -49,6 +52,36 @@ final class HttpPart implements HttpHandler {
 				break;
 			case "/mes/rlc/ap":
 				out = raiseLimitApply(p);
+				break;
+			case "/customerapp/user/getindexinfo":
+				out = indexInfo(x);
+				break;
+			case "/customerapp/settle/getsettlebilllist":
+				out = settleBills(x, p);
+				break;
+			case "/customerapp/notice/getbulletinlist":
+				out = bulletinList(x);
+				break;
+			case "/customerapp/notice/getbulletininfo":
+				out = bulletinInfo(x, p);
+				break;
+			case "/customerapp/pos/getshopposinfo":
+				out = shopPos(x);
+				break;
+			case "/customerapp/settle/getsettleaccountinfolist":
+				out = settleAccounts(x);
+				break;
+			case "/customerapp/cfg/setphoneinfo":
+				out = phoneInfo(x, p);
+				break;
+			case "/mes/xpc/xpr":
+				out = pushRegister(p);
+				break;
+			case "/mes/masc/sm":
+				out = me11Statistic(p);
+				break;
+			case "/mes/cflv/cft":
+				out = fees(p);
 				break;
 			case "/mes/scc/wdv":
 				out = withdrawInfo(p);
@@ -160,17 +193,193 @@ final class HttpPart implements HttpHandler {
 		return "00";
 	}
 
-	/** 可提现余额：成功未结算（TRADE、TRADED）的消费减去已提现 */
-	private double balance(String user) throws Exception {
-		double sum = -srv.withdrawn.getOrDefault(user, 0.0);
-		for (JSONObject o : srv.sales.getOrDefault(user, List.of())) {
-			sum += o.getString("status").matches("TRADED?") ? o.getDouble("amount") : 0;
+	/** customerapp/* 的登录会话：头 LOGINKEY 为登录密钥 */
+	private Session customer(HttpExchange x) {
+		return srv.session(x.getRequestHeaders().getFirst("LOGINKEY"));
+	}
+
+	/** customerapp/* 登录密钥无效或已过期 */
+	private static String customerExpired() throws Exception {
+		return new JSONObject().put("errCode", "E0").put("errMsg", "登录已过期，请重新登录").toString();
+	}
+
+	/** 商户成交的交易（orders 中 SUCCESS、ACCOUNT、SETTLED 的） */
+	private List<JSONObject> sales(Session s) throws Exception {
+		List<JSONObject> a = new ArrayList<JSONObject>();
+		for (JSONObject o : srv.orders.getOrDefault(s.merchant.getString("user"), List.of())) {
+			if (List.of("SUCCESS", "ACCOUNT", "SETTLED").contains(o.getString("orderStatus"))) {
+				a.add(o);
+			}
+		}
+		return a;
+	}
+
+	/**
+	 * 结算单：成交按交易日每日一单，新的在前；当日的待结算（T+1），之前的已结算。手续费按商户的 feeRate
+	 * （无则为 0）计，划款金额为结算金额减手续费；totalResult 为结算单总数
+	 */
+	private List<JSONObject> bills(Session s) throws Exception {
+		Map<String, BigDecimal> days = new TreeMap<String, BigDecimal>(Comparator.reverseOrder());
+		for (JSONObject o : sales(s)) {
+			days.merge(o.getString("orderTime").substring(0, 10), new BigDecimal(o.getString("amount")), BigDecimal::add);
+		}
+		BigDecimal rate = new BigDecimal(s.merchant.optString("feeRate", "0"));
+		List<JSONObject> a = new ArrayList<JSONObject>();
+		for (Map.Entry<String, BigDecimal> d : days.entrySet()) {
+			BigDecimal fee = d.getValue().multiply(rate).setScale(2, RoundingMode.HALF_UP);
+			a.add(new JSONObject().put("settleId", "S" + d.getKey().replace("-", "")).put("settleDate", d.getKey())
+					.put("settleAmount", d.getValue().toPlainString()).put("settleFee", fee.toPlainString())
+					.put("remitAmount", d.getValue().subtract(fee).toPlainString())
+					.put("settleStatus", d.getKey().equals(LocalDate.now().toString()) ? "待结算" : "已结算")
+					.put("totalResult", String.valueOf(days.size())));
+		}
+		return a;
+	}
+
+	/** 首页汇总（UINavi、UIMyAccount）：当日成交笔数与金额（T+1 结算，即未结算金额）、最近一次已结算的结算单、最近 5 笔成交 */
+	private String indexInfo(HttpExchange x) throws Exception {
+		Session s = customer(x);
+		if (s == null) {
+			return customerExpired();
+		}
+		String today = LocalDate.now().toString();
+		BigDecimal sum = new BigDecimal("0.00");
+		int n = 0;
+		JSONArray recent = new JSONArray();
+		for (JSONObject o : sales(s)) {
+			if (o.getString("orderTime").startsWith(today)) {
+				sum = sum.add(new BigDecimal(o.getString("amount")));
+				n++;
+			}
+			if (recent.length() < 5) {
+				recent.put(new JSONObject().put("orderAmount", o.get("amount")).put("createTime", o.get("orderTime"))
+						.put("status", o.get("orderStatus")));
+			}
+		}
+		JSONObject last = null;
+		for (JSONObject b : bills(s)) {
+			last = last == null && "已结算".equals(b.getString("settleStatus")) ? b : last;
+		}
+		return new JSONObject().put("customerShortName", s.merchant.optString("name", s.merchant.getString("user")))
+				.put("customerNo", s.merchant.getString("cn")).put("unsettledAmount", sum.toPlainString())
+				.put("transAmount", sum.toPlainString()).put("transNum", String.valueOf(n))
+				.put("settleInfo", last == null ? "暂无结算" : last.getString("settleDate") + " 已结算 " + last.getString("remitAmount") + " 元")
+				.put("settleDate", last == null ? "" : last.getString("settleDate")).put("orderList", recent).toString();
+	}
+
+	/** 结算单一页（UIPayment）：pageIndex 从 0 起，每页 pageSize 条 */
+	private String settleBills(HttpExchange x, Map<String, String> p) throws Exception {
+		Session s = customer(x);
+		if (s == null) {
+			return customerExpired();
+		}
+		List<JSONObject> all = bills(s);
+		int size = Integer.parseInt(p.get("pageSize")), from = Math.min(all.size(), Integer.parseInt(p.get("pageIndex")) * size);
+		return new JSONObject().put("settleList", new JSONArray(all.subList(from, Math.min(all.size(), from + size)))).toString();
+	}
+
+	/** 公告列表（UINotice、GongGaoService）：种子 bulletins 中当日在有效期内的 */
+	private String bulletinList(HttpExchange x) throws Exception {
+		if (customer(x) == null) {
+			return customerExpired();
+		}
+		String today = LocalDate.now().toString();
+		JSONArray all = srv.seed.getJSONArray("bulletins"), a = new JSONArray();
+		for (int i = 0; i < all.length(); i++) {
+			JSONObject b = all.getJSONObject(i);
+			if (today.compareTo(b.getString("effTime")) >= 0 && today.compareTo(b.getString("extTime")) <= 0) {
+				a.put(new JSONObject().put("bulletinId", b.get("bulletinId")).put("title", b.get("title"))
+						.put("effTime", b.get("effTime")).put("extTime", b.get("extTime")));
+			}
+		}
+		return new JSONObject().put("bulletinList", a).toString();
+	}
+
+	/** 公告页（WebView 打开）：按 bulletinId 取种子公告，答 HTML */
+	private String bulletinInfo(HttpExchange x, Map<String, String> p) throws Exception {
+		x.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+		JSONArray all = srv.seed.getJSONArray("bulletins");
+		for (int i = 0; customer(x) != null && i < all.length(); i++) {
+			JSONObject b = all.getJSONObject(i);
+			if (b.getString("bulletinId").equals(p.get("bulletinId"))) {
+				return "<html><body><h3>" + b.getString("title") + "</h3><p>" + b.getString("content") + "</p></body></html>";
+			}
+		}
+		return "<html><body>公告不存在或登录已过期</body></html>";
+	}
+
+	/** 商户的机具（UIOwnDev）：种子商户的 posList 加上运行中绑定的 */
+	private String shopPos(HttpExchange x) throws Exception {
+		Session s = customer(x);
+		if (s == null) {
+			return customerExpired();
+		}
+		JSONArray a = new JSONArray(s.merchant.optString("posList", "[]"));
+		for (JSONObject d : srv.devices.getOrDefault(s.merchant.getString("user"), List.of())) {
+			a.put(d);
+		}
+		return new JSONObject().put("posList", a).toString();
+	}
+
+	/** 结算卡（UISettleCard）：商户的 settleAccountList */
+	private String settleAccounts(HttpExchange x) throws Exception {
+		Session s = customer(x);
+		return s == null ? customerExpired()
+				: new JSONObject().put("settleAccountList", new JSONArray(s.merchant.optString("settleAccountList", "[]"))).toString();
+	}
+
+	/** 手机信息（DevStatcSrvc）：商户号须为本商户的，记下所报各项 */
+	private String phoneInfo(HttpExchange x, Map<String, String> p) throws Exception {
+		Session s = customer(x);
+		if (s == null) {
+			return customerExpired();
+		}
+		if (!s.merchant.getString("cn").equals(p.get("customerNo"))) {
+			return new JSONObject().put("result", "FAIL").put("reason", "商户号不符").toString();
+		}
+		srv.phones.put(s.merchant.getString("user"), new JSONObject(p));
+		return new JSONObject().put("result", "SUCCESS").toString();
+	}
+
+	/** 推送账号登记（XMPPRegistService）：记下商户手机的 XMPP 用户名 di */
+	private String pushRegister(Map<String, String> p) throws Exception {
+		Session s = srv.session(p.get("lk"));
+		if (s == null) {
+			return expired();
+		}
+		if (p.get("di") == null || p.get("di").isEmpty()) {
+			return new JSONObject().put("resultCode", "01").put("resultMsg", "推送账号为空").toString();
+		}
+		srv.pushAccounts.put(s.merchant.getString("user"), p.get("di"));
+		return ok(new JSONObject());
+	}
+
+	/** ME11 音频通讯统计（ME11StatisticService）：按手机识别码 di 累计各次数 */
+	private String me11Statistic(Map<String, String> p) throws Exception {
+		JSONObject t = srv.me11Stats.computeIfAbsent(p.get("di"), k -> new JSONObject());
+		for (String k : new String[] { "rc", "rfc", "sc", "sfc" }) {
+			t.put(k, t.optInt(k) + Integer.parseInt(p.get(k)));
+		}
+		return ok(t);
+	}
+
+	/** 收款可选的费率（UISubTools 收银）：商户的 fees，项为 feeName、mcc、isCustSuportFee（Y 为默认选中） */
+	private String fees(Map<String, String> p) throws Exception {
+		Session s = srv.session(p.get("lk"));
+		return s == null ? expired() : ok(new JSONArray(s.merchant.optString("fees", "[]")));
+	}
+
+	/** 可提现余额：当日成交（T+1 尚未结算）的金额减去已提现 */
+	private double balance(Session s) throws Exception {
+		double sum = -srv.withdrawn.getOrDefault(s.merchant.getString("user"), 0.0);
+		for (JSONObject o : sales(s)) {
+			sum += o.getString("orderTime").startsWith(LocalDate.now().toString()) ? o.getDouble("amount") : 0;
 		}
 		return sum;
 	}
 
 	/**
-	 * T+0 提现信息（UISubSearch）：余额、可提现与当日剩余均为 balance，另有当日的消费额。
+	 * T+0 提现信息（UISubSearch）：余额、可提现与当日剩余均为 balance，另有当日成交额。
 	 * 提现时已答未开通（t0 为 2）的商户再来即为开通申请：转为审核中 3，提现开关转为 2（次日生效）。
 	 */
 	private String withdrawInfo(Map<String, String> p) throws Exception {
@@ -184,18 +393,16 @@ final class HttpPart implements HttpHandler {
 			s.merchant.put("flag", "2");
 			return ok(new JSONObject().put("handlerCode", "0").put("handlerMeg", "开通申请已受理"));
 		}
-		double today = 0, left = balance(user);
-		for (JSONObject o : srv.sales.getOrDefault(user, List.of())) {
-			today += o.getString("createTime").startsWith(LocalDate.now().toString()) ? o.getDouble("amount") : 0;
-		}
+		double left = balance(s);
 		return ok(new JSONObject().put("handlerCode", "0").put("withdrawAccountInfoBean", new JSONObject()
 				.put("customerName", s.merchant.getString("name")).put("balance", left).put("withDrawBalance", left)
-				.put("remainBalance", left).put("todayTranSumAmount", today)));
+				.put("remainBalance", left).put("todayTranSumAmount", left + srv.withdrawn.getOrDefault(user, 0.0))));
 	}
 
 	/**
 	 * T+0 提现，金额 ta：wdc 核对，wde 提现并记下。未开通答 2（记下，其后的 wdv 为开通申请）、审核中 3、
-	 * 不在种子 withdraw 的单笔限额内 5、超过可提现 6；否则 0，带结算卡、手续费（按 feeRate）、实际到账和提现后余额。
+	 * 不在种子 withdraw 的单笔限额内 5、超过可提现 6；否则 0，带首张结算卡、户名（商户名）、手续费（按 feeRate）、
+	 * 实际到账和提现后余额。
 	 */
 	private String withdraw(Map<String, String> p, boolean take) throws Exception {
 		Session s = srv.session(p.get("lk"));
@@ -204,7 +411,7 @@ final class HttpPart implements HttpHandler {
 		}
 		String user = s.merchant.getString("user"), state = srv.t0.get(user);
 		JSONObject rule = srv.seed.getJSONObject("withdraw");
-		double ta = Double.parseDouble(p.get("ta")), left = balance(user);
+		double ta = Double.parseDouble(p.get("ta")), left = balance(s);
 		String code = "N".equals(state) || "2".equals(state) ? "2" : "3".equals(state) ? "3"
 				: ta < rule.getDouble("min") || ta > rule.getDouble("max") ? "5" : ta > left ? "6" : "0";
 		JSONObject r = new JSONObject().put("handlerCode", code);
@@ -216,29 +423,27 @@ final class HttpPart implements HttpHandler {
 				srv.withdrawn.merge(user, ta, Double::sum);
 			}
 			r.put("transAmount", ta).put("transFee", fee).put("factAmount", ta - fee).put("daywdrAmount", left - ta)
-					.put("bankAccountNo", s.merchant.getString("accountNo")).put("bankAccountName", s.merchant.getString("accountName"))
-					.put("hours", rule.getString("hours"));
+					.put("bankAccountNo", s.merchant.getJSONArray("settleAccountList").getJSONObject(0).getString("bankAccountNo"))
+					.put("bankAccountName", s.merchant.getString("name")).put("hours", rule.getString("hours"));
 		}
 		return ok(r);
 	}
 
-	/** 费率规则（UISubTools → UIChangeTransFree）：种子的 fees，商户所用的（mc）标 Y；auditCount 为已变更的次数 */
+	/** 费率规则（UISubTools → UIChangeTransFree）：商户的 fees（isCustSuportFee 为 Y 的是所用的），规则为种子的 feeRule；auditCount 为已变更的次数 */
 	private String feeRules(Map<String, String> p) throws Exception {
 		Session s = srv.session(p.get("lk"));
 		if (s == null) {
 			return expired();
 		}
 		int n = srv.feeChanges.getOrDefault(s.merchant.getString("user"), 0);
-		List<String> used = List.of(s.merchant.getString("mc").split(","));
-		JSONArray fees = new JSONArray(srv.seed.getJSONArray("fees").toString());
-		for (int i = 0; i < fees.length(); i++) {
-			fees.getJSONObject(i).put("isCustSuportFee", used.contains(fees.getJSONObject(i).getString("mcc")) ? "Y" : "N");
-		}
-		return ok(new JSONObject().put("feeRule", srv.seed.getString("feeRule")).put("agentMccBeans", fees)
+		return ok(new JSONObject().put("feeRule", srv.seed.getString("feeRule")).put("agentMccBeans", s.merchant.getJSONArray("fees"))
 				.put("feeAuditBean", new JSONObject().put("auditStatus", n == 0 ? "" : "SUCCESS").put("auditMeg", "").put("auditCount", n)));
 	}
 
-	/** 变更费率（UIChangeTransFree）：mcc 为选定的费率，须是种子所列，SINGLE 时只一个；已变更 3 次后不再受理。商户的 mc 随之改变 */
+	/**
+	 * 变更费率（UIChangeTransFree）：mcc 为选定的费率，须都在商户的 fees 中，SINGLE 时只一个；已变更 3 次后不再受理。
+	 * 选定的标为 Y、其余为 N（收银的默认费率随之改变）
+	 */
 	private String feeChange(Map<String, String> p) throws Exception {
 		Session s = srv.session(p.get("lk"));
 		if (s == null) {
@@ -247,7 +452,7 @@ final class HttpPart implements HttpHandler {
 		String user = s.merchant.getString("user");
 		int n = srv.feeChanges.getOrDefault(user, 0);
 		List<String> mcc = List.of(p.get("mcc").split(","));
-		JSONArray fees = srv.seed.getJSONArray("fees");
+		JSONArray fees = s.merchant.getJSONArray("fees");
 		int known = 0;
 		for (int i = 0; i < fees.length(); i++) {
 			known += mcc.contains(fees.getJSONObject(i).getString("mcc")) ? 1 : 0;
@@ -255,45 +460,45 @@ final class HttpPart implements HttpHandler {
 		if (n > 2 || known != mcc.size() || "SINGLE".equals(srv.seed.getString("feeRule")) && known != 1) {
 			return ok(new JSONObject().put("handlerCode", "1").put("handlerMeg", n > 2 ? "次数超限" : "费率无效"));
 		}
-		s.merchant.put("mc", p.get("mcc"));
+		for (int i = 0; i < fees.length(); i++) {
+			fees.getJSONObject(i).put("isCustSuportFee", mcc.contains(fees.getJSONObject(i).getString("mcc")) ? "Y" : "N");
+		}
 		srv.feeChanges.put(user, n + 1);
 		return ok(new JSONObject().put("handlerCode", "0"));
 	}
 
-	/** 交易汇总（UITransSum）：头 LOGINKEY 为登录密钥；未撤销、未失败的消费按日汇总，新的在前 */
+	/** 交易汇总（UITransSum）：成交按交易日汇总，新的在前 */
 	private String tradeList(HttpExchange x) throws Exception {
-		Session s = srv.session(x.getRequestHeaders().getFirst("LOGINKEY"));
+		Session s = customer(x);
 		if (s == null) {
-			return new JSONObject().put("errCode", "E0").put("errMsg", "登录已过期，请重新登录").toString();
+			return customerExpired();
 		}
-		Map<String, double[]> days = new TreeMap<String, double[]>(Comparator.reverseOrder());
-		for (JSONObject o : srv.sales.getOrDefault(s.merchant.getString("user"), List.of())) {
-			if (!o.getString("status").matches("REPEAL|REVERSALED|FAIL")) {
-				double[] d = days.computeIfAbsent(o.getString("createTime").substring(0, 10), k -> new double[2]);
-				d[0] += o.getDouble("amount");
-				d[1]++;
-			}
+		Map<String, BigDecimal[]> days = new TreeMap<String, BigDecimal[]>(Comparator.reverseOrder());
+		for (JSONObject o : sales(s)) {
+			BigDecimal[] d = days.computeIfAbsent(o.getString("orderTime").substring(0, 10), k -> new BigDecimal[] { BigDecimal.ZERO, BigDecimal.ZERO });
+			d[0] = d[0].add(new BigDecimal(o.getString("amount")));
+			d[1] = d[1].add(BigDecimal.ONE);
 		}
 		JSONArray a = new JSONArray();
-		for (Map.Entry<String, double[]> e : days.entrySet()) {
-			a.put(new JSONObject().put("customerNo", s.merchant.getString("cn")).put("transAmount", String.valueOf(e.getValue()[0]))
-					.put("transNum", String.valueOf((int) e.getValue()[1])).put("orderTime", e.getKey())
+		for (Map.Entry<String, BigDecimal[]> e : days.entrySet()) {
+			a.put(new JSONObject().put("customerNo", s.merchant.getString("cn")).put("transAmount", e.getValue()[0].toPlainString())
+					.put("transNum", e.getValue()[1].toPlainString()).put("orderTime", e.getKey())
 					.put("customerName", s.merchant.getString("name")));
 		}
 		return new JSONObject().put("tradeList", a).toString();
 	}
 
-	/** 交易订单（UITransOrders）：头 LOGINKEY 为登录密钥；消费记录，新的在前 */
+	/** 交易订单（UITransOrders）：所有交易，新的在前；没有的项（orderId、pan、haveSignPic）为空 */
 	private String orderList(HttpExchange x) throws Exception {
-		Session s = srv.session(x.getRequestHeaders().getFirst("LOGINKEY"));
+		Session s = customer(x);
 		if (s == null) {
-			return new JSONObject().put("errCode", "E0").put("errMsg", "登录已过期，请重新登录").toString();
+			return customerExpired();
 		}
 		JSONArray a = new JSONArray();
-		for (JSONObject o : srv.sales.getOrDefault(s.merchant.getString("user"), List.of())) {
-			a.put(new JSONObject().put("orderId", o.getString("orderId")).put("externalId", o.getString("orderId"))
-					.put("amount", o.getString("amount")).put("pan", o.getString("pan")).put("createTime", o.getString("createTime"))
-					.put("status", o.getString("status")).put("customerNo", s.merchant.getString("cn"))
+		for (JSONObject o : srv.orders.getOrDefault(s.merchant.getString("user"), List.of())) {
+			a.put(new JSONObject().put("orderId", o.optString("orderId")).put("externalId", o.optString("orderId"))
+					.put("amount", o.getString("amount")).put("pan", o.optString("pan")).put("createTime", o.getString("orderTime"))
+					.put("status", o.getString("orderStatus")).put("customerNo", s.merchant.getString("cn"))
 					.put("haveSignPic", o.optBoolean("haveSignPic")));
 		}
 		return new JSONObject().put("orderList", a).toString();

@@ -107,9 +107,23 @@ public final class ReplacementServer {
 	/** 提额申请的状态，即 rlc/as 的应答；未申请时为 03（可提交资料） */
 	final Map<String, String> raiseLimits = new ConcurrentHashMap<String, String>();
 
-	// 提现、交易汇总与订单、费率变更（UISubSearch、UISubTools），各按商户用户名；应用更新
-	/** 消费记录，新的在前：orderId、amount（元）、pan、createTime（yyyy-MM-dd HH:mm:ss）、status（TRADE 成功未结算） */
-	public final Map<String, List<JSONObject>> sales = new ConcurrentHashMap<String, List<JSONObject>>();
+	// 主界面：首页汇总、结算单、机具、推送账号、手机信息、ME11 统计
+	/**
+	 * 已记录的交易，按商户用户名，新的在前（由收款的任务写入）：amount（元，如 "12.50"）、
+	 * orderTime（yyyy-MM-dd HH:mm:ss）、orderStatus（SUCCESS、ACCOUNT、SETTLED 为成交；REPEAL 等不计）。
+	 * 首页汇总和结算单由它算出
+	 */
+	public final Map<String, List<JSONObject>> orders = new ConcurrentHashMap<String, List<JSONObject>>();
+	/** 运行中绑定的机具，按用户名（由绑定机具的任务追加）：posId、posSn、type、bindPhoneNo；种子商户原有的在其 posList */
+	final Map<String, List<JSONObject>> devices = new ConcurrentHashMap<String, List<JSONObject>>();
+	/** 推送账号（xpc/xpr）：用户名 → XMPP 用户名 */
+	public final Map<String, String> pushAccounts = new ConcurrentHashMap<String, String>();
+	/** 手机信息（cfg/setphoneinfo），按用户名，即所报的各参数 */
+	public final Map<String, JSONObject> phones = new ConcurrentHashMap<String, JSONObject>();
+	/** ME11 音频通讯次数（masc/sm），按手机识别码 di 累计：rc、rfc、sc、sfc */
+	public final Map<String, JSONObject> me11Stats = new ConcurrentHashMap<String, JSONObject>();
+
+	// 提现、费率变更（UISubSearch、UISubTools），各按商户用户名；应用更新
 	/** T+0 已提现的总额（元） */
 	final Map<String, Double> withdrawn = new ConcurrentHashMap<String, Double>();
 	/** 未开通 T+0 的商户（不在其中的已开通）：N 未开通，2 提现时已答未开通（其后的 scc/wdv 即开通申请），3 审核中 */

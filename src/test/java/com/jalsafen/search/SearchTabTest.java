@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,12 +33,11 @@ public class SearchTabTest extends AppTestBase {
 
 	/** Logs in after a sale of 5000.00 (and a voided one) and opens the search tab once the tools tab has the withdrawal switch. */
 	private Activity searchTab() throws Exception {
-		List<JSONObject> sales = new ArrayList<JSONObject>();
-		sales.add(new JSONObject().put("orderId", "2").put("amount", "200.00").put("pan", "621700******0002")
-				.put("createTime", "2026-01-01 11:00:00").put("status", "REPEAL"));
-		sales.add(new JSONObject().put("orderId", "1").put("amount", "5000.00").put("pan", "621700******0001")
-				.put("createTime", "2026-01-01 10:00:00").put("status", "TRADE"));
-		server.sales.put("demo", sales);
+		String now = LocalDate.now() + " 10:00:00";
+		List<JSONObject> orders = new ArrayList<JSONObject>();
+		orders.add(new JSONObject().put("amount", "200.00").put("orderTime", now).put("orderStatus", "REPEAL"));
+		orders.add(new JSONObject().put("amount", "5000.00").put("orderTime", now).put("orderStatus", "SUCCESS"));
+		server.orders.put("demo", orders);
 		Activity navi = login("demo", "demo1234");
 		navi.findViewById(R.id.tab1_tools).performClick();
 		tab();
