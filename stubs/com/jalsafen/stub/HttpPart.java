@@ -13,10 +13,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * 替代后台的 HTTP 接口（代替代码里各 *.example 主机）。按路径分派，每个路径一个处理方法；
- * 参数取自查询串和 urlencoded 表单，应答为 ResponseParser 所读的 JSON。未知路径回 404。
+ * 参数取自查询串和 urlencoded 或 multipart 表单，应答为 ResponseParser 所读的 JSON。未知路径回 404。
  */
 final class HttpPart implements HttpHandler {
 
@@ -47,6 +51,33 @@ final class HttpPart implements HttpHandler {
 			case "/mes/rlc/ap":
 				out = raiseLimitApply(p);
 				break;
+			case "/mes/murc/svc":
+				out = smsCode(p);
+				break;
+			case "/mes/murc/fun":
+				out = findUserName(p);
+				break;
+			case "/mes/murc/fpw":
+				out = findPassword(p);
+				break;
+			case "/mes/murc/cpw":
+				out = changePassword(p);
+				break;
+			case "/mes/murc/rg":
+				out = register(p);
+				break;
+			case "/mes/rb/rbl":
+				out = ok(srv.seed.getJSONArray("banks"));
+				break;
+			case "/mes/murc/ct":
+				out = ok(Objects.requireNonNullElse(srv.seed.getJSONObject("cities").optJSONArray(p.get("pc")), new JSONArray()));
+				break;
+			case "/mes/murc/abn":
+				out = branches(p);
+				break;
+			case "/mes/murc/qpt":
+				out = ok(srv.seed.getJSONArray("products"));
+				break;
 			default:
 				x.sendResponseHeaders(404, -1);
 				return;
@@ -64,7 +95,13 @@ final class HttpPart implements HttpHandler {
 	private static Map<String, String> form(HttpExchange x) throws IOException {
 		Map<String, String> p = new HashMap<String, String>();
 		String q = x.getRequestURI().getRawQuery();
-		String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		byte[] raw = x.getRequestBody().readAllBytes();
+		String type = x.getRequestHeaders().getFirst("Content-Type");
+		String body = new String(raw, StandardCharsets.UTF_8);
+		if (type != null && type.startsWith("multipart/form-data")) {
+			multipart(type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), raw, p);
+			body = "";
+		}
 		for (String kv : ((q == null ? "" : q) + "&" + body).split("&")) {
 			int i = kv.indexOf('=');
 			if (i > 0) {
@@ -131,5 +168,114 @@ final class HttpPart implements HttpHandler {
 		}
 		srv.raiseLimits.put(s.merchant.getString("user"), "E2");
 		return "00";
+	}
+
+	/**
+	 * multipart/form-data 表单的各部分放进 p：文本按 UTF-8 读；文件（带 filename）的内容按 ISO-8859-1
+	 * 逐字节存成字符串，getBytes(ISO_8859_1) 取回原字节。同名的部分留最后一个。
+	 */
+	private static void multipart(String boundary, byte[] raw, Map<String, String> p) {
+		for (String part : new String(raw, StandardCharsets.ISO_8859_1).split(Pattern.quote("--" + boundary))) {
+			int i = part.indexOf("\r\n\r\n");
+			Matcher m = Pattern.compile("name=\"([^\"]*)\"(; filename=)?").matcher(i < 0 ? "" : part.substring(0, i));
+			if (m.find()) {
+				String v = part.substring(i + 4, part.length() - 2);
+				p.put(m.group(1), m.group(2) != null ? v : new String(v.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+			}
+		}
+	}
+
+	/** /mes/* 的失败应答 */
+	private static String fail(String msg) throws Exception {
+		return new JSONObject().put("resultCode", "01").put("resultMsg", msg).toString();
+	}
+
+	/** 短信验证码：不真发短信，6 位随机数按手机号记下并打印；应答也带上（RegisterStep3 在本机核对） */
+	private String smsCode(Map<String, String> p) throws Exception {
+		String pn = p.get("pn");
+		if (pn == null || !pn.matches("1\\d{10}")) {
+			return fail("手机号不正确");
+		}
+		String code = String.format("%06d", new Random().nextInt(1000000));
+		srv.smsCodes.put(pn, code);
+		System.out.println("短信验证码 " + pn + ": " + code);
+		return ok(new JSONObject().put("verifyCode", code));
+	}
+
+	/** 手机号 pn 的验证码 vc 相符（用过即作废）时，该手机号注册的商户；给了用户名 un 时还须是该用户 */
+	private JSONObject byPhone(Map<String, String> p) throws Exception {
+		if (p.get("pn") == null || !srv.smsCodes.remove(p.get("pn"), p.get("vc"))) {
+			return null;
+		}
+		for (JSONObject m : srv.merchants.values()) {
+			if (p.get("pn").equals(m.optString("pn")) && (p.get("un") == null || p.get("un").equals(m.getString("user")))) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	/** 找回用户名（UIFindUserName）：pn、vc */
+	private String findUserName(Map<String, String> p) throws Exception {
+		JSONObject m = byPhone(p);
+		return m == null ? fail("验证码错误或手机号未注册") : ok(new JSONObject().put("un", m.getString("user")));
+	}
+
+	/** 找回密码（UIFindPwd）：un、pn、vc 相符时登录密码改为 lp（MD5） */
+	private String findPassword(Map<String, String> p) throws Exception {
+		JSONObject m = byPhone(p);
+		if (m == null) {
+			return fail("验证码错误或用户名与手机号不符");
+		}
+		m.put("lp", p.get("lp"));
+		return ok(new JSONObject());
+	}
+
+	/** 修改密码（UIChgPwd，已核对原密码）：登录密钥 lk 的商户的登录密码改为 lp（MD5） */
+	private String changePassword(Map<String, String> p) throws Exception {
+		Session s = srv.session(p.get("lk"));
+		if (s == null) {
+			return expired();
+		}
+		s.merchant.put("lp", p.get("lp"));
+		return ok(new JSONObject());
+	}
+
+	/**
+	 * 注册（RegisterStep3 的 multipart 表单）：用户名 IDUN、登录密码 lp（MD5）、手机号 pn 和照片 IDF、IDB、IDH
+	 * 齐全且用户名未被占用时存下商户，另发商户号与操作员号，未绑定刷卡器；表单的文本项全部留在 registration 里
+	 */
+	private String register(Map<String, String> p) throws Exception {
+		Map<String, byte[]> pics = new HashMap<String, byte[]>();
+		for (String k : new String[] { "IDUN", "lp", "pn", "IDF", "IDB", "IDH" }) {
+			if (p.get(k) == null || p.get(k).isEmpty()) {
+				return fail("注册资料不全");
+			}
+			if (k.startsWith("ID") && k.length() == 3) {
+				pics.put(k, p.remove(k).getBytes(StandardCharsets.ISO_8859_1));
+			}
+		}
+		int n = srv.merchants.size() + 1;
+		JSONObject m = new JSONObject().put("user", p.get("IDUN")).put("lp", p.get("lp")).put("pn", p.get("pn"))
+				.put("cn", String.format("M%012d", n)).put("oc", String.format("%06d", n)).put("bf", "N").put("mc", "")
+				.put("ptl", "").put("flag", "0").put("registration", new JSONObject(p));
+		if (srv.merchants.putIfAbsent(p.get("IDUN"), m) != null) {
+			return fail("用户名已被注册");
+		}
+		srv.photos.put(p.get("IDUN"), pics);
+		return ok(new JSONObject());
+	}
+
+	/** 开户支行（RegisterStep2）：银行 bc、城市 cc 下名称含关键字 bn 的支行 */
+	private String branches(Map<String, String> p) throws Exception {
+		JSONArray all = srv.seed.getJSONArray("branches"), a = new JSONArray();
+		for (int i = 0; i < all.length(); i++) {
+			JSONObject b = all.getJSONObject(i);
+			if (b.getString("bankCode").equals(p.get("bc")) && b.getString("cityCode").equals(p.get("cc"))
+					&& b.getString("name").contains(p.get("bn"))) {
+				a.put(b);
+			}
+		}
+		return ok(a);
 	}
 }

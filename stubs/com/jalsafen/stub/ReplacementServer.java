@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class ReplacementServer {
 
-	/** 商户，按登录用户名；字段名同登录应答（cn、oc、bf、mc、ptl），另有 password、flag（提现开关） */
+	/** 商户，按登录用户名；字段名同登录应答（cn、oc、bf、mc、ptl），另有 lp（登录密码的 MD5 十六进制，同应用注册、改密时所发）、pn（手机号）、flag（提现开关） */
 	final Map<String, JSONObject> merchants = new ConcurrentHashMap<String, JSONObject>();
 	/** 登录会话，按登录时发放的 ilk 和 llk 两个登录密钥 */
 	final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
@@ -104,4 +104,10 @@ public final class ReplacementServer {
 	final Map<String, JSONObject> rechargeOrders = new ConcurrentHashMap<String, JSONObject>();
 	/** 提额申请的状态，即 rlc/as 的应答；未申请时为 03（可提交资料） */
 	final Map<String, String> raiseLimits = new ConcurrentHashMap<String, String>();
+
+	// 注册、找回用户名与密码
+	/** 已发的短信验证码，按手机号（不真发短信，打印出来；测试由此读取） */
+	public final Map<String, String> smsCodes = new ConcurrentHashMap<String, String>();
+	/** 注册时上传的照片，按用户名：IDF、IDB、IDH → 文件内容 */
+	final Map<String, Map<String, byte[]>> photos = new ConcurrentHashMap<String, Map<String, byte[]>>();
 }

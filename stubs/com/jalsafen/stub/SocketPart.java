@@ -145,19 +145,21 @@ final class SocketPart extends Thread {
 			return rechargeAmount(r);
 		case "0033":
 			return rechargeHistory(r);
+		case "0012":
+			return checkLoginPassword(r);
 		default:
 			return reply("99", "不支持的报文类型");
 		}
 	}
 
-	/** 登录：域 4 为 用户名|密码|时间 */
+	/** 登录：域 4 为 用户名|密码|时间，密码为明文，其 MD5 与商户的 lp 比较 */
 	private byte[] login(Request r) throws Exception {
 		String[] f = r.text(4).split("\\|", -1);
 		JSONObject m = srv.merchants.get(f[0]);
 		if (m == null) {
 			return reply("01", "用户不存在");
 		}
-		if (!m.getString("password").equals(f[1])) {
+		if (!m.getString("lp").equals(HexFormat.of().formatHex(md5(f[1])))) {
 			return reply("02", "密码错误");
 		}
 		Session s = srv.login(m);
@@ -262,5 +264,11 @@ final class SocketPart extends Thread {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** 核对登录密码（0012，改密码前）：域 4 为 密码|验证码，密码为明文，比较同登录 */
+	private byte[] checkLoginPassword(Request r) throws Exception {
+		String pwd = r.text(4).split("\\|", -1)[0];
+		return r.session.merchant.getString("lp").equals(HexFormat.of().formatHex(md5(pwd))) ? reply("00") : reply("03", "原密码错误");
 	}
 }
