@@ -251,7 +251,7 @@ final class HttpPart implements HttpHandler {
 			if (p.get(k) == null || p.get(k).isEmpty()) {
 				return fail("注册资料不全");
 			}
-			if (k.startsWith("ID") && k.length() == 3) {
+			if (k.matches("ID[FBH]")) {
 				pics.put(k, p.remove(k).getBytes(StandardCharsets.ISO_8859_1));
 			}
 		}
