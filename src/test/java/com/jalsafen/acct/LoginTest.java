@@ -120,7 +120,7 @@ public class LoginTest extends AppTestBase {
 		Activity login = launch();
 		login.findViewById(R.id.find_usrname_001).performClick();
 		Activity find = next(login);
-		smsCode(find, server, "13800000001");
+		smsCode(find, server, "13800138000");
 		find.findViewById(R.id.find_submit).performClick();
 		waitUntil(() -> "您的用户名：demo".equals(((TextView) find.findViewById(R.id.find_result)).getText().toString()));
 	}
@@ -133,7 +133,7 @@ public class LoginTest extends AppTestBase {
 		type(find, R.id.input_usr_name, "demo");
 		type(find, R.id.your_pwd, "reset2024");
 		type(find, R.id.check_pwd, "reset2024");
-		smsCode(find, server, "13800000001");
+		smsCode(find, server, "13800138000");
 		find.findViewById(R.id.find_submit).performClick();
 		waitUntil(() -> ((TextView) find.findViewById(R.id.find_result)).getText().toString().startsWith("密码已重置"));
 		assertEquals(UINavi.class, login("demo", "reset2024").getClass());
