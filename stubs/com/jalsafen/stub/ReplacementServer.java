@@ -10,6 +10,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -25,7 +27,10 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class ReplacementServer {
 
-	/** 商户，按登录用户名；字段名同登录应答（cn、oc、bf、mc、ptl），另有 password、flag（提现开关） */
+	/**
+	 * 商户，按登录用户名；字段名同登录应答（cn、oc、bf、mc、ptl），另有 lp（登录密码的 MD5 十六进制，同应用注册、
+	 * 改密时所发；种子商户的由其明文 password 算出）、pn（手机号）、flag（提现开关）
+	 */
 	final Map<String, JSONObject> merchants = new ConcurrentHashMap<String, JSONObject>();
 	/** 登录会话，按登录时发放的 ilk 和 llk 两个登录密钥 */
 	final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
@@ -51,7 +56,8 @@ public final class ReplacementServer {
 		new Random().nextBytes(apk = new byte[seed.getJSONObject("app").getInt("size")]);
 		JSONArray m = seed.getJSONArray("merchants");
 		for (int i = 0; i < m.length(); i++) {
-			merchants.put(m.getJSONObject(i).getString("user"), m.getJSONObject(i));
+			merchants.put(m.getJSONObject(i).getString("user"), m.getJSONObject(i).put("lp", HexFormat.of().formatHex(
+					MessageDigest.getInstance("MD5").digest(m.getJSONObject(i).getString("password").getBytes(StandardCharsets.UTF_8)))));
 		}
 		InetAddress local = InetAddress.getLoopbackAddress();
 		socket = new ServerSocket(0, 50, local);
@@ -132,4 +138,10 @@ public final class ReplacementServer {
 	final Map<String, Integer> feeChanges = new ConcurrentHashMap<String, Integer>();
 	/** 最新版本的安装包（种子 app 的 size 为其登记的长度） */
 	public byte[] apk;
+
+	// 注册、找回用户名与密码
+	/** 已发的短信验证码，按手机号（不真发短信，打印出来；测试由此读取） */
+	public final Map<String, String> smsCodes = new ConcurrentHashMap<String, String>();
+	/** 注册时上传的照片，按用户名：IDF、IDB、IDH → 文件内容 */
+	final Map<String, Map<String, byte[]>> photos = new ConcurrentHashMap<String, Map<String, byte[]>>();
 }
