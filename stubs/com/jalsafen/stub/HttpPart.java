@@ -47,6 +47,12 @@ final class HttpPart implements HttpHandler {
 			case "/mes/rlc/ap":
 				out = raiseLimitApply(p);
 				break;
+			case "/mes/mbc/b":
+				out = bindReader(p);
+				break;
+			case "/mes/bb/si":
+				out = bbposInit(p);
+				break;
 			default:
 				x.sendResponseHeaders(404, -1);
 				return;
@@ -131,5 +137,29 @@ final class HttpPart implements HttpHandler {
 		}
 		srv.raiseLimits.put(s.merchant.getString("user"), "E2");
 		return "00";
+	}
+
+	/** 绑定刷卡器（BindDevice）：s 为序列号。已绑给别的商户为 01；否则记下，商户的 bf 转为 Y（再登录时不提示绑定） */
+	private String bindReader(Map<String, String> p) throws Exception {
+		Session s = srv.session(p.get("lk"));
+		if (s == null) {
+			return expired();
+		}
+		String owner = srv.boundReaders.putIfAbsent(p.get("s"), s.merchant.getString("user"));
+		if (owner != null && !owner.equals(s.merchant.getString("user"))) {
+			return new JSONObject().put("resultCode", "01").put("resultMsg", "该刷卡器已被其他商户绑定").toString();
+		}
+		s.merchant.put("bf", "Y");
+		return ok(new JSONObject());
+	}
+
+	/** BBPOS 刷卡器初始化（InitializationBBPOS_BT、InitializationBBPOS）：s 为序列号，答终端号 posCati、商户号 shopNo */
+	private String bbposInit(Map<String, String> p) throws Exception {
+		Session s = srv.session(p.get("lk"));
+		if (s == null) {
+			return expired();
+		}
+		JSONObject t = srv.terminal(s, p.get("s"));
+		return ok(new JSONObject().put("posCati", t.get("terminalCode")).put("shopNo", t.get("shopCode")));
 	}
 }

@@ -104,4 +104,24 @@ public final class ReplacementServer {
 	final Map<String, JSONObject> rechargeOrders = new ConcurrentHashMap<String, JSONObject>();
 	/** 提额申请的状态，即 rlc/as 的应答；未申请时为 03（可提交资料） */
 	final Map<String, String> raiseLimits = new ConcurrentHashMap<String, String>();
+
+	// 刷卡器：绑定（mes/mbc/b）与初始化（0004、mes/bb/si），各按刷卡器序列号
+	/** 已绑定的刷卡器：序列号 → 商户用户名 */
+	final Map<String, String> boundReaders = new ConcurrentHashMap<String, String>();
+	/**
+	 * 终端：序列号 → user、terminalCode（41 域）、shopCode（42 域）；0004 初始化时另发工作密钥 pinKey、macKey
+	 * （各 16 字节，十六进制），刷卡器用它们加密 PIN、算 MAC
+	 */
+	final Map<String, JSONObject> terminals = new ConcurrentHashMap<String, JSONObject>();
+
+	/** 按序列号取终端，首次时分配终端号，商户号为 898 + MCC + 8 位操作员号 */
+	synchronized JSONObject terminal(Session s, String sn) throws Exception {
+		if (!terminals.containsKey(sn)) {
+			JSONObject m = s.merchant;
+			terminals.put(sn, new JSONObject().put("user", m.getString("user"))
+					.put("terminalCode", String.format("%08d", terminals.size() + 1))
+					.put("shopCode", "898" + m.getString("mc") + String.format("%8s", m.getString("oc")).replace(' ', '0')));
+		}
+		return terminals.get(sn);
+	}
 }

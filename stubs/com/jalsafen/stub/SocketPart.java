@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
@@ -145,6 +146,8 @@ final class SocketPart extends Thread {
 			return rechargeAmount(r);
 		case "0033":
 			return rechargeHistory(r);
+		case "0004":
+			return updateParams(r);
 		default:
 			return reply("99", "不支持的报文类型");
 		}
@@ -262,5 +265,20 @@ final class SocketPart extends Thread {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * 刷卡器初始化（0004，UpdateParamsQuery）：域 4 为 序列号|更新标志。按序列号取终端，发新的工作密钥，
+	 * 答 00|终端号|商户号|MAC 密钥 PIN 密钥（各 32 位十六进制，应用前半作 MAC 密钥、后半作 PIN 密钥）
+	 */
+	private byte[] updateParams(Request r) throws Exception {
+		String sn = r.text(4).split("\\|", -1)[0];
+		if (sn.isEmpty() || "null".equals(sn)) {
+			return reply("01", "未读到刷卡器序列号");
+		}
+		byte[] k = new byte[32];
+		new SecureRandom().nextBytes(k);
+		JSONObject t = srv.terminal(r.session, sn).put("macKey", HEX.formatHex(k, 0, 16)).put("pinKey", HEX.formatHex(k, 16, 32));
+		return reply("00", t.getString("terminalCode"), t.getString("shopCode"), t.getString("macKey") + t.getString("pinKey"));
 	}
 }

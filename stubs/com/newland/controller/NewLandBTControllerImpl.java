@@ -28,8 +28,8 @@ public class NewLandBTControllerImpl implements NewLandBTController, NewLandADCo
 	public static NewLandADController getADInstance(Context context) {
 		if (ad == null) {
 			ad = new NewLandBTControllerImpl(CardReader.of("ME11"));
-			ad.reader.context = context.getApplicationContext();
 		}
+		ad.reader.context = context.getApplicationContext();
 		return ad;
 	}
 

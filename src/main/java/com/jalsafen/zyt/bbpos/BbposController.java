@@ -52,7 +52,7 @@ public class BbposController {
 
 	/** 新建控制器并开始监听刷卡器插拔，前一个控制器不再监听 */
 	public static BbposController create(Context context) {
-		if (current != null) {
+		if (current != null && current.context == context.getApplicationContext()) {
 			current.context.unregisterReceiver(current.plugReceiver);
 		}
 		current = new BbposController(context.getApplicationContext());

@@ -20,15 +20,16 @@ import com.newland.controller.NewLandBTControllerImpl;
  * scanFlag；绑定中（AppContext.syncFlag）把序列号用 check_ok_action 广播给绑定界面，否则换了刷卡器时打开初始化界面。
  */
 public class LoadingWidget {
-	private static boolean listening;
+	/** 监听插拔的应用 */
+	private static Context listening;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private Activity activity;
 
 	public LoadingWidget(Context context) {
 		AppContext.newLandAdController = NewLandBTControllerImpl.getADInstance(context);
-		if (!listening) {
-			listening = true;
-			context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+		if (listening != context.getApplicationContext()) {
+			listening = context.getApplicationContext();
+			listening.registerReceiver(new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context c, Intent intent) {
 					if (AppContext.loadingWidget != null) {

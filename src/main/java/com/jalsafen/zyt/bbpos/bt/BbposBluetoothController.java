@@ -39,7 +39,7 @@ public class BbposBluetoothController {
 	}
 
 	public static BbposBluetoothController getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new BbposBluetoothController(context.getApplicationContext());
 		}
 		return instance;

@@ -220,7 +220,7 @@ public class BindDevice extends Activity implements View.OnClickListener {
 
 		Intent choseIntent = new Intent(BindDevice.this, ChoseDevice.class);
 		choseIntent.putExtra("needInitDev", false);
-		CharSequence[] deviceTypes = { "ME11", "M35", "C821",  "M1210", "M188" };
+		CharSequence[] deviceTypes = { "ME11", "M35", "C821", "ME30", "M1210", "M188" };
 		choseIntent.putExtra("deviceTypes", deviceTypes);
 
 		startActivityForResult(choseIntent, 90755);
