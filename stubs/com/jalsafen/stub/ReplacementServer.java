@@ -105,14 +105,30 @@ public final class ReplacementServer {
 	/** 提额申请的状态，即 rlc/as 的应答；未申请时为 03（可提交资料） */
 	final Map<String, String> raiseLimits = new ConcurrentHashMap<String, String>();
 
+	// 主界面：首页汇总、结算单、机具、推送账号、手机信息、ME11 统计
+	/**
+	 * 已记录的交易，按商户用户名，新的在前（由收款的任务写入）：amount（元，如 "12.50"）、
+	 * orderTime（yyyy-MM-dd HH:mm:ss）、orderStatus（SUCCESS、ACCOUNT、SETTLED 为成交；REPEAL 等不计）。
+	 * 首页汇总和结算单由它算出
+	 */
+	public final Map<String, List<JSONObject>> orders = new ConcurrentHashMap<String, List<JSONObject>>();
+	/** 运行中绑定的机具，按用户名（由绑定机具的任务追加）：posId、posSn、type、bindPhoneNo；种子商户原有的在其 posList */
+	final Map<String, List<JSONObject>> devices = new ConcurrentHashMap<String, List<JSONObject>>();
+	/** 推送账号（xpc/xpr）：用户名 → XMPP 用户名 */
+	public final Map<String, String> pushAccounts = new ConcurrentHashMap<String, String>();
+	/** 手机信息（cfg/setphoneinfo），按用户名，即所报的各参数 */
+	public final Map<String, JSONObject> phones = new ConcurrentHashMap<String, JSONObject>();
+	/** ME11 音频通讯次数（masc/sm），按手机识别码 di 累计：rc、rfc、sc、sfc */
+	public final Map<String, JSONObject> me11Stats = new ConcurrentHashMap<String, JSONObject>();
+
 	// 刷卡器：绑定（mes/mbc/b）与初始化（0004、mes/bb/si），各按刷卡器序列号
 	/** 已绑定的刷卡器：序列号 → 商户用户名 */
-	final Map<String, String> boundReaders = new ConcurrentHashMap<String, String>();
+	public final Map<String, String> boundReaders = new ConcurrentHashMap<String, String>();
 	/**
 	 * 终端：序列号 → user、terminalCode（41 域）、shopCode（42 域）；0004 初始化时另发工作密钥 pinKey、macKey
 	 * （各 16 字节，十六进制），刷卡器用它们加密 PIN、算 MAC
 	 */
-	final Map<String, JSONObject> terminals = new ConcurrentHashMap<String, JSONObject>();
+	public final Map<String, JSONObject> terminals = new ConcurrentHashMap<String, JSONObject>();
 
 	/** 按序列号取终端，首次时分配终端号，商户号为 898 + MCC + 8 位操作员号 */
 	synchronized JSONObject terminal(Session s, String sn) throws Exception {
