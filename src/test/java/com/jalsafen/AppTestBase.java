@@ -3,6 +3,7 @@ package com.jalsafen;
 import android.app.Activity;
 import android.widget.EditText;
 
+import com.jalsafen.app.AppContext;
 import com.jalsafen.stub.ReplacementServer;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.zyt.ui.UIAppStart;
@@ -34,6 +35,22 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() throws Exception {
 		server.stop();
+	}
+
+	/** A fresh app process: what AppContext keeps in statics from an earlier test in this JVM is dropped. */
+	@Before
+	public void freshProcess() {
+		AppContext.progressWidget = null;
+		AppContext.loadingWidget = null;
+		AppContext.bbposBtController = null;
+		AppContext.scanFlag = AppContext.cardReaderFlag = AppContext.syncFlag = false;
+	}
+
+	@After
+	public void clearReader() {
+		for (String p : new String[] { "ydzf.card.track2", "ydzf.card.ic", "ydzf.card.pin", "ydzf.reader.error" }) {
+			System.clearProperty(p);
+		}
 	}
 
 	/** Runs the main looper until the condition holds (background threads post their results). */

@@ -20,8 +20,6 @@ import com.jalsafen.zyt.ui.common.BindDevice;
 import com.jalsafen.zyt.ui.common.ChoseDevice;
 import com.jalsafen.zyt.ui.common.IshuaFunc;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,22 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Reader job tests: a merchant with no reader bound (seed "shop"), Bluetooth readers found by the run. */
 public abstract class ReaderTestBase extends AppTestBase {
-
-	/** A fresh app process: what AppContext keeps in statics from an earlier test in this JVM is dropped. */
-	@Before
-	public void freshProcess() {
-		AppContext.progressWidget = null;
-		AppContext.loadingWidget = null;
-		AppContext.bbposBtController = null;
-		AppContext.scanFlag = AppContext.cardReaderFlag = AppContext.syncFlag = false;
-	}
-
-	@After
-	public void clearReader() {
-		for (String p : new String[] { "ydzf.card.track2", "ydzf.card.ic", "ydzf.card.pin", "ydzf.reader.error" }) {
-			System.clearProperty(p);
-		}
-	}
 
 	/** Waits for an activity of this class to be started (the latest started) and opens it. */
 	protected static Activity opened(final Class<?> cls) throws Exception {
