@@ -9,10 +9,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.module.ModuleDescriptor;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
@@ -145,19 +147,25 @@ final class SocketPart extends Thread {
 			return rechargeAmount(r);
 		case "0033":
 			return rechargeHistory(r);
+		case "0004":
+			return updateParams(r);
+		case "0008":
+			return appUpdate(r);
+		case "0012":
+			return checkLoginPassword(r);
 		default:
 			return reply("99", "不支持的报文类型");
 		}
 	}
 
-	/** 登录：域 4 为 用户名|密码|时间 */
+	/** 登录：域 4 为 用户名|密码|时间，密码为明文，其 MD5 与商户的 lp 比较 */
 	private byte[] login(Request r) throws Exception {
 		String[] f = r.text(4).split("\\|", -1);
 		JSONObject m = srv.merchants.get(f[0]);
 		if (m == null) {
 			return reply("01", "用户不存在");
 		}
-		if (!m.getString("password").equals(f[1])) {
+		if (!m.getString("lp").equals(HexFormat.of().formatHex(md5(f[1])))) {
 			return reply("02", "密码错误");
 		}
 		Session s = srv.login(m);
@@ -262,5 +270,47 @@ final class SocketPart extends Thread {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * 应用更新（0008）：域 4 为 版本|ANDROID|...。低于种子 app 的 minVersion 为 2（强制），低于 version 为 1，否则 0；
+	 * 答 00|类型|下载地址|时间|登录状态（域 3 的登录密钥有效为 Y），应答 MAC 的密钥取自其中的时间（同 ResponseVerifier）
+	 */
+	private byte[] appUpdate(Request r) throws Exception {
+		JSONObject app = srv.seed.getJSONObject("app");
+		String v = r.text(4).split("\\|")[0];
+		String type = older(v, app.getString("minVersion")) ? "2" : older(v, app.getString("version")) ? "1" : "0";
+		return reply("00", type, app.getString("url"), String.valueOf(System.currentTimeMillis()),
+				srv.session(r.text(3)) != null ? "Y" : "N");
+	}
+
+	/** 版本比较；没有版本（NULL）的算最旧 */
+	private static boolean older(String v, String than) {
+		try {
+			return ModuleDescriptor.Version.parse(v).compareTo(ModuleDescriptor.Version.parse(than)) < 0;
+		} catch (IllegalArgumentException e) {
+			return true;
+		}
+	}
+
+	/** 核对登录密码（0012，改密码前）：域 4 为 密码|验证码，密码为明文，比较同登录 */
+	private byte[] checkLoginPassword(Request r) throws Exception {
+		String pwd = r.text(4).split("\\|", -1)[0];
+		return r.session.merchant.getString("lp").equals(HexFormat.of().formatHex(md5(pwd))) ? reply("00") : reply("03", "原密码错误");
+	}
+
+	/**
+	 * 刷卡器初始化（0004，UpdateParamsQuery）：域 4 为 序列号|更新标志。按序列号取终端，发新的工作密钥，
+	 * 答 00|终端号|商户号|MAC 密钥 PIN 密钥（各 32 位十六进制，应用前半作 MAC 密钥、后半作 PIN 密钥）
+	 */
+	private byte[] updateParams(Request r) throws Exception {
+		String sn = r.text(4).split("\\|", -1)[0];
+		if (sn.isEmpty() || "null".equals(sn)) {
+			return reply("01", "未读到刷卡器序列号");
+		}
+		byte[] k = new byte[32];
+		new SecureRandom().nextBytes(k);
+		JSONObject t = srv.terminal(r.session, sn).put("macKey", HEX.formatHex(k, 0, 16)).put("pinKey", HEX.formatHex(k, 16, 32));
+		return reply("00", t.getString("terminalCode"), t.getString("shopCode"), t.getString("macKey") + t.getString("pinKey"));
 	}
 }
