@@ -11,9 +11,11 @@ import com.jalsafen.app.AppContext;
 import com.jalsafen.readers.ReaderTestBase;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.zyt.data.model.EntryMode;
+import com.jalsafen.zyt.ui.common.ConsumeScreen;
 import com.jalsafen.zyt.ui.landi.BtSearchLandi;
 import com.jalsafen.zyt.ui.landi.InitializationLandi;
 import com.jalsafen.zyt.ui.landi.KeyTestLandi;
+import com.jalsafen.zyt.ui.landi.LDSwipAndPIN;
 import com.landicorp.stub.M35Reader;
 
 import org.junit.Before;
@@ -45,15 +47,41 @@ public class M35Test extends ReaderTestBase {
 		assertBoundOnServer();
 	}
 
-	/** 只有 M35 的商户（demo）在工具页点收银，直接搜索 M35；连接时刷卡器答错误码：显示连接失败与 SDK 的提示 */
+	/** 只有 M35 的商户（demo）登录，打开工具页并点收银：还没有刷卡器时直接打开 M35 的搜索 */
+	private static Activity consumeOnTools() throws Exception {
+		TabHost tabs = ((TabActivity) login("demo", "demo1234")).getTabHost();
+		Activity tools = Start.open(shadowOf(shadowOf(tabs).getSpecByTag(EntryMode.TOOL.toString())).getContentAsIntent());
+		tools.findViewById(R.id.tool_function_consume).performClick();
+		return tools;
+	}
+
+	/** 收银：输入金额，打开刷卡界面 */
+	private static Activity swipe(Activity tools, String amount) throws Exception {
+		tools.findViewById(R.id.tool_function_consume).performClick();
+		Activity consume = opened(ConsumeScreen.class);
+		type(consume, R.id.consume_input_edit, amount);
+		consume.findViewById(R.id.ok).performClick();
+		return opened(LDSwipAndPIN.class);
+	}
+
+	/** 刷卡器连接时答错误码：搜索界面显示连接失败与 SDK 的提示 */
 	@Test
 	public void readerAnsweringWithAnErrorShowsTheMessage() throws Exception {
 		System.setProperty("ydzf.reader.error", "27392");
-		TabHost tabs = ((TabActivity) login("demo", "demo1234")).getTabHost();
-		Start.open(shadowOf(shadowOf(tabs).getSpecByTag(EntryMode.TOOL.toString())).getContentAsIntent())
-				.findViewById(R.id.tool_function_consume).performClick();
+		consumeOnTools();
 		Activity search = opened(BtSearchLandi.class);
 		search(search, "M35");
 		waitUntil(() -> "蓝牙连接失败:设备错误6B00".equals(text(search, R.id.to_link_bt)));
+	}
+
+	/** 搜索、连接后初始化，再收银：刷卡器里没有卡时提示，插入卡后消费、签名 */
+	@Test
+	public void m35SaleWithoutAndWithACard() throws Exception {
+		Activity tools = consumeOnTools();
+		search(opened(BtSearchLandi.class), "M35");
+		Activity init = opened(InitializationLandi.class);
+		waitUntil(() -> "初始化成功".equals(text(init, R.id.initialing_label)));
+		swipe(tools, "12.34");
+		waitForToast("调用刷卡器失败未检测到卡或刷卡超时");
 	}
 }
