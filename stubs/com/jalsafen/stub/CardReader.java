@@ -145,7 +145,7 @@ public class CardReader {
 		return ready() && key(pinKey) ? hex(des(pinKey, bytes(pinBlock))) : null;
 	}
 
-	/** 银联 ECB 算法的 MAC（8 个 ASCII 字符）：数据按 8 字节异或，结果的十六进制两半经 MAC 密钥加密、异或、再加密 */
+	/** 银联 ECB 算法的 MAC（16 个十六进制字符，同 M35 替身）：数据按 8 字节异或，结果的十六进制两半经 MAC 密钥加密、异或、再加密 */
 	public String mac(byte[] data) {
 		if (!ready() || !key(macKey)) {
 			return null;
@@ -159,7 +159,7 @@ public class CardReader {
 		for (int i = 0; i < 8; i++) {
 			e[i] ^= h[8 + i];
 		}
-		return hex(des(macKey, e)).substring(0, 8);
+		return hex(des(macKey, e));
 	}
 
 	private boolean key(byte[] key) {

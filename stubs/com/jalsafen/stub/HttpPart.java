@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 
@@ -47,6 +48,12 @@ final class HttpPart implements HttpHandler {
 			case "/mes/rlc/ap":
 				out = raiseLimitApply(p);
 				break;
+			case "/mes/cflv/cft":
+				out = fees(p);
+				break;
+			case "/customerapp/order/getsignpic":
+				signPic(x, p);
+				return;
 			default:
 				x.sendResponseHeaders(404, -1);
 				return;
@@ -131,5 +138,20 @@ final class HttpPart implements HttpHandler {
 		}
 		srv.raiseLimits.put(s.merchant.getString("user"), "E2");
 		return "00";
+	}
+
+	/** 收款可选的费率（种子数据）：feeName、mcc，selected 为 Y 的是当前费率 */
+	private String fees(Map<String, String> p) throws Exception {
+		return srv.session(p.get("lk")) == null ? expired() : ok(srv.seed.getJSONArray("fees"));
+	}
+
+	/** 订单的电子签名图片（UISignPic）：头 LOGINKEY 为登录密钥，externalId 为订单号；图片原样答出，没有时答 waitForSync */
+	private void signPic(HttpExchange x, Map<String, String> p) throws Exception {
+		Session s = srv.session(x.getRequestHeaders().getFirst("LOGINKEY"));
+		JSONObject o = s == null ? null : srv.orders.get(String.valueOf(p.get("externalId")));
+		byte[] b = o != null && o.has("sign") && o.getString("user").equals(s.merchant.getString("user"))
+				? HexFormat.of().parseHex(o.getString("sign")) : "waitForSync".getBytes(StandardCharsets.UTF_8);
+		x.sendResponseHeaders(200, b.length);
+		x.getResponseBody().write(b);
 	}
 }

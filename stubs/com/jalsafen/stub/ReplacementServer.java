@@ -104,4 +104,14 @@ public final class ReplacementServer {
 	final Map<String, JSONObject> rechargeOrders = new ConcurrentHashMap<String, JSONObject>();
 	/** 提额申请的状态，即 rlc/as 的应答；未申请时为 03（可提交资料） */
 	final Map<String, String> raiseLimits = new ConcurrentHashMap<String, String>();
+
+	// 刷卡交易（CardHost）
+	/** 刷卡器终端，按序列号：terminalCode、shopCode，工作密钥 macKey、pinKey（十六进制），结算后的 batchNo */
+	public final Map<String, JSONObject> terminals = new ConcurrentHashMap<String, JSONObject>();
+	/**
+	 * 刷卡订单，按订单号（37 域参考号）：user（商户用户名）、terminalCode，订单列表的 orderId、orderNo、amount（元）、
+	 * cardNo（遮住的卡号）、realCardNo、orderTime、orderStatus（TRADE、REPEAL、SETTLED）、batchNo、traceNo、
+	 * signStatus（Y/N），签名图片 sign（十六进制）
+	 */
+	public final Map<String, JSONObject> orders = new ConcurrentHashMap<String, JSONObject>();
 }

@@ -13,7 +13,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -145,6 +149,20 @@ final class SocketPart extends Thread {
 			return rechargeAmount(r);
 		case "0033":
 			return rechargeHistory(r);
+		case "0003":
+			return trans(r);
+		case "0005":
+			return orderList(r);
+		case "0006":
+			return settleList(r);
+		case "0009":
+			return moreOrders(r);
+		case "0010":
+			return reply("00", HEX.formatHex(new CardHost(srv).signPic(r.field[4])));
+		case "0012":
+			return checkPassword(r);
+		case "0022":
+			return signature(r);
 		default:
 			return reply("99", "不支持的报文类型");
 		}
@@ -262,5 +280,95 @@ final class SocketPart extends Thread {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** 8583 交易（0003）：域 4 为 8583 报文，答 00|应答报文的十六进制，见 CardHost */
+	private byte[] trans(Request r) throws Exception {
+		return reply("00", HEX.formatHex(new CardHost(srv).trans(user(r), r.field[4])));
+	}
+
+	/** 本商户这台终端的订单，新的在前 */
+	private List<JSONObject> orders(Request r, String terminal) throws Exception {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		for (JSONObject o : srv.orders.values()) {
+			if (o.getString("terminalCode").equals(terminal) && o.getString("user").equals(user(r))) {
+				list.add(o);
+			}
+		}
+		list.sort((a, b) -> Long.compare(b.optLong("orderId"), a.optLong("orderId")));
+		return list;
+	}
+
+	/** 订单列表一页 10 笔，每笔只带列表的 10 个域；after 非空时从比它旧的订单开始 */
+	private static JSONArray page(List<JSONObject> orders, String after) throws Exception {
+		JSONArray a = new JSONArray();
+		for (JSONObject o : orders) {
+			if ((after == null || o.getLong("orderId") < Long.parseLong(after)) && a.length() < 10) {
+				a.put(new JSONObject(o, new String[] { "cardNo", "orderId", "amount", "orderNo", "orderTime",
+						"orderStatus", "batchNo", "traceNo", "realCardNo", "signStatus" }));
+			}
+		}
+		return a;
+	}
+
+	/** 今日订单（0005）：域 4 为终端号。今日未撤销的笔数金额、不限额（-99999.99）和第一页 */
+	private byte[] orderList(Request r) throws Exception {
+		List<JSONObject> list = orders(r, r.text(4));
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		long sum = 0;
+		int n = 0;
+		for (JSONObject o : list) {
+			if (o.getString("orderTime").startsWith(today) && !"REPEAL".equals(o.getString("orderStatus"))) {
+				sum += CardHost.cents(o);
+				n++;
+			}
+		}
+		return reply("00", new JSONObject().put("todayCount", String.valueOf(n))
+				.put("todaySum", BigDecimal.valueOf(sum, 2).toPlainString()).put("creditDayLeft", "-99999.99")
+				.put("creditMonthLeft", "-99999.99").put("orderList", page(list, null)).toString());
+	}
+
+	/** 更多订单（0009）：域 4 为 最后一笔的 orderId|终端号 */
+	private byte[] moreOrders(Request r) throws Exception {
+		String[] f = r.text(4).split("\\|", -1);
+		return reply("00", new JSONObject().put("orderList", page(orders(r, f[1]), f[0])).toString());
+	}
+
+	/** 待结算订单（0006）：域 4 为 终端号|批次号 */
+	private byte[] settleList(Request r) throws Exception {
+		String[] f = r.text(4).split("\\|", -1);
+		JSONArray a = new JSONArray();
+		long sum = 0;
+		for (JSONObject o : orders(r, f[0])) {
+			if (CardHost.waiting(o, f[0], f[1])) {
+				sum += CardHost.cents(o);
+				a.put(new JSONObject(o, new String[] { "cardNo", "amount", "orderNo", "orderTime", "orderStatus" }));
+			}
+		}
+		return reply("00", new JSONObject().put("waitSettleCount", String.valueOf(a.length()))
+				.put("watiSettleSum", BigDecimal.valueOf(sum, 2).toPlainString()).put("orderList", a).toString());
+	}
+
+	/** 撤销前核对登录密码（0012）：域 4 为 密码|订单号。密码不对 04，订单不是本商户未结算的 05 */
+	private byte[] checkPassword(Request r) throws Exception {
+		String[] f = r.text(4).split("\\|", -1);
+		JSONObject o = srv.orders.get(f[1]);
+		if (!r.session.merchant.getString("password").equals(f[0])) {
+			return reply("04", "密码错误");
+		}
+		return o != null && o.getString("user").equals(user(r)) && "TRADE".equals(o.getString("orderStatus"))
+				? reply("00") : reply("05", "该订单不能撤销");
+	}
+
+	/** 签名图片（0022）：域 4 为订单号。答 00|图片字节；还没有签名 10，没有该订单 04 */
+	private byte[] signature(Request r) throws Exception {
+		JSONObject o = srv.orders.get(r.text(4));
+		if (o == null || !o.has("sign")) {
+			return reply(o == null ? "04" : "10", "没有签名图片");
+		}
+		byte[] pic = HEX.parseHex(o.getString("sign"));
+		byte[] b = Arrays.copyOf("00|".getBytes(StandardCharsets.UTF_8), 3 + pic.length);
+		System.arraycopy(pic, 0, b, 3, pic.length);
+		return b;
 	}
 }

@@ -24,6 +24,7 @@ public class UnionPayBean {
 	public void setRetrievalReferenceNumber(String v) { f[37] = v; }
 	public String getRetrievalReferenceNumber() { return f[37]; }
 	public String getResponseCode() { return f[39]; }
+	public void setResponseCode(String v) { f[39] = v; }
 	public void setCardAcceptorTerminalId(String v) { f[41] = v; }
 	public void setCardAcceptorId(String v) { f[42] = v; }
 	public void setAdditionalData48(String v) { f[48] = v; }
@@ -43,4 +44,6 @@ public class UnionPayBean {
 	public void setSwitchingData(String v) { f[62] = v; }
 	public String getSwitchingData() { return f[62]; }
 	public void setOperator(String v) { f[63] = v; }
+	/** 第 i 域（0 为消息类型码），未设时为 null */
+	public String get(int i) { return f[i]; }
 }

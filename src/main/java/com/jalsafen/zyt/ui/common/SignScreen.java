@@ -68,7 +68,7 @@ public class SignScreen extends Activity implements View.OnClickListener {
 				break;
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			signPad.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+			signPad.getBitmap().compress(Bitmap.CompressFormat.PNG, 0, out);
 			AppContext.saveString(this, picKey, Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
 			upload();
 			break;
