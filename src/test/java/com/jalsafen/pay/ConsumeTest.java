@@ -7,11 +7,16 @@ import android.widget.TextView;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.zyt.data.model.DeviceType;
 import com.jalsafen.zyt.ui.common.OrderScreen;
+import com.jalsafen.zyt.ui.me11.ME11Sign;
 import com.jalsafen.zyt.ui.newland.NLSign;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ConsumeTest extends PayTestBase {
 
@@ -24,5 +29,31 @@ public class ConsumeTest extends PayTestBase {
 		ListView list = (ListView) orders.findViewById(R.id.order_list);
 		waitUntil(() -> list.getAdapter().getCount() == 1);
 		assertEquals("12.34元", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.amount)).getText().toString());
+	}
+
+	@Test
+	public void me11SaleIsApproved() throws Exception {
+		assertEquals(ME11Sign.class, next(pay(loginWithReader(DeviceType.ME11), "3", "123456")).getClass());
+	}
+
+	@Test
+	public void wrongPinIsDeclined() throws Exception {
+		Activity trading = pay(loginWithReader(DeviceType.ME30), "5", "654321");
+		TextView reason = (TextView) trading.findViewById(R.id.fail_reason);
+		waitUntil(() -> "密码错误".equals(reason.getText().toString()));
+		assertTrue(server.orders.isEmpty());
+	}
+
+	@Test
+	public void emptyOrZeroAmountIsRefused() throws Exception {
+		Activity tools = loginWithReader(DeviceType.ME30);
+		tools.findViewById(R.id.tool_function_consume).performClick();
+		Activity consume = next(tools);
+		for (String amount : new String[] { "", "0", "0.00" }) {
+			type(consume, R.id.consume_input_edit, amount);
+			consume.findViewById(R.id.ok).performClick();
+			ShadowLooper.idleMainLooper();
+			assertNull(shadowOf(consume).getNextStartedActivity());
+		}
 	}
 }

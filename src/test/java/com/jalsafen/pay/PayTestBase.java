@@ -37,16 +37,18 @@ public abstract class PayTestBase extends AppTestBase {
 	 */
 	protected Activity loginWithReader(DeviceType type) throws Exception {
 		Activity navi = login("demo", "demo1234");
-		server.terminals.put("SN" + type, new JSONObject().put("terminalCode", "T" + type.getCode() + "000001")
-				.put("shopCode", "100000000000001").put("pinKey", PIN_KEY).put("macKey", MAC_KEY));
+		AppContext.switchDevice(navi, type);
+		navi.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
 		CardReader reader = CardReader.of(type.name());
-		reader.open("00:11:22:33:44:55");
+		String sn = reader.open(type == DeviceType.ME11 || type == DeviceType.M1210 ? null : "00:11:22:33:44:55");
 		reader.loadKeys(CardReader.bytes(PIN_KEY), CardReader.bytes(MAC_KEY));
 		reader.save("000001000000");
-		AppContext.switchDevice(navi, type);
-		AppContext.setCurrentDevice(navi, type);
+		String terminal = "T" + type.getCode() + "000001";
+		server.terminals.put(sn, new JSONObject().put("terminalCode", terminal).put("shopCode", "100000000000001")
+				.put("pinKey", PIN_KEY).put("macKey", MAC_KEY));
+		AppContext.setSerialNumber(navi, sn);
 		AppContext.setDbFlag(navi, true);
-		AppContext.setTerminalNumber(navi, "T" + type.getCode() + "000001");
+		AppContext.setTerminalNumber(navi, terminal);
 		AppContext.setStoreCode(navi, "100000000000001");
 		AppContext.setIisFlag(navi, true);
 		return Start.open(new Intent(navi, UISubTools.class));
@@ -59,7 +61,11 @@ public abstract class PayTestBase extends AppTestBase {
 		Activity consume = next(tools);
 		type(consume, R.id.consume_input_edit, amount);
 		consume.findViewById(R.id.ok).performClick();
-		Activity swipe = next(consume);
+		return swipe(next(consume), pin);
+	}
+
+	/** On the swipe-and-PIN screen the reader reads the card; types the PIN; returns the screen it opens. */
+	protected static Activity swipe(Activity swipe, String pin) throws Exception {
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.input_pwd_32)).setText(pin);

@@ -1,0 +1,129 @@
+package com.jalsafen.pay;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalsafen.Start;
+import com.jalsafen.app.AppContext;
+import com.jalsafen.stub.CardReader;
+import com.jalsafen.utils.bean.OrderBean;
+import com.jalsafen.ydzf.R;
+import com.jalsafen.zyt.adptr.list.OrderActionTag;
+import com.jalsafen.zyt.data.model.DeviceType;
+import com.jalsafen.zyt.ui.UISignPic;
+import com.jalsafen.zyt.ui.common.OrderScreen;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/** Orders on a bound C821 (the only reader whose swipe screen goes on to a void). */
+public class OrdersTest extends PayTestBase {
+
+	/** Pays and signs; returns the order list the sign screen opens, once it shows the orders. */
+	private Activity paid(Activity tools, String amount) throws Exception {
+		Activity orders = sign(next(pay(tools, amount, "123456")));
+		waitUntil(() -> rows(orders).getAdapter().getCount() == server.orders.size());
+		return orders;
+	}
+
+	private static ListView rows(Activity orders) {
+		return (ListView) orders.findViewById(R.id.order_list);
+	}
+
+	private static String text(Activity orders, int row, int id) {
+		ListView list = rows(orders);
+		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void twoPaymentsAreListedWithTheirSignatures() throws Exception {
+		Activity tools = loginWithReader(DeviceType.C821);
+		paid(tools, "10");
+		Activity orders = paid(tools, "20.5");
+		assertEquals("20.50元", text(orders, 0, R.id.amount));
+		assertEquals("10.00元", text(orders, 1, R.id.amount));
+		ListView list = rows(orders);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Activity pic = next(orders);
+		waitUntil(() -> ((ImageView) pic.findViewById(R.id.signpic)).getDrawable() != null);
+		OrderBean order = (OrderBean) list.getAdapter().getItem(1);
+		Activity elc = Start.open(new Intent(orders, UISignPic.class).putExtra("externalId", order.orderNo)
+				.putExtra("isElectronic", true));
+		waitUntil(() -> ((ImageView) elc.findViewById(R.id.sign_pic_001)).getDrawable() instanceof BitmapDrawable);
+	}
+
+	/** The list's void action (OrderActionTag action 1) on a row: the adapter never shows that button. */
+	private static Activity repeal(Activity orders, String password) throws Exception {
+		View button = rows(orders).getAdapter().getView(0, null, rows(orders)).findViewById(R.id.delete);
+		OrderActionTag tag = new OrderActionTag();
+		tag.action = 1;
+		tag.order = (OrderBean) rows(orders).getAdapter().getItem(0);
+		button.setTag(tag);
+		((OrderScreen) orders).onClick(button);
+		Activity check = next(orders);
+		type(check, R.id.repeal_check_password, password);
+		check.findViewById(R.id.check_sure).performClick();
+		return check;
+	}
+
+	@Test
+	public void voidNeedsThePasswordAndTheCardAndHappensOnce() throws Exception {
+		Activity orders = paid(loginWithReader(DeviceType.C821), "8.8");
+		repeal(orders, "wrong");
+		waitForToast("登录密码错误");
+		Activity check = repeal(orders, "demo1234");
+		Activity undo = swipe(next(check), "123456");
+		TextView title = (TextView) undo.findViewById(R.id.title);
+		waitUntil(() -> "撤销成功".equals(title.getText().toString()));
+		undo.findViewById(R.id.swipe_continue).performClick();
+		Activity after = next(undo);
+		waitUntil(() -> "已撤销".equals(text(after, 0, R.id.order_status)));
+		repeal(after, "demo1234");
+		waitForToast("该订单不能撤销");
+	}
+
+	@Test
+	public void settlingClosesTheBatchAndAdvancesItOnTheReader() throws Exception {
+		Activity orders = paid(loginWithReader(DeviceType.C821), "30");
+		orders.findViewById(R.id.main_head_right_text).performClick();
+		Activity payment = next(orders);
+		payment.findViewById(R.id.pay_ok).performClick();
+		Activity paying = next(payment);
+		TextView result = (TextView) paying.findViewById(R.id.count_down);
+		waitUntil(() -> "结算成功".equals(result.getText().toString()));
+		assertEquals("SETTLED", server.orders.values().iterator().next().getString("orderStatus"));
+		assertEquals("000002000001", CardReader.of("C821").fetch());
+	}
+
+	@Test
+	public void ordersComeInPagesOfTen() throws Exception {
+		Activity tools = loginWithReader(DeviceType.C821);
+		for (int i = 1; i <= 11; i++) {
+			server.orders.put("R" + i, new JSONObject().put("user", "demo").put("orderId", String.valueOf(i))
+					.put("terminalCode", AppContext.getTerminalNumber()).put("orderNo", "R" + i).put("amount", i + ".00")
+					.put("cardNo", "621700******5678").put("realCardNo", "").put("orderTime", "2020-01-01 10:00:00")
+					.put("orderStatus", "SETTLED").put("batchNo", "000001").put("traceNo", "000001").put("signStatus", "Y"));
+		}
+		tools.findViewById(R.id.tool_function_order).performClick();
+		Activity orders = next(tools);
+		ListView list = rows(orders);
+		waitUntil(() -> list.getAdapter().getCount() == 10);
+		list.setSelection(9);
+		ShadowLooper.idleMainLooper();
+		View pull = orders.findViewById(R.id.main_pull_refresh_view);
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 400, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 100, 0));
+		waitUntil(() -> list.getAdapter().getCount() == 11);
+		assertEquals("1.00元", text(orders, 10, R.id.amount));
+	}
+}
