@@ -22,9 +22,10 @@ import java.util.Date;
 
 /**
  * 替代后台的银联 8583 交易主机：0003 的消费、撤销、结算、签到和 0010 的签名上传。报文用应用自己的
- * Iso8583Unpacker / Iso8583Packer 读写，应答的消息类型码同请求。终端按 41 域在 terminals 里找；消费、撤销、
- * 结算须带 64 域 MAC，用终端的 MAC 密钥按银联 ECB 算法核对（不符答 A0），应答也带用它算的 MAC。PIN 块与用终端
- * PIN 密钥加密的种子 cards 中该卡的密码比对（卡不认识 14，密码不对 55）。消费记入 orders；撤销把订单标为
+ * Iso8583Unpacker / Iso8583Packer 读写，应答的消息类型码同请求。终端按 41 域在 terminals 里找；有 MAC 密钥的
+ * 终端，消费、撤销、结算须带 64 域 MAC，用该密钥按银联 ECB 算法核对（不符答 A0），应答也带用它算的 MAC；有 PIN
+ * 密钥的终端，PIN 块与用它加密的种子 cards 中该卡的密码比对（卡不认识 14，密码不对 55）。没有工作密钥的终端
+ * （BBPOS 刷卡器不装密钥）两样都不核对。消费记入 orders，批次为终端当前批次；撤销把订单标为
  * REPEAL，已撤销或已结算的答 12；结算核对本批次待结算的笔数金额（不平答 95），把订单标为 SETTLED、终端批次号加 1；
  * 签到换发工作密钥（MAC 密钥在前、PIN 密钥在后）并告知当前批次号。
  */
@@ -54,7 +55,7 @@ final class CardHost {
 			code = "03";
 		} else if (signIn) {
 			code = signIn(t, resp);
-		} else if (mac == null || req.get(64) == null || !macOk(msg, mac)) {
+		} else if (mac != null && (req.get(64) == null || !macOk(msg, mac))) {
 			code = "A0";
 			mac = null;
 		} else if ("0500".equals(req.get(0))) {
@@ -105,7 +106,7 @@ final class CardHost {
 				.put("orderNo", rrn).put("amount", BigDecimal.valueOf(cents, 2).toPlainString())
 				.put("cardNo", pan.substring(0, 6) + "******" + pan.substring(pan.length() - 4)).put("realCardNo", pan)
 				.put("orderTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
-				.put("orderStatus", "TRADE").put("batchNo", req.getBatchNo()).put("traceNo", req.get(11))
+				.put("orderStatus", "TRADE").put("batchNo", t.optString("batchNo", req.getBatchNo())).put("traceNo", req.get(11))
 				.put("signStatus", "N"));
 		resp.setRetrievalReferenceNumber(rrn);
 		return "00";
@@ -178,7 +179,7 @@ final class CardHost {
 				String pin = cards.getJSONObject(i).getString("pin");
 				String block = (String.format("%02d", pin.length()) + pin + "FFFFFFFFFFFFFF").substring(0, 16);
 				block = HexUtil.bytesToHex(HexUtil.xor("0000" + pan.substring(pan.length() - 13, pan.length() - 1), block));
-				return req.get(52) != null && req.get(52).equalsIgnoreCase(
+				return t.optString("pinKey").isEmpty() || req.get(52) != null && req.get(52).equalsIgnoreCase(
 						HexUtil.bytesToHex(HexUtil.encrypt(t.optString("pinKey"), block))) ? null : "55";
 			}
 		}

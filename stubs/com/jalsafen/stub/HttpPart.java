@@ -145,11 +145,11 @@ final class HttpPart implements HttpHandler {
 		return srv.session(p.get("lk")) == null ? expired() : ok(srv.seed.getJSONArray("fees"));
 	}
 
-	/** 订单的电子签名图片（UISignPic）：头 LOGINKEY 为登录密钥，externalId 为订单号；图片原样答出，没有时答 waitForSync */
+	/** 订单的电子签名图片（UISignPic）：头 LOGINKEY 为登录密钥，externalId 为订单号，signPicType 为 ELC（电子签名；纸质签名没有）；图片原样答出，没有时答 waitForSync */
 	private void signPic(HttpExchange x, Map<String, String> p) throws Exception {
 		Session s = srv.session(x.getRequestHeaders().getFirst("LOGINKEY"));
 		JSONObject o = s == null ? null : srv.orders.get(String.valueOf(p.get("externalId")));
-		byte[] b = o != null && o.has("sign") && o.getString("user").equals(s.merchant.getString("user"))
+		byte[] b = o != null && o.has("sign") && "ELC".equals(p.get("signPicType")) && o.getString("user").equals(s.merchant.getString("user"))
 				? HexFormat.of().parseHex(o.getString("sign")) : "waitForSync".getBytes(StandardCharsets.UTF_8);
 		x.sendResponseHeaders(200, b.length);
 		x.getResponseBody().write(b);

@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import com.jalsafen.ydzf.R;
 import com.jalsafen.zyt.data.model.DeviceType;
+import com.jalsafen.zyt.bbpos.BBPOSSign;
+import com.jalsafen.zyt.bbpos.bt.BTBBPOSSign;
 import com.jalsafen.zyt.ui.common.OrderScreen;
 import com.jalsafen.zyt.ui.me11.ME11Sign;
 import com.jalsafen.zyt.ui.newland.NLSign;
@@ -34,6 +36,16 @@ public class ConsumeTest extends PayTestBase {
 	@Test
 	public void me11SaleIsApproved() throws Exception {
 		assertEquals(ME11Sign.class, next(pay(loginWithReader(DeviceType.ME11), "3", "123456")).getClass());
+	}
+
+	@Test
+	public void m188SaleIsApproved() throws Exception {
+		assertEquals(BTBBPOSSign.class, next(pay(loginWithReader(DeviceType.M188), "3", "123456")).getClass());
+	}
+
+	@Test
+	public void m1210SaleIsApproved() throws Exception {
+		assertEquals(BBPOSSign.class, next(pay(loginWithReader(DeviceType.M1210), "3", "123456")).getClass());
 	}
 
 	@Test

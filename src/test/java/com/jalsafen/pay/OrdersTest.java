@@ -93,8 +93,9 @@ public class OrdersTest extends PayTestBase {
 	}
 
 	@Test
-	public void settlingClosesTheBatchAndAdvancesItOnTheReader() throws Exception {
-		Activity orders = paid(loginWithReader(DeviceType.C821), "30");
+	public void settlingClosesTheBatchAndSignsInWithNewKeys() throws Exception {
+		Activity tools = loginWithReader(DeviceType.C821);
+		Activity orders = paid(tools, "30");
 		orders.findViewById(R.id.main_head_right_text).performClick();
 		Activity payment = next(orders);
 		payment.findViewById(R.id.pay_ok).performClick();
@@ -103,6 +104,8 @@ public class OrdersTest extends PayTestBase {
 		waitUntil(() -> "结算成功".equals(result.getText().toString()));
 		assertEquals("SETTLED", server.orders.values().iterator().next().getString("orderStatus"));
 		assertEquals("000002000001", CardReader.of("C821").fetch());
+		next(pay(tools, "1", "123456"));
+		assertEquals(1, server.orders.values().stream().filter(o -> "000002".equals(o.optString("batchNo"))).count());
 	}
 
 	@Test

@@ -17,12 +17,13 @@ import com.jalsafen.zyt.ui.UISubTools;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Card payments: a bound, initialised reader and a card in it; a sale through the app's screens. */
 public abstract class PayTestBase extends AppTestBase {
 	/** The seeded card (PIN 123456). */
-	static final String CARD = "6217000010012345678=30122010000000000";
+	static final String CARD = "6217000010012345678=30121010000000000";
 	static final String PIN_KEY = "0123456789ABCDEFFEDCBA9876543210", MAC_KEY = "89ABCDEF0123456776543210FEDCBA98";
 
 	@After
@@ -44,8 +45,16 @@ public abstract class PayTestBase extends AppTestBase {
 		reader.loadKeys(CardReader.bytes(PIN_KEY), CardReader.bytes(MAC_KEY));
 		reader.save("000001000000");
 		String terminal = "T" + type.getCode() + "000001";
-		server.terminals.put(sn, new JSONObject().put("terminalCode", terminal).put("shopCode", "100000000000001")
-				.put("pinKey", PIN_KEY).put("macKey", MAC_KEY));
+		JSONObject t = new JSONObject().put("terminalCode", terminal).put("shopCode", "100000000000001");
+		if (type == DeviceType.M188 || type == DeviceType.M1210) {
+			// BBPOS readers get no working keys; their swipe screens animate the card without end,
+			// so frames stay paused for the looper to go idle.
+			AppContext.cardReaderFlag = true;
+			ShadowChoreographer.setPaused(true);
+		} else {
+			t.put("pinKey", PIN_KEY).put("macKey", MAC_KEY);
+		}
+		server.terminals.put(sn, t);
 		AppContext.setSerialNumber(navi, sn);
 		AppContext.setDbFlag(navi, true);
 		AppContext.setTerminalNumber(navi, terminal);
@@ -66,7 +75,8 @@ public abstract class PayTestBase extends AppTestBase {
 
 	/** On the swipe-and-PIN screen the reader reads the card; types the PIN; returns the screen it opens. */
 	protected static Activity swipe(Activity swipe, String pin) throws Exception {
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.input_pwd_32) != null);
 		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.input_pwd_32)).setText(pin);
 		d.findViewById(R.id.pwd_ok_btn_14).performClick();
