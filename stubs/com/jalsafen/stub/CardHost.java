@@ -19,13 +19,15 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 替代后台的银联 8583 交易主机：0003 的消费、撤销、结算、签到和 0010 的签名上传。报文用应用自己的
  * Iso8583Unpacker / Iso8583Packer 读写，应答的消息类型码同请求。终端按 41 域在 terminals 里找；有 MAC 密钥的
  * 终端，消费、撤销、结算须带 64 域 MAC，用该密钥按银联 ECB 算法核对（不符答 A0），应答也带用它算的 MAC；有 PIN
  * 密钥的终端，PIN 块与用它加密的种子 cards 中该卡的密码比对（卡不认识 14，密码不对 55）。没有工作密钥的终端
- * （BBPOS 刷卡器不装密钥）两样都不核对。消费记入 orders，批次为终端当前批次；撤销把订单标为
+ * （BBPOS 刷卡器不装密钥）两样都不核对。消费记在商户的 orders 最前，批次为终端当前批次；撤销把订单标为
  * REPEAL，已撤销或已结算的答 12；结算核对本批次待结算的笔数金额（不平答 95），把订单标为 SETTLED、终端批次号加 1；
  * 签到换发工作密钥（MAC 密钥在前、PIN 密钥在后）并告知当前批次号。
  */
@@ -76,11 +78,23 @@ final class CardHost {
 		UnionPayBean req = Iso8583Unpacker.unpack(msg, null);
 		UnionPayBean resp = new UnionPayBean();
 		resp.setRetrievalReferenceNumber(req.getRetrievalReferenceNumber());
-		JSONObject o = srv.orders.get(String.valueOf(req.getRetrievalReferenceNumber()).trim());
+		JSONObject o = order(srv, "orderNo", String.valueOf(req.getRetrievalReferenceNumber()).trim());
 		if (o != null && req.getSwitchingData() != null) {
-			o.put("sign", req.getSwitchingData()).put("signStatus", "Y");
+			o.put("sign", req.getSwitchingData()).put("signStatus", "Y").put("haveSignPic", true);
 		}
 		return pack(req, resp, o == null ? "25" : "00", null);
+	}
+
+	/** 各商户的订单中 field 为 value 的一笔，没有为 null */
+	static JSONObject order(ReplacementServer srv, String field, String value) {
+		for (List<JSONObject> list : srv.orders.values()) {
+			for (JSONObject o : list) {
+				if (o.optString(field).equals(value)) {
+					return o;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** 该终端该批次待结算（TRADE）的订单 */
@@ -100,21 +114,25 @@ final class CardHost {
 		if (code != null || cents == 0) {
 			return code != null ? code : "13";
 		}
-		String id = String.valueOf(srv.orders.size() + 1);
-		String rrn = new SimpleDateFormat("HHmmss").format(new Date()) + String.format("%06d", srv.orders.size() + 1);
-		srv.orders.put(rrn, new JSONObject().put("user", user).put("terminalCode", req.get(41)).put("orderId", id)
-				.put("orderNo", rrn).put("amount", BigDecimal.valueOf(cents, 2).toPlainString())
-				.put("cardNo", pan.substring(0, 6) + "******" + pan.substring(pan.length() - 4)).put("realCardNo", pan)
-				.put("orderTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
-				.put("orderStatus", "TRADE").put("batchNo", t.optString("batchNo", req.getBatchNo())).put("traceNo", req.get(11))
-				.put("signStatus", "N"));
+		int n = 1;
+		for (List<JSONObject> list : srv.orders.values()) {
+			n += list.size();
+		}
+		String rrn = new SimpleDateFormat("HHmmss").format(new Date()) + String.format("%06d", n);
+		String masked = pan.substring(0, 6) + "******" + pan.substring(pan.length() - 4);
+		srv.orders.computeIfAbsent(user, k -> new CopyOnWriteArrayList<JSONObject>()).add(0, new JSONObject()
+				.put("user", user).put("terminalCode", req.get(41)).put("orderId", String.valueOf(n)).put("orderNo", rrn)
+				.put("amount", BigDecimal.valueOf(cents, 2).toPlainString()).put("cardNo", masked).put("pan", masked)
+				.put("realCardNo", pan).put("orderTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
+				.put("orderStatus", "TRADE").put("batchNo", t.optString("batchNo", req.getBatchNo()))
+				.put("traceNo", req.get(11)).put("signStatus", "N").put("haveSignPic", false));
 		resp.setRetrievalReferenceNumber(rrn);
 		return "00";
 	}
 
 	private String repeal(JSONObject t, UnionPayBean req, UnionPayBean resp) throws Exception {
 		resp.setRetrievalReferenceNumber(req.getRetrievalReferenceNumber());
-		JSONObject o = srv.orders.get(String.valueOf(req.getRetrievalReferenceNumber()).trim());
+		JSONObject o = order(srv, "orderNo", String.valueOf(req.getRetrievalReferenceNumber()).trim());
 		if (o == null || !o.getString("terminalCode").equals(req.get(41))) {
 			return "25";
 		}
@@ -133,7 +151,7 @@ final class CardHost {
 	private String settle(JSONObject t, UnionPayBean req, UnionPayBean resp) throws Exception {
 		long sum = 0;
 		int n = 0;
-		for (JSONObject o : srv.orders.values()) {
+		for (JSONObject o : srv.orders.getOrDefault(t.optString("user"), List.of())) {
 			if (waiting(o, req.get(41), req.getBatchNo())) {
 				sum += cents(o);
 				n++;
@@ -146,7 +164,7 @@ final class CardHost {
 		if (!even) {
 			return "95";
 		}
-		for (JSONObject o : srv.orders.values()) {
+		for (JSONObject o : srv.orders.getOrDefault(t.optString("user"), List.of())) {
 			if (waiting(o, req.get(41), req.getBatchNo())) {
 				o.put("orderStatus", "SETTLED");
 			}

@@ -10,8 +10,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,7 +27,10 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class ReplacementServer {
 
-	/** 商户，按登录用户名；字段名同登录应答（cn、oc、bf、mc、ptl），另有 password、flag（提现开关） */
+	/**
+	 * 商户，按登录用户名；字段名同登录应答（cn、oc、bf、mc、ptl），另有 lp（登录密码的 MD5 十六进制，同应用注册、
+	 * 改密时所发；种子商户的由其明文 password 算出）、pn（手机号）、flag（提现开关）
+	 */
 	final Map<String, JSONObject> merchants = new ConcurrentHashMap<String, JSONObject>();
 	/** 登录会话，按登录时发放的 ilk 和 llk 两个登录密钥 */
 	final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
@@ -47,9 +53,11 @@ public final class ReplacementServer {
 	private ReplacementServer() throws Exception {
 		seed = new JSONObject(new String(ReplacementServer.class.getResourceAsStream("seed.json").readAllBytes(),
 				StandardCharsets.UTF_8));
+		new Random().nextBytes(apk = new byte[seed.getJSONObject("app").getInt("size")]);
 		JSONArray m = seed.getJSONArray("merchants");
 		for (int i = 0; i < m.length(); i++) {
-			merchants.put(m.getJSONObject(i).getString("user"), m.getJSONObject(i));
+			merchants.put(m.getJSONObject(i).getString("user"), m.getJSONObject(i).put("lp", HexFormat.of().formatHex(
+					MessageDigest.getInstance("MD5").digest(m.getJSONObject(i).getString("password").getBytes(StandardCharsets.UTF_8)))));
 		}
 		InetAddress local = InetAddress.getLoopbackAddress();
 		socket = new ServerSocket(0, 50, local);
@@ -105,13 +113,55 @@ public final class ReplacementServer {
 	/** 提额申请的状态，即 rlc/as 的应答；未申请时为 03（可提交资料） */
 	final Map<String, String> raiseLimits = new ConcurrentHashMap<String, String>();
 
-	// 刷卡交易（CardHost）
-	/** 刷卡器终端，按序列号：terminalCode、shopCode，工作密钥 macKey、pinKey（十六进制），结算后的 batchNo */
-	public final Map<String, JSONObject> terminals = new ConcurrentHashMap<String, JSONObject>();
+	// 主界面：首页汇总、结算单、机具、推送账号、手机信息、ME11 统计
 	/**
-	 * 刷卡订单，按订单号（37 域参考号）：user（商户用户名）、terminalCode，订单列表的 orderId、orderNo、amount（元）、
-	 * cardNo（遮住的卡号）、realCardNo、orderTime、orderStatus（TRADE、REPEAL、SETTLED）、batchNo、traceNo、
-	 * signStatus（Y/N），签名图片 sign（十六进制）
+	 * 已记录的交易，按商户用户名，新的在前（由收款的任务写入）：amount（元，如 "12.50"）、
+	 * orderTime（yyyy-MM-dd HH:mm:ss）、orderStatus（SUCCESS、ACCOUNT、SETTLED 为成交；REPEAL 等不计）。
+	 * 首页汇总和结算单由它算出
 	 */
-	public final Map<String, JSONObject> orders = new ConcurrentHashMap<String, JSONObject>();
+	public final Map<String, List<JSONObject>> orders = new ConcurrentHashMap<String, List<JSONObject>>();
+
+	// 刷卡器：绑定（mes/mbc/b）与初始化（0004、mes/bb/si），各按刷卡器序列号
+	/** 已绑定的刷卡器：序列号 → 商户用户名 */
+	public final Map<String, String> boundReaders = new ConcurrentHashMap<String, String>();
+	/**
+	 * 终端：序列号 → user、terminalCode（41 域）、shopCode（42 域）；0004 初始化时另发工作密钥 pinKey、macKey
+	 * （各 16 字节，十六进制），刷卡器用它们加密 PIN、算 MAC
+	 */
+	public final Map<String, JSONObject> terminals = new ConcurrentHashMap<String, JSONObject>();
+
+	/** 按序列号取终端，首次时分配终端号，商户号为 898 + MCC + 8 位操作员号 */
+	synchronized JSONObject terminal(Session s, String sn) throws Exception {
+		if (!terminals.containsKey(sn)) {
+			JSONObject m = s.merchant;
+			terminals.put(sn, new JSONObject().put("user", m.getString("user"))
+					.put("terminalCode", String.format("%08d", terminals.size() + 1))
+					.put("shopCode", "898" + m.getString("mc") + String.format("%8s", m.getString("oc")).replace(' ', '0')));
+		}
+		return terminals.get(sn);
+	}
+	/** 运行中绑定的机具，按用户名（由绑定机具的任务追加）：posId、posSn、type、bindPhoneNo；种子商户原有的在其 posList */
+	final Map<String, List<JSONObject>> devices = new ConcurrentHashMap<String, List<JSONObject>>();
+	/** 推送账号（xpc/xpr）：用户名 → XMPP 用户名 */
+	public final Map<String, String> pushAccounts = new ConcurrentHashMap<String, String>();
+	/** 手机信息（cfg/setphoneinfo），按用户名，即所报的各参数 */
+	public final Map<String, JSONObject> phones = new ConcurrentHashMap<String, JSONObject>();
+	/** ME11 音频通讯次数（masc/sm），按手机识别码 di 累计：rc、rfc、sc、sfc */
+	public final Map<String, JSONObject> me11Stats = new ConcurrentHashMap<String, JSONObject>();
+
+	// 提现、费率变更（UISubSearch、UISubTools），各按商户用户名；应用更新
+	/** T+0 已提现的总额（元） */
+	final Map<String, Double> withdrawn = new ConcurrentHashMap<String, Double>();
+	/** 未开通 T+0 的商户（不在其中的已开通）：N 未开通，2 提现时已答未开通（其后的 scc/wdv 即开通申请），3 审核中 */
+	public final Map<String, String> t0 = new ConcurrentHashMap<String, String>();
+	/** 费率变更次数 */
+	final Map<String, Integer> feeChanges = new ConcurrentHashMap<String, Integer>();
+	/** 最新版本的安装包（种子 app 的 size 为其登记的长度） */
+	public byte[] apk;
+
+	// 注册、找回用户名与密码
+	/** 已发的短信验证码，按手机号（不真发短信，打印出来；测试由此读取） */
+	public final Map<String, String> smsCodes = new ConcurrentHashMap<String, String>();
+	/** 注册时上传的照片，按用户名：IDF、IDB、IDH → 文件内容 */
+	final Map<String, Map<String, byte[]>> photos = new ConcurrentHashMap<String, Map<String, byte[]>>();
 }

@@ -9,10 +9,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.module.ModuleDescriptor;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -149,6 +151,12 @@ final class SocketPart extends Thread {
 			return rechargeAmount(r);
 		case "0033":
 			return rechargeHistory(r);
+		case "0004":
+			return updateParams(r);
+		case "0008":
+			return appUpdate(r);
+		case "0012":
+			return checkLoginPassword(r);
 		case "0003":
 			return trans(r);
 		case "0005":
@@ -159,8 +167,6 @@ final class SocketPart extends Thread {
 			return moreOrders(r);
 		case "0010":
 			return reply("00", HEX.formatHex(new CardHost(srv).signPic(r.field[4])));
-		case "0012":
-			return checkPassword(r);
 		case "0022":
 			return signature(r);
 		default:
@@ -168,14 +174,14 @@ final class SocketPart extends Thread {
 		}
 	}
 
-	/** 登录：域 4 为 用户名|密码|时间 */
+	/** 登录：域 4 为 用户名|密码|时间，密码为明文，其 MD5 与商户的 lp 比较 */
 	private byte[] login(Request r) throws Exception {
 		String[] f = r.text(4).split("\\|", -1);
 		JSONObject m = srv.merchants.get(f[0]);
 		if (m == null) {
 			return reply("01", "用户不存在");
 		}
-		if (!m.getString("password").equals(f[1])) {
+		if (!m.getString("lp").equals(HexFormat.of().formatHex(md5(f[1])))) {
 			return reply("02", "密码错误");
 		}
 		Session s = srv.login(m);
@@ -282,6 +288,56 @@ final class SocketPart extends Thread {
 		}
 	}
 
+	/**
+	 * 应用更新（0008）：域 4 为 版本|ANDROID|...。低于种子 app 的 minVersion 为 2（强制），低于 version 为 1，否则 0；
+	 * 答 00|类型|下载地址|时间|登录状态（域 3 的登录密钥有效为 Y），应答 MAC 的密钥取自其中的时间（同 ResponseVerifier）
+	 */
+	private byte[] appUpdate(Request r) throws Exception {
+		JSONObject app = srv.seed.getJSONObject("app");
+		String v = r.text(4).split("\\|")[0];
+		String type = older(v, app.getString("minVersion")) ? "2" : older(v, app.getString("version")) ? "1" : "0";
+		return reply("00", type, app.getString("url"), String.valueOf(System.currentTimeMillis()),
+				srv.session(r.text(3)) != null ? "Y" : "N");
+	}
+
+	/** 版本比较；没有版本（NULL）的算最旧 */
+	private static boolean older(String v, String than) {
+		try {
+			return ModuleDescriptor.Version.parse(v).compareTo(ModuleDescriptor.Version.parse(than)) < 0;
+		} catch (IllegalArgumentException e) {
+			return true;
+		}
+	}
+
+	/**
+	 * 核对登录密码（0012）：域 4 为 密码|验证码（改密码前，验证码为空）或 密码|订单号（撤销前），密码为明文，比较同登录。
+	 * 密码不对 04；撤销前订单不是本商户未结算的 05
+	 */
+	private byte[] checkLoginPassword(Request r) throws Exception {
+		String[] f = r.text(4).split("\\|", -1);
+		if (!r.session.merchant.getString("lp").equals(HexFormat.of().formatHex(md5(f[0])))) {
+			return reply("04", "原密码错误");
+		}
+		JSONObject o = CardHost.order(srv, "orderNo", f[1]);
+		return f[1].isEmpty() || o != null && o.getString("user").equals(user(r)) && "TRADE".equals(o.getString("orderStatus"))
+				? reply("00") : reply("05", "该订单不能撤销");
+	}
+
+	/**
+	 * 刷卡器初始化（0004，UpdateParamsQuery）：域 4 为 序列号|更新标志。按序列号取终端，发新的工作密钥，
+	 * 答 00|终端号|商户号|MAC 密钥 PIN 密钥（各 32 位十六进制，应用前半作 MAC 密钥、后半作 PIN 密钥）
+	 */
+	private byte[] updateParams(Request r) throws Exception {
+		String sn = r.text(4).split("\\|", -1)[0];
+		if (sn.isEmpty() || "null".equals(sn)) {
+			return reply("01", "未读到刷卡器序列号");
+		}
+		byte[] k = new byte[32];
+		new SecureRandom().nextBytes(k);
+		JSONObject t = srv.terminal(r.session, sn).put("macKey", HEX.formatHex(k, 0, 16)).put("pinKey", HEX.formatHex(k, 16, 32));
+		return reply("00", t.getString("terminalCode"), t.getString("shopCode"), t.getString("macKey") + t.getString("pinKey"));
+	}
+
 	/** 8583 交易（0003）：域 4 为 8583 报文，答 00|应答报文的十六进制，见 CardHost */
 	private byte[] trans(Request r) throws Exception {
 		return reply("00", HEX.formatHex(new CardHost(srv).trans(user(r), r.field[4])));
@@ -290,12 +346,11 @@ final class SocketPart extends Thread {
 	/** 本商户这台终端的订单，新的在前 */
 	private List<JSONObject> orders(Request r, String terminal) throws Exception {
 		List<JSONObject> list = new ArrayList<JSONObject>();
-		for (JSONObject o : srv.orders.values()) {
-			if (o.getString("terminalCode").equals(terminal) && o.getString("user").equals(user(r))) {
+		for (JSONObject o : srv.orders.getOrDefault(user(r), List.of())) {
+			if (o.optString("terminalCode").equals(terminal)) {
 				list.add(o);
 			}
 		}
-		list.sort((a, b) -> Long.compare(b.optLong("orderId"), a.optLong("orderId")));
 		return list;
 	}
 
@@ -303,7 +358,7 @@ final class SocketPart extends Thread {
 	private static JSONArray page(List<JSONObject> orders, String after) throws Exception {
 		JSONArray a = new JSONArray();
 		for (JSONObject o : orders) {
-			if ((after == null || o.getLong("orderId") < Long.parseLong(after)) && a.length() < 10) {
+			if ((after == null || o.optLong("orderId") < Long.parseLong(after)) && a.length() < 10) {
 				a.put(new JSONObject(o, new String[] { "cardNo", "orderId", "amount", "orderNo", "orderTime",
 						"orderStatus", "batchNo", "traceNo", "realCardNo", "signStatus" }));
 			}
@@ -349,20 +404,9 @@ final class SocketPart extends Thread {
 				.put("watiSettleSum", BigDecimal.valueOf(sum, 2).toPlainString()).put("orderList", a).toString());
 	}
 
-	/** 撤销前核对登录密码（0012）：域 4 为 密码|订单号。密码不对 04，订单不是本商户未结算的 05 */
-	private byte[] checkPassword(Request r) throws Exception {
-		String[] f = r.text(4).split("\\|", -1);
-		JSONObject o = srv.orders.get(f[1]);
-		if (!r.session.merchant.getString("password").equals(f[0])) {
-			return reply("04", "密码错误");
-		}
-		return o != null && o.getString("user").equals(user(r)) && "TRADE".equals(o.getString("orderStatus"))
-				? reply("00") : reply("05", "该订单不能撤销");
-	}
-
 	/** 签名图片（0022）：域 4 为订单号。答 00|图片字节；还没有签名 10，没有该订单 04 */
 	private byte[] signature(Request r) throws Exception {
-		JSONObject o = srv.orders.get(r.text(4));
+		JSONObject o = CardHost.order(srv, "orderNo", r.text(4));
 		if (o == null || !o.has("sign")) {
 			return reply(o == null ? "04" : "10", "没有签名图片");
 		}

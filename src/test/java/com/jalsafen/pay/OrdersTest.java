@@ -16,10 +16,13 @@ import com.jalsafen.utils.bean.OrderBean;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.zyt.adptr.list.OrderActionTag;
 import com.jalsafen.zyt.data.model.DeviceType;
-import com.jalsafen.zyt.ui.UISignPic;
+import com.jalsafen.zyt.ui.UITransOrders;
 import com.jalsafen.zyt.ui.common.OrderScreen;
 
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,7 +35,7 @@ public class OrdersTest extends PayTestBase {
 	/** Pays and signs; returns the order list the sign screen opens, once it shows the orders. */
 	private Activity paid(Activity tools, String amount) throws Exception {
 		Activity orders = sign(next(pay(tools, amount, "123456")));
-		waitUntil(() -> rows(orders).getAdapter().getCount() == server.orders.size());
+		waitUntil(() -> rows(orders).getAdapter().getCount() == server.orders.get("demo").size());
 		return orders;
 	}
 
@@ -56,9 +59,11 @@ public class OrdersTest extends PayTestBase {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Activity pic = next(orders);
 		waitUntil(() -> ((ImageView) pic.findViewById(R.id.signpic)).getDrawable() != null);
-		OrderBean order = (OrderBean) list.getAdapter().getItem(1);
-		Activity elc = Start.open(new Intent(orders, UISignPic.class).putExtra("externalId", order.orderNo)
-				.putExtra("isElectronic", true));
+		Activity trans = Start.open(new Intent(orders, UITransOrders.class));
+		ListView tl = (ListView) trans.findViewById(R.id.trans_list_listview);
+		waitUntil(() -> tl.getAdapter().getCount() == 2);
+		tl.getAdapter().getView(1, null, tl).findViewById(R.id.sign_pic_img).performClick();
+		Activity elc = next(trans);
 		waitUntil(() -> ((ImageView) elc.findViewById(R.id.sign_pic_001)).getDrawable() instanceof BitmapDrawable);
 	}
 
@@ -102,21 +107,23 @@ public class OrdersTest extends PayTestBase {
 		Activity paying = next(payment);
 		TextView result = (TextView) paying.findViewById(R.id.count_down);
 		waitUntil(() -> "结算成功".equals(result.getText().toString()));
-		assertEquals("SETTLED", server.orders.values().iterator().next().getString("orderStatus"));
+		assertEquals("SETTLED", server.orders.get("demo").get(0).getString("orderStatus"));
 		assertEquals("000002000001", CardReader.of("C821").fetch());
 		next(pay(tools, "1", "123456"));
-		assertEquals(1, server.orders.values().stream().filter(o -> "000002".equals(o.optString("batchNo"))).count());
+		assertEquals("000002", server.orders.get("demo").get(0).getString("batchNo"));
 	}
 
 	@Test
 	public void ordersComeInPagesOfTen() throws Exception {
 		Activity tools = loginWithReader(DeviceType.C821);
-		for (int i = 1; i <= 11; i++) {
-			server.orders.put("R" + i, new JSONObject().put("user", "demo").put("orderId", String.valueOf(i))
+		List<JSONObject> seeded = new ArrayList<JSONObject>();
+		for (int i = 11; i >= 1; i--) {
+			seeded.add(new JSONObject().put("user", "demo").put("orderId", String.valueOf(i))
 					.put("terminalCode", AppContext.getTerminalNumber()).put("orderNo", "R" + i).put("amount", i + ".00")
 					.put("cardNo", "621700******5678").put("realCardNo", "").put("orderTime", "2020-01-01 10:00:00")
 					.put("orderStatus", "SETTLED").put("batchNo", "000001").put("traceNo", "000001").put("signStatus", "Y"));
 		}
+		server.orders.put("demo", seeded);
 		tools.findViewById(R.id.tool_function_order).performClick();
 		Activity orders = next(tools);
 		ListView list = rows(orders);

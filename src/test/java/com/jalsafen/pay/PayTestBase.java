@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.jalsafen.AppTestBase;
 import com.jalsafen.Start;
@@ -13,10 +14,13 @@ import com.jalsafen.app.AppContext;
 import com.jalsafen.stub.CardReader;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.zyt.data.model.DeviceType;
+import com.jalsafen.zyt.bbpos.InitializationBBPOS;
+import com.jalsafen.zyt.bbpos.bt.InitializationBBPOS_BT;
+import com.jalsafen.zyt.centerm.InitializationCenterm;
 import com.jalsafen.zyt.ui.UISubTools;
+import com.jalsafen.zyt.ui.me11.InitializationME11;
+import com.jalsafen.zyt.ui.newland.InitializationNewLand;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,42 +28,26 @@ import org.robolectric.shadows.ShadowDialog;
 public abstract class PayTestBase extends AppTestBase {
 	/** The seeded card (PIN 123456). */
 	static final String CARD = "6217000010012345678=30121010000000000";
-	static final String PIN_KEY = "0123456789ABCDEFFEDCBA9876543210", MAC_KEY = "89ABCDEF0123456776543210FEDCBA98";
-
-	@After
-	public void clearCard() {
-		System.clearProperty("ydzf.card.track2");
-	}
 
 	/**
-	 * Logs in and leaves the reader bound and initialised as the readers' initialise screen does:
-	 * terminal and keys issued by the back end, keys and batch/trace 000001000000 in the reader.
-	 * Returns the tools tab (opened as the tab host does).
+	 * Logs in as the seeded merchant (a reader bound), connects the reader as its search screen would and
+	 * initialises it on its initialise screen (terminal and working keys from the back end, batch and trace
+	 * 000001000000 in the reader). Returns the tools tab, opened as the tab host does.
 	 */
 	protected Activity loginWithReader(DeviceType type) throws Exception {
 		Activity navi = login("demo", "demo1234");
 		AppContext.switchDevice(navi, type);
 		navi.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-		CardReader reader = CardReader.of(type.name());
-		String sn = reader.open(type == DeviceType.ME11 || type == DeviceType.M1210 ? null : "00:11:22:33:44:55");
-		reader.loadKeys(CardReader.bytes(PIN_KEY), CardReader.bytes(MAC_KEY));
-		reader.save("000001000000");
-		String terminal = "T" + type.getCode() + "000001";
-		JSONObject t = new JSONObject().put("terminalCode", terminal).put("shopCode", "100000000000001");
-		if (type == DeviceType.M188 || type == DeviceType.M1210) {
-			// BBPOS readers get no working keys; their swipe screens animate the card without end,
-			// so frames stay paused for the looper to go idle.
-			AppContext.cardReaderFlag = true;
-			ShadowChoreographer.setPaused(true);
-		} else {
-			t.put("pinKey", PIN_KEY).put("macKey", MAC_KEY);
-		}
-		server.terminals.put(sn, t);
-		AppContext.setSerialNumber(navi, sn);
-		AppContext.setDbFlag(navi, true);
-		AppContext.setTerminalNumber(navi, terminal);
-		AppContext.setStoreCode(navi, "100000000000001");
-		AppContext.setIisFlag(navi, true);
+		boolean audio = type == DeviceType.ME11 || type == DeviceType.M1210;
+		AppContext.setSerialNumber(navi, audio ? "" : CardReader.of(type.name()).open("00:11:22:33:44:55"));
+		AppContext.cardReaderFlag = type == DeviceType.M188;
+		Class<?> init = type == DeviceType.ME30 ? InitializationNewLand.class : type == DeviceType.ME11
+				? InitializationME11.class : type == DeviceType.C821 ? InitializationCenterm.class
+				: type == DeviceType.M1210 ? InitializationBBPOS.class : InitializationBBPOS_BT.class;
+		Activity a = Start.open(new Intent(navi, init));
+		waitUntil(() -> "初始化成功".equals(((TextView) a.findViewById(R.id.initialing_label)).getText().toString()));
+		// The BBPOS swipe screens animate the card without end: frames stay paused for the looper to go idle.
+		ShadowChoreographer.setPaused(type == DeviceType.M188 || type == DeviceType.M1210);
 		return Start.open(new Intent(navi, UISubTools.class));
 	}
 
