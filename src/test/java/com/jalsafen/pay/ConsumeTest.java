@@ -5,9 +5,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalsafen.ydzf.R;
-import com.jalsafen.zyt.data.model.DeviceType;
 import com.jalsafen.zyt.bbpos.BBPOSSign;
 import com.jalsafen.zyt.bbpos.bt.BTBBPOSSign;
+import com.jalsafen.zyt.data.model.DeviceType;
 import com.jalsafen.zyt.ui.common.OrderScreen;
 import com.jalsafen.zyt.ui.me11.ME11Sign;
 import com.jalsafen.zyt.ui.newland.NLSign;

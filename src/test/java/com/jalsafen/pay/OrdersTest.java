@@ -20,14 +20,13 @@ import com.jalsafen.zyt.ui.UITransOrders;
 import com.jalsafen.zyt.ui.common.OrderScreen;
 
 import org.json.JSONObject;
-
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 /** Orders on a bound C821 (the only reader whose swipe screen goes on to a void). */
 public class OrdersTest extends PayTestBase {

@@ -21,8 +21,8 @@ import com.jalsafen.zyt.ui.UISubTools;
 import com.jalsafen.zyt.ui.me11.InitializationME11;
 import com.jalsafen.zyt.ui.newland.InitializationNewLand;
 
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Card payments: a bound, initialised reader and a card in it; a sale through the app's screens. */
 public abstract class PayTestBase extends AppTestBase {
@@ -39,15 +39,14 @@ public abstract class PayTestBase extends AppTestBase {
 		AppContext.switchDevice(navi, type);
 		navi.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
 		boolean audio = type == DeviceType.ME11 || type == DeviceType.M1210;
-		AppContext.setSerialNumber(navi, audio ? "" : CardReader.of(type.name()).open("00:11:22:33:44:55"));
+		AppContext.setSerialNumber(navi, CardReader.of(type.name()).open(audio ? null : "00:11:22:33:44:55"));
+		ShadowLooper.idleMainLooper();
 		AppContext.cardReaderFlag = type == DeviceType.M188;
 		Class<?> init = type == DeviceType.ME30 ? InitializationNewLand.class : type == DeviceType.ME11
 				? InitializationME11.class : type == DeviceType.C821 ? InitializationCenterm.class
 				: type == DeviceType.M1210 ? InitializationBBPOS.class : InitializationBBPOS_BT.class;
 		Activity a = Start.open(new Intent(navi, init));
 		waitUntil(() -> "初始化成功".equals(((TextView) a.findViewById(R.id.initialing_label)).getText().toString()));
-		// The BBPOS swipe screens animate the card without end: frames stay paused for the looper to go idle.
-		ShadowChoreographer.setPaused(type == DeviceType.M188 || type == DeviceType.M1210);
 		return Start.open(new Intent(navi, UISubTools.class));
 	}
 
