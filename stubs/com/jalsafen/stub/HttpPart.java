@@ -16,6 +16,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -141,6 +142,9 @@ final class HttpPart implements HttpHandler {
 			case "/customerapp/order/getorderlist":
 				out = orderList(x);
 				break;
+			case "/customerapp/order/getsignpic":
+				signPic(x, p);
+				return;
 			case "/app/client.apk":
 				apk(x);
 				return;
@@ -246,11 +250,11 @@ final class HttpPart implements HttpHandler {
 		return new JSONObject().put("errCode", "E0").put("errMsg", "登录已过期，请重新登录").toString();
 	}
 
-	/** 商户成交的交易（orders 中 SUCCESS、ACCOUNT、SETTLED 的） */
+	/** 商户成交的交易（orders 中 TRADE（未结算）、SUCCESS、ACCOUNT、SETTLED 的） */
 	private List<JSONObject> sales(Session s) throws Exception {
 		List<JSONObject> a = new ArrayList<JSONObject>();
 		for (JSONObject o : srv.orders.getOrDefault(s.merchant.getString("user"), List.of())) {
-			if (List.of("SUCCESS", "ACCOUNT", "SETTLED").contains(o.getString("orderStatus"))) {
+			if (List.of("TRADE", "SUCCESS", "ACCOUNT", "SETTLED").contains(o.getString("orderStatus"))) {
 				a.add(o);
 			}
 		}
@@ -684,5 +688,19 @@ final class HttpPart implements HttpHandler {
 		}
 		JSONObject t = srv.terminal(s, p.get("s"));
 		return ok(new JSONObject().put("posCati", t.get("terminalCode")).put("shopNo", t.get("shopCode")));
+	}
+
+	/**
+	 * 订单的电子签名图片（UISignPic）：头 LOGINKEY 为登录密钥，externalId 为订单的 orderId，signPicType 为 ELC
+	 * （电子签名；纸质签名没有）；图片原样答出，没有时答 waitForSync
+	 */
+	private void signPic(HttpExchange x, Map<String, String> p) throws Exception {
+		Session s = customer(x);
+		JSONObject o = s == null ? null : CardHost.order(srv, "orderId", String.valueOf(p.get("externalId")));
+		byte[] b = o != null && o.has("sign") && "ELC".equals(p.get("signPicType")) && o.getString("user")
+				.equals(s.merchant.getString("user")) ? HexFormat.of().parseHex(o.getString("sign"))
+				: "waitForSync".getBytes(StandardCharsets.UTF_8);
+		x.sendResponseHeaders(200, b.length);
+		x.getResponseBody().write(b);
 	}
 }
