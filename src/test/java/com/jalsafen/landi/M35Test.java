@@ -1,26 +1,40 @@
 package com.jalsafen.landi;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.TabActivity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.jalsafen.Start;
 import com.jalsafen.app.AppContext;
 import com.jalsafen.readers.ReaderTestBase;
 import com.jalsafen.ydzf.R;
+import com.jalsafen.zyt.data.model.DeviceType;
 import com.jalsafen.zyt.data.model.EntryMode;
 import com.jalsafen.zyt.ui.common.ConsumeScreen;
+import com.jalsafen.zyt.ui.common.OrderScreen;
 import com.jalsafen.zyt.ui.landi.BtSearchLandi;
 import com.jalsafen.zyt.ui.landi.InitializationLandi;
 import com.jalsafen.zyt.ui.landi.KeyTestLandi;
+import com.jalsafen.zyt.ui.landi.LDSign;
 import com.jalsafen.zyt.ui.landi.LDSwipAndPIN;
+import com.jalsafen.zyt.ui.landi.LDTrading;
+import com.jalsafen.zyt.util.UiHelper;
 import com.landicorp.stub.M35Reader;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +48,16 @@ public class M35Test extends ReaderTestBase {
 		ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(null));
 		AppContext.landiController = null;
 		new M35Reader(socket.getOutputStreamSink(), socket.getInputStreamFeeder()).start();
+	}
+
+	/** 用完关掉刷卡器（同 UINavi 退出时），SDK 不把连接留给下一个测试 */
+	@After
+	public void closeReader() throws Exception {
+		if (UiHelper.isDeviceConnected(DeviceType.M35)) {
+			AtomicBoolean closed = new AtomicBoolean();
+			AppContext.landiController.a(() -> closed.set(true));
+			waitUntil(closed::get);
+		}
 	}
 
 	@Test
@@ -83,5 +107,19 @@ public class M35Test extends ReaderTestBase {
 		waitUntil(() -> "初始化成功".equals(text(init, R.id.initialing_label)));
 		swipe(tools, "12.34");
 		waitForToast("调用刷卡器失败未检测到卡或刷卡超时");
+		System.setProperty("ydzf.card.track2", "6217000010012345678=30121010000000000");
+		swipe(tools, "12.34");
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Dialog pin = ShadowDialog.getLatestDialog();
+		((EditText) pin.findViewById(R.id.input_pwd_32)).setText("123456");
+		pin.findViewById(R.id.pwd_ok_btn_14).performClick();
+		opened(LDTrading.class);
+		Activity sign = opened(LDSign.class);
+		View pad = sign.findViewById(R.id.sign_pad);
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 80, 40, 0));
+		sign.findViewById(R.id.sign_ok).performClick();
+		ListView orders = (ListView) opened(OrderScreen.class).findViewById(R.id.order_list);
+		waitUntil(() -> orders.getAdapter().getCount() == 1);
 	}
 }
