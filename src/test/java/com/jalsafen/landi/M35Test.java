@@ -1,0 +1,125 @@
+package com.jalsafen.landi;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.TabActivity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.jalsafen.Start;
+import com.jalsafen.app.AppContext;
+import com.jalsafen.readers.ReaderTestBase;
+import com.jalsafen.ydzf.R;
+import com.jalsafen.zyt.data.model.DeviceType;
+import com.jalsafen.zyt.data.model.EntryMode;
+import com.jalsafen.zyt.ui.common.ConsumeScreen;
+import com.jalsafen.zyt.ui.common.OrderScreen;
+import com.jalsafen.zyt.ui.landi.BtSearchLandi;
+import com.jalsafen.zyt.ui.landi.InitializationLandi;
+import com.jalsafen.zyt.ui.landi.KeyTestLandi;
+import com.jalsafen.zyt.ui.landi.LDSign;
+import com.jalsafen.zyt.ui.landi.LDSwipAndPIN;
+import com.jalsafen.zyt.ui.landi.LDTrading;
+import com.jalsafen.zyt.util.UiHelper;
+import com.landicorp.stub.M35Reader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class M35Test extends ReaderTestBase {
+
+	/** 新的进程里还没有 M35 的控制器；一台配好对的 M35 开着，在蓝牙那头 */
+	@Before
+	public void attachReader() throws Exception {
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+		ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(null));
+		AppContext.landiController = null;
+		new M35Reader(socket.getOutputStreamSink(), socket.getInputStreamFeeder()).start();
+	}
+
+	/** 用完关掉刷卡器（同 UINavi 退出时），SDK 不把连接留给下一个测试 */
+	@After
+	public void closeReader() throws Exception {
+		if (UiHelper.isDeviceConnected(DeviceType.M35)) {
+			AtomicBoolean closed = new AtomicBoolean();
+			AppContext.landiController.a(() -> closed.set(true));
+			waitUntil(closed::get);
+		}
+	}
+
+	@Test
+	public void m35IsBoundInitialisedAndKeyTested() throws Exception {
+		Activity bind = chooseToBind("M35");
+		Activity search = opened(BtSearchLandi.class);
+		search(search, "M35");
+		back(bind, search);
+		bindAndInitialise(bind, InitializationLandi.class);
+		keyTest(KeyTestLandi.class);
+		assertBoundOnServer();
+	}
+
+	/** 只有 M35 的商户（demo）登录，打开工具页并点收银：还没有刷卡器时直接打开 M35 的搜索 */
+	private static Activity consumeOnTools() throws Exception {
+		TabHost tabs = ((TabActivity) login("demo", "demo1234")).getTabHost();
+		Activity tools = Start.open(shadowOf(shadowOf(tabs).getSpecByTag(EntryMode.TOOL.toString())).getContentAsIntent());
+		tools.findViewById(R.id.tool_function_consume).performClick();
+		return tools;
+	}
+
+	/** 收银：输入金额，打开刷卡界面 */
+	private static Activity swipe(Activity tools, String amount) throws Exception {
+		tools.findViewById(R.id.tool_function_consume).performClick();
+		Activity consume = opened(ConsumeScreen.class);
+		type(consume, R.id.consume_input_edit, amount);
+		consume.findViewById(R.id.ok).performClick();
+		return opened(LDSwipAndPIN.class);
+	}
+
+	/** 刷卡器连接时答错误码：搜索界面显示连接失败与 SDK 的提示 */
+	@Test
+	public void readerAnsweringWithAnErrorShowsTheMessage() throws Exception {
+		System.setProperty("ydzf.reader.error", "27392");
+		consumeOnTools();
+		Activity search = opened(BtSearchLandi.class);
+		search(search, "M35");
+		waitUntil(() -> "蓝牙连接失败:设备错误6B00".equals(text(search, R.id.to_link_bt)));
+	}
+
+	/** 搜索、连接后初始化，再收银：刷卡器里没有卡时提示，插入卡后消费、签名 */
+	@Test
+	public void m35SaleWithoutAndWithACard() throws Exception {
+		Activity tools = consumeOnTools();
+		search(opened(BtSearchLandi.class), "M35");
+		Activity init = opened(InitializationLandi.class);
+		waitUntil(() -> "初始化成功".equals(text(init, R.id.initialing_label)));
+		swipe(tools, "12.34");
+		waitForToast("调用刷卡器失败未检测到卡或刷卡超时");
+		System.setProperty("ydzf.card.track2", "6217000010012345678=30121010000000000");
+		swipe(tools, "12.34");
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Dialog pin = ShadowDialog.getLatestDialog();
+		((EditText) pin.findViewById(R.id.input_pwd_32)).setText("123456");
+		pin.findViewById(R.id.pwd_ok_btn_14).performClick();
+		opened(LDTrading.class);
+		Activity sign = opened(LDSign.class);
+		View pad = sign.findViewById(R.id.sign_pad);
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 80, 40, 0));
+		sign.findViewById(R.id.sign_ok).performClick();
+		ListView orders = (ListView) opened(OrderScreen.class).findViewById(R.id.order_list);
+		waitUntil(() -> orders.getAdapter().getCount() == 1);
+	}
+}
