@@ -243,4 +243,32 @@ final class CardHost {
 		out.setBean(resp);
 		return Iso8583Packer.pack(out, mac);
 	}
+
+	/**
+	 * 刷卡付款（0021 信用卡还款、0032 手机充值、0027 查余额）：终端、MAC、密码的核对同消费，不记入订单；
+	 * 核对通过后由 business 记下这笔业务、填应答并给出应答码。返回应答报文
+	 */
+	byte[] pay(byte[] msg, Business business) throws Exception {
+		UnionPayBean req = Iso8583Unpacker.unpack(msg, null);
+		JSONObject t = null;
+		for (JSONObject v : srv.terminals.values()) {
+			t = v.optString("terminalCode").equals(req.get(41)) ? v : t;
+		}
+		MacCallback mac = t == null ? null : mac(t.optString("macKey"));
+		UnionPayBean resp = new UnionPayBean();
+		resp.setSystemsTraceAuditNumber(req.get(11));
+		resp.setCardAcceptorTerminalId(req.get(41));
+		resp.setBatchNo(req.getBatchNo());
+		String code = t == null ? "03" : mac != null && (req.get(64) == null || !macOk(msg, mac)) ? "A0" : pin(t, req, pan(req));
+		code = code != null ? code : business.apply(req, resp);
+		if (req.get(4) != null) {
+			resp.setAmount(req.get(4));
+		}
+		return pack(req, resp, code, "A0".equals(code) ? null : mac);
+	}
+
+	/** 核对通过的一笔刷卡付款：记下业务、填应答，返回应答码 */
+	interface Business {
+		String apply(UnionPayBean req, UnionPayBean resp) throws Exception;
+	}
 }

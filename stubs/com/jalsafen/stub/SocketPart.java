@@ -23,6 +23,8 @@ import java.util.Date;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 替代后台的套接字接口（代替 SocketClient 所连的主机）。每个连接一条请求、一条应答。
@@ -169,6 +171,12 @@ final class SocketPart extends Thread {
 			return reply("00", HEX.formatHex(new CardHost(srv).signPic(r.field[4])));
 		case "0022":
 			return signature(r);
+		case "0021":
+			return payback(r);
+		case "0032":
+			return recharge(r);
+		case "0027":
+			return balance(r);
 		default:
 			return reply("99", "不支持的报文类型");
 		}
@@ -243,14 +251,8 @@ final class SocketPart extends Thread {
 		if (sum == 0 || sum % 10 != 0) {
 			return reply("30", "卡号无效");
 		}
-		JSONArray bins = srv.seed.getJSONArray("cardBins");
-		for (int i = 0; i < bins.length(); i++) {
-			JSONObject b = bins.getJSONObject(i);
-			if (no.startsWith(b.getString("bin"))) {
-				return reply("00", no, b.getString("type"), b.getString("bankNo"), b.getString("bankName"));
-			}
-		}
-		return reply("00", no, "N", "", "");
+		JSONObject b = bin(no);
+		return b == null ? reply("00", no, "N", "", "") : reply("00", no, b.getString("type"), b.getString("bankNo"), b.getString("bankName"));
 	}
 
 	/** 取充值金额（0031）：域 4 为 手机号|面额。实付即面额，记下订单，答 00|00|订单号|金额；号码或面额不对为 00|01 */
@@ -414,5 +416,72 @@ final class SocketPart extends Thread {
 		byte[] b = Arrays.copyOf("00|".getBytes(StandardCharsets.UTF_8), 3 + pic.length);
 		System.arraycopy(pic, 0, b, 3, pic.length);
 		return b;
+	}
+
+	/** 种子 cardBins 里卡号所属的一项，不认识的卡为 null */
+	private JSONObject bin(String no) throws Exception {
+		JSONArray bins = srv.seed.getJSONArray("cardBins");
+		for (int i = 0; i < bins.length(); i++) {
+			if (no.startsWith(bins.getJSONObject(i).getString("bin"))) {
+				return bins.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	private static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+
+	/**
+	 * 信用卡还款（0021）：域 4 为 8583 报文，48 域为所还的信用卡号，4 域为刷卡实付。刷卡核对见 CardHost.pay；
+	 * 所还的卡须是 cardBins 里的信用卡（否则 14），YB 卡实付含 3 元手续费。记下还款并绑定该卡，答 00|应答报文的十六进制
+	 */
+	private byte[] payback(Request r) throws Exception {
+		String user = user(r);
+		return reply("00", HEX.formatHex(new CardHost(srv).pay(r.field[4], (req, resp) -> {
+			String card = String.valueOf(req.getAdditionalData48());
+			JSONObject b = bin(card);
+			if (b == null || !b.getString("type").startsWith("Y")) {
+				return "14";
+			}
+			long cents = Long.parseLong(req.get(4)) - ("YB".equals(b.getString("type")) ? 300 : 0);
+			srv.creditCards.computeIfAbsent(user, k -> new ConcurrentHashMap<String, String>()).put(card, b.getString("bankName"));
+			List<JSONObject> list = srv.paybacks.computeIfAbsent(user, k -> new CopyOnWriteArrayList<JSONObject>());
+			list.add(0, new JSONObject().put("id", String.valueOf(list.size() + 1)).put("creditCardNo", card)
+					.put("paybackAmount", BigDecimal.valueOf(cents, 2).toPlainString()).put("createTime", now()).put("status", "SUCCESS"));
+			return "00";
+		})));
+	}
+
+	/** 手机充值（0032）：48 域为 0031 下的本商户订单号（否则 25），4 域须等于订单金额（否则 13）。记下充值，订单用掉 */
+	private byte[] recharge(Request r) throws Exception {
+		String user = user(r);
+		return reply("00", HEX.formatHex(new CardHost(srv).pay(r.field[4], (req, resp) -> {
+			JSONObject o = srv.rechargeOrders.get(String.valueOf(req.getAdditionalData48()));
+			if (o == null || !o.getString("user").equals(user)) {
+				return "25";
+			}
+			if (Long.parseLong(req.get(4)) != new BigDecimal(o.getString("amount")).movePointRight(2).longValue()) {
+				return "13";
+			}
+			srv.rechargeOrders.remove(req.getAdditionalData48());
+			srv.recharges.computeIfAbsent(user, k -> new CopyOnWriteArrayList<JSONObject>()).add(0, new JSONObject().put("chargeStatus", "30")
+					.put("phoneNo", o.get("phoneNo")).put("createTime", now()).put("rechargeAmount", o.get("faceValue")));
+			return "00";
+		})));
+	}
+
+	/** 查余额（0027）：54 域答种子 cards 里该卡的余额（账户类型 10、余额类型 02、币种 156、C、12 位分） */
+	private byte[] balance(Request r) throws Exception {
+		return reply("00", HEX.formatHex(new CardHost(srv).pay(r.field[4], (req, resp) -> {
+			JSONArray cards = srv.seed.getJSONArray("cards");
+			for (int i = 0; i < cards.length(); i++) {
+				if (req.get(35).startsWith(cards.getJSONObject(i).getString("pan") + "=")) {
+					resp.setBalance("1002156C" + String.format("%012d", new BigDecimal(cards.getJSONObject(i).getString("balance")).movePointRight(2).longValue()));
+				}
+			}
+			return "00";
+		})));
 	}
 }

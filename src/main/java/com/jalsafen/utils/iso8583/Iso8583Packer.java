@@ -20,7 +20,7 @@ public class Iso8583Packer {
 	static final String[] FORMAT = new String[65];
 
 	static {
-		for (String d : ("2N2 3n6 4n12 11n6 14n4 22n3 23n3 25n2 26n2 35A2 37a12 39a2 41a8 42a15 48A3 49a3 52b8 53n16"
+		for (String d : ("2N2 3n6 4n12 11n6 14n4 22n3 23n3 25n2 26n2 35A2 37a12 39a2 41a8 42a15 48A3 49a3 52b8 53n16 54A3"
 				+ " 55B3 60N3 61N3 62B3 63A3 64b8").split(" ")) {
 			String[] p = d.split("(?<=\\d)(?=\\D)");
 			FORMAT[Integer.parseInt(p[0])] = p[1];

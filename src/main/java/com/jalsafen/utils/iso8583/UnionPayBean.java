@@ -31,6 +31,8 @@ public class UnionPayBean {
 	public String getAdditionalData48() { return f[48]; }
 	public void setCurrencyCode(String v) { f[49] = v; }
 	public void setPin(String v) { f[52] = v; }
+	/** 余额：账户类型、余额类型、币种、C/D 与 12 位金额（分） */
+	public void setBalance(String v) { f[54] = v; }
 	public void setSecurityControlInfo(String v) { f[53] = v; }
 	public void setIcData(String v) { f[55] = v; }
 	public void setMsgTypeCode(String v) { msgTypeCode = v; }

@@ -183,6 +183,7 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 			AppContext.sessionId = String.format("%.2f",
 					(Float.parseFloat(data)));
 			AppContext.authToken = AmountUtil.formatAmount(data);
+			// 所还的信用卡号：刷卡会改写 serverPort，交易界面从这里取
 			AppContext.signatureData = AppContext.serverPort;
 			// When the ID number was required, sessionId and authToken carry the amount plus 3,
 			// while channelCode keeps the entered amount. For example, "100" gives channelCode

@@ -25,6 +25,7 @@ import com.jalsafen.utils.iso8583.util.HexUtil;
 import com.jalsafen.utils.model.Mapper;
 import com.jalsafen.utils.model.request.RequestTrans;
 import com.jalsafen.utils.model.response.ResponseTransBean;
+import com.jalsafen.utils.service.BalanceSearchService;
 import com.jalsafen.utils.service.CreditCardPayBackService;
 import com.jalsafen.utils.service.MobileRechargeService;
 import com.jalsafen.utils.service.TransQuery;
@@ -35,6 +36,7 @@ import com.jalsafen.zyt.data.model.ErrorKind;
 import com.jalsafen.zyt.util.HandlerUtil;
 import com.jalsafen.zyt.util.UiHelper;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -42,7 +44,8 @@ import java.util.Date;
  * 消费：把刷卡界面读到的卡片与密码（AppContext 中，IC 卡的 55 域在 extra field55ForSign）组成 8583 消费报文，
  * 经刷卡器算 MAC 后由 TransQuery 发出；成功后进入本刷卡器的签名界面。BBPOS 刷卡器不装工作密钥，报文不带 MAC。
  * extra businessType 为 51（信用卡还款）、61（手机充值）时同样组报文，48 域为所还的信用卡号（AppContext.signatureData）
- * 或充值订单号（extra orderId），由 CreditCardPayBackService、MobileRechargeService 发出，成功后提示并回到原界面。
+ * 或充值订单号（extra orderId），由 CreditCardPayBackService、MobileRechargeService 发出；41（查余额）不带金额，
+ * 由 BalanceSearchService 发出，余额在应答的 54 域。这些成功后提示（余额）并回到原界面。
  * 各刷卡器的交易界面是它的子类，只指明签名界面。
  */
 public abstract class TradingScreen extends Activity implements View.OnClickListener, MacCallback {
@@ -99,8 +102,10 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 	 */
 	private void trade() {
 		UnionPayBean bean = new UnionPayBean();
-		bean.setProcessCode("000000");
-		bean.setAmount(AppContext.authToken);
+		bean.setProcessCode(businessType == 41 ? "310000" : "000000");
+		if (businessType != 41) {
+			bean.setAmount(AppContext.authToken);
+		}
 		bean.setSystemsTraceAuditNumber(AppContext.operatorCode);
 		String pin = AppContext.gatewayUrl;
 		boolean noPin = TextUtils.isEmpty(pin) || "FFFFFFFFFFFFFFFF".equals(pin);
@@ -155,14 +160,16 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 			req.operatorCode = AppContext.getOrderCode();
 			req.setMsg8583(Iso8583Packer.pack(request, mac));
 			Mapper<ResponseTransBean, RequestTrans> service = businessType == 51 ? new CreditCardPayBackService()
-					: businessType == 61 ? new MobileRechargeService() : new TransQuery();
+					: businessType == 61 ? new MobileRechargeService() : businessType == 41 ? new BalanceSearchService()
+					: new TransQuery();
 			ResponseTransBean resp = service.execute(req);
 			if ("00".equals(resp.reserve1)) {
 				UnionPayBean result = Iso8583Unpacker.unpack(resp.msg8583, mac);
 				if ("00".equals(result.getResponseCode())) {
 					OrderBean order = new OrderBean();
 					order.orderNo = result.getRetrievalReferenceNumber();
-					order.amount = AppContext.authToken;
+					order.amount = businessType == 41 ? new BigDecimal(result.get(54).substring(8)).movePointLeft(2).toPlainString()
+							: AppContext.authToken;
 					order.cardNo = AppContext.lastError;
 					order.batchNo = AppContext.cashierCode;
 					order.traceNo = AppContext.operatorCode;
@@ -193,7 +200,8 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 			timeoutTimer.cancel();
 			if (msg.what == 100 && businessType != 21) {
 				AppContext.connectedFlag = AppContext.debugFlag = true;
-				UiHelper.showToast(TradingScreen.this, getString(businessType == 51 ? R.string.ccpb_pay_result_ok
+				UiHelper.showToast(TradingScreen.this, businessType == 41 ? getString(R.string.balance_is,
+						((OrderBean) msg.obj).amount) : getString(businessType == 51 ? R.string.ccpb_pay_result_ok
 						: R.string.recharge_status_02));
 				finish();
 			} else if (msg.what == 100) {

@@ -1,15 +1,14 @@
-package com.jalsafen.zyt.ui.common;
+package com.jalsafen.ccpb;
 
 import android.app.Activity;
-import android.app.TabActivity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.ListView;
 
-import com.jalsafen.AppTestBase;
-import com.jalsafen.Start;
+import com.jalsafen.readers.ReaderTestBase;
 import com.jalsafen.ydzf.R;
+import com.jalsafen.zyt.ui.common.IshuaFunc;
+import com.jalsafen.zyt.ui.common.RaiseLimitRequest;
 
 import org.junit.Test;
 
@@ -18,18 +17,18 @@ import java.nio.file.Files;
 
 import static org.robolectric.Shadows.shadowOf;
 
-public class RaiseLimitTest extends AppTestBase {
+public class RaiseLimitTest extends ReaderTestBase {
 
-	/** 无刷卡器的特约商户在 iShua 页申请提额：拍三张照片提交，再查时是审核中 */
+	/** 没有绑定刷卡器的特约商户（9998）在 iShua 页申请提额：拍三张照片提交，再查时是审核中 */
 	@Test
 	public void requestWithPhotosThenState() throws Exception {
-		Activity navi = login("shop", "shop1234");
-		Activity tools = Start.open(shadowOf(shadowOf(((TabActivity) navi).getTabHost()).getSpecByTag("TOOL")).getContentAsIntent());
+		Activity tools = tools();
+		while (shadowOf(tools).getNextStartedActivity() != null) {
+		}
 		tools.findViewById(R.id.tool_function_ishua).performClick();
-		Activity ishua = next(tools);
-		ListView menu = (ListView) ishua.findViewById(R.id.list1);
-		shadowOf(menu).performItemClick(2);
-		Activity request = next(ishua);
+		Activity ishua = opened(IshuaFunc.class);
+		tap(ishua, R.id.list1, "提升限额");
+		Activity request = opened(RaiseLimitRequest.class);
 		for (int id : new int[] { R.id.rl_pic_positive, R.id.rl_pic_contrary, R.id.rl_pic_holder }) {
 			request.findViewById(id).performClick();
 			Intent camera = shadowOf(request).getNextStartedActivity();
@@ -38,8 +37,8 @@ public class RaiseLimitTest extends AppTestBase {
 			shadowOf(request).receiveResult(camera, Activity.RESULT_OK, null);
 		}
 		request.findViewById(R.id.rl_submit_bt).performClick();
-		waitForToast(request.getString(R.string.raise_limit_sent));
-		shadowOf(menu).performItemClick(2);
-		waitForToast(ishua.getString(R.string.raise_limit_not_complete));
+		waitForToast("提额申请已提交，请等待审核");
+		tap(ishua, R.id.list1, "提升限额");
+		waitForToast("提额资料正在审核中，请耐心等待");
 	}
 }
