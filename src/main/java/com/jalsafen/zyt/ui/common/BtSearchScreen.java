@@ -85,6 +85,8 @@ public abstract class BtSearchScreen extends Activity implements View.OnClickLis
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// 工具页只记下设备类型（setCurrentDevice），控制器由 switchDevice 建立
+		AppContext.switchDevice(this, deviceType());
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search_bt_conn);

@@ -1,7 +1,5 @@
 package com.jalsafen.zyt.ui.landi;
 
-import android.os.Bundle;
-
 import com.jalsafen.app.AppContext;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.zyt.data.model.DeviceType;
@@ -14,13 +12,6 @@ import com.landicorp.robert.comm.api.DeviceInfo;
  * 联迪蓝牙刷卡器 M35 的搜索与连接：打开设备后读设备编号作序列号
  */
 public class BtSearchLandi extends BtSearchScreen {
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		// 工具页只记下设备类型（setCurrentDevice），M35 的控制器由 switchDevice 建立
-		AppContext.switchDevice(this, DeviceType.M35);
-		super.onCreate(savedInstanceState);
-	}
 
 	@Override
 	protected DeviceType deviceType() {
