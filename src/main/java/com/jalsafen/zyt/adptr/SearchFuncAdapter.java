@@ -1,33 +1,22 @@
 package com.jalsafen.zyt.adptr;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import com.jalsafen.utils.bean.CounterBean;
 import com.jalsafen.ydzf.R;
 
 import java.util.List;
 
-/** 查询页功能菜单：标题。列表直接持有调用者的 list，调用者改动后 notifyDataSetChanged 即可。 */
-public class SearchFuncAdapter extends ArrayAdapter<CounterBean> {
-	private final int layout;
+/** 查询页功能菜单：标题。 */
+public class SearchFuncAdapter extends RowAdapter<CounterBean> {
 
 	public SearchFuncAdapter(Context context, List<CounterBean> items, int layout) {
-		super(context, layout, items);
-		this.layout = layout;
+		super(context, items, layout);
 	}
 
 	@Override
-	public View getView(int pos, View view, ViewGroup parent) {
-		if (view == null) {
-			view = LayoutInflater.from(getContext()).inflate(layout, parent, false);
-		}
-		CounterBean item = getItem(pos);
-		((TextView) view.findViewById(R.id.search_func_title)).setText(item.label);
-		return view;
+	protected void bind(View view, CounterBean item) {
+		text(view, R.id.search_func_title, item.label);
 	}
 }
