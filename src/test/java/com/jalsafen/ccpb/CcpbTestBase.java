@@ -3,52 +3,23 @@ package com.jalsafen.ccpb;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.TabActivity;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.widget.EditText;
 
 import com.jalsafen.Start;
-import com.jalsafen.app.AppContext;
-import com.jalsafen.readers.ReaderTestBase;
+import com.jalsafen.landi.M35TestBase;
 import com.jalsafen.ydzf.R;
-import com.jalsafen.zyt.data.model.DeviceType;
 import com.jalsafen.zyt.ui.landi.BtSearchLandi;
 import com.jalsafen.zyt.ui.landi.InitializationLandi;
 import com.jalsafen.zyt.ui.landi.LDTrading;
-import com.jalsafen.zyt.util.UiHelper;
-import com.landicorp.stub.M35Reader;
 
-import org.junit.After;
-import org.junit.Before;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** 工具页的刷卡业务：只有 M35 的商户 demo，一台配好对的 M35 在蓝牙那头，刷的是种子里的借记卡（密码 123456） */
-public abstract class CcpbTestBase extends ReaderTestBase {
+public abstract class CcpbTestBase extends M35TestBase {
 	static final String DEBIT = "6217000010012345678=30121010000000000";
 	protected Activity navi;
-
-	@Before
-	public void attachReader() throws Exception {
-		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-		ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(null));
-		AppContext.landiController = null;
-		new M35Reader(socket.getOutputStreamSink(), socket.getInputStreamFeeder()).start();
-	}
-
-	@After
-	public void closeReader() throws Exception {
-		if (UiHelper.isDeviceConnected(DeviceType.M35)) {
-			AtomicBoolean closed = new AtomicBoolean();
-			AppContext.landiController.a(() -> closed.set(true));
-			waitUntil(closed::get);
-		}
-	}
 
 	/** demo 登录，在工具页点这个功能：还没有刷卡器时打开 M35 的搜索，连上后初始化。返回工具页 */
 	protected Activity toolsWithReader(int button) throws Exception {

@@ -3,8 +3,6 @@ package com.jalsafen.landi;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.TabActivity;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -12,10 +10,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.jalsafen.Start;
-import com.jalsafen.app.AppContext;
-import com.jalsafen.readers.ReaderTestBase;
 import com.jalsafen.ydzf.R;
-import com.jalsafen.zyt.data.model.DeviceType;
 import com.jalsafen.zyt.data.model.EntryMode;
 import com.jalsafen.zyt.ui.common.ConsumeScreen;
 import com.jalsafen.zyt.ui.common.OrderScreen;
@@ -25,40 +20,13 @@ import com.jalsafen.zyt.ui.landi.KeyTestLandi;
 import com.jalsafen.zyt.ui.landi.LDSign;
 import com.jalsafen.zyt.ui.landi.LDSwipAndPIN;
 import com.jalsafen.zyt.ui.landi.LDTrading;
-import com.jalsafen.zyt.util.UiHelper;
-import com.landicorp.stub.M35Reader;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.robolectric.Shadows.shadowOf;
 
-public class M35Test extends ReaderTestBase {
-
-	/** 新的进程里还没有 M35 的控制器；一台配好对的 M35 开着，在蓝牙那头 */
-	@Before
-	public void attachReader() throws Exception {
-		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-		ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(null));
-		AppContext.landiController = null;
-		new M35Reader(socket.getOutputStreamSink(), socket.getInputStreamFeeder()).start();
-	}
-
-	/** 用完关掉刷卡器（同 UINavi 退出时），SDK 不把连接留给下一个测试 */
-	@After
-	public void closeReader() throws Exception {
-		if (UiHelper.isDeviceConnected(DeviceType.M35)) {
-			AtomicBoolean closed = new AtomicBoolean();
-			AppContext.landiController.a(() -> closed.set(true));
-			waitUntil(closed::get);
-		}
-	}
+public class M35Test extends M35TestBase {
 
 	@Test
 	public void m35IsBoundInitialisedAndKeyTested() throws Exception {
