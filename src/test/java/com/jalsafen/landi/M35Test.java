@@ -8,18 +8,22 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.jalsafen.Start;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.zyt.data.model.EntryMode;
 import com.jalsafen.zyt.ui.common.ConsumeScreen;
 import com.jalsafen.zyt.ui.common.OrderScreen;
+import com.jalsafen.zyt.ui.common.RepealCheck;
 import com.jalsafen.zyt.ui.landi.BtSearchLandi;
 import com.jalsafen.zyt.ui.landi.InitializationLandi;
 import com.jalsafen.zyt.ui.landi.KeyTestLandi;
 import com.jalsafen.zyt.ui.landi.LDSign;
 import com.jalsafen.zyt.ui.landi.LDSwipAndPIN;
 import com.jalsafen.zyt.ui.landi.LDTrading;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,9 +70,9 @@ public class M35Test extends M35TestBase {
 		waitUntil(() -> "蓝牙连接失败:设备错误6B00".equals(text(search, R.id.to_link_bt)));
 	}
 
-	/** 搜索、连接后初始化，再收银：刷卡器里没有卡时提示，插入卡后消费、签名 */
+	/** 搜索、连接后初始化，再收银：刷卡器里没有卡时提示，插入卡后消费、签名，再从订单列表撤销 */
 	@Test
-	public void m35SaleWithoutAndWithACard() throws Exception {
+	public void m35SaleWithoutAndWithACardThenItsVoid() throws Exception {
 		Activity tools = consumeOnTools();
 		search(opened(BtSearchLandi.class), "M35");
 		Activity init = opened(InitializationLandi.class);
@@ -87,7 +91,20 @@ public class M35Test extends M35TestBase {
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 80, 40, 0));
 		sign.findViewById(R.id.sign_ok).performClick();
-		ListView orders = (ListView) opened(OrderScreen.class).findViewById(R.id.order_list);
+		Activity orderScreen = opened(OrderScreen.class);
+		ListView orders = (ListView) orderScreen.findViewById(R.id.order_list);
 		waitUntil(() -> orders.getAdapter().getCount() == 1);
+		orders.getChildAt(0).findViewById(R.id.delete).performClick();
+		Activity check = opened(RepealCheck.class);
+		type(check, R.id.repeal_check_password, "demo1234");
+		check.findViewById(R.id.check_sure).performClick();
+		opened(LDSwipAndPIN.class);
+		waitUntil(() -> ShadowDialog.getLatestDialog() != pin && ShadowDialog.getLatestDialog().isShowing());
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input_pwd_32)).setText("123456");
+		ShadowDialog.getLatestDialog().findViewById(R.id.pwd_ok_btn_14).performClick();
+		opened(LDTrading.class);
+		waitForToast("撤销成功");
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(orderScreen);
+		waitUntil(() -> "已撤销".equals(((TextView) orders.getChildAt(0).findViewById(R.id.order_status)).getText().toString()));
 	}
 }

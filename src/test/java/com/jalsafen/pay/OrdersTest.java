@@ -12,12 +12,9 @@ import android.widget.TextView;
 import com.jalsafen.Start;
 import com.jalsafen.app.AppContext;
 import com.jalsafen.stub.CardReader;
-import com.jalsafen.utils.bean.OrderBean;
 import com.jalsafen.ydzf.R;
-import com.jalsafen.zyt.adptr.list.OrderActionTag;
 import com.jalsafen.zyt.data.model.DeviceType;
 import com.jalsafen.zyt.ui.UITransOrders;
-import com.jalsafen.zyt.ui.common.OrderScreen;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,7 +25,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Orders on a bound C821 (the only reader whose swipe screen goes on to a void). */
+/** Orders on a bound C821. */
 public class OrdersTest extends PayTestBase {
 
 	/** Pays and signs; returns the order list the sign screen opens, once it shows the orders. */
@@ -66,14 +63,9 @@ public class OrdersTest extends PayTestBase {
 		waitUntil(() -> ((ImageView) elc.findViewById(R.id.sign_pic_001)).getDrawable() instanceof BitmapDrawable);
 	}
 
-	/** The list's void action (OrderActionTag action 1) on a row: the adapter never shows that button. */
+	/** The first row's void button, then the login password. */
 	private static Activity repeal(Activity orders, String password) throws Exception {
-		View button = rows(orders).getAdapter().getView(0, null, rows(orders)).findViewById(R.id.delete);
-		OrderActionTag tag = new OrderActionTag();
-		tag.action = 1;
-		tag.order = (OrderBean) rows(orders).getAdapter().getItem(0);
-		button.setTag(tag);
-		((OrderScreen) orders).onClick(button);
+		rows(orders).getChildAt(0).findViewById(R.id.delete).performClick();
 		Activity check = next(orders);
 		type(check, R.id.repeal_check_password, password);
 		check.findViewById(R.id.check_sure).performClick();
@@ -92,8 +84,7 @@ public class OrdersTest extends PayTestBase {
 		undo.findViewById(R.id.swipe_continue).performClick();
 		Activity after = next(undo);
 		waitUntil(() -> "已撤销".equals(text(after, 0, R.id.order_status)));
-		repeal(after, "demo1234");
-		waitForToast("该订单不能撤销");
+		assertEquals(View.GONE, rows(after).getAdapter().getView(0, null, rows(after)).findViewById(R.id.delete).getVisibility());
 	}
 
 	@Test

@@ -14,7 +14,7 @@ import com.jalsafen.zyt.ui.common.OrderScreen;
 import java.util.List;
 
 /**
- * Adapter for order rows. The OrderScreen handles the sign-again clicks.
+ * Adapter for order rows. The OrderScreen handles the void and sign-again clicks.
  */
 public class OrderListAdapter extends BaseAdapter {
 	private List<OrderBean> items;
@@ -82,7 +82,8 @@ public class OrderListAdapter extends BaseAdapter {
 		holder.amountView.setText(String.format(amountFormat, order.amount));
 		holder.cardNoView.setText(order.cardNo);
 		holder.orderTimeView.setText(order.orderTime);
-		// Both outer branches hide the delete button and show the status view.
+		// Both outer branches hide the delete button and show the status view; TRADED and TRADE
+		// rows, not yet settled, then show it as their void button.
 		if (!"SUCCESS".equals(order.orderStatus)) {
 			holder.deleteButton.setVisibility(View.GONE);
 			holder.statusView.setVisibility(View.VISIBLE);
@@ -96,6 +97,12 @@ public class OrderListAdapter extends BaseAdapter {
 			} else if ("TRADED".equals(order.orderStatus) || "TRADE".equals(order.orderStatus)) {
 				holder.statusView.setText(initLabel);
 				holder.statusView.setTextColor(blackColor);
+				OrderActionTag repeal = new OrderActionTag();
+				repeal.action = 1;
+				repeal.order = order;
+				holder.deleteButton.setVisibility(View.VISIBLE);
+				holder.deleteButton.setOnClickListener(screen);
+				holder.deleteButton.setTag(repeal);
 			} else {
 				holder.statusView.setText(unknownLabel);
 				holder.statusView.setTextColor(blackColor);

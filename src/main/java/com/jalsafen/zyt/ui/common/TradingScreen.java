@@ -45,7 +45,8 @@ import java.util.Date;
  * 经刷卡器算 MAC 后由 TransQuery 发出；成功后进入本刷卡器的签名界面。BBPOS 刷卡器不装工作密钥，报文不带 MAC。
  * extra businessType 为 51（信用卡还款）、61（手机充值）时同样组报文，48 域为所还的信用卡号（AppContext.signatureData）
  * 或充值订单号（extra orderId），由 CreditCardPayBackService、MobileRechargeService 发出；41（查余额）不带金额，
- * 由 BalanceSearchService 发出，余额在应答的 54 域。这些成功后提示（余额）并回到原界面。
+ * 由 BalanceSearchService 发出，余额在应答的 54 域；31（撤销）同撤销界面（STUndoTrading）带原交易的参考号、批次号与流水号，
+ * 由 TransQuery 发出。这些成功后提示（余额）并回到原界面。
  * 各刷卡器的交易界面是它的子类，只指明签名界面。
  */
 public abstract class TradingScreen extends Activity implements View.OnClickListener, MacCallback {
@@ -102,7 +103,7 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 	 */
 	private void trade() {
 		UnionPayBean bean = new UnionPayBean();
-		bean.setProcessCode(businessType == 41 ? "310000" : "000000");
+		bean.setProcessCode(businessType == 41 ? "310000" : businessType == 31 ? "200000" : "000000");
 		if (businessType != 41) {
 			bean.setAmount(AppContext.authToken);
 		}
@@ -141,7 +142,12 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 		bean.setAdditionalData48(businessType == 51 ? AppContext.signatureData : businessType == 61
 				? getIntent().getStringExtra("orderId") : AppContext.deviceTag + AppContext.getLastLoginDate());
 		bean.setCurrencyCode("156");
-		bean.setMsgTypeCode("22");
+		if (businessType == 31) {
+			bean.setRetrievalReferenceNumber(AppContext.merchantName);
+			bean.setSourceBatchNo(AppContext.registerKey);
+			bean.setSourcePosRequestId(AppContext.loginTokenKey);
+		}
+		bean.setMsgTypeCode(businessType == 31 ? "23" : "22");
 		bean.setBatchNo(AppContext.cashierCode);
 		if (ic) {
 			bean.setNetMngInfoCode("000");
@@ -149,7 +155,7 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 			bean.setCardConditionCode("0");
 		}
 		Iso8583Request request = new Iso8583Request();
-		request.setTransType(ISO8583Code.PURCHASE);
+		request.setTransType(businessType == 31 ? ISO8583Code.PURCHASE_VOID : ISO8583Code.PURCHASE);
 		request.setBean(bean);
 		MacCallback mac = isBbpos() ? null : this;
 		try {
@@ -199,10 +205,10 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 		public void handleMessage(Message msg) {
 			timeoutTimer.cancel();
 			if (msg.what == 100 && businessType != 21) {
-				AppContext.connectedFlag = AppContext.debugFlag = true;
+				AppContext.connectedFlag = AppContext.debugFlag = AppContext.firstRunFlag = true;
 				UiHelper.showToast(TradingScreen.this, businessType == 41 ? getString(R.string.balance_is,
 						((OrderBean) msg.obj).amount) : getString(businessType == 51 ? R.string.ccpb_pay_result_ok
-						: R.string.recharge_status_02));
+						: businessType == 31 ? R.string.repeal_succecss : R.string.recharge_status_02));
 				finish();
 			} else if (msg.what == 100) {
 				AppContext.firstRunFlag = true;

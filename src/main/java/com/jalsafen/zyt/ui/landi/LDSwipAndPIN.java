@@ -74,6 +74,6 @@ public class LDSwipAndPIN extends SwipAndPINScreen {
 
 	@Override
 	protected Class<?> undoScreen() {
-		return null;
+		return LDTrading.class;
 	}
 }

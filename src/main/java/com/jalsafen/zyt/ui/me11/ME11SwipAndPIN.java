@@ -45,6 +45,6 @@ public class ME11SwipAndPIN extends SwipAndPINScreen {
 
 	@Override
 	protected Class<?> undoScreen() {
-		return null;
+		return ME11Trading.class;
 	}
 }

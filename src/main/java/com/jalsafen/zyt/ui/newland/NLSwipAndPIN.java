@@ -45,6 +45,6 @@ public class NLSwipAndPIN extends SwipAndPINScreen {
 
 	@Override
 	protected Class<?> undoScreen() {
-		return null;
+		return NLTrading.class;
 	}
 }
