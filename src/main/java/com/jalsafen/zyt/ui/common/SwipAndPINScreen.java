@@ -46,8 +46,10 @@ public abstract class SwipAndPINScreen extends Activity implements View.OnClickL
 	/** 消费交易界面 */
 	protected abstract Class<?> tradingScreen();
 
-	/** 撤销交易界面，没有时为 null */
-	protected abstract Class<?> undoScreen();
+	/** 撤销交易界面：交易界面按 businessType 31 发撤销，C821 另有撤销界面 */
+	protected Class<?> undoScreen() {
+		return tradingScreen();
+	}
 
 	private final Handler handler = new Handler() {
 		@Override
@@ -175,16 +177,13 @@ public abstract class SwipAndPINScreen extends Activity implements View.OnClickL
 
 	private void goToTrading() {
 		UiHelper.dismissProgress();
-		Class<?> next = businessType == 31 ? undoScreen() : tradingScreen();
-		if (next != null) {
-			Intent intent = new Intent(this, next);
-			intent.putExtras(getIntent());
-			intent.putExtra("pinData", AppContext.gatewayUrl);
-			intent.putExtra("pinblock", AppContext.gatewayUrl);
-			intent.putExtra("ICFlag", icFlag);
-			intent.putExtra("field55ForSign", field55);
-			startActivity(intent);
-		}
+		Intent intent = new Intent(this, businessType == 31 ? undoScreen() : tradingScreen());
+		intent.putExtras(getIntent());
+		intent.putExtra("pinData", AppContext.gatewayUrl);
+		intent.putExtra("pinblock", AppContext.gatewayUrl);
+		intent.putExtra("ICFlag", icFlag);
+		intent.putExtra("field55ForSign", field55);
+		startActivity(intent);
 		finish();
 	}
 

@@ -71,9 +71,4 @@ public class LDSwipAndPIN extends SwipAndPINScreen {
 	protected Class<?> tradingScreen() {
 		return LDTrading.class;
 	}
-
-	@Override
-	protected Class<?> undoScreen() {
-		return LDTrading.class;
-	}
 }

@@ -42,9 +42,4 @@ public class ME11SwipAndPIN extends SwipAndPINScreen {
 	protected Class<?> tradingScreen() {
 		return ME11Trading.class;
 	}
-
-	@Override
-	protected Class<?> undoScreen() {
-		return ME11Trading.class;
-	}
 }

@@ -42,9 +42,4 @@ public class NLSwipAndPIN extends SwipAndPINScreen {
 	protected Class<?> tradingScreen() {
 		return NLTrading.class;
 	}
-
-	@Override
-	protected Class<?> undoScreen() {
-		return NLTrading.class;
-	}
 }
