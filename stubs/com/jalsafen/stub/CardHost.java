@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Iso8583Unpacker / Iso8583Packer 读写，应答的消息类型码同请求。终端按 41 域在 terminals 里找；有 MAC 密钥的
  * 终端，消费、撤销、结算须带 64 域 MAC，用该密钥按银联 ECB 算法核对（不符答 A0），应答也带用它算的 MAC；有 PIN
  * 密钥的终端，PIN 块与用它加密的种子 cards 中该卡的密码比对（卡不认识 14，密码不对 55）。没有工作密钥的终端
- * （BBPOS 刷卡器不装密钥）两样都不核对。消费记在商户的 orders 最前，批次为终端当前批次；撤销把订单标为
+ * （BBPOS 刷卡器不装密钥）两样都不核对。消费记在商户的 orders 最前，批次为终端当前批次；撤销按 37 域找原交易、核对 61 域的原批次号与流水号（不符答 25），把订单标为
  * REPEAL，已撤销或已结算的答 12；结算核对本批次待结算的笔数金额（不平答 95），把订单标为 SETTLED、终端批次号加 1；
  * 签到换发工作密钥（MAC 密钥在前、PIN 密钥在后）并告知当前批次号。
  */
@@ -133,7 +133,8 @@ final class CardHost {
 	private String repeal(JSONObject t, UnionPayBean req, UnionPayBean resp) throws Exception {
 		resp.setRetrievalReferenceNumber(req.getRetrievalReferenceNumber());
 		JSONObject o = order(srv, "orderNo", String.valueOf(req.getRetrievalReferenceNumber()).trim());
-		if (o == null || !o.getString("terminalCode").equals(req.get(41))) {
+		if (o == null || !o.getString("terminalCode").equals(req.get(41))
+				|| !(o.getString("batchNo") + o.getString("traceNo")).equals(req.get(61))) {
 			return "25";
 		}
 		String pan = pan(req);

@@ -28,6 +28,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class M35Test extends M35TestBase {
@@ -70,7 +71,28 @@ public class M35Test extends M35TestBase {
 		waitUntil(() -> "蓝牙连接失败:设备错误6B00".equals(text(search, R.id.to_link_bt)));
 	}
 
-	/** 搜索、连接后初始化，再收银：刷卡器里没有卡时提示，插入卡后消费、签名，再从订单列表撤销 */
+	/** 等刷卡界面弹出新的密码框（不是 previous），输入密码并确认；返回这个密码框 */
+	private static Dialog typePin(Dialog previous) throws Exception {
+		waitUntil(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().isShowing());
+		Dialog pin = ShadowDialog.getLatestDialog();
+		((EditText) pin.findViewById(R.id.input_pwd_32)).setText("123456");
+		pin.findViewById(R.id.pwd_ok_btn_14).performClick();
+		return pin;
+	}
+
+	/** 交易后在签名界面签名确认；返回打开的订单列表 */
+	private static Activity signed() throws Exception {
+		opened(LDTrading.class);
+		Activity sign = opened(LDSign.class);
+		View pad = sign.findViewById(R.id.sign_pad);
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 80, 40, 0));
+		sign.findViewById(R.id.sign_ok).performClick();
+		return opened(OrderScreen.class);
+	}
+
+	/** 搜索、连接后初始化，再收银：刷卡器里没有卡时提示，插入卡后两笔消费（流水号 000001、000002）、签名，再从订单列表撤销后一笔 */
 	@Test
 	public void m35SaleWithoutAndWithACardThenItsVoid() throws Exception {
 		Activity tools = consumeOnTools();
@@ -81,27 +103,21 @@ public class M35Test extends M35TestBase {
 		waitForToast("调用刷卡器失败未检测到卡或刷卡超时");
 		System.setProperty("ydzf.card.track2", "6217000010012345678=30121010000000000");
 		swipe(tools, "12.34");
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		Dialog pin = ShadowDialog.getLatestDialog();
-		((EditText) pin.findViewById(R.id.input_pwd_32)).setText("123456");
-		pin.findViewById(R.id.pwd_ok_btn_14).performClick();
-		opened(LDTrading.class);
-		Activity sign = opened(LDSign.class);
-		View pad = sign.findViewById(R.id.sign_pad);
-		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 80, 40, 0));
-		sign.findViewById(R.id.sign_ok).performClick();
-		Activity orderScreen = opened(OrderScreen.class);
+		Dialog pin = typePin(null);
+		signed();
+		swipe(tools, "5");
+		pin = typePin(pin);
+		Activity orderScreen = signed();
 		ListView orders = (ListView) orderScreen.findViewById(R.id.order_list);
-		waitUntil(() -> orders.getAdapter().getCount() == 1);
+		waitUntil(() -> orders.getAdapter().getCount() == 2);
+		assertEquals("000002", server.orders.get("demo").get(0).getString("traceNo"));
+		assertEquals("000001", server.orders.get("demo").get(1).getString("traceNo"));
 		orders.getChildAt(0).findViewById(R.id.delete).performClick();
 		Activity check = opened(RepealCheck.class);
 		type(check, R.id.repeal_check_password, "demo1234");
 		check.findViewById(R.id.check_sure).performClick();
 		opened(LDSwipAndPIN.class);
-		waitUntil(() -> ShadowDialog.getLatestDialog() != pin && ShadowDialog.getLatestDialog().isShowing());
-		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input_pwd_32)).setText("123456");
-		ShadowDialog.getLatestDialog().findViewById(R.id.pwd_ok_btn_14).performClick();
+		typePin(pin);
 		opened(LDTrading.class);
 		waitForToast("撤销成功");
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(orderScreen);

@@ -51,6 +51,8 @@ public class OrdersTest extends PayTestBase {
 		Activity orders = paid(tools, "20.5");
 		assertEquals("20.50元", text(orders, 0, R.id.amount));
 		assertEquals("10.00元", text(orders, 1, R.id.amount));
+		assertEquals("000002", server.orders.get("demo").get(0).getString("traceNo"));
+		assertEquals("000001", server.orders.get("demo").get(1).getString("traceNo"));
 		ListView list = rows(orders);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Activity pic = next(orders);
@@ -74,7 +76,9 @@ public class OrdersTest extends PayTestBase {
 
 	@Test
 	public void voidNeedsThePasswordAndTheCardAndHappensOnce() throws Exception {
-		Activity orders = paid(loginWithReader(DeviceType.C821), "8.8");
+		Activity tools = loginWithReader(DeviceType.C821);
+		paid(tools, "1");
+		Activity orders = paid(tools, "8.8");
 		repeal(orders, "wrong");
 		waitForToast("登录密码错误");
 		Activity check = repeal(orders, "demo1234");
@@ -85,10 +89,11 @@ public class OrdersTest extends PayTestBase {
 		Activity after = next(undo);
 		waitUntil(() -> "已撤销".equals(text(after, 0, R.id.order_status)));
 		assertEquals(View.GONE, rows(after).getAdapter().getView(0, null, rows(after)).findViewById(R.id.delete).getVisibility());
+		assertEquals("000001000004", CardReader.of("C821").fetch());
 	}
 
 	@Test
-	public void settlingClosesTheBatchAndSignsInWithNewKeys() throws Exception {
+	public void settlingClosesTheBatchThenAnotherReaderSellsAndSettlesInItsOwnBatch() throws Exception {
 		Activity tools = loginWithReader(DeviceType.C821);
 		Activity orders = paid(tools, "30");
 		orders.findViewById(R.id.main_head_right_text).performClick();
@@ -99,8 +104,14 @@ public class OrdersTest extends PayTestBase {
 		waitUntil(() -> "结算成功".equals(result.getText().toString()));
 		assertEquals("SETTLED", server.orders.get("demo").get(0).getString("orderStatus"));
 		assertEquals("000002000001", CardReader.of("C821").fetch());
-		next(pay(tools, "1", "123456"));
-		assertEquals("000002", server.orders.get("demo").get(0).getString("batchNo"));
+		Activity me30 = sign(next(pay(withReader(orders, DeviceType.ME30), "1", "123456")));
+		waitUntil(() -> rows(me30).getAdapter().getCount() == 1);
+		me30.findViewById(R.id.main_head_right_text).performClick();
+		Activity me30Payment = next(me30);
+		me30Payment.findViewById(R.id.pay_ok).performClick();
+		TextView me30Result = (TextView) next(me30Payment).findViewById(R.id.count_down);
+		waitUntil(() -> "结算成功".equals(me30Result.getText().toString()));
+		assertEquals("SETTLED", server.orders.get("demo").get(0).getString("orderStatus"));
 	}
 
 	@Test

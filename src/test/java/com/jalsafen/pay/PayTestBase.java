@@ -32,10 +32,14 @@ public abstract class PayTestBase extends AppTestBase {
 	/**
 	 * Logs in as the seeded merchant (a reader bound), connects the reader as its search screen would and
 	 * initialises it on its initialise screen (terminal and working keys from the back end, batch and trace
-	 * 000001000000 in the reader). Returns the tools tab, opened as the tab host does.
+	 * 000001000001 in the reader). Returns the tools tab, opened as the tab host does.
 	 */
 	protected Activity loginWithReader(DeviceType type) throws Exception {
-		Activity navi = login("demo", "demo1234");
+		return withReader(login("demo", "demo1234"), type);
+	}
+
+	/** Switches the logged-in merchant to a reader of this type, connected and initialised; returns the tools tab. */
+	protected static Activity withReader(Activity navi, DeviceType type) throws Exception {
 		AppContext.switchDevice(navi, type);
 		navi.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
 		boolean audio = type == DeviceType.ME11 || type == DeviceType.M1210;

@@ -33,6 +33,7 @@ import com.jalsafen.zyt.data.model.ErrorKind;
 import com.jalsafen.zyt.util.HandlerUtil;
 import com.jalsafen.zyt.util.UiHelper;
 import com.jalsafen.zyt.ui.common.OrderScreen;
+import com.jalsafen.zyt.ui.common.TradingScreen;
 
 import java.io.UnsupportedEncodingException;
 
@@ -110,6 +111,7 @@ public class STUndoTrading extends Activity implements OnClickListener,
 	private void sendUndoRequest() {
 		// Every field value is read from AppContext at call time; nothing is passed into this
 		// method.
+		TradingScreen.readBatchAndTrace();
 		ISO8583Code transCode = ISO8583Code.PURCHASE_VOID;
 
 		Iso8583Request requestUtil = new Iso8583Request();
@@ -208,6 +210,7 @@ public class STUndoTrading extends Activity implements OnClickListener,
 						responseTransBean.msg8583, this);
 				responseCode = unionpayBeanResponse.getResponseCode();
 				if ("00".equals(responseCode)) {
+					TradingScreen.nextTrace();
 					HandlerUtil.sendMessage(resultHandler, 100);
 
 				} else {

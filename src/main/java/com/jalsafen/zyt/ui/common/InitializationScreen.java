@@ -27,8 +27,8 @@ import com.jalsafen.zyt.util.UiHelper;
  * 各刷卡器的 KeyTest 界面继承其初始化界面，改做 work() 和 done()。
  */
 public abstract class InitializationScreen extends Activity implements View.OnClickListener {
-	/** 新刷卡器的批次号 000001、流水号 000000 */
-	private static final String FIRST_BATCH_TRACE = "000001000000";
+	/** 新刷卡器的批次号 000001、下一笔的流水号 000001 */
+	private static final String FIRST_BATCH_TRACE = "000001000001";
 	protected String terminalCode;
 	protected String shopCode;
 
@@ -141,6 +141,8 @@ public abstract class InitializationScreen extends Activity implements View.OnCl
 			AppContext.setIisFlag(this, true);
 			AppContext.firstRunFlag = true;
 			AppContext.setCurrentDevice(this, deviceType());
+			AppContext.cashierCode = FIRST_BATCH_TRACE.substring(0, 6);
+			AppContext.operatorCode = FIRST_BATCH_TRACE.substring(6);
 		} else {
 			AppContext.setIisFlag(this, false);
 		}

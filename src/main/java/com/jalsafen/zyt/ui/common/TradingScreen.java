@@ -11,7 +11,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.newland.controller.Listener.FetchUserDataListener;
 import com.newland.controller.Listener.GetMACListener;
+import com.newland.controller.Listener.SaveUserDataListener;
 import com.jalsafen.app.AppContext;
 import com.jalsafen.utils.bean.OrderBean;
 import com.jalsafen.utils.iso8583.Iso8583Packer;
@@ -47,6 +49,7 @@ import java.util.Date;
  * 或充值订单号（extra orderId），由 CreditCardPayBackService、MobileRechargeService 发出；41（查余额）不带金额，
  * 由 BalanceSearchService 发出，余额在应答的 54 域；31（撤销）同撤销界面（STUndoTrading）带原交易的参考号、批次号与流水号，
  * 由 TransQuery 发出。这些成功后提示（余额）并回到原界面。
+ * 批次号与流水号先从刷卡器读出（readBatchAndTrace），交易成功后流水号加 1 存回刷卡器（nextTrace）。
  * 各刷卡器的交易界面是它的子类，只指明签名界面。
  */
 public abstract class TradingScreen extends Activity implements View.OnClickListener, MacCallback {
@@ -102,6 +105,7 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 	 * deviceToken。48 域为所选费率的 MCC 与定位。
 	 */
 	private void trade() {
+		readBatchAndTrace();
 		UnionPayBean bean = new UnionPayBean();
 		bean.setProcessCode(businessType == 41 ? "310000" : businessType == 31 ? "200000" : "000000");
 		if (businessType != 41) {
@@ -180,6 +184,7 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 					order.batchNo = AppContext.cashierCode;
 					order.traceNo = AppContext.operatorCode;
 					order.orderTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+					nextTrace();
 					HandlerUtil.sendMessage(handler, 100, order);
 				} else {
 					HandlerUtil.sendMessage(handler, -100,
@@ -243,6 +248,93 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	/**
+	 * 把当前刷卡器存的批次号、流水号（用户数据的前 6 位与后 6 位，同 OrderScreen.fetchUserData）读进 AppContext，
+	 * 在本工作线程上等待，最多约 20 秒；读不到时不变。BBPOS 刷卡器不存，用内存中的。
+	 */
+	public static void readBatchAndTrace() {
+		final String kept = AppContext.cashierCode + AppContext.operatorCode;
+		final String[] data = new String[1];
+		FetchUserDataListener listener = new FetchUserDataListener() {
+			@Override
+			public void result(String userData, int result) {
+				data[0] = result == 0 ? userData : kept;
+			}
+		};
+		if (AppContext.getCurrentDevice() == DeviceType.ME11) {
+			AppContext.newLandAdController.adFetchUserData(listener);
+		} else if (AppContext.getCurrentDevice() == DeviceType.ME30) {
+			AppContext.newLandBtController.fetchUserData(1, listener);
+		} else if (AppContext.getCurrentDevice() == DeviceType.C821) {
+			AppContext.centermController.c(new com.centerm.c.b_2() {
+				@Override
+				public void a(int code, String message) {
+					data[0] = kept;
+				}
+
+				@Override
+				public void b(String userData) {
+					data[0] = userData;
+				}
+			});
+		} else if (AppContext.getCurrentDevice() == DeviceType.M35) {
+			AppContext.landiController.a(0, new com.landicorp.b.a.a_2.aq() {
+				@Override
+				public void a(int code, String message) {
+					data[0] = kept;
+				}
+
+				@Override
+				public void a(String userData) {
+					data[0] = userData;
+				}
+			}, 6000);
+		} else {
+			data[0] = kept;
+		}
+		for (int i = 0; i <= 100 && data[0] == null; i++) {
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		if (data[0] != null) {
+			AppContext.cashierCode = data[0].substring(0, 6);
+			AppContext.operatorCode = data[0].substring(6, 12);
+		}
+	}
+
+	/**
+	 * 交易成功后流水号加 1，批次号与流水号存回刷卡器，各刷卡器的调用同 Paying.continueAfterKeys（M35 只写流水号）。
+	 */
+	public static void nextTrace() {
+		AppContext.operatorCode = UiHelper.formatTraceNo(Integer.parseInt(AppContext.operatorCode) + 1);
+		String key = AppContext.cashierCode + AppContext.operatorCode;
+		SaveUserDataListener listener = new SaveUserDataListener() {
+			@Override
+			public void result(int code) {
+			}
+		};
+		if (AppContext.getCurrentDevice() == DeviceType.ME11) {
+			AppContext.newLandAdController.adSaveUserData(key, listener);
+		} else if (AppContext.getCurrentDevice() == DeviceType.ME30) {
+			AppContext.newLandBtController.saveUserData(1, key, listener);
+		} else if (AppContext.getCurrentDevice() == DeviceType.C821) {
+			AppContext.centermController.a(key, new com.centerm.c.b_2());
+		} else if (AppContext.getCurrentDevice() == DeviceType.M35) {
+			AppContext.landiController.a(1, AppContext.operatorCode, new com.landicorp.b.a.a_2.bs() {
+				@Override
+				public void a() {
+				}
+
+				@Override
+				public void a(int code, String message) {
+				}
+			}, 6000);
+		}
 	}
 
 	/**
