@@ -145,6 +145,12 @@ final class HttpPart implements HttpHandler {
 			case "/customerapp/order/getsignpic":
 				signPic(x, p);
 				return;
+			case "/wiki/app":
+				out = wiki(x);
+				break;
+			case "/wxweb/customer/fgtpwd":
+				out = page(x, "找回密码", "<p>在登录页点“忘记密码”，用注册时的手机号收取验证码，再设新的登录密码。</p>");
+				break;
 			case "/app/client.apk":
 				apk(x);
 				return;
@@ -353,6 +359,20 @@ final class HttpPart implements HttpHandler {
 			}
 		}
 		return "<html><body>公告不存在或登录已过期</body></html>";
+	}
+
+	/** CommonWebShow 所开的网页：标题加正文 */
+	private static String page(HttpExchange x, String title, String body) {
+		x.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+		return "<html><body><h3>" + title + "</h3>" + body + "</body></html>";
+	}
+
+	/** 常见问题（wiki/app）：锚点 QA00_4 为修改密码，zztx 为 T+0 自助提现说明（限额、费率、到账时间取自种子 withdraw） */
+	private String wiki(HttpExchange x) throws Exception {
+		JSONObject w = srv.seed.getJSONObject("withdraw");
+		return page(x, "常见问题", "<h4 id=\"QA00_4\">如何修改登录密码</h4><p>登录后在商户页点“修改密码”。</p>"
+				+ "<h4 id=\"zztx\">T+0自助提现说明</h4><p>单笔 " + w.get("min") + " 至 " + w.get("max") + " 元，手续费为提现金额的 "
+				+ w.getDouble("feeRate") * 100 + "%，约 " + w.get("hours") + " 小时到账。</p>");
 	}
 
 	/** 商户的机具（UIOwnDev）：种子商户的 posList 加上运行中绑定的 */

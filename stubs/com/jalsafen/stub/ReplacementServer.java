@@ -31,7 +31,7 @@ public final class ReplacementServer {
 	 * 商户，按登录用户名；字段名同登录应答（cn、oc、bf、mc、ptl），另有 lp（登录密码的 MD5 十六进制，同应用注册、
 	 * 改密时所发；种子商户的由其明文 password 算出）、pn（手机号）、flag（提现开关）
 	 */
-	final Map<String, JSONObject> merchants = new ConcurrentHashMap<String, JSONObject>();
+	public final Map<String, JSONObject> merchants = new ConcurrentHashMap<String, JSONObject>();
 	/** 登录会话，按登录时发放的 ilk 和 llk 两个登录密钥 */
 	final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
 	final JSONObject seed;

@@ -50,7 +50,7 @@ public class RegisterTest extends AppTestBase {
 		login.findViewById(R.id.login_regiest).performClick();
 		Activity step1 = next(login);
 		type(step1, R.id.input_customer_name, "张三");
-		type(step1, R.id.input_usr_name, "zhang3");
+		type(step1, R.id.input_usr_name, "li si");
 		type(step1, R.id.input_id_card, "11010519491231002X");
 		type(step1, R.id.input_id_card_address, "北京市西城区");
 		step1.findViewById(R.id.regist_step01).performClick();
@@ -83,6 +83,7 @@ public class RegisterTest extends AppTestBase {
 		step3.findViewById(R.id.regist_step03).performClick();
 		waitForToast("注册成功，请登录");
 		assertEquals(UILogin.class, next(step3).getClass());
-		assertEquals(UINavi.class, login("zhang3", "shop2024").getClass());
+		assertEquals("工商银行", server.merchants.get("li si").getJSONObject("registration").getString("bcn"));
+		assertEquals(UINavi.class, login("li si", "shop2024").getClass());
 	}
 }

@@ -3,6 +3,7 @@ package com.jalsafen.search;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SearchTabTest extends AppTestBase {
@@ -31,12 +33,12 @@ public class SearchTabTest extends AppTestBase {
 		return Start.open(shadowOf(shadowOf(UINavi.tabHost).getCurrentTabSpec()).getContentAsIntent());
 	}
 
-	/** Logs in after a sale of 5000.00 (and a voided one) and opens the search tab once the tools tab has the withdrawal switch. */
+	/** Logs in after a sale of 5000.50 (and a voided one) and opens the search tab once the tools tab has the withdrawal switch. */
 	private Activity searchTab() throws Exception {
 		String now = LocalDate.now() + " 10:00:00";
 		List<JSONObject> orders = new ArrayList<JSONObject>();
 		orders.add(new JSONObject().put("amount", "200.00").put("orderTime", now).put("orderStatus", "REPEAL"));
-		orders.add(new JSONObject().put("amount", "5000.00").put("orderTime", now).put("orderStatus", "SUCCESS"));
+		orders.add(new JSONObject().put("amount", "5000.50").put("orderTime", now).put("orderStatus", "SUCCESS"));
 		server.orders.put("demo", orders);
 		Activity navi = login("demo", "demo1234");
 		navi.findViewById(R.id.tab1_tools).performClick();
@@ -62,14 +64,16 @@ public class SearchTabTest extends AppTestBase {
 	@Test
 	public void withdrawPartOfTheBalance() throws Exception {
 		Activity search = searchTab();
-		assertEquals("5000.00", balance(search));
+		assertEquals("5000.50", balance(search));
 		search.findViewById(R.id.sub_serch_tx_about).performClick();
-		assertEquals("T+0自助提现说明", ((TextView) next(search).findViewById(R.id.main_head_title)).getText().toString());
+		Activity about = next(search);
+		assertEquals("T+0自助提现说明", ((TextView) about.findViewById(R.id.main_head_title)).getText().toString());
+		assertTrue(shadowOf((WebView) about.findViewById(R.id.find_pwd_wv)).getLastLoadedUrl().endsWith("/wiki/app#zztx"));
 		Dialog confirm = withdraw(search, "1500");
 		assertEquals("实际到账", "1492.50元", ((TextView) confirm.findViewById(R.id.mydialog_zztx3_dzje)).getText().toString());
 		confirm.findViewById(R.id.mydialog_zztx3_btn).performClick();
 		waitForToast("提现成功");
-		waitUntil(() -> "3500.00".equals(balance(search)));
+		waitUntil(() -> "3500.50".equals(balance(search)));
 	}
 
 	@Test
@@ -77,7 +81,7 @@ public class SearchTabTest extends AppTestBase {
 		Activity search = searchTab();
 		search.findViewById(R.id.zztx_tx).performClick();
 		waitForToast("请输入提现金额");
-		type(search, R.id.zztx_edi, "5000.01");
+		type(search, R.id.zztx_edi, "5000.51");
 		search.findViewById(R.id.zztx_tx).performClick();
 		waitForToast("提现金额不能大于当日剩余提现金额");
 		type(search, R.id.zztx_edi, "999");
@@ -106,7 +110,7 @@ public class SearchTabTest extends AppTestBase {
 	public void summaryAndOrdersListTheSales() throws Exception {
 		Activity search = searchTab();
 		View day = listRow(search, 1, 1);
-		assertEquals("金额：5000.00 元", ((TextView) day.findViewById(R.id.tsm_money_001)).getText().toString());
+		assertEquals("金额：5000.50 元", ((TextView) day.findViewById(R.id.tsm_money_001)).getText().toString());
 		assertEquals("笔数：1", ((TextView) day.findViewById(R.id.tsm_sum_001)).getText().toString());
 		View order = listRow(search, 2, 2);
 		assertEquals("已撤销", ((TextView) order.findViewById(R.id.order_status_001)).getText().toString());

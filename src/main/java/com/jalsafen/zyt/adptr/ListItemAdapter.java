@@ -2,13 +2,16 @@ package com.jalsafen.zyt.adptr;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.TextView;
 
 import com.jalsafen.utils.bean.RecordItem;
 import com.jalsafen.ydzf.R;
+import com.jalsafen.zyt.adptr.list.CcpRecordAdapter;
+import com.jalsafen.zyt.util.UiHelper;
 
 import java.util.List;
 
-/** 信用卡还款记录：卡号、金额、时间、状态。 */
+/** 信用卡还款记录：卡号（遮住中间）、金额、时间、状态（同 CCRHistory）。 */
 public class ListItemAdapter extends RowAdapter<RecordItem> {
 
 	public ListItemAdapter(Context context, List<RecordItem> items, int layout) {
@@ -17,9 +20,9 @@ public class ListItemAdapter extends RowAdapter<RecordItem> {
 
 	@Override
 	protected void bind(View view, RecordItem item) {
-		text(view, R.id.ccpb_item_card, item.recordTime);
+		text(view, R.id.ccpb_item_card, UiHelper.maskCardNo(item.recordTime));
 		text(view, R.id.ccpb_item_amount, item.recordName);
 		text(view, R.id.ccpb_item_time, item.recordType);
-		text(view, R.id.ccpb_item_status, item.recordRemark);
+		CcpRecordAdapter.showRepayStatus((TextView) view.findViewById(R.id.ccpb_item_status), item.recordRemark);
 	}
 }

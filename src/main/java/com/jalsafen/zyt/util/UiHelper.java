@@ -87,9 +87,9 @@ public class UiHelper {
 		}
 	}
 
-	/** 用户名为 2 到 10 个非空白字符，同注册时的规则。 */
+	/** 用户名为 2 到 10 个字符，同注册时的规则。 */
 	public static boolean isValidUsername(String username) {
-		return username.matches("\\S{2,10}");
+		return username.length() >= 2 && username.length() <= 10;
 	}
 
 	/** 把 text 中 [start, end) 位置的字符换成 *，如卡号只露出头尾。 */

@@ -608,11 +608,10 @@ public class ResponseParser {
 			  JSONObject resultData = jObject.optJSONObject("result");
 			  zztxMainResult.remark = resultData.optString("handlerCode");
 			  JSONObject infoData = resultData.optJSONObject("withdrawAccountInfoBean");
-			  // optInt gives 0 when the key is absent and drops fractions, e.g. 12.9 becomes 12.
-			  // pendingAmount uses optDouble and is NaN when absent.
-			  zztxMainResult.accountAmount = infoData.optInt("balance");
-			  zztxMainResult.availableCash = infoData.optInt("withDrawBalance");
-			  zztxMainResult.dayRemainingSum = infoData.optInt("remainBalance");
+			  // Amount fields use optDouble and are NaN when absent.
+			  zztxMainResult.accountAmount = infoData.optDouble("balance");
+			  zztxMainResult.availableCash = infoData.optDouble("withDrawBalance");
+			  zztxMainResult.dayRemainingSum = infoData.optDouble("remainBalance");
 			  zztxMainResult.shopName = infoData.optString("customerName");
 			  zztxMainResult.pendingAmount = infoData.optDouble("todayTranSumAmount");
 		  }catch (Exception localException){

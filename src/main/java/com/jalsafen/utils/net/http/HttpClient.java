@@ -40,7 +40,7 @@ public class HttpClient {
 
 	public static String redirect(String url) throws IOException {
 		String base = System.getProperty("ydzf.http.base");
-		return base == null ? url : base + new URL(url).getFile();
+		return base == null ? url : base + new URL(url).getFile() + (url.contains("#") ? url.substring(url.indexOf('#')) : "");
 	}
 
 	/** 同 post，应答不转成文本，按原样的字节流返回（签名图片等）。 */

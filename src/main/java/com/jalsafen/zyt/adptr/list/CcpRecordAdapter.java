@@ -21,14 +21,11 @@ public class CcpRecordAdapter extends BaseAdapter {
 	private List<CardBean> items;
 	private LayoutInflater inflater;
 	private String cardNo;
-	private int orangeColor, blackColor;
 
 	public CcpRecordAdapter(Context context, List<CardBean> list, String cardNo) {
 		items = list;
 		this.cardNo = cardNo;
 		inflater = LayoutInflater.from(context);
-		orangeColor = context.getResources().getColor(R.color.orange);
-		blackColor = context.getResources().getColor(R.color.black);
 	}
 
 	@Override
@@ -73,17 +70,21 @@ public class CcpRecordAdapter extends BaseAdapter {
 			holder.amountView.setText(amount);
 			// The row's cardNo field is what fills the time view.
 			holder.timeView.setText(card.cardNo);
-			// bankName holds the repay status. SUCCESS shows black and UNKNOWN shows orange. Other
-			// values set nothing, and a null value throws.
-			if(card.bankName.equals("SUCCESS")){
-				holder.repayStatusView.setTextColor(blackColor);
-				holder.repayStatusView.setText(R.string.ccpb_pay_result_ok);
-			}else if(card.bankName.equals("UNKNOWN")){
-				holder.repayStatusView.setTextColor(orangeColor);
-				holder.repayStatusView.setText(R.string.ccpb_pay_result_unknown);
-			}
+			// bankName holds the repay status.
+			showRepayStatus(holder.repayStatusView, card.bankName);
 		}
 		return view;
+	}
+
+	/** SUCCESS shows black and UNKNOWN shows orange. Other values set nothing, and a null value throws. */
+	public static void showRepayStatus(TextView statusView, String status) {
+		if(status.equals("SUCCESS")){
+			statusView.setTextColor(statusView.getResources().getColor(R.color.black));
+			statusView.setText(R.string.ccpb_pay_result_ok);
+		}else if(status.equals("UNKNOWN")){
+			statusView.setTextColor(statusView.getResources().getColor(R.color.orange));
+			statusView.setText(R.string.ccpb_pay_result_unknown);
+		}
 	}
 
 	class CcpRecordHolder {

@@ -41,7 +41,6 @@ public class BtSearchBTbbpos extends Activity implements View.OnClickListener, A
     private ListView deviceList;
     private SearchListAdapter deviceAdapter;
     private int requestCode;
-    private DeviceInfo2 foundDevice;
     private boolean searching = false;
     private boolean connecting = false;
     private double timeoutSeconds = 10;
@@ -56,7 +55,7 @@ public class BtSearchBTbbpos extends Activity implements View.OnClickListener, A
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case 100:
-                deviceAdapter.addEntity(foundDevice);
+                deviceAdapter.addEntity((DeviceInfo2) msg.obj);
 
                 break;
             case 200:
@@ -162,14 +161,14 @@ public class BtSearchBTbbpos extends Activity implements View.OnClickListener, A
                                     if (deviceType == 0
                                             && deviceAdapter != null) {
                                         for (int i = 0; i < devices.size(); i++) {
-                                            foundDevice = new DeviceInfo2(
+                                            DeviceInfo2 foundDevice = new DeviceInfo2(
                                                     DeviceType.M188,
                                                     ConnectType.BLUETOOTH);
                                             foundDevice.deviceName = devices.get(i)
                                                     .getName();
                                             foundDevice.deviceId = devices.get(i)
                                                     .getAddress();
-                                            HandlerUtil.sendMessage(handler, 100);
+                                            HandlerUtil.sendMessage(handler, 100, foundDevice);
                                         }
                                     }
                                 }

@@ -127,6 +127,7 @@ public class RegisterStep2 extends Activity implements View.OnClickListener {
 			UiHelper.showToast(this, getString(R.string.regist_bank_owner_tips));
 		} else {
 			AppContext.paymentCallback.bankCode = bankListProvider.getBankCode(spBank.getSelectedItemPosition() - 1);
+			AppContext.paymentCallback.bankName = spBank.getSelectedItem().toString();
 			
 			if (spProvince.getSelectedItemPosition() == 0 || spState.getSelectedItemPosition() == 0) {
 				UiHelper.showToast(this, getString(R.string.regist_bank_district_state_rules));

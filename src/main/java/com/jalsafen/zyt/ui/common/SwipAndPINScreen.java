@@ -76,8 +76,10 @@ public abstract class SwipAndPINScreen extends Activity implements View.OnClickL
 		findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
 		findViewById(R.id.main_head_back).setOnClickListener(this);
 		businessType = getIntent().getIntExtra("businessType", 21);
-		((TextView) findViewById(R.id.small_label)).setText(businessType == 31 ? R.string.repeal_ : R.string.consume_);
+		((TextView) findViewById(R.id.small_label)).setText(businessType == 31 ? R.string.repeal_ : businessType == 41 ? R.string.balance_
+				: businessType == 51 ? R.string.tool_function_sub_title1 : businessType == 61 ? R.string.tool_cz_title : R.string.consume_);
 		((TextView) findViewById(R.id.amount_value)).setText(AppContext.sessionId);
+		findViewById(R.id.amount_layout).setVisibility(businessType == 41 ? View.GONE : View.VISIBLE);
 		final String amount = TextUtils.isEmpty(AppContext.sessionId) || businessType == 41 ? "0.00"
 				: AppContext.sessionId;
 		new Thread() {
@@ -129,6 +131,7 @@ public abstract class SwipAndPINScreen extends Activity implements View.OnClickL
 	private void showPinDialog() {
 		View view = getLayoutInflater().inflate(R.layout.input_pwd_layout, null);
 		((TextView) view.findViewById(R.id.amount_value32)).setText(AppContext.sessionId);
+		((View) view.findViewById(R.id.amount_value32).getParent()).setVisibility(businessType == 41 ? View.GONE : View.VISIBLE);
 		((TextView) view.findViewById(R.id.card_number132)).setText(AppContext.lastError);
 		((TextView) view.findViewById(R.id.main_head_title)).setText(R.string.plz_input_pwd);
 		final EditText pwdEdit = (EditText) view.findViewById(R.id.input_pwd_32);
