@@ -1,8 +1,11 @@
 package com.jalsafen;
 
+import android.app.Activity;
 import android.content.Intent;
 
+import com.jalsafen.ydzf.R;
 import com.jalsafen.zyt.ui.UIAppStart;
+import com.jalsafen.zyt.ui.UIIntroduction;
 import com.jalsafen.zyt.ui.UILogin;
 
 import org.junit.Test;
@@ -21,11 +24,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStartTest {
 
 	@Test
-	public void freshInstallOpensLoginAfterTheSplash() {
+	public void freshInstallOpensTheIntroductionAfterTheSplashThenLogin() throws Exception {
 		UIAppStart start = Robolectric.buildActivity(UIAppStart.class).setup().get();
 		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
 		assertNull(shadowOf(start).getNextStartedActivity());
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		Activity intro = Start.open(shadowOf(start).getNextStartedActivity());
+		assertEquals(UIIntroduction.class, intro.getClass());
+		intro.findViewById(R.id.five).performClick();
+		ShadowLooper.idleMainLooper();
+		intro.findViewById(R.id.welcome_open).performClick();
+		start = Robolectric.buildActivity(UIAppStart.class).setup().get();
+		ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
 		Intent next = shadowOf(start).getNextStartedActivity();
 		assertEquals(UILogin.class.getName(), next.getComponent().getClassName());
 	}

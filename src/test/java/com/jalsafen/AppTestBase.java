@@ -1,24 +1,29 @@
 package com.jalsafen;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.jalsafen.app.AppContext;
 import com.jalsafen.stub.ReplacementServer;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.zyt.ui.UIAppStart;
+import com.jalsafen.zyt.ui.UIIntroduction;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,9 +89,19 @@ public abstract class AppTestBase {
 		field.setText(text);
 	}
 
-	/** Starts the app as the launcher does and returns the screen it opens after the splash. */
+	/**
+	 * Starts the app as the launcher does and returns the screen it opens after the splash; on a fresh install
+	 * that is the introduction, which is passed with its open button.
+	 */
 	protected static Activity launch() throws Exception {
-		return next(Robolectric.buildActivity(UIAppStart.class).setup().get());
+		Activity first = next(Robolectric.buildActivity(UIAppStart.class).setup().get());
+		if (!(first instanceof UIIntroduction)) {
+			return first;
+		}
+		first.findViewById(R.id.five).performClick();
+		ShadowLooper.idleMainLooper();
+		first.findViewById(R.id.welcome_open).performClick();
+		return next(first);
 	}
 
 	/** From the start, logs in on UILogin as a user would and returns the screen it opens. */
@@ -96,5 +111,15 @@ public abstract class AppTestBase {
 		type(login, R.id.login_pwd_et_001, password);
 		login.findViewById(R.id.login_btn_001).performClick();
 		return next(login);
+	}
+
+	/** Runs the service the app started last of this class, as Android would. */
+	protected static Service run(Class<? extends Service> service) throws Exception {
+		Intent intent;
+		do {
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (intent != null && !intent.getComponent().getClassName().equals(service.getName()));
+		assertNotNull(service.getName() + " not started", intent);
+		return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
 	}
 }

@@ -685,6 +685,10 @@ public class AppContext extends Application {
         editor.commit();
     }
 
+    public static boolean isFirstStart() {
+        return firstStartFlag;
+    }
+
     public static void setDeviceUid(Context activity, String image) {
         deviceUid = image;
         SharedPreferences.Editor editor = getPreferencesEditor(activity);

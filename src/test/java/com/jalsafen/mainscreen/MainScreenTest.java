@@ -216,16 +216,6 @@ public class MainScreenTest extends AppTestBase {
 		assertTrue(intro.isFinishing());
 	}
 
-	/** Runs the service the app started last of this class, as Android would. */
-	static Service run(Class<? extends Service> service) throws Exception {
-		Intent intent;
-		do {
-			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		} while (intent != null && !intent.getComponent().getClassName().equals(service.getName()));
-		assertNotNull(service.getName() + " not started", intent);
-		return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
-	}
-
 	@Test
 	public void newBulletinsPopUpUntilRead() throws Exception {
 		login("demo", "demo1234");

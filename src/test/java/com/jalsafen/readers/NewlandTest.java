@@ -3,14 +3,21 @@ package com.jalsafen.readers;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.jalsafen.Start;
+import com.jalsafen.app.AppContext;
 import com.jalsafen.ydzf.R;
+import com.jalsafen.zyt.service.ME11StatisticService;
+import com.jalsafen.zyt.ui.UISubTools;
 import com.jalsafen.zyt.ui.common.ChoseDevice;
+import com.jalsafen.zyt.ui.common.ConsumeScreen;
 import com.jalsafen.zyt.ui.me11.InitializationME11;
 import com.jalsafen.zyt.ui.me11.KeyTestME11;
+import com.jalsafen.zyt.ui.me11.ME11SwipAndPIN;
 import com.jalsafen.zyt.ui.newland.BtSearchNewLand;
 import com.jalsafen.zyt.ui.newland.InitializationNewLand;
 import com.jalsafen.zyt.ui.newland.KeyTestNewLand;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,13 +36,31 @@ public class NewlandTest extends ReaderTestBase {
 		assertBoundOnServer();
 	}
 
+	/** A swipe with no card in the reader fails, the next one reads the card: the next start reports the counts. */
 	@Test
-	public void me11IsBoundInitialisedAndKeyTested() throws Exception {
+	public void me11IsBoundInitialisedKeyTestedAndItsCommandsCounted() throws Exception {
 		Activity bind = chooseToBind("ME11");
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
 		bindAndInitialise(bind, InitializationME11.class);
 		keyTest(KeyTestME11.class);
+		Start.open(new Intent(bind, UISubTools.class)).findViewById(R.id.tool_function_consume).performClick();
+		Activity consume = opened(ConsumeScreen.class);
+		type(consume, R.id.consume_input_edit, "3");
+		consume.findViewById(R.id.ok).performClick();
+		waitUntil(opened(ME11SwipAndPIN.class)::isFinishing);
+		System.setProperty("ydzf.card.track2", "6217000010012345678=30121010000000000");
+		consume.findViewById(R.id.ok).performClick();
+		opened(ME11SwipAndPIN.class);
+		waitUntil(() -> AppContext.getRetrySuccessCount() == 1);
 		assertBoundOnServer();
+		int good = AppContext.getSendSuccessCount();
+		run(ME11StatisticService.class);
+		waitUntil(() -> AppContext.getSendSuccessCount() == 0 && AppContext.getSendFailCount() == 0);
+		JSONObject sent = server.me11Stats.get(AppContext.getDeviceUid());
+		assertEquals(1, sent.getInt("sfc"));
+		assertEquals(1, sent.getInt("rc"));
+		assertEquals(good, sent.getInt("sc"));
+		assertEquals(0, AppContext.getRetrySuccessCount());
 	}
 
 	private Activity init, search;

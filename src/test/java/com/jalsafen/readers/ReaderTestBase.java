@@ -67,9 +67,10 @@ public abstract class ReaderTestBase extends AppTestBase {
 		return a;
 	}
 
-	/** The key test is a screen of its own (IshuaFunc's menu never lists it): the reader computes a MAC. */
+	/** The iShua menu, opened again, lists the key test of the initialised reader: the reader computes a MAC. */
 	protected static void keyTest(Class<? extends Activity> screen) throws Exception {
-		final Activity test = Robolectric.buildActivity(screen).setup().get();
+		tap(Robolectric.buildActivity(IshuaFunc.class).setup().get(), R.id.list1, "密钥测试");
+		final Activity test = opened(screen);
 		waitUntil(() -> "刷卡器密钥正常".equals(text(test, R.id.initialing_label)));
 	}
 

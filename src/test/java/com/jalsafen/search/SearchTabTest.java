@@ -2,6 +2,7 @@ package com.jalsafen.search;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,7 +56,8 @@ public class SearchTabTest extends AppTestBase {
 	private static Dialog withdraw(Activity search, String amount) throws Exception {
 		type(search, R.id.zztx_edi, amount);
 		search.findViewById(R.id.zztx_tx).performClick();
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		return ShadowDialog.getLatestDialog();
 	}
 

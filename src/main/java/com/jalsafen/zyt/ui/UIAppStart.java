@@ -64,7 +64,9 @@ public class UIAppStart extends Activity {
 	};
 
 	private void goIntoLastScreen() {
-		if (AppContext.isLoggedIn()) {
+		if (AppContext.isFirstStart()) {
+			startActivity(new Intent(UIAppStart.this, UIIntroduction.class));
+		} else if (AppContext.isLoggedIn()) {
 			startActivity(new Intent(UIAppStart.this, UINavi.class));
 		} else {
 			startActivity(new Intent(UIAppStart.this, UILogin.class));

@@ -141,6 +141,8 @@ public class IshuaFunc extends Activity implements View.OnClickListener {
 			items.add(m_raiseLimit);
 		if (m_raiseLimit != null)
 			items.add(new MenuItem(7, 3, R.string.ishua_func_title3));
+		if (AppContext.isDbEnabled() && AppContext.isIisActive())
+			items.add(new MenuItem(3, 4, R.string.ishua_func_title5));
 		// The key-download entry appears only when the update list has at least two
 		// comma-separated parts: "a,b" gives 2, while "a" or "" gives 1.
 		if (AppContext.getUpdateTime().split(",").length > 1)
