@@ -3,7 +3,6 @@ package com.jalsafen;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.jalsafen.ydzf.R;
 import com.jalsafen.zyt.ui.UIAppStart;
 import com.jalsafen.zyt.ui.UIIntroduction;
 import com.jalsafen.zyt.ui.UILogin;
@@ -31,9 +30,7 @@ public class AppStartTest {
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 		Activity intro = Start.open(shadowOf(start).getNextStartedActivity());
 		assertEquals(UIIntroduction.class, intro.getClass());
-		intro.findViewById(R.id.five).performClick();
-		ShadowLooper.idleMainLooper();
-		intro.findViewById(R.id.welcome_open).performClick();
+		AppTestBase.openFromIntroduction(intro);
 		start = Robolectric.buildActivity(UIAppStart.class).setup().get();
 		ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
 		Intent next = shadowOf(start).getNextStartedActivity();

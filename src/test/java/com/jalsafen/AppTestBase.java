@@ -3,6 +3,8 @@ package com.jalsafen;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.jalsafen.app.AppContext;
@@ -76,6 +78,15 @@ public abstract class AppTestBase {
 		return Start.open(shadowOf(from).getNextStartedActivity());
 	}
 
+	/** Signs on the pad and confirms; returns the order list the sign screen opens. */
+	protected static Activity sign(Activity signScreen) throws Exception {
+		View pad = signScreen.findViewById(R.id.sign_pad);
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 80, 40, 0));
+		signScreen.findViewById(R.id.sign_ok).performClick();
+		return next(signScreen);
+	}
+
 	/** Waits for a toast with this text. */
 	protected static void waitForToast(final String text) throws Exception {
 		waitUntil(() -> ShadowToast.showedToast(text));
@@ -98,10 +109,15 @@ public abstract class AppTestBase {
 		if (!(first instanceof UIIntroduction)) {
 			return first;
 		}
-		first.findViewById(R.id.five).performClick();
-		ShadowLooper.idleMainLooper();
-		first.findViewById(R.id.welcome_open).performClick();
+		openFromIntroduction(first);
 		return next(first);
+	}
+
+	/** On the introduction, goes to its last page and presses its open button. */
+	static void openFromIntroduction(Activity intro) {
+		intro.findViewById(R.id.five).performClick();
+		ShadowLooper.idleMainLooper();
+		intro.findViewById(R.id.welcome_open).performClick();
 	}
 
 	/** From the start, logs in on UILogin as a user would and returns the screen it opens. */

@@ -3,8 +3,6 @@ package com.jalsafen.landi;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.TabActivity;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -84,12 +82,9 @@ public class M35Test extends M35TestBase {
 	/** 交易后在签名界面签名确认；返回打开的订单列表 */
 	private static Activity signed() throws Exception {
 		opened(LDTrading.class);
-		Activity sign = opened(LDSign.class);
-		View pad = sign.findViewById(R.id.sign_pad);
-		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 80, 40, 0));
-		sign.findViewById(R.id.sign_ok).performClick();
-		return opened(OrderScreen.class);
+		Activity orderScreen = sign(opened(LDSign.class));
+		assertEquals(OrderScreen.class, orderScreen.getClass());
+		return orderScreen;
 	}
 
 	/** 搜索、连接后初始化，再收银：刷卡器里没有卡时提示，插入卡后两笔消费（流水号 000001、000002）、签名，再从订单列表撤销后一笔 */

@@ -3,8 +3,6 @@ package com.jalsafen.pay;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -72,14 +70,5 @@ public abstract class PayTestBase extends AppTestBase {
 		((EditText) d.findViewById(R.id.input_pwd_32)).setText(pin);
 		d.findViewById(R.id.pwd_ok_btn_14).performClick();
 		return next(swipe);
-	}
-
-	/** Signs on the pad and confirms; returns the order list the sign screen opens. */
-	protected static Activity sign(Activity signScreen) throws Exception {
-		View pad = signScreen.findViewById(R.id.sign_pad);
-		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 80, 40, 0));
-		signScreen.findViewById(R.id.sign_ok).performClick();
-		return next(signScreen);
 	}
 }

@@ -41,6 +41,7 @@ import com.jalsafen.zyt.util.UiHelper;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * 消费：把刷卡界面读到的卡片与密码（AppContext 中，IC 卡的 55 域在 extra field55ForSign）组成 8583 消费报文，
@@ -57,7 +58,6 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 	private View continueButton;
 	private CountDownTimer timeoutTimer;
 	private boolean inProgress;
-	private volatile String macResult;
 	private int businessType;
 
 	protected abstract Class<?> signScreen();
@@ -256,11 +256,11 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 	 */
 	public static void readBatchAndTrace() {
 		final String kept = AppContext.cashierCode + AppContext.operatorCode;
-		final String[] data = new String[1];
+		final AtomicReference<String> data = new AtomicReference<String>();
 		FetchUserDataListener listener = new FetchUserDataListener() {
 			@Override
 			public void result(String userData, int result) {
-				data[0] = result == 0 ? userData : kept;
+				data.set(result == 0 ? userData : kept);
 			}
 		};
 		if (AppContext.getCurrentDevice() == DeviceType.ME11) {
@@ -271,39 +271,33 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 			AppContext.centermController.c(new com.centerm.c.b_2() {
 				@Override
 				public void a(int code, String message) {
-					data[0] = kept;
+					data.set(kept);
 				}
 
 				@Override
 				public void b(String userData) {
-					data[0] = userData;
+					data.set(userData);
 				}
 			});
 		} else if (AppContext.getCurrentDevice() == DeviceType.M35) {
 			AppContext.landiController.a(0, new com.landicorp.b.a.a_2.aq() {
 				@Override
 				public void a(int code, String message) {
-					data[0] = kept;
+					data.set(kept);
 				}
 
 				@Override
 				public void a(String userData) {
-					data[0] = userData;
+					data.set(userData);
 				}
 			}, 6000);
 		} else {
-			data[0] = kept;
+			data.set(kept);
 		}
-		for (int i = 0; i <= 100 && data[0] == null; i++) {
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException e) {
-				break;
-			}
-		}
-		if (data[0] != null) {
-			AppContext.cashierCode = data[0].substring(0, 6);
-			AppContext.operatorCode = data[0].substring(6, 12);
+		String userData = await(data);
+		if (userData != null) {
+			AppContext.cashierCode = userData.substring(0, 6);
+			AppContext.operatorCode = userData.substring(6, 12);
 		}
 	}
 
@@ -342,12 +336,12 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 	 */
 	@Override
 	public String getMac(String macBlockContent) {
-		macResult = null;
+		final AtomicReference<String> macResult = new AtomicReference<String>();
 		GetMACListener listener = new GetMACListener() {
 			@Override
 			public void result(String mac, int code) {
 				if (code == 0) {
-					macResult = mac;
+					macResult.set(mac);
 				}
 			}
 		};
@@ -363,7 +357,7 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 
 				@Override
 				public void a(byte[] data) {
-					macResult = new String(data);
+					macResult.set(new String(data));
 				}
 			});
 		} else if (AppContext.getCurrentDevice() == DeviceType.M35) {
@@ -375,17 +369,22 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 
 						@Override
 						public void a(byte[] data) {
-							macResult = new String(data);
+							macResult.set(new String(data));
 						}
 					});
 		}
-		for (int i = 0; i <= 100 && macResult == null; i++) {
+		return await(macResult);
+	}
+
+	/** 在本工作线程上等刷卡器的结果，最多约 20 秒；没有结果为 null */
+	private static String await(AtomicReference<String> result) {
+		for (int i = 0; i <= 100 && result.get() == null; i++) {
 			try {
 				Thread.sleep(200);
 			} catch (InterruptedException e) {
 				break;
 			}
 		}
-		return macResult;
+		return result.get();
 	}
 }
