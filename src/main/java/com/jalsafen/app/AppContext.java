@@ -263,8 +263,8 @@ public class AppContext extends Application {
                 AppContext.landiController = com.landicorp.a.a.a.a_2
                         .a(AppContext.instance);
             }
-            AppContext.loadingWidget = null;
             toggleLoading(false, (Activity) activity);
+            AppContext.loadingWidget = null;
             AppContext.centermController = null;
             AppContext.newLandBtController = null;
             AppContext.newLandAdController = null;
@@ -276,6 +276,7 @@ public class AppContext extends Application {
                 AppContext.centermController = com.centerm.c.a_2
                         .a(AppContext.instance);
             }
+            toggleLoading(false, (Activity) activity);
             AppContext.loadingWidget = null;
             toggleProgress(false, (Activity) activity);
             AppContext.landiController = null;
@@ -289,8 +290,8 @@ public class AppContext extends Application {
                 AppContext.newLandBtController = NewLandBTControllerImpl
                         .getInstance(AppContext.instance);
             }
-            AppContext.loadingWidget = null;
             toggleLoading(false, (Activity) activity);
+            AppContext.loadingWidget = null;
             AppContext.landiController = null;
             AppContext.centermController = null;
             AppContext.newLandAdController = null;
@@ -487,9 +488,10 @@ public class AppContext extends Application {
     private List<String> loadSupportedDevices() {
         List<String> devices = new ArrayList<String>();
 
+        BufferedReader reader = null;
         try {
             InputStream inputStream = getAssets().open("me11_support");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
+            reader = new BufferedReader(new InputStreamReader(
                     inputStream));
 
             String line;
@@ -498,6 +500,14 @@ public class AppContext extends Application {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    // ignored
+                }
+            }
         }
 
         return devices;
@@ -506,9 +516,10 @@ public class AppContext extends Application {
     private List<String> loadLowEndDevices() {
         List<String> devices = new ArrayList<String>();
 
+        BufferedReader reader = null;
         try {
             InputStream inputStream = getAssets().open("me11_support_low");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
+            reader = new BufferedReader(new InputStreamReader(
                     inputStream));
 
             String line;
@@ -517,6 +528,14 @@ public class AppContext extends Application {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    // ignored
+                }
+            }
         }
 
         return devices;
