@@ -33,6 +33,7 @@ public final class JsonParser {
 			bean.deviceTypes = json.getString("ptl");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		return bean;
@@ -87,6 +88,7 @@ public final class JsonParser {
 			info.orderList = orderBeans;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return info;
 	}

@@ -301,7 +301,7 @@ public class OrderScreen extends Activity implements View.OnClickListener,
 			ResponseOrderListBean resp = ds.execute(req);
 			// "00" is success; "01" and "02" show the phone/MAC error before the generic failure
 			// message.
-			if ("00".equals(resp.reserve1)) {
+			if ("00".equals(resp.reserve1) && resp.orderListBean != null) {
 				summary = resp.orderListBean;
 				HandlerUtil.sendMessage(handler, 1);
 			} else if ("01".equals(resp.reserve1) || "02".equals(resp.reserve1)) {
