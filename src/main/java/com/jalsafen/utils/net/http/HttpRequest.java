@@ -72,20 +72,26 @@ public class HttpRequest {
 			for (Map.Entry<String, String> h : headers.entrySet())
 				conn.setRequestProperty(h.getKey(), h.getValue());
 			OutputStream out = conn.getOutputStream();
-			for (RequestParam p : formParams)
-				out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + p.name + "\"\r\n\r\n"
-						+ (p.value == null ? "" : p.value) + "\r\n").getBytes("UTF-8"));
-			for (Map.Entry<String, String> f : fileParams.entrySet()) {
-				File file = new File(f.getValue());
-				out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f.getKey() + "\"; filename=\""
-						+ file.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-				InputStream in = new FileInputStream(file);
-				out.write(AmountUtil.readBytes(in));
-				in.close();
-				out.write("\r\n".getBytes("UTF-8"));
+			try {
+				for (RequestParam p : formParams)
+					out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + p.name + "\"\r\n\r\n"
+							+ (p.value == null ? "" : p.value) + "\r\n").getBytes("UTF-8"));
+				for (Map.Entry<String, String> f : fileParams.entrySet()) {
+					File file = new File(f.getValue());
+					out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f.getKey() + "\"; filename=\""
+							+ file.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+					InputStream in = new FileInputStream(file);
+					try {
+						out.write(AmountUtil.readBytes(in));
+					} finally {
+						in.close();
+					}
+					out.write("\r\n".getBytes("UTF-8"));
+				}
+				out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
+			} finally {
+				out.close();
 			}
-			out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-			out.close();
 			response.statusCode = conn.getResponseCode();
 			InputStream in = response.statusCode < 400 ? conn.getInputStream() : conn.getErrorStream();
 			if (in != null)
