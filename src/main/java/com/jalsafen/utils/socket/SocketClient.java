@@ -14,7 +14,7 @@ public final class SocketClient {
 
 	public static void ensureConnected() throws NetworkException{
 		try {
-			if (socket == null || socket.isClosed()) {
+			if (socket == null || socket.isClosed() || !socket.isConnected()) {
 				socket = new Socket();
 				socket.connect(new InetSocketAddress(System.getProperty("ydzf.socket.host", "203.0.113.10"), Integer.getInteger("ydzf.socket.port", 13811)), 58000);
 				socket.setSoTimeout(58000);
