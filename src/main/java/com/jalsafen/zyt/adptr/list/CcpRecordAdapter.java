@@ -76,7 +76,7 @@ public class CcpRecordAdapter extends BaseAdapter {
 		return view;
 	}
 
-	/** SUCCESS shows black and UNKNOWN shows orange. Other values set nothing, and a null value throws. */
+	/** SUCCESS shows black and UNKNOWN shows orange. Other values clear the text, and a null value throws. */
 	public static void showRepayStatus(TextView statusView, String status) {
 		if(status.equals("SUCCESS")){
 			statusView.setTextColor(statusView.getResources().getColor(R.color.black));
@@ -84,6 +84,8 @@ public class CcpRecordAdapter extends BaseAdapter {
 		}else if(status.equals("UNKNOWN")){
 			statusView.setTextColor(statusView.getResources().getColor(R.color.orange));
 			statusView.setText(R.string.ccpb_pay_result_unknown);
+		}else{
+			statusView.setText("");
 		}
 	}
 
