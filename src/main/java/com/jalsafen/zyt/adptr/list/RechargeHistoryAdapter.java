@@ -67,7 +67,7 @@ public class RechargeHistoryAdapter extends BaseAdapter {
 		// merchantName is passed as the argument of the money_format string.
 		holder.amountView.setText(context.getString(R.string.money_format, merchant.merchantName));
 		// address holds a status code. "30" shows status 02 in green, "31" shows status 03 in red,
-		// and "32" to "34" show status 01 in orange. Any other code sets neither text nor colour.
+		// and "32" to "34" show status 01 in orange. Any other code clears the text.
 		if ("30".equals(merchant.address)) {
 			holder.statusView.setTextColor(context.getResources().getColor(R.color.green));
 			holder.statusView.setText(context.getString(R.string.recharge_status_02));
@@ -77,6 +77,8 @@ public class RechargeHistoryAdapter extends BaseAdapter {
 		} else if ("32".equals(merchant.address) || "33".equals(merchant.address) || "34".equals(merchant.address)) {
 			holder.statusView.setTextColor(context.getResources().getColor(R.color.orange));
 			holder.statusView.setText(context.getString(R.string.recharge_status_01));
+		} else {
+			holder.statusView.setText("");
 		}
 		// The phone field is what fills the time view.
 		holder.timeView.setText(merchant.phone);
