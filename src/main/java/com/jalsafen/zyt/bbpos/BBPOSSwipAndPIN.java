@@ -269,7 +269,7 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
 				}
 				else
 				{
-					pin_block = "12" + pin + "FF";
+					pin_block = ("0" + Integer.toHexString(pin.length()).toUpperCase() + pin + "FFFFFFFFFFFFFF").substring(0, 16);
 				}
 			}
 
@@ -641,6 +641,11 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
 								HandlerUtil.sendMessage(handler, -100, getResources().getString(R.string.error_call_dev, ":T43"));
 							}
 						}
+						else
+						{
+							// 读卡失败
+							HandlerUtil.sendMessage(handler, -100, -200);
+						}
 					}
 				});
 	}
@@ -932,7 +937,9 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
 							});
 				}
 				catch (Exception e)
-				{}
+				{
+					HandlerUtil.sendMessage(handler, -100, -200);
+				}
 			}
 		}.start();
 	}
