@@ -100,6 +100,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 					AppContext.gatewayUrl = "";
 				} else {
 					String pinBlock = buildPinBlock(pin);
+					AppContext.gatewayUrl = "";
 					storePinBlock(pinBlock);
 				}
 				proceedToTrading();
@@ -191,7 +192,10 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 				if (pin.length() == 6) {
 					pinField = "06" + pin + "FFFFFFFF";
 				} else {
-					pinField = "12" + pin + "FF";
+					pinField = "0" + Integer.toHexString(pin.length()).toUpperCase() + pin;
+					while (pinField.length() < 16) {
+						pinField += "F";
+					}
 				}
 			}
 			if (!TextUtils.isEmpty(pinField) && !TextUtils.isEmpty(panField)) {
@@ -459,7 +463,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 						}
 					});
 				} catch (Exception e) {
-
+					HandlerUtil.sendMessage(handler, -100, 501, "交易异常");
 				}
 			}
 
@@ -475,7 +479,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 				try {
 					checkCard();
 				} catch (Exception e) {
-					HandlerUtil.sendMessage(handler, 2312, getString(R.string.error_call_dev, ":T42"));
+					HandlerUtil.sendMessage(handler, -100, 501, getString(R.string.error_call_dev, ":T42"));
 				}
 			}
 		}.start();
@@ -524,6 +528,8 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 					} else if (cardType == WisePadController.CheckCardResult.USE_ICC_CARD) {
 						HandlerUtil.sendMessage(handler, 129);
 					}
+				} else {
+					HandlerUtil.sendMessage(handler, -100, 501, "读卡错误");
 				}
 			}
 		});
