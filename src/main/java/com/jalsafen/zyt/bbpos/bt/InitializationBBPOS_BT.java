@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -205,8 +206,9 @@ public class InitializationBBPOS_BT extends Activity {
 					HandlerUtil.sendMessage(handler,
 							32, ae);
 				} catch (Exception e) {
+					Log.e("InitializationBBPOS_BT", "init request failed", e);
 					HandlerUtil.sendMessage(handler,
-							-100);
+							-200, "请求失败");
 				}
 			}
 		}.start();
