@@ -97,6 +97,7 @@ public class STUndoTrading extends Activity implements OnClickListener,
 					}
 				}.start();
 			} else {
+				inProgress = false;
 				showFailure(getString(R.string.device_out));
 			}
 		} else {
