@@ -56,10 +56,10 @@ public class NotificationPoster {
         intent.putExtra("x5", uri);
  
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
-        intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS); 
-        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY); 
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP); 
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS); 
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY); 
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP); 
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
 
         // A random request code gives each notification its own PendingIntent. With a fixed code,
         // FLAG_UPDATE_CURRENT would overwrite the extras of earlier ones.
