@@ -2,9 +2,11 @@ package com.jalsafen.zyt.push;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -34,7 +36,11 @@ public class NotificationService extends Service {
     private void registerNotificationReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("zytong.xmpp.push.NotificationService");
-        registerReceiver(notificationReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(notificationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(notificationReceiver, filter);
+        }
     }
 
     private void unregisterNotificationReceiver() {
@@ -65,9 +71,16 @@ public class NotificationService extends Service {
     }
 
     private void stopConnection() {
-        unregisterNotificationReceiver();
-        unregisterConnectivityListener();
-        connection.disconnect();
+        taskRunner.runTask(new Runnable() {
+
+            @Override
+            public void run() {
+                unregisterNotificationReceiver();
+                unregisterConnectivityListener();
+                connection.disconnect();
+            }
+
+        });
         // Shut down last. Tasks already queued may still finish, but after this reconnect() and
         // disconnect() submit nothing.
         executorService.shutdown();
