@@ -2,6 +2,7 @@ package com.jalsafen.zyt.service;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.util.Log;
 
 import com.jalsafen.utils.model.request.RequestUpdateApp;
 import com.jalsafen.utils.model.response.ResponseUpdateAppBean;
@@ -90,9 +91,11 @@ public class AppServiceUpdate extends IntentService
 		}
 		catch (NetworkException e)
 		{
+			Log.e("AppServiceUpdate", "update check network error", e);
 		}
 		catch (Exception e)
 		{
+			Log.e("AppServiceUpdate", "update check failed", e);
 		}
 		
 		
