@@ -3,6 +3,7 @@ package com.jalsafen.zyt.ui;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -33,6 +34,7 @@ public class UIAppGongGaoMessageShow extends Activity implements View.OnClickLis
 	private Button nextBtn, lastBtn;
 	private int position = 0;
 	private boolean goClose = false;
+	private String pageHost;
 
 	private void initViews() {
         webView = (WebView) findViewById(R.id.gonggao_webview);
@@ -49,6 +51,7 @@ public class UIAppGongGaoMessageShow extends Activity implements View.OnClickLis
 		} catch (IOException e) {
 			return;
 		}
+		pageHost = Uri.parse(page).getHost();
 		CookieSyncManager.createInstance(this);
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
@@ -78,6 +81,7 @@ public class UIAppGongGaoMessageShow extends Activity implements View.OnClickLis
 	private void theLast() {
 		if (position > 0) {
 			position--;
+			goClose = false;
             loadBulletin(gongGaoIds.get(position));
 			if (position < gongGaoIds.size())
 				nextBtn.setText(R.string.gonggao_next);
@@ -140,8 +144,9 @@ public class UIAppGongGaoMessageShow extends Activity implements View.OnClickLis
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			setHasRead();
 			this.finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
     private class GongGaoWebViewClient extends WebViewClient {
@@ -153,6 +158,9 @@ public class UIAppGongGaoMessageShow extends Activity implements View.OnClickLis
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (pageHost == null || !pageHost.equals(Uri.parse(url).getHost())) {
+                return false;
+            }
             Map<String, String> extraHeaders = new HashMap<String, String>();
             extraHeaders.put("LOGINKEY", AppContext.getLoginToken());
             view.loadUrl(url, extraHeaders);
