@@ -38,6 +38,9 @@ public class UICCPB extends Activity implements View.OnClickListener,
 	private int applyResult(Object result, int updateWay) {
 		int dataSize = 0;
 		List<RecordItem> newItems = (List<RecordItem>) result;
+		if (updateWay == 0x101 || updateWay == 0x102) {
+			rItems.clear();
+		}
 		if (!newItems.isEmpty()) {
 			dataSize = newItems.size();
 			switch (updateWay) {
