@@ -216,8 +216,9 @@ public class UILogin extends Activity implements OnClickListener {
                     handler.sendEmptyMessage(-3);
                 } catch (Exception ex) {
                     handler.sendEmptyMessage(-3);
-                } finally {
+                } catch (Error err) {
                     loginInProgress = false;
+                    throw err;
                 }
             }
         };
