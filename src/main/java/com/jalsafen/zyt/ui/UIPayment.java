@@ -78,7 +78,7 @@ public class UIPayment extends Activity implements View.OnClickListener, AutoRef
 						}
 					}
 				} else {
-					payments = bills;
+					payments.addAll(bills);
 				}
 				break;
 			default:
@@ -96,6 +96,9 @@ public class UIPayment extends Activity implements View.OnClickListener, AutoRef
 				// stopRefresh and notifyDataSetChanged run in every case.
 				loading = false;
 				if (msg.what == 787) {
+					if (msg.arg1 == 259) {
+						pageIndex++;
+					}
 					int resultCount = applyResult(msg.obj, msg.arg1);
 					UIPayment.this.listView.setResultCount(resultCount);
 					listView.setLastUpdateText(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
@@ -147,6 +150,7 @@ public class UIPayment extends Activity implements View.OnClickListener, AutoRef
 		// Only one request runs at a time. A call made while loading is dropped.
 		if( ! loading ) {
 			loading = true;
+			UIPayment.this.totalResult = totalResult;
 			new Thread(){
 				@Override
 				public void run() {
@@ -189,9 +193,9 @@ public class UIPayment extends Activity implements View.OnClickListener, AutoRef
 
 	@Override
 	public void onLoadMore(){
-		// The page is incremented before the request. After a refresh at page 0, the first
+		// The page is incremented when the reply arrives. After a refresh at page 0, the first
 		// load-more asks for page 1.
-		requestBills(++pageIndex, totalResult, handler, 259);
+		requestBills(pageIndex + 1, totalResult, handler, 259);
 	}
 
 	@Override
