@@ -97,8 +97,7 @@ public class UISignPic extends Activity implements View.OnClickListener {
 						if (imageBean.name == null && imageBean.bitmap == null) {
 							HandlerUtil.sendMessage(handler, 32,
 									new ApiException(33));
-						}
-						if ("waitForSync".equals(imageBean.name)) {
+						} else if ("waitForSync".equals(imageBean.name)) {
 							HandlerUtil.sendMessage(
 									handler,
 									32,
