@@ -147,6 +147,9 @@ public class UISubMerchant extends Activity implements View.OnClickListener {
 
 					if ("00".equals(response.reserve1)) {
 						handleUpdateResponse(response);
+					} else {
+						HandlerUtil.sendMessage(handler, 32,
+								new ApiException(33, ""));
 					}
 
 				} catch (NetworkException e) {
