@@ -288,6 +288,7 @@ public class UISubTools extends Activity implements View.OnClickListener {
 		// Loading is shown before the busy check, and only handleMessage dismisses it.
 		UiHelper.showProgress(this);
 		if (!busy) {
+			busy = true;
 			new Thread() {
 				@Override
 				public void run() {
@@ -467,10 +468,16 @@ public class UISubTools extends Activity implements View.OnClickListener {
 					return;
 				}
 				UiHelper.showProgress(UISubTools.this);
-				if (!busy) {
+				boolean claimed;
+				synchronized (UISubTools.this) {
+					claimed = !busy;
+					if (claimed) {
+						busy = true;
+					}
+				}
+				if (claimed) {
 					// busy is set on the worker thread and cleared in handleMessage. A second tap
 					// while a request is pending shows loading but sends nothing.
-					busy = true;
 					try {
 						Map<String, String> requestDataMap = new HashMap<String, String>();
 						requestDataMap.put("oc", AppContext.getOrderCode());
