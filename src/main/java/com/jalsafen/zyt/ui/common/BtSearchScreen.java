@@ -174,7 +174,10 @@ public abstract class BtSearchScreen extends Activity implements View.OnClickLis
 			UiHelper.showToast(this, getString(R.string.bt_not_open));
 			return;
 		}
-		stopSearch();
+		if (searching) {
+			stopSearch();
+			return;
+		}
 		searching = true;
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
