@@ -101,12 +101,12 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 		if (TextUtils.isEmpty(value)) {
 			UiHelper.showToast(this, getString(R.string.req_inputf_idno_hint));
 		} else {
-			// find() accepts any text that contains six consecutive digits. The whole trimmed
-			// text, not just the digits, is stored in registerPhone.
+			// matches() accepts only text that is exactly six digits. The trimmed text is then
+			// stored in registerPhone.
 			String regEx = "\\d{6}";
 			Pattern p = Pattern.compile(regEx);
 			Matcher m = p.matcher(value);
-			if (m.find()) {
+			if (m.matches()) {
 				AppContext.registerPhone = value;
 				valid = true;
 			} else {
