@@ -37,10 +37,10 @@ import java.util.List;
 
 public class CCPBMain extends Activity implements View.OnClickListener {
 	/**
-	 * Computed once when the class loads. A later change of the order code does not change this
-	 * cache key.
+	 * Computed when the activity is created. A later change of the order code does not change
+	 * this cache key.
 	 */
-	private static final String cardListCacheKey = AppContext.getOrderCode()
+	private final String cardListCacheKey = AppContext.getOrderCode()
 			+ "bindcc";
 
 	private RelativeLayout addCardLayout;
@@ -221,7 +221,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 					try {
 						res = service.execute(req);
 						if ("00".equals(res.reserve1)) {
-							// Only the "00" path replaces cardList. Exceptions are only printed,
+							// Only the "00" path replaces cardList. Exceptions show an error,
 							// and the shown list stays unchanged.
 							cardList = (ArrayList<SimpleRecord>) res.creditCardBeans;
 							msg = new Message();
@@ -233,6 +233,8 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						UiHelper.showToast(CCPBMain.this,
+								getString(R.string.get_card_error));
 					} finally {
 						UiHelper.dismissProgress();
 					}
@@ -275,6 +277,8 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						UiHelper.showToast(CCPBMain.this,
+								getString(R.string.get_repayhistory_failed));
 					}
 				}
 			}.start();
