@@ -181,6 +181,7 @@ public class CCRHistory extends Activity{
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						UiHelper.showToast(CCRHistory.this, getString(R.string.get_repayhistory_failed));
 					} finally {
 						// Also runs when message 0 was sent, so the dialog closes even if the
 						// handler runs late.
