@@ -71,7 +71,7 @@ public class ChoseDevice extends Activity implements View.OnClickListener {
 				if (!(view instanceof TextView)) {
 					// Hides the check mark on each shown row before showing it on the tapped one,
 					// so one row at most looks selected.
-					for (int i = 0; i < deviceTypes.length; i++) {
+					for (int i = 0; i < deviceList.getChildCount(); i++) {
 						ImageView imgView = (ImageView) deviceList.getChildAt(i).findViewById(
 								R.id.device_choose_img);
 						if (imgView != null) {
@@ -265,7 +265,7 @@ public class ChoseDevice extends Activity implements View.OnClickListener {
 			this.finish();
 			break;
 		case R.id.choose_this_device:
-			if(TextUtils.isEmpty(selectedDevice)){
+			if(TextUtils.isEmpty(selectedDevice) || "NULL".equals(selectedDevice)){
 				UiHelper.showToast(this, getString(R.string.chose_divice_title));
 			} else {
 				applyChosenDevice();
