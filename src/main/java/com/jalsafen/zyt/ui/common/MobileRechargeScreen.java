@@ -86,6 +86,9 @@ public class MobileRechargeScreen extends Activity implements View.OnClickListen
 		} else if (AppContext.getCurrentDevice() == DeviceType.ME11) {
 			intent = new Intent(this, ME11SwipAndPIN.class);
 		}
+		if (intent == null) {
+			return;
+		}
 		intent.putExtra("businessType", 61);
 		intent.putExtra("orderId", orderId);
 		startActivity(intent);
