@@ -303,6 +303,7 @@ public class OrderScreen extends Activity implements View.OnClickListener,
 			// message.
 			if ("00".equals(resp.reserve1) && resp.orderListBean != null) {
 				summary = resp.orderListBean;
+				AppContext.firstRunFlag = true;
 				HandlerUtil.sendMessage(handler, 1);
 			} else if ("01".equals(resp.reserve1) || "02".equals(resp.reserve1)) {
 				UiHelper.showToast(OrderScreen.this,
@@ -343,11 +344,11 @@ public class OrderScreen extends Activity implements View.OnClickListener,
 		req.loginKey = AppContext.getLicenseKey();
 		req.macKey = AppContext.getMasterKey();
 		req.operatorCode = AppContext.getOrderCode();
-		// Paging uses the orderId of the last loaded order as the cursor, so orders must hold at
-		// least one item here.
-		req.setOrderAndTerminal(orders.get(orders.size() - 1).orderId,
-				AppContext.getTerminalNumber());
 		try {
+			// Paging uses the orderId of the last loaded order as the cursor; with no loaded
+			// order the request fails.
+			req.setOrderAndTerminal(orders.get(orders.size() - 1).orderId,
+					AppContext.getTerminalNumber());
 			OrderMoreListQuery ds = new OrderMoreListQuery();
 			ResponseOrderMoreListBean resp = ds.execute(req);
 			if ("00".equals(resp.reserve1)) {
@@ -356,6 +357,7 @@ public class OrderScreen extends Activity implements View.OnClickListener,
 			} else if ("01".equals(resp.reserve1) || "02".equals(resp.reserve1)) {
 				UiHelper.showToast(OrderScreen.this,
 						getString(R.string.error_phone_mac));
+				HandlerUtil.sendMessage(handler, -1);
 			} else {
 				HandlerUtil.sendMessage(handler, -1);
 			}
