@@ -69,7 +69,9 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
     
     private String lastMac = null;
     
-    private String macResult = null;
+    private volatile String macResult = null;
+    
+    private volatile boolean macError = false;
     
     /**
      * Created with the activity on the main thread, so results posted from worker threads are
@@ -512,7 +514,6 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
         }
         catch (NetworkException e)
         {
-            handler.sendEmptyMessage(-3);
             HandlerUtil.sendMessage(handler, -3);
         }
         catch (MacException e)
@@ -656,7 +657,8 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
     {
         // Runs on the thread that packs or unpacks the message and blocks it. Each device replies
         // through a callback that sets macResult, and the loop below waits for that value. A
-        // device error callback leaves macResult unchanged, so the wait then runs to its limit.
+        // device error callback sets macError, which ends the wait with null.
+        macError = false;
         if (AppContext.getCurrentDevice() == DeviceType.ME11)
         {
             AppContext.newLandAdController.adGetMAC(macBlockContent, new GetMACListener()
@@ -667,6 +669,10 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
                     if (i == 0)
                     {
                         macResult = s;
+                    }
+                    else
+                    {
+                        macError = true;
                     }
                 }
             });
@@ -681,6 +687,7 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
                 @Override
                 public void a(int i, String s)
                 {
+                    macError = true;
                     
                 }
                 
@@ -705,6 +712,7 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
                 @Override
                 public void a(int errCode, String msg)
                 {
+                    macError = true;
                 }
                 
                 @Override
@@ -736,7 +744,8 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
         }
         
         // Polls every 200 ms for up to 101 rounds, about 20 s in all. Only a macResult that
-        // differs from lastMac ends the wait early. Otherwise the previous lastMac is returned,
+        // differs from lastMac, or a device error, ends the wait early; an error returns null.
+        // Otherwise the previous lastMac is returned,
         // which is null if no MAC has arrived yet. An interrupt skips the counter increment, so it
         // does not use up a round.
         int i = 0;
@@ -754,6 +763,10 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
                 {
                     lastMac = macResult;
                     break;
+                }
+                if (macError)
+                {
+                    return null;
                 }
             }
             catch (InterruptedException e)
@@ -780,7 +793,7 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
             // An ME11 that is no longer attached ends the trade before any key is sent.
             if (!AppContext.scanFlag)
             {
-                showResult(getString(R.string.device_out));
+                HandlerUtil.sendMessage(handler, -1, getString(R.string.device_out));
                 return;
             }
             new Thread()
