@@ -12,11 +12,9 @@ import com.jalsafen.AppTestBase;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.zyt.ui.UILogin;
 import com.jalsafen.zyt.ui.UINavi;
-import com.jalsafen.zyt.ui.common.RegisterStep1;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 
@@ -29,7 +27,7 @@ public class RegisterTest extends AppTestBase {
 	/** Taps a photo button and answers the camera with a picture written where the app asked for it. */
 	private static void photo(Activity step1, int button, int label) throws Exception {
 		step1.findViewById(button).performClick();
-		waitUntil(() -> ReflectionHelpers.getStaticField(RegisterStep1.class, "cameraBusy")); // the camera is open
+		waitUntil(() -> shadowOf(step1).peekNextStartedActivity() != null); // the camera is open
 		Intent camera = shadowOf(step1).getNextStartedActivity();
 		try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
 			Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -283,6 +283,8 @@ public class RegisterStep1 extends Activity implements View.OnClickListener {
 		
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
+			if (TextUtils.isEmpty(s.toString()))
+				lastValidName = "";
 			if (!TextUtils.isEmpty(s.toString())) {
 				Matcher m = namePattern.matcher(s.toString());
 				if (m.find()) {
@@ -306,6 +308,10 @@ public class RegisterStep1 extends Activity implements View.OnClickListener {
 	}
 
 	private class CameraCaptureThread extends Thread {
+		public CameraCaptureThread() {
+			cameraBusy = true;
+		}
+
 		public void run() {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(Intent.EXTRA_TITLE, "TakePhoto");
