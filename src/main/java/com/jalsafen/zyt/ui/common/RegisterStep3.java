@@ -349,6 +349,9 @@ public class RegisterStep3 extends Activity implements View.OnClickListener {
      * 检查注册信息
      */
     private boolean checkInput() {
+        if (AppContext.paymentCallback == null) {
+            return false;
+        }
         collectSelectedProducts();
 
         if (TextUtils.isEmpty(phoneEdit.getText().toString())) {
