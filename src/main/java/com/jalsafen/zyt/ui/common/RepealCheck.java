@@ -155,7 +155,7 @@ public class RepealCheck extends Activity implements View.OnClickListener {
                                         UiHelper.showToast(RepealCheck.this, getString(R.string.request_failed));
                                     }
                                 } catch (Exception ex) {
-                                    return;
+                                    UiHelper.showToast(RepealCheck.this, getString(R.string.request_failed));
                                 } finally {
                                     UiHelper.dismissProgress();
                                 }
