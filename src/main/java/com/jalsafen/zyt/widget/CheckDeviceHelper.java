@@ -211,6 +211,8 @@ public class CheckDeviceHelper {
 							}else{
 								handleKsn(keyksn);
 							}
+						} else {
+							messageHandler.obtainMessage(-10, String.valueOf(error)).sendToTarget();
 						}
 					}
 				});
