@@ -78,7 +78,7 @@ public static byte getProtocolVersion() {
 
 
         byte[] framHeadBuf = new byte[max];//接收数据的缓存
-        int framHeadBufLen = 0;//首次读取到的数据长度
+        int framHeadBufLen = 0;//读取到的帧头长度
         boolean isHeadRecv = false;//是否已经接收帧头，至少收到6个字节才能判断
         int leftRecv=0;//可读数据数
 
@@ -90,11 +90,16 @@ public static byte getProtocolVersion() {
 
             while (System.currentTimeMillis() - startTime < timeout && offset < max) {
                 leftRecv = input.available();
-                if (leftRecv != 0 && !isHeadRecv) {//暂时只考虑在第一次读取就拿到帧头的情况
-                    framHeadBufLen = input.read(framHeadBuf);//读取Head+data
+                if (leftRecv != 0 && !isHeadRecv) {//帧头可能分多次到达
+                    int headLen = input.read(framHeadBuf, framHeadBufLen, 6 - framHeadBufLen);//读取Head
+                    if (headLen < 0) {
+                        return 0;
+                    }
+                    framHeadBufLen += headLen;
+                    System.arraycopy(framHeadBuf, 0, outputFrame, 0, framHeadBufLen);
                     if (framHeadBufLen < 6) {
                         Log.i(TAG, "head length is less than 6");
-                        return 0;
+                        continue;
                     }
                     //获取data长度
                     short frameLength = (short) ((framHeadBuf[4] << 8) | (framHeadBuf[5] & 0xff));
@@ -190,14 +195,14 @@ public static byte getProtocolVersion() {
             byte value = 0;
             int count1 = 0;
             // 2.2 validate the split out bits
-            for (int a = 0; a < bits.length(); ++a) {
+            for (int a = 0; a < 11; ++a) {
                 if (a == 0) {
                     if (bits.get(a)) {
                         return ERR_START_BIT;
                     }
                 } else if (a == 9) {
-                    if (count1 % 2 == 0 && bits.get(a) &&
-                            count1 % 2 == 1 && !bits.get(a)) {
+                    if ((count1 % 2 == 0 && bits.get(a)) ||
+                            (count1 % 2 == 1 && !bits.get(a))) {
                         return ERR_PARITY_BIT;
                     }
                 } else if (a == 10) {
@@ -668,8 +673,8 @@ public static byte getProtocolVersion() {
                         break;
                     }
                 } else if (a == 9) {
-                    if (count1 % 2 == 0 && tempBits[a] != 0 &&
-                            count1 % 2 == 1 && tempBits[a] != 1) {
+                    if ((count1 % 2 == 0 && tempBits[a] != 0) ||
+                            (count1 % 2 == 1 && tempBits[a] != 1)) {
                         result = ERR_PARITY_BIT;
                         break;
                     }
