@@ -790,7 +790,6 @@ public class BasicReader extends DeviceReader {
 								}
 							}
 						} else {
-							this.cardTypeListener.onError(19, ErrorMessages.getMessage(19));
 							onErrorCode(19);
 						}
 					} else {
@@ -815,7 +814,11 @@ public class BasicReader extends DeviceReader {
 					if (response.getData() != null) {
                         Hashtable<String, TlvItem> table = TlvParser.parse(response.getData());
                         TlvItem frameItem = table.get("FF4D");
-						this.frameListener.onFrame(frameItem.getValue());
+						if (frameItem != null) {
+							this.frameListener.onFrame(frameItem.getValue());
+						} else {
+							onErrorCode(19);
+						}
 					} else {
 						onErrorCode(19);
 					}
@@ -911,6 +914,10 @@ public class BasicReader extends DeviceReader {
 								}
 							}
 
+							if (tag2D == null) {
+								onErrorCode(19);
+								return;
+							}
 							displayStr = new String(tag2D.getValue(), "US-ASCII");
 						}
 						this.messageTextListener.onMessageText(displayStr);
@@ -974,9 +981,11 @@ public class BasicReader extends DeviceReader {
 				}
 			} else if (mCommandId == 1097565536256L) {
 				// The key value comes from tag FF48.
-				Hashtable<String, TlvItem> table = TlvParser.parse(response.getData());
-				TlvItem fieldKey = table.get("FF48");
-				if (this.keyListener != null) {
+				Hashtable<String, TlvItem> table = response.getData() == null ? null : TlvParser.parse(response.getData());
+				TlvItem fieldKey = table == null ? null : table.get("FF48");
+				if (fieldKey == null) {
+					onErrorCode(19);
+				} else if (this.keyListener != null) {
 					this.keyListener.onKey(fieldKey.getValue());
 				}
 			} else if (mCommandId == 1095401275392L || mCommandId == 1095401340928L) {
@@ -1108,10 +1117,14 @@ public class BasicReader extends DeviceReader {
 								transactionInfo.setIccData(emvData.getValue());
 
 								Hashtable<String, TlvItem> tableDate = TlvParser.parse(table.get("FF74").getValue());
-								String date = HexUtil.bcdToString(tableDate.get("9A").getValue());
-								String time = HexUtil.bcdToString(tableDate.get("9F21").getValue());
-								transactionInfo.setDate(date);
-								transactionInfo.setTime(time);
+								TlvItem dateItem = tableDate.get("9A");
+								TlvItem timeItem = tableDate.get("9F21");
+								if (dateItem != null) {
+									transactionInfo.setDate(HexUtil.bcdToString(dateItem.getValue()));
+								}
+								if (timeItem != null) {
+									transactionInfo.setTime(HexUtil.bcdToString(timeItem.getValue()));
+								}
 							}
 
 							if(payoutDate.getSubItems() != null) {
@@ -1240,6 +1253,7 @@ public class BasicReader extends DeviceReader {
 									if (trackTag == null || trackTag.getValue() == null
 											|| trackTag.getValue().length != 1) {
 										onErrorCode(19);
+										return;
 									} else {
 										// FF6C must be one byte: 1 online PIN, 2 offline PIN, 5
 										// credential.
@@ -1251,6 +1265,7 @@ public class BasicReader extends DeviceReader {
 											authType = AuthInfo.AuthType.CREDENTIAL_AUTH;
 										} else {
 											onErrorCode(19);
+											return;
 										}
 									}
 
@@ -1296,6 +1311,7 @@ public class BasicReader extends DeviceReader {
 
 									if (fieldTrack6 == null) {
 										onErrorCode(19);
+										return;
 									}
 									try {
 										uid = new String(fieldTrack6.getValue(), "US-ASCII");
@@ -1342,7 +1358,7 @@ public class BasicReader extends DeviceReader {
 							if (nResultStatusTag.getValue()[0] == 0) {
 								TransactionCallback.Status status = TransactionCallback.Status.APPROVE;
 								TlvItem stackTlvTag = mTlvTable.get("FF56");
-								if (stackTlvTag != null && stackTlvTag.getValue() != null) {
+								if (stackTlvTag != null && stackTlvTag.getValue() != null && stackTlvTag.getValue().length > 0) {
 									byte[] poidData = new byte[stackTlvTag.getValue().length - 1];
 									System.arraycopy(stackTlvTag.getValue(), 1, poidData, 0, stackTlvTag.getValue().length - 1);
 									callback.setStatus(status);
@@ -1358,7 +1374,7 @@ public class BasicReader extends DeviceReader {
 							} else if (nResultStatusTag.getValue()[0] == 2) {
 								TransactionCallback.Status status = TransactionCallback.Status.ONLINE_REQUEST;
 								TlvItem stackTlvTag = mTlvTable.get("FF56");
-								if (stackTlvTag != null && stackTlvTag.getValue() != null) {
+								if (stackTlvTag != null && stackTlvTag.getValue() != null && stackTlvTag.getValue().length > 0) {
 
 									byte[] poidData = new byte[stackTlvTag.getValue().length - 1];
 									System.arraycopy(stackTlvTag.getValue(), 1, poidData, 0, stackTlvTag.getValue().length - 1);
@@ -1525,7 +1541,12 @@ public class BasicReader extends DeviceReader {
 				// The payload is the value of tag FF75 and is read only when the reply has data.
 				if(this.payloadListener != null && response.getData() != null) {
                     Hashtable<String, TlvItem> table = TlvParser.parse(response.getData());
-                    this.payloadListener.onPayload(table.get("FF75").getValue());
+                    TlvItem payloadItem = table.get("FF75");
+                    if (payloadItem != null) {
+                        this.payloadListener.onPayload(payloadItem.getValue());
+                    } else {
+                        onErrorCode(19);
+                    }
 				}
 			} else if (mCommandId == -255L) {
 				if (this.waitingListener != null) {
