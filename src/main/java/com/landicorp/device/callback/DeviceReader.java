@@ -58,6 +58,9 @@ public abstract class DeviceReader {
 	 */
 	public synchronized void init(Context context) {
 		this.context=context;
+		if (workerThread != null) {
+			workerThread.quit();
+		}
 		workerThread = new HandlerThread("CommunicationWithDeviceThread");
 		workerThread.start();
 		eventAdapter = new DeviceEventAdapter();
