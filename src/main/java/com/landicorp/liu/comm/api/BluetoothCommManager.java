@@ -679,7 +679,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 	
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				
-				if (!discoveredDevices.containsKey(device.getName()))	{
+				if (!discoveredDevices.containsKey(device.getAddress()))	{
 					if(searchCallback!=null){
 						
 						DeviceInfo devInfo = new DeviceInfo();
@@ -689,7 +689,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 							
 						searchCallback.onDeviceFound(devInfo);
 						
-						  discoveredDevices.put(device.getName(), device.getAddress());
+						  discoveredDevices.put(device.getAddress(), device.getName());
 						
 					}
 				}else	{
@@ -883,7 +883,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		sendCondition = new ConditionVariable();
 		try	{
 			// 帧打包参数，初始帧号为随机数
-			byte frameNumber = (byte) (new Random(256).nextInt()%256);
+			byte frameNumber = (byte) (new Random().nextInt()%256);
 			Log.d("BluetoothCommManager","creator fun--framNum ="+frameNumber);
 			FrameUtil.configure(
 					mMinRetry, 
@@ -1721,7 +1721,9 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 						// timeoutLock is held across the switch and the reconnect. The send-error
 						// reconnect path takes the same lock, so the two reconnects cannot
 						// overlap.
+						stateLock.unlock();
 						synchronized (timeoutLock) {
+						stateLock.lock();
 						switch (BluetoothCommManager.this.getState()) {
 						case STATE_NONE:
 							lastError = STATE_NONE;
@@ -2111,6 +2113,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 							Log.e(TAG, "ctrlThead--FRAMEFORMAT ERROR,code=" + msg.arg1);
 							// The parser is reset under bufferLock. The frame number is read from
 							// the old decoder before it is replaced, so a NAK can name it.
+							stateLock.unlock();
 							synchronized (bufferLock) {
 								frameState = FrameState.STX;
 								receiveBuffer.clear();
@@ -2121,6 +2124,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 								frameBuffer2 = new FrameBuffer();
 								frameChecksum = 0;
 							}
+							stateLock.lock();
 						}
 
 						Log.w(TAG, "DeviceState=" + BluetoothCommManager.this.getState());
@@ -3656,6 +3660,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					stateLock.unlock();
 					return ERROR_OPEN_FAILED;
 				} 
+				bluetoothEnabled = false;
 				if (!adapter.enable())
 				{
 					Log.e(TAG, "Bluetooth is opening failed !");
@@ -3734,6 +3739,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				
 			}
 			pairingInProgress = false;
+			closeRequested = false;
 			Log.d(TAG, "opendeviceForReconnect()--ConnectStateReceiverRegistered=" +connectReceiverRegistered);
 			// The flag is static, so the disconnect receiver is registered once across instances.
 			// Any earlier registration is removed first; IllegalArgumentException just means none
@@ -4183,6 +4189,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		for(i = 0; i < totalframe; i++){
 			Log.d("BluetoothCommManager","downLoad: totalFrame="+totalframe+",rcvFrameno="+rcvFrameno+",i="+i);
 			for(int h = 0; h < DOWNLOAD_PACKAGE_SIZE; h+=DOWNLOAD_SEG_SIZE){
+			if((h>0)&&(segLen<DOWNLOAD_SEG_SIZE))
+			break;
 			downloadError=true;
 			if(sendLeft>DOWNLOAD_SEG_SIZE)
 			segLen=DOWNLOAD_SEG_SIZE;
@@ -4909,6 +4917,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				return ERR_FAILED;
 			}
 
+			bluetoothEnabled = false;
 			if (defaultAdapter.enable()) {
 				enableCondition.block(10000);
 				// Re-armed so a later enable waits again.
@@ -6898,6 +6907,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				stateLock.unlock();
 				return ERROR_OPEN_FAILED;
 			}
+			bluetoothEnabled = false;
 			if (adapter.enable()) {
 				enableCondition.block(10000);
 
@@ -7296,6 +7306,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 			// false means the enable request was refused. The receiver and its thread are released
 			// before returning.
+			bluetoothEnabled = false;
 			boolean enabling = adapter.enable();
 			if (!enabling) {
 				Log.e("BluetoothCommManager", "Bluetooth is opening failed !");
@@ -7727,6 +7738,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 				// enable() returning true only means the request was accepted. Whether the adapter
 				// came up is read from bluetoothEnabled after the wait.
+				bluetoothEnabled = false;
 				boolean isEnable = adapter.enable();
 				if (!isEnable) {
 					Log.e("BluetoothCommManager",
@@ -8153,6 +8165,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				state_OtherProcess = -2;
 				return state_OtherProcess;				
 			}
+			this.bluetoothEnabled = false;
 			if (!this.adapter.enable()){
 				Log.e(TAG, "Bluetooth is opening failed !");
 				try{
@@ -8547,6 +8560,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					stateLock.unlock();
 					return ERROR_OPEN_FAILED;
 				}
+				bluetoothEnabled = false;
 				if (!adapter.enable()) {
 					Log.e("BluetoothCommManager", "Bluetooth is opening failed !");
 					try {
