@@ -95,6 +95,7 @@ public class EmvTransactionManager {
             this.transport.requestList(new DeviceCallbacks.ListCallback() {
                 @Override
                 public void onError(int code, String message) {
+                    callback.onError(code, message);
                 }
 
                 @Override
@@ -112,6 +113,7 @@ public class EmvTransactionManager {
             // The string is encoded as US-ASCII before sending.
             this.transport.sendWithEject(cmd, data.getBytes("US-ASCII"), callback, timeout);
         } catch (Exception e) {
+            callback.onError(-1, e.getMessage());
         }
     }
 
@@ -125,8 +127,8 @@ public class EmvTransactionManager {
 
     /**
      * Sends the response tag list first. Once the reader is ready, it builds the card response
-     * from the buffer's TLV data and sends it. Only that second step reports to the callback,
-     * which may be null.
+     * from the buffer's TLV data and sends it. Both steps report errors to the callback, which
+     * may be null.
      */
     public void fetchTransactionData(final ExchangeBuffer buffer, final OnTransactionResult callback) {
         final CardResponse response = new CardResponse();
@@ -212,6 +214,9 @@ public class EmvTransactionManager {
 
             @Override
             public void onError(int code, String message) {
+                if(callback != null){
+                    callback.onError(code, message);
+                }
             }
         });
     }
