@@ -739,6 +739,10 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
                     {
                         macResult = s;
                     }
+                    else
+                    {
+                        macError = true;
+                    }
                 }
             });
         }
