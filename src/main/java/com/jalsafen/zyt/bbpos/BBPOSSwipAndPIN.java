@@ -129,6 +129,7 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
 					else
 					{
 						String pinblock = buildPinBlock(pin);
+						AppContext.gatewayUrl = "";
 						encryptPinData(pinblock);
 					}
 
