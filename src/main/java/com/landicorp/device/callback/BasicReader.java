@@ -1412,7 +1412,7 @@ public class BasicReader extends DeviceReader {
 							if (nResultStatusTag.getValue()[0] == 0) {
 								PosCardCallback.Type type = PosCardCallback.Type.AC_APPROVE;
 								TlvItem stackTlvTag = mTlvTable.get("FF56");
-								if(stackTlvTag !=null && stackTlvTag.getValue()!= null)
+								if(stackTlvTag !=null && stackTlvTag.getValue()!= null && stackTlvTag.getValue().length > 0)
 								{
 									byte[] poidData = new byte[stackTlvTag.getValue().length - 1];
 									System.arraycopy(stackTlvTag.getValue(), 1, poidData, 0, stackTlvTag.getValue().length - 1);
@@ -1426,7 +1426,7 @@ public class BasicReader extends DeviceReader {
 							} else if (nResultStatusTag.getValue()[0] == 1) {
 								PosCardCallback.Type type = PosCardCallback.Type.AC_DENIAL;
 								TlvItem stackTlvTag = mTlvTable.get("FF56");
-								if(stackTlvTag !=null && stackTlvTag.getValue()!= null)
+								if(stackTlvTag !=null && stackTlvTag.getValue()!= null && stackTlvTag.getValue().length > 0)
 								{
 									byte[] poidData = new byte[stackTlvTag.getValue().length - 1];
 									System.arraycopy(stackTlvTag.getValue(), 1, poidData, 0, stackTlvTag.getValue().length - 1);
