@@ -228,6 +228,10 @@ public class MainScreenTest extends AppTestBase {
 		assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("bulletinId=B002"));
 		show.findViewById(R.id.gonggao_next).performClick();
 		assertEquals("关闭", ((Button) show.findViewById(R.id.gonggao_next)).getText().toString());
+		show.findViewById(R.id.gonggao_thelast).performClick(); // back one, then next goes forward again
+		show.findViewById(R.id.gonggao_next).performClick();
+		assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("bulletinId=B002"));
+		show.findViewById(R.id.gonggao_next).performClick();
 		show.findViewById(R.id.gonggao_next).performClick();
 		assertTrue(show.isFinishing());
 		// all read: the next main screen's check opens nothing

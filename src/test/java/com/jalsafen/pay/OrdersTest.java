@@ -15,6 +15,7 @@ import com.jalsafen.stub.CardReader;
 import com.jalsafen.ydzf.R;
 import com.jalsafen.zyt.data.model.DeviceType;
 import com.jalsafen.zyt.ui.UITransOrders;
+import com.jalsafen.zyt.ui.common.OrderScreen;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -136,5 +137,13 @@ public class OrdersTest extends PayTestBase {
 		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 100, 0));
 		waitUntil(() -> list.getAdapter().getCount() == 11);
 		assertEquals("1.00元", text(orders, 10, R.id.amount));
+		// a new sale, a pull-down refresh, then the list opened again shows the refreshed orders
+		server.orders.get("demo").add(0, new JSONObject(seeded.get(0).toString()).put("orderId", "12").put("amount", "12.00"));
+		((OrderScreen) orders).onRefresh(null);
+		waitUntil(() -> "12.00元".equals(text(orders, 0, R.id.amount)));
+		tools.findViewById(R.id.tool_function_order).performClick();
+		Activity again = next(tools);
+		waitUntil(() -> rows(again).getAdapter().getCount() == 10);
+		assertEquals("12.00元", text(again, 0, R.id.amount));
 	}
 }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class NewlandTest extends ReaderTestBase {
 
@@ -69,6 +70,9 @@ public class NewlandTest extends ReaderTestBase {
 	private void chooseToInitialise() throws Exception {
 		tools().findViewById(R.id.tool_function_consume).performClick();
 		Activity chose = opened(ChoseDevice.class);
+		chose.findViewById(R.id.choose_this_device).performClick(); // nothing picked yet: asked to pick
+		waitForToast("选择刷卡器");
+		assertFalse(chose.isFinishing());
 		tap(chose, R.id.choose_device_lv, "ME30");
 		chose.findViewById(R.id.choose_this_device).performClick();
 		init = opened(InitializationNewLand.class);
