@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** issue 4: log in, log out, wrong password, change password, the start's background calls */
+/** Log in, log out, wrong password, change password, the start's background calls */
 public class LoginTest extends AppTestBase {
 
 	/** Taps the merchant tab of UINavi and opens the activity the tab holds. */

@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** issue 5: register a merchant in three steps, then log in with the new account */
+/** Register a merchant in three steps, then log in with the new account */
 public class RegisterTest extends AppTestBase {
 
 	/** Taps a photo button and answers the camera with a picture written where the app asked for it. */
