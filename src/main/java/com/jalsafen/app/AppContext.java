@@ -40,29 +40,29 @@ import java.util.Locale;
  * getters read memory only.
  */
 public class AppContext extends Application {
-    public static volatile String serverHost;
-    public static volatile String serverPort;
-    public static volatile String terminalCode;
-    public static volatile String merchantNo;
-    public static volatile String gatewayUrl;
-    public static volatile String gatewayBackupUrl;
-    public static volatile String cashierCode = "000001";
-    public static volatile String operatorCode = "000001";
-    public static volatile String authToken;
-    public static volatile String sessionId;
-    public static volatile String channelCode;
-    public static volatile String batchNo;
-    public static volatile String traceNo;
+    public static volatile String cardPan;
+    public static volatile String cardNo;
+    public static volatile String bankName;
+    public static volatile String track2;
+    public static volatile String pinBlock;
+    public static volatile String randomNumber;
+    public static volatile String batchNo = "000001";
+    public static volatile String traceNo = "000001";
+    public static volatile String isoAmount;
+    public static volatile String amount;
+    public static volatile String payBackAmount;
+    public static volatile String rechargeFace;
+    public static volatile String rechargePhone;
     public static volatile String operatorId;
     public static volatile String referenceNo;
     public static volatile String authCode;
     public static volatile String responseCode;
     public static volatile String settleDate;
     public static String deviceSerial;
-    public static String deviceKey;
-    public static String deviceSecret;
-    public static String deviceToken;
-    public static AccountInfo paymentCallback = null;
+    public static String cardType;
+    public static String cardExpiry;
+    public static String cardSeqNo;
+    public static AccountInfo registerInfo = null;
     private static int displayWidth;
     private static int displayHeight;
     private static boolean loggedInFlag;
@@ -96,18 +96,18 @@ public class AppContext extends Application {
     public static volatile boolean reportFlag = false;
     public static long lastSyncTime = 0;
 
-    public static boolean reconnectFlag = false;
+    public static boolean idNoRequired = false;
 
-    public static String registerPhone;
+    public static String idNoTail;
 
     public static volatile EntryMode workMode = EntryMode.TOOL;
     public static DeviceManager deviceManager = null;
-    public static volatile String statusMessage = "";
-    public static volatile String lastError = "";
+    public static volatile String orderCardNo = "";
+    public static volatile String maskedCardNo = "";
     public static boolean connectedFlag = false;
     public static boolean debugFlag = false;
 
-    public static String signatureData = "";
+    public static String payBackCardNo = "";
     public static boolean printerReadyFlag = false;
 
     public static com.landicorp.a.a.a.a_2 landiController = null;

@@ -40,7 +40,7 @@ public class BbposTest extends ReaderTestBase {
 
 	/** Opens the swipe screen as ConsumeScreen does for a sale; the card holder types the PIN; returns the trading intent. */
 	private static Intent swipe(Class<? extends Activity> screen, String pin) throws Exception {
-		AppContext.sessionId = "12.34";
+		AppContext.amount = "12.34";
 		final Activity a = Robolectric.buildActivity(screen, new Intent().putExtra("businessType", 21)).setup().get();
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -83,8 +83,8 @@ public class BbposTest extends ReaderTestBase {
 		assertEquals(BBPOSTrading.class.getName(), trading.getComponent().getClassName());
 		assertEquals("N", trading.getStringExtra("ICFlag"));
 		assertEquals(16, trading.getStringExtra("pinblock").length());
-		assertEquals("6217001234567890", AppContext.serverPort);
-		assertEquals(TRACK2, AppContext.merchantNo);
+		assertEquals("6217001234567890", AppContext.cardNo);
+		assertEquals(TRACK2, AppContext.track2);
 	}
 
 	@Test
@@ -99,7 +99,7 @@ public class BbposTest extends ReaderTestBase {
 		Intent trading = swipe(BTbbposSwipAndPIN.class, "123456");
 		assertEquals(BBPOSTrading_bt.class.getName(), trading.getComponent().getClassName());
 		assertEquals("Y", trading.getStringExtra("ICFlag"));
-		assertEquals("6217001234567890", AppContext.serverPort);
+		assertEquals("6217001234567890", AppContext.cardNo);
 	}
 
 	@Test

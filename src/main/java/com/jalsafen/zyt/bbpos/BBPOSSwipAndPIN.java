@@ -124,12 +124,12 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
 
 					if (TextUtils.isEmpty(pin))
 					{
-						AppContext.gatewayUrl = "";
+						AppContext.pinBlock = "";
 					}
 					else
 					{
 						String pinblock = buildPinBlock(pin);
-						AppContext.gatewayUrl = "";
+						AppContext.pinBlock = "";
 						encryptPinData(pinblock);
 					}
 
@@ -143,7 +143,7 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
 					// 获取到卡号，显示密码输入框
 					UiHelper.dismissProgress();
 
-					cardNumberView.setText(AppContext.lastError);
+					cardNumberView.setText(AppContext.maskedCardNo);
 					showPinDialog();
 
 					break;
@@ -151,7 +151,7 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
 				case 5500:
 				{
 					// 获取到卡号，显示密码输入框
-					cardNumberView.setText(AppContext.lastError);
+					cardNumberView.setText(AppContext.maskedCardNo);
 					showPinDialog();
 
 					break;
@@ -258,7 +258,7 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
 		{
 			String pin_block = "";
 			String panStr = "";
-			String afterHandleString = AppContext.serverPort;
+			String afterHandleString = AppContext.cardNo;
 			String temp = afterHandleString.substring(0, afterHandleString.length() - 1);
 			panStr = "0000" + temp.substring(temp.length() - 12, temp.length());
 
@@ -299,7 +299,7 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
 	private String encryptPinData(String pinblock)
 	{
 		String lastDigits = "";
-		String randomNumber = AppContext.gatewayBackupUrl;
+		String randomNumber = AppContext.randomNumber;
 
 		if (!TextUtils.isEmpty(randomNumber))
 		{
@@ -310,7 +310,7 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
 		{
 			try
 			{
-				AppContext.gatewayUrl = HexUtil.bytesToHex(HexUtil.encrypt(
+				AppContext.pinBlock = HexUtil.bytesToHex(HexUtil.encrypt(
 						String.valueOf(AppContext.getBbposUid()) + lastDigits + "FFFF", pinblock));
 			}
 			catch (Exception e)
@@ -354,7 +354,7 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
 			label1.setText(getString(R.string.repeal_amount));
 			TextView amountValue = (TextView) findViewById(R.id.amount_value);
 			// 接收消费界面传递的消费金额
-			amountValue.setText(AppContext.sessionId);
+			amountValue.setText(AppContext.amount);
 		}
 		else if (businessType == 21)
 		{
@@ -363,7 +363,7 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
 			label1.setText(getString(R.string.consume_amount));
 			TextView amountValue = (TextView) findViewById(R.id.amount_value);
 			// 接收消费界面传递的消费金额
-			amountValue.setText(AppContext.sessionId);
+			amountValue.setText(AppContext.amount);
 		}
 		else if (businessType == 41)
 		{
@@ -394,16 +394,16 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
 				// 信用卡还款
 				titleView.setText(getString(R.string.tool_function_sub_title3));
 				((TextView) findViewById(R.id.card_title1)).setText(R.string.content_sub_title1);
-				cardNumberView.setText(AppContext.lastError);
+				cardNumberView.setText(AppContext.maskedCardNo);
 
 				label1.setText(getString(R.string.ccpb_edit_text_tips_1));
 				TextView amountValue = (TextView) findViewById(R.id.amount_value);
-				amountValue.setText(AppContext.sessionId);
+				amountValue.setText(AppContext.amount);
 
 				findViewById(R.id.ccpb_amount_title).setVisibility(View.VISIBLE);
 				TextView ccpbValue = (TextView) findViewById(R.id.ccpb_amount_value);
 				ccpbValue.setVisibility(View.VISIBLE);
-				ccpbValue.setText(AppContext.channelCode);
+				ccpbValue.setText(AppContext.payBackAmount);
 			}
 		}
 		else if (businessType == 61)
@@ -416,18 +416,18 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
 
 			label1.setText(getString(R.string.phoneno_title));
 			TextView phonenoValue = (TextView) findViewById(R.id.amount_value);
-			phonenoValue.setText(AppContext.traceNo);
+			phonenoValue.setText(AppContext.rechargePhone);
 
 			((TextView) findViewById(R.id.card_title1)).setText(R.string.cz_amount_title);
 			TextView czAmountValue = (TextView) findViewById(R.id.card_number1);
-			czAmountValue.setText(AppContext.batchNo);
+			czAmountValue.setText(AppContext.rechargeFace);
 
 			TextView acturlAmountTitle = (TextView) findViewById(R.id.card_title);
 			acturlAmountTitle.setVisibility(View.VISIBLE);
 			acturlAmountTitle.setText(R.string.acturl_amount_title);
 			TextView acturlAmountValue = (TextView) findViewById(R.id.card_number);
 			acturlAmountValue.setVisibility(View.VISIBLE);
-			acturlAmountValue.setText(AppContext.sessionId);
+			acturlAmountValue.setText(AppContext.amount);
 		}
 	}
 
@@ -482,9 +482,9 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
 							if (error == 0)
 							{
 								// 获取到信息的处理
-								AppContext.serverPort = message;
-								AppContext.lastError = UiHelper.maskCardNo(AppContext.serverPort);
-								AppContext.gatewayBackupUrl = AppContext.bbposController.getRandomNumber(info);
+								AppContext.cardNo = message;
+								AppContext.maskedCardNo = UiHelper.maskCardNo(AppContext.cardNo);
+								AppContext.randomNumber = AppContext.bbposController.getRandomNumber(info);
 								
 								HandlerUtil.sendMessage(handler, 2315);
 								
@@ -619,10 +619,10 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
 
 									if (!"2".equals(serviceCodeStart) && !"6".equals(serviceCodeStart))
 									{
-										AppContext.merchantNo = info.get("encTrack2");
-										AppContext.gatewayBackupUrl = info.get("randomNumber");
-										AppContext.serverPort = info.get("PAN");
-										AppContext.lastError = UiHelper.maskCardNo(AppContext.serverPort);
+										AppContext.track2 = info.get("encTrack2");
+										AppContext.randomNumber = info.get("randomNumber");
+										AppContext.cardNo = info.get("PAN");
+										AppContext.maskedCardNo = UiHelper.maskCardNo(AppContext.cardNo);
 										HandlerUtil.sendMessage(handler, 5500);
 									}
 									else
@@ -664,7 +664,7 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
             // 消费
     		Intent intent = new Intent(BBPOSSwipAndPIN.this, BBPOSTrading.class);
     		intent.putExtra("pinData", pinData);
-    		intent.putExtra("pinblock", AppContext.gatewayUrl);
+    		intent.putExtra("pinblock", AppContext.pinBlock);
     		intent.putExtra("ICFlag", icFlag);
     		intent.putExtra("field55ForSign", field55ForSign);
 
@@ -685,7 +685,7 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
 
         HandlerUtil.sendMessage(handler, 342);
 
-        "IC_CARD".equals(AppContext.deviceKey);
+        "IC_CARD".equals(AppContext.cardType);
         finish();
 	}
 
@@ -701,10 +701,10 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
 
 		TextView amountLable32 = (TextView) view.findViewById(R.id.amount_title32);
 		TextView amountValue32 = (TextView) view.findViewById(R.id.amount_value32);
-		amountValue32.setText(AppContext.sessionId);
+		amountValue32.setText(AppContext.amount);
 
 		TextView cardNumberView32 = (TextView) view.findViewById(R.id.card_number132);
-		cardNumberView32.setText(AppContext.lastError);
+		cardNumberView32.setText(AppContext.maskedCardNo);
 
 		final EditText pwdEdit = (EditText) view.findViewById(R.id.input_pwd_32);
 
@@ -717,7 +717,7 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
             
             TextView cardValueVIew = (TextView) view.findViewById(R.id.card_number32);
             cardValueVIew.setVisibility(View.VISIBLE);
-            cardValueVIew.setText(AppContext.statusMessage);
+            cardValueVIew.setText(AppContext.orderCardNo);
         }
         else if (businessType == 61)
         {
@@ -727,7 +727,7 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
 
             TextView extDataValue = (TextView) view.findViewById(R.id.ext_data32);
             extDataValue.setVisibility(View.VISIBLE);
-            extDataValue.setText(AppContext.statusMessage);
+            extDataValue.setText(AppContext.orderCardNo);
 		}
 
 		String tips = getString(R.string.consume);
@@ -736,7 +736,7 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
 		{
 			// 根据参数标识，现将界面显示替换成查余界面
 			// 查余额时金额置为0.00
-			AppContext.sessionId = "0.00";
+			AppContext.amount = "0.00";
 			amountValue32.setVisibility(View.GONE);
 			amountLable32.setVisibility(View.GONE);
 			tips = getString(R.string.yecx_title);
@@ -857,7 +857,7 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
 								@Override
 								public void onResult(int error)
 								{
-									if (!AppContext.bbposController.setAmount(AppContext.sessionId))
+									if (!AppContext.bbposController.setAmount(AppContext.amount))
 									{
 										HandlerUtil.sendMessage(handler, 2314, "交易失败bb03");
 									}
@@ -990,7 +990,7 @@ public class BBPOSSwipAndPIN extends Activity implements OnClickListener
 
 		startCardReading();
 
-		AppContext.deviceSecret = null;
+		AppContext.cardExpiry = null;
 	}
 
 	@Override

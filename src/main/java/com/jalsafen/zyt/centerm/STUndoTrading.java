@@ -128,35 +128,35 @@ public class STUndoTrading extends Activity implements OnClickListener,
 		unionpayBean.setAmount(AppContext.cityName);
 
 		// M11: 流水号
-		unionpayBean.setSystemsTraceAuditNumber(AppContext.operatorCode);
+		unionpayBean.setSystemsTraceAuditNumber(AppContext.traceNo);
 
-		// Entry mode depends on deviceKey and on whether gatewayUrl equals the all-F marker. With
+		// Entry mode depends on cardType and on whether pinBlock equals the all-F marker. With
 		// the marker, no PIN or security control field is sent ("022"/"052"). Otherwise the PIN
-		// and "2000000000000000" go with "021"/"051". Any other deviceKey sets no entry mode.
-		if ("MAGNETIC_CARD".equals(AppContext.deviceKey)) {
+		// and "2000000000000000" go with "021"/"051". Any other cardType sets no entry mode.
+		if ("MAGNETIC_CARD".equals(AppContext.cardType)) {
 			// 磁条卡
-			if ("FFFFFFFFFFFFFFFF".equals(AppContext.gatewayUrl)) {// 密码为空
+			if ("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock)) {// 密码为空
 				unionpayBean.setPosEntryModeCode("022");
 			} else {// 密码不为空
 				unionpayBean.setPosEntryModeCode("021");
-				unionpayBean.setPin(AppContext.gatewayUrl);
+				unionpayBean.setPin(AppContext.pinBlock);
 				unionpayBean.setSecurityControlInfo("2000000000000000");
 			}
-		} else if ("IC_CARD".equals(AppContext.deviceKey)) {
+		} else if ("IC_CARD".equals(AppContext.cardType)) {
 			// IC卡
-			if ("FFFFFFFFFFFFFFFF".equals(AppContext.gatewayUrl)) {// 密码为空
+			if ("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock)) {// 密码为空
 				unionpayBean.setPosEntryModeCode("052");
 			} else {// 密码不为空
 				unionpayBean.setPosEntryModeCode("051");
 				unionpayBean.setPosPinCaptureCode("12");
-				unionpayBean.setPin(AppContext.gatewayUrl);
+				unionpayBean.setPin(AppContext.pinBlock);
 				unionpayBean.setSecurityControlInfo("2000000000000000");
 			}
 			// Only IC cards add PAN, expiry, card sequence number and the three codes below; both
 			// card kinds send track 2.
-			unionpayBean.setPan(AppContext.serverHost);
-			unionpayBean.setDateExpiration(AppContext.deviceSecret);
-			unionpayBean.setCardSequenceNumber(AppContext.deviceToken);
+			unionpayBean.setPan(AppContext.cardPan);
+			unionpayBean.setDateExpiration(AppContext.cardExpiry);
+			unionpayBean.setCardSequenceNumber(AppContext.cardSeqNo);
 
 			unionpayBean.setNetMngInfoCode("000");
 			unionpayBean.setTerminalAbility("5");
@@ -166,7 +166,7 @@ public class STUndoTrading extends Activity implements OnClickListener,
 		// M25: POS条件码
 		unionpayBean.setPosConditionCode("00");
 		// M35: 二磁道信息
-		unionpayBean.setTrack2(AppContext.merchantNo);
+		unionpayBean.setTrack2(AppContext.track2);
 
 		// M37: 检索参考号
 		unionpayBean.setRetrievalReferenceNumber(AppContext.merchantName);
@@ -181,7 +181,7 @@ public class STUndoTrading extends Activity implements OnClickListener,
 
 		// M60：自定义域
 		unionpayBean.setMsgTypeCode("23");
-		unionpayBean.setBatchNo(AppContext.cashierCode);
+		unionpayBean.setBatchNo(AppContext.batchNo);
 		unionpayBean.setSourceBatchNo(AppContext.registerKey);
 		unionpayBean.setSourcePosRequestId(AppContext.loginTokenKey);
 
@@ -250,7 +250,7 @@ public class STUndoTrading extends Activity implements OnClickListener,
 	 * 交易成功的提示动画
 	 */
 	private void warnIcCardSucceeded() {
-		if ("IC_CARD".equals(AppContext.deviceKey)) {
+		if ("IC_CARD".equals(AppContext.cardType)) {
 			showCardWarning(true);
 		}
 	}
@@ -308,7 +308,7 @@ public class STUndoTrading extends Activity implements OnClickListener,
 	 * ic卡交易失败的提示动画
 	 */
 	private void warnIcCardFailed() {
-		if ("IC_CARD".equals(AppContext.deviceKey)) {
+		if ("IC_CARD".equals(AppContext.cardType)) {
 			showCardWarning(false);
 		}
 	}

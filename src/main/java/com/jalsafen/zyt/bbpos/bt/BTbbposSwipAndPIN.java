@@ -97,10 +97,10 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 			case 234: {
 				String pin = (String) mess.obj;
 				if (TextUtils.isEmpty(pin)) {
-					AppContext.gatewayUrl = "";
+					AppContext.pinBlock = "";
 				} else {
 					String pinBlock = buildPinBlock(pin);
-					AppContext.gatewayUrl = "";
+					AppContext.pinBlock = "";
 					storePinBlock(pinBlock);
 				}
 				proceedToTrading();
@@ -148,7 +148,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 			// 显示卡片信息
 			case 2315:
 				UiHelper.dismissProgress();
-				cardNumberView.setText(AppContext.lastError);
+				cardNumberView.setText(AppContext.maskedCardNo);
 				showPinDialog();
 				break;
 			case 2316:
@@ -164,7 +164,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 				}
 				break;
 			case 5500:
-				cardNumberView.setText(AppContext.lastError);
+				cardNumberView.setText(AppContext.maskedCardNo);
 				showPinDialog();
 				break;
 			case 5507:
@@ -185,7 +185,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 		String pinBlock = "";
 		try {
 			String pinField = "";
-			String pan = AppContext.serverPort;
+			String pan = AppContext.cardNo;
 			String panNoCheckDigit = pan.substring(0, pan.length() - 1);
 			String panField = "0000" + panNoCheckDigit.substring(panNoCheckDigit.length() - 12, panNoCheckDigit.length());
 			if (!TextUtils.isEmpty(pin)) {
@@ -210,13 +210,13 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 	// 保存 pinblock
 	private String storePinBlock(String pinBlock) {
 		String gw = "";
-		String backupUrl = AppContext.gatewayBackupUrl;
+		String backupUrl = AppContext.randomNumber;
 		if (!TextUtils.isEmpty(backupUrl)) {
 			gw = backupUrl.substring(backupUrl.length() - 4, backupUrl.length());
 		}
 		if (!TextUtils.isEmpty(pinBlock)) {
 			try {
-				AppContext.gatewayUrl = HexUtil.bytesToHex(HexUtil.xor(
+				AppContext.pinBlock = HexUtil.bytesToHex(HexUtil.xor(
 						new StringBuilder(String.valueOf(AppContext.getBbposUid()))
 						.append(gw).append("FFFF").toString(), pinBlock));
 			} catch (Exception e) {
@@ -252,12 +252,12 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 		if (businessType == 31) {
 			mainHeadLeft.setText(getString(R.string.repeal_));
 			amountTitle.setText(getString(R.string.repeal_amount));
-			((TextView) findViewById(R.id.amount_value)).setText(AppContext.sessionId);
+			((TextView) findViewById(R.id.amount_value)).setText(AppContext.amount);
 
 		} else if (businessType == 21) {
 			mainHeadLeft.setText(getString(R.string.consume_));
 			amountTitle.setText(getString(R.string.consume_amount));
-			((TextView) findViewById(R.id.amount_value)).setText(AppContext.sessionId);
+			((TextView) findViewById(R.id.amount_value)).setText(AppContext.amount);
 
 		} else if (businessType == 41) {
 			mainHeadLeft.setText(getString(R.string.balance_));
@@ -278,29 +278,29 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 				titleView
 				.setText(getString(R.string.tool_function_sub_title3));
 				((TextView) findViewById(R.id.card_title1)).setText(R.string.content_sub_title1);
-				cardNumberView.setText(AppContext.lastError);
+				cardNumberView.setText(AppContext.maskedCardNo);
 				((TextView) findViewById(R.id.amount_title)).setText(getString(R.string.ccpb_edit_text_tips_1));
-				((TextView) findViewById(R.id.amount_value)).setText(AppContext.sessionId);
+				((TextView) findViewById(R.id.amount_value)).setText(AppContext.amount);
 				findViewById(R.id.ccpb_amount_title).setVisibility(View.VISIBLE);
 				TextView xy = (TextView) findViewById(R.id.ccpb_amount_value);
 				xy.setVisibility(0);
-				xy.setText(AppContext.channelCode);
+				xy.setText(AppContext.payBackAmount);
 			}
 		} else if (businessType == 61) {
 			mainHeadLeft.setText(getString(R.string.tool_cz_title));
 			((TextView) findViewById(R.id.tip)).setVisibility(View.GONE);
 			((LinearLayout) findViewById(R.id.help_layout_11)).setVisibility(View.GONE);
 			amountTitle.setText(getString(R.string.phoneno_title));
-			((TextView) findViewById(R.id.amount_value)).setText(AppContext.traceNo);
+			((TextView) findViewById(R.id.amount_value)).setText(AppContext.rechargePhone);
 			((TextView) findViewById(R.id.card_title1)).setText(R.string.cz_amount_title);
-			((TextView) findViewById(R.id.card_number1)).setText(AppContext.batchNo);
+			((TextView) findViewById(R.id.card_number1)).setText(AppContext.rechargeFace);
 
 			TextView cardTitle2 = (TextView) findViewById(R.id.card_title);
 			cardTitle2.setVisibility(View.VISIBLE);
 			cardTitle2.setText(R.string.acturl_amount_title);
 			TextView cardNum2 = (TextView) findViewById(R.id.card_number);
 			cardNum2.setVisibility(View.VISIBLE);
-			cardNum2.setText(AppContext.sessionId);
+			cardNum2.setText(AppContext.amount);
 		}
 	}
 
@@ -344,9 +344,9 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 						@Override
 						public void onPan(int errorCode, String cardPAN) {
 							if (errorCode == 0) {
-								AppContext.serverPort = cardPAN;
-								AppContext.lastError = UiHelper.maskCardNo(AppContext.serverPort);
-								AppContext.gatewayBackupUrl = AppContext.bbposBtController.getRandomNumber(pin);
+								AppContext.cardNo = cardPAN;
+								AppContext.maskedCardNo = UiHelper.maskCardNo(AppContext.cardNo);
+								AppContext.randomNumber = AppContext.bbposBtController.getRandomNumber(pin);
 								HandlerUtil.sendMessage(handler, 2315);
 							} else {
 								HandlerUtil.sendMessage(handler, 2316);
@@ -424,7 +424,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 						@Override
 						public void onAmountRequested(int errorCode) {
 							if (errorCode == 0) {
-								if(AppContext.bbposBtController.setAmount(AppContext.sessionId)){
+								if(AppContext.bbposBtController.setAmount(AppContext.amount)){
 									
 								}else{
 									HandlerUtil.sendMessage(handler, 2314, "交易失败bb03");
@@ -512,10 +512,10 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 							String text = serviceCode.substring(0, 1);
 
 							if (!"2".equals(text) && !"6".equals(text)) {
-								AppContext.merchantNo = decodeData.get("encTrack2");
-								AppContext.gatewayBackupUrl = decodeData.get("randomNumber");
-								AppContext.serverPort = decodeData.get("PAN");
-								AppContext.lastError = UiHelper.maskCardNo(AppContext.serverPort);
+								AppContext.track2 = decodeData.get("encTrack2");
+								AppContext.randomNumber = decodeData.get("randomNumber");
+								AppContext.cardNo = decodeData.get("PAN");
+								AppContext.maskedCardNo = UiHelper.maskCardNo(AppContext.cardNo);
 								HandlerUtil.sendMessage(handler, 5500);
 							} else {
 								HandlerUtil.sendMessage(handler, 129);
@@ -541,7 +541,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 		if (businessType == 21) {
 			Intent intent = new Intent(this, BBPOSTrading_bt.class);
 			intent.putExtra("pinData", pinData);
-			intent.putExtra("pinblock", AppContext.gatewayUrl);
+			intent.putExtra("pinblock", AppContext.pinBlock);
 			intent.putExtra("ICFlag", icFlag);
 			intent.putExtra("field55ForSign",field55ForSign);
 			startActivity(intent);
@@ -550,7 +550,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 		} else if (businessType == 51) {
 		}
 		HandlerUtil.sendMessage(handler, 342);
-		"IC_CARD".equals(AppContext.deviceKey);
+		"IC_CARD".equals(AppContext.cardType);
 		finish();
 
 	}
@@ -566,9 +566,9 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 
 		TextView amountTitle = (TextView) payPwdView.findViewById(R.id.amount_title32);
 		TextView amountValue = (TextView) payPwdView.findViewById(R.id.amount_value32);
-		amountValue.setText(AppContext.sessionId);
+		amountValue.setText(AppContext.amount);
 		TextView cardNumber = (TextView) payPwdView.findViewById(R.id.card_number132);
-		cardNumber.setText(AppContext.lastError);
+		cardNumber.setText(AppContext.maskedCardNo);
 		
 		if (businessType == 51) {
 			TextView cardTitle = (TextView) payPwdView.findViewById(R.id.card_title32);
@@ -576,7 +576,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 			cardTitle.setText(R.string.content_sub_title2);
 			TextView extCardNumber = (TextView) payPwdView.findViewById(R.id.card_number32);
 			extCardNumber.setVisibility(View.VISIBLE);
-			extCardNumber.setText(AppContext.statusMessage);
+			extCardNumber.setText(AppContext.orderCardNo);
 		} else if (businessType == 61) {
 
 			TextView tv = (TextView) payPwdView.findViewById(R.id.ext_data_title32);
@@ -584,12 +584,12 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 			tv.setText(R.string.sjcz_bankcardno_title);
 			TextView tv1 = (TextView) payPwdView.findViewById(R.id.ext_data32);
 			tv1.setVisibility(View.VISIBLE);
-			tv1.setText(AppContext.statusMessage);
+			tv1.setText(AppContext.orderCardNo);
 		}
 
 		String main_head_title = getString(R.string.consume);
 		if (businessType == 41) {// 余额查询
-			AppContext.sessionId = "0.00";
+			AppContext.amount = "0.00";
 			amountValue.setVisibility(View.GONE);
 			amountTitle.setVisibility(View.GONE);
 			main_head_title = getString(R.string.yecx_title);
@@ -671,7 +671,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 			HandlerUtil.sendMessage(handler, 1234);
 		}
 		startCardCheck();
-		AppContext.deviceSecret = null;
+		AppContext.cardExpiry = null;
 	}
 
 	@Override

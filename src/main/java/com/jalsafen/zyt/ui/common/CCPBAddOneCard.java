@@ -149,9 +149,9 @@ public class CCPBAddOneCard extends Activity {
 					if (!UiHelper.isValidCardNo(cardNo)) {
 						UiHelper.showToast(CCPBAddOneCard.this, CCPBAddOneCard.this.getString(R.string.ccpb_error_code_14));
 					} else {
-						AppContext.serverPort = cardNo;
-						AppContext.lastError = UiHelper.maskCardNo(cardNo);
-						queryCardInfo(AppContext.serverPort);
+						AppContext.cardNo = cardNo;
+						AppContext.maskedCardNo = UiHelper.maskCardNo(cardNo);
+						queryCardInfo(AppContext.cardNo);
 					}
 				} else {
 					UiHelper.showToast(CCPBAddOneCard.this, CCPBAddOneCard.this
@@ -160,8 +160,8 @@ public class CCPBAddOneCard extends Activity {
 			}
 		});
 		
-		AppContext.serverPort = "";
-		AppContext.terminalCode = "";
+		AppContext.cardNo = "";
+		AppContext.bankName = "";
 		AppContext.printerReadyFlag = true;
 	}
 
@@ -172,7 +172,7 @@ public class CCPBAddOneCard extends Activity {
 	}
 
 	protected void onResume() {
-		cardNumberInput.setText(AppContext.serverPort);
+		cardNumberInput.setText(AppContext.cardNo);
 		super.onResume();
 	}
 
@@ -213,59 +213,59 @@ public class CCPBAddOneCard extends Activity {
 						if ("00".equals(jsonInfo.reserve1)) {
 							if ("Y"
 									.equals(jsonInfo.result)) {
-								AppContext.reconnectFlag = false;
-								AppContext.terminalCode = jsonInfo.bankName;
+								AppContext.idNoRequired = false;
+								AppContext.bankName = jsonInfo.bankName;
 								Intent intent = new Intent(
 										CCPBAddOneCard.this,
 										CCPBInputAmount.class);
 								startActivity(intent);
 							} else if ("YB"
 									.equals(jsonInfo.result)) {
-								AppContext.reconnectFlag = true;
-								AppContext.terminalCode = jsonInfo.bankName;
+								AppContext.idNoRequired = true;
+								AppContext.bankName = jsonInfo.bankName;
 								Intent intent = new Intent(
 										CCPBAddOneCard.this,
 										CCPBInputAmount.class);
 								startActivity(intent);
 							} else if ("D"
 									.equals(jsonInfo.result)) {
-								AppContext.serverPort = "";
-								AppContext.terminalCode = "";
+								AppContext.cardNo = "";
+								AppContext.bankName = "";
 								UiHelper.showToast(
 										CCPBAddOneCard.this,
 										CCPBAddOneCard.this
 												.getString(R.string.please_swip_creditcard));
 							} else {
-								AppContext.serverPort = "";
-								AppContext.terminalCode = "";
+								AppContext.cardNo = "";
+								AppContext.bankName = "";
 								UiHelper.showToast(
 										CCPBAddOneCard.this,
 										CCPBAddOneCard.this
 												.getString(R.string.not_support_bank));
 							}
 						} else if ("30".equals(jsonInfo.reserve1)) {
-							AppContext.serverPort = "";
-							AppContext.terminalCode = "";
+							AppContext.cardNo = "";
+							AppContext.bankName = "";
 							UiHelper.showToast(CCPBAddOneCard.this, CCPBAddOneCard.this
 									.getString(R.string.regist_bank_card_rules));
 						} else if ("31".equals(jsonInfo.reserve1)) {
-							AppContext.serverPort = "";
-							AppContext.terminalCode = "";
+							AppContext.cardNo = "";
+							AppContext.bankName = "";
 							UiHelper.showToast(CCPBAddOneCard.this, CCPBAddOneCard.this
 									.getString(R.string.error_final_server));
 						} else {
-							AppContext.serverPort = "";
-							AppContext.terminalCode = "";
+							AppContext.cardNo = "";
+							AppContext.bankName = "";
 							UiHelper.showToast(CCPBAddOneCard.this, CCPBAddOneCard.this
 									.getString(R.string.get_card_error));
 						}
 					} catch (NetworkException e) {
-						AppContext.serverPort = "";
-						AppContext.terminalCode = "";
+						AppContext.cardNo = "";
+						AppContext.bankName = "";
 						UiHelper.showNetworkError(CCPBAddOneCard.this);
 					} catch (Exception e) {
-						AppContext.serverPort = "";
-						AppContext.terminalCode = "";
+						AppContext.cardNo = "";
+						AppContext.bankName = "";
 						UiHelper.showToast(CCPBAddOneCard.this, CCPBAddOneCard.this
 								.getString(R.string.get_card_error)
 								+ "E1");

@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
  */
 public class CCPBInputAmount extends Activity implements View.OnClickListener {
 	/**
-	 * Only amountInput is watched. idNoInput is shown only when AppContext.reconnectFlag is set,
+	 * Only amountInput is watched. idNoInput is shown only when AppContext.idNoRequired is set,
 	 * and is read by checkIdNo.
 	 */
 	private EditText amountInput;
@@ -54,12 +54,12 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 		this.findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
 		this.findViewById(R.id.main_head_back).setOnClickListener(this);
 		((TextView) this.findViewById(R.id.amount_cardno))
-				.setText(AppContext.serverPort);
-		// AppContext.lastError receives UiHelper.formatCardNo of the same card number shown in
+				.setText(AppContext.cardNo);
+		// AppContext.maskedCardNo receives UiHelper.formatCardNo of the same card number shown in
 		// amount_cardno.
-		AppContext.lastError = UiHelper.maskCardNo(AppContext.serverPort);
+		AppContext.maskedCardNo = UiHelper.maskCardNo(AppContext.cardNo);
 		((TextView) this.findViewById(R.id.bank_name))
-				.setText(AppContext.terminalCode);
+				.setText(AppContext.bankName);
 
 		amountInput = (EditText) findViewById(R.id.ccpb_input_edit);
 
@@ -102,12 +102,12 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 			UiHelper.showToast(this, getString(R.string.req_inputf_idno_hint));
 		} else {
 			// matches() accepts only text that is exactly six digits. The trimmed text is then
-			// stored in registerPhone.
+			// stored in idNoTail.
 			String regEx = "\\d{6}";
 			Pattern p = Pattern.compile(regEx);
 			Matcher m = p.matcher(value);
 			if (m.matches()) {
-				AppContext.registerPhone = value;
+				AppContext.idNoTail = value;
 				valid = true;
 			} else {
 				UiHelper.showToast(this, getString(R.string.req_inputf_idno_wrong));
@@ -177,22 +177,22 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 
 			String data = amountInput.getText().toString();
 
-			// For example, "12.5" becomes "12.50" in both channelCode and sessionId.
-			AppContext.channelCode = String.format("%.2f",
+			// For example, "12.5" becomes "12.50" in both payBackAmount and amount.
+			AppContext.payBackAmount = String.format("%.2f",
 					(Float.parseFloat(data)));
-			AppContext.sessionId = String.format("%.2f",
+			AppContext.amount = String.format("%.2f",
 					(Float.parseFloat(data)));
-			AppContext.authToken = AmountUtil.formatAmount(data);
-			// 所还的信用卡号：刷卡会改写 serverPort，交易界面从这里取
-			AppContext.signatureData = AppContext.serverPort;
-			// When the ID number was required, sessionId and authToken carry the amount plus 3,
-			// while channelCode keeps the entered amount. For example, "100" gives channelCode
-			// "100.00" and sessionId "103.00".
-			if (AppContext.reconnectFlag) {
-				AppContext.sessionId = String.format("%.2f",
+			AppContext.isoAmount = AmountUtil.formatAmount(data);
+			// 所还的信用卡号：刷卡会改写 cardNo，交易界面从这里取
+			AppContext.payBackCardNo = AppContext.cardNo;
+			// When the ID number was required, amount and isoAmount carry the amount plus 3,
+			// while payBackAmount keeps the entered amount. For example, "100" gives payBackAmount
+			// "100.00" and amount "103.00".
+			if (AppContext.idNoRequired) {
+				AppContext.amount = String.format("%.2f",
 						(Float.parseFloat(data) + 3));
-				AppContext.authToken = AmountUtil.formatAmount(new String(
-						AppContext.sessionId));
+				AppContext.isoAmount = AmountUtil.formatAmount(new String(
+						AppContext.amount));
 			}
 
 			Intent intent = null;
@@ -273,7 +273,7 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 				if (AppContext.isIisActive()) {
 					// The ID check comes before every device branch, so a failed check starts
 					// neither a swipe nor a device search.
-					if (AppContext.reconnectFlag && !checkIdNo()) {
+					if (AppContext.idNoRequired && !checkIdNo()) {
 						return;
 					}
 					// ME11 relies on scanFlag and has no search screen to fall back to.
@@ -370,9 +370,9 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		// Runs on every return to the screen. Both the amount and the ID field are reset, and the
-		// ID field's visibility follows the latest reconnectFlag.
+		// ID field's visibility follows the latest idNoRequired.
 		amountInput.setText("");
-		if (AppContext.reconnectFlag) {
+		if (AppContext.idNoRequired) {
 			showIdNoInput();
 		} else {
 			hideIdNoInput();

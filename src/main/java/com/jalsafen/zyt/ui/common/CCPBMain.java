@@ -128,7 +128,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 					req.macKey = AppContext.getMasterKey();
 					req.operatorCode = AppContext.getOrderCode();
 
-					req.setCardInfo(AppContext.serverPort, 0);
+					req.setCardInfo(AppContext.cardNo, 0);
 
 					CardInfoService service = new CardInfoService();
 					try {
@@ -139,53 +139,53 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 							if ("Y".equals(res.result)) {
 								// CCPBInputAmount reads this flag to decide whether to show and
 								// require the six-digit ID input.
-								AppContext.reconnectFlag = false;
-								AppContext.terminalCode = res.bankName;
+								AppContext.idNoRequired = false;
+								AppContext.bankName = res.bankName;
 								Intent intent = new Intent(CCPBMain.this,
 										CCPBInputAmount.class);
 								startActivity(intent);
 							} else if ("YB".equals(res.result)) {// 需输入身份证后6位
-								AppContext.reconnectFlag = true;
-								AppContext.terminalCode = res.bankName;
+								AppContext.idNoRequired = true;
+								AppContext.bankName = res.bankName;
 								Intent intent = new Intent(CCPBMain.this,
 										CCPBInputAmount.class);
 								startActivity(intent);
 							} else if ("D".equals(res.result)) {
-								AppContext.serverPort = "";
-								AppContext.terminalCode = "";
+								AppContext.cardNo = "";
+								AppContext.bankName = "";
 								UiHelper
 										.showToast(CCPBMain.this,
 												getString(R.string.please_swip_creditcard));
 							} else {
-								AppContext.serverPort = "";
-								AppContext.terminalCode = "";
+								AppContext.cardNo = "";
+								AppContext.bankName = "";
 								UiHelper
 										.showToast(CCPBMain.this,
 												getString(R.string.not_support_bank));
 							}
 						} else if ("30".equals(res.reserve1)) {
-							AppContext.serverPort = "";
-							AppContext.terminalCode = "";
+							AppContext.cardNo = "";
+							AppContext.bankName = "";
 							UiHelper.showToast(CCPBMain.this,
 									getString(R.string.regist_bank_card_rules));
 						} else if ("31".equals(res.reserve1)) {
-							AppContext.serverPort = "";
-							AppContext.terminalCode = "";
+							AppContext.cardNo = "";
+							AppContext.bankName = "";
 							UiHelper.showToast(CCPBMain.this,
 									getString(R.string.error_final_server));
 						} else {
-							AppContext.serverPort = "";
-							AppContext.terminalCode = "";
+							AppContext.cardNo = "";
+							AppContext.bankName = "";
 							UiHelper.showToast(CCPBMain.this,
 									getString(R.string.get_card_error));
 						}
 					} catch (NetworkException e) {
-						AppContext.serverPort = "";
-						AppContext.terminalCode = "";
+						AppContext.cardNo = "";
+						AppContext.bankName = "";
 						UiHelper.showNetworkError(CCPBMain.this);
 					} catch (Exception e) {
-						AppContext.serverPort = "";
-						AppContext.terminalCode = "";
+						AppContext.cardNo = "";
+						AppContext.bankName = "";
 						UiHelper.showToast(CCPBMain.this, getString(R.string.get_card_error)
 								+"E1");
 					} finally {
@@ -291,8 +291,8 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 		// selected card unchanged.
 		if (v.getTag() != null) {
 			String[] str = ((String) v.getTag()).split(",");
-			AppContext.serverPort = str[0];
-			AppContext.terminalCode = str[1];
+			AppContext.cardNo = str[0];
+			AppContext.bankName = str[1];
 		}
 		switch (v.getId()) {
 		case R.id.addcard_rl:
@@ -305,10 +305,10 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							// Deletes whatever AppContext.serverPort holds when the dialog is
+							// Deletes whatever AppContext.cardNo holds when the dialog is
 							// confirmed. That value was set from the row's tag when the row was
 							// clicked.
-							deleteCard(AppContext.serverPort);
+							deleteCard(AppContext.cardNo);
 						}
 					});
 

@@ -61,9 +61,9 @@ public class CCRHistory extends Activity{
 			UiHelper.dismissProgress();
 			switch (msg.what) {
 			case 0:
-				// A one-time network refresh for the card in signatureData. Clearing debugFlag
+				// A one-time network refresh for the card in payBackCardNo. Clearing debugFlag
 				// here makes later resumes read the cache again.
-				if (AppContext.signatureData.equals(cardNumber)) {
+				if (AppContext.payBackCardNo.equals(cardNumber)) {
 					AppContext.debugFlag = false;
 				}
 				adapter = new CcpRecordAdapter(CCRHistory.this, records, cardNumber);
@@ -81,8 +81,8 @@ public class CCRHistory extends Activity{
 	};
 	
 	/**
-	 * Looks up the card held in serverPort. Only respCode "00" with result "Y" or "YB" moves on to
-	 * amount entry. Every other outcome clears serverPort and terminalCode, so the next screen
+	 * Looks up the card held in cardNo. Only respCode "00" with result "Y" or "YB" moves on to
+	 * amount entry. Every other outcome clears cardNo and bankName, so the next screen
 	 * cannot reuse the rejected card.
 	 */
 	private void startCardPayment() {
@@ -97,51 +97,51 @@ public class CCRHistory extends Activity{
 					request.loginKey = AppContext.getLicenseKey();
 					request.macKey = AppContext.getMasterKey();
 					request.operatorCode = AppContext.getOrderCode();
-					request.setCardInfo(AppContext.serverPort, 0);
+					request.setCardInfo(AppContext.cardNo, 0);
 
 					final CardInfoService cardInfoService = new CardInfoService();
 					try {
 						final ResponseCardInfoBean cardInfoResponse = cardInfoService.execute(request);
 						if ("00".equals(cardInfoResponse.reserve1)) {
 							if ("Y".equals(cardInfoResponse.result)) {
-								// "Y" and "YB" differ only in reconnectFlag. Both keep the
-								// returned bank name in terminalCode for later screens.
-								AppContext.reconnectFlag = false;
-								AppContext.terminalCode = cardInfoResponse.bankName;
+								// "Y" and "YB" differ only in idNoRequired. Both keep the
+								// returned bank name in bankName for later screens.
+								AppContext.idNoRequired = false;
+								AppContext.bankName = cardInfoResponse.bankName;
 								startActivity(new Intent(CCRHistory.this, CCPBInputAmount.class));
 							} else if ("YB".equals(cardInfoResponse.result)) {
-								AppContext.reconnectFlag = true;
-								AppContext.terminalCode = cardInfoResponse.bankName;
+								AppContext.idNoRequired = true;
+								AppContext.bankName = cardInfoResponse.bankName;
 								startActivity(new Intent(CCRHistory.this, CCPBInputAmount.class));
 							} else if ("D".equals(cardInfoResponse.result)) {// 非信用卡
-								AppContext.serverPort = "";
-								AppContext.terminalCode = "";
+								AppContext.cardNo = "";
+								AppContext.bankName = "";
 								UiHelper.showToast(CCRHistory.this, getString(R.string.please_swip_creditcard));
 							} else {
-								AppContext.serverPort = "";
-								AppContext.terminalCode = "";
+								AppContext.cardNo = "";
+								AppContext.bankName = "";
 								UiHelper.showToast(CCRHistory.this, getString(R.string.not_support_bank));
 							}
 						} else if ("30".equals(cardInfoResponse.reserve1)) {
-							AppContext.serverPort = "";
-							AppContext.terminalCode = "";
+							AppContext.cardNo = "";
+							AppContext.bankName = "";
 							UiHelper.showToast(CCRHistory.this, getString(R.string.regist_bank_card_rules));
 						} else if ("31".equals(cardInfoResponse.reserve1)) {
-							AppContext.serverPort = "";
-							AppContext.terminalCode = "";
+							AppContext.cardNo = "";
+							AppContext.bankName = "";
 							UiHelper.showToast(CCRHistory.this, getString(R.string.error_final_server));
 						} else {
-							AppContext.serverPort = "";
-							AppContext.terminalCode = "";
+							AppContext.cardNo = "";
+							AppContext.bankName = "";
 							UiHelper.showToast(CCRHistory.this, getString(R.string.get_card_error));
 						}
 					} catch (NetworkException ne) {
-						AppContext.serverPort = "";
-						AppContext.terminalCode = "";
+						AppContext.cardNo = "";
+						AppContext.bankName = "";
 						UiHelper.showNetworkError(CCRHistory.this);
 					} catch (Exception e) {
-						AppContext.serverPort = "";
-						AppContext.terminalCode = "";
+						AppContext.cardNo = "";
+						AppContext.bankName = "";
 						UiHelper.showToast(CCRHistory.this, getString(R.string.get_card_error) + "E1");
 					} finally {
 						UiHelper.dismissProgress();
@@ -204,8 +204,8 @@ public class CCRHistory extends Activity{
 		findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
 		backView = (ImageView) findViewById(R.id.main_head_back);
 		TextView textView = (TextView) CCRHistory.this.findViewById(R.id.bankname_tv);
-		// Shows whatever bank name an earlier card lookup left in terminalCode.
-		textView.setText(AppContext.terminalCode);//显示银行名称
+		// Shows whatever bank name an earlier card lookup left in bankName.
+		textView.setText(AppContext.bankName);//显示银行名称
 		titleView.setText(getString(R.string.repay_record));
 		// 还款
 		repayButton.setOnClickListener(new View.OnClickListener() {
@@ -236,12 +236,12 @@ public class CCRHistory extends Activity{
 	@Override
 	protected void onResume() {
 		// The card number is read again on every resume, because another screen may have changed
-		// serverPort.
-		cardNumber = AppContext.serverPort;
-		// With debugFlag set and the card matching signatureData, the cache is skipped. Otherwise
+		// cardNo.
+		cardNumber = AppContext.cardNo;
+		// With debugFlag set and the card matching payBackCardNo, the cache is skipped. Otherwise
 		// cached records are shown first, and the network is used only when none are stored.
 		if (AppContext.debugFlag) {
-			if (AppContext.signatureData.equals(cardNumber)) {
+			if (AppContext.payBackCardNo.equals(cardNumber)) {
 				loadRepayHistory(cardNumber);
 			} else {
 				records = (List<CardBean>) UiHelper.readObject(this, cacheKeyPrefix + cardNumber);

@@ -157,15 +157,15 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 						UiHelper.showToast(this, getString(R.string.connect_device_tips));
 						return;
 					} else {
-						AppContext.sessionId = amountInput.getText().toString();
-						AppContext.authToken = AmountUtil.formatAmount(AppContext.sessionId);
+						AppContext.amount = amountInput.getText().toString();
+						AppContext.isoAmount = AmountUtil.formatAmount(AppContext.amount);
 						HandlerUtil.sendMessage(handler, 100);
 					}
 				} else {
-					// sessionId gets the raw amount text and authToken its formatted form before
+					// amount gets the raw amount text and isoAmount its formatted form before
 					// any swipe or search screen starts.
-					AppContext.sessionId = amountInput.getText().toString();
-					AppContext.authToken = AmountUtil.formatAmount(AppContext.sessionId);
+					AppContext.amount = amountInput.getText().toString();
+					AppContext.isoAmount = AmountUtil.formatAmount(AppContext.amount);
 					// M35, C821 and ME30 open a search screen when not connected. Its RESULT_OK
 					// comes back through onActivityResult and continues to the swipe screen.
 					if (AppContext.getCurrentDevice() == DeviceType.M35) {
@@ -197,8 +197,8 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 							UiHelper.showToast(this, getString(R.string.connect_device_tips));
 							return;
 						} else {
-							AppContext.sessionId = amountInput.getText().toString();
-							AppContext.authToken = AmountUtil.formatAmount(AppContext.sessionId);
+							AppContext.amount = amountInput.getText().toString();
+							AppContext.isoAmount = AmountUtil.formatAmount(AppContext.amount);
 							HandlerUtil.sendMessage(handler, 100);
 						}
 					} else if (AppContext.getCurrentDevice() == DeviceType.M188) {

@@ -141,8 +141,8 @@ public abstract class InitializationScreen extends Activity implements View.OnCl
 			AppContext.setIisFlag(this, true);
 			AppContext.firstRunFlag = true;
 			AppContext.setCurrentDevice(this, deviceType());
-			AppContext.cashierCode = FIRST_BATCH_TRACE.substring(0, 6);
-			AppContext.operatorCode = FIRST_BATCH_TRACE.substring(6);
+			AppContext.batchNo = FIRST_BATCH_TRACE.substring(0, 6);
+			AppContext.traceNo = FIRST_BATCH_TRACE.substring(6);
 		} else {
 			AppContext.setIisFlag(this, false);
 		}

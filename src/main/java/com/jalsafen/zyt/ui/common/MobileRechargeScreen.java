@@ -27,8 +27,8 @@ import com.jalsafen.zyt.util.UiHelper;
 
 /**
  * 手机充值：输入手机号、选择面额，向后台取实付金额和订单号（GetRecAmountService），
- * 再用当前刷卡器刷卡（businessType 61）。刷卡界面读 AppContext.traceNo（手机号）、
- * batchNo（面额）、sessionId（实付金额）。
+ * 再用当前刷卡器刷卡（businessType 61）。刷卡界面读 AppContext.rechargePhone（手机号）、
+ * rechargeFace（面额）、amount（实付金额）。
  */
 public class MobileRechargeScreen extends Activity implements View.OnClickListener {
 
@@ -60,10 +60,10 @@ public class MobileRechargeScreen extends Activity implements View.OnClickListen
 				try {
 					ResponseGetRecAmountBean res = new GetRecAmountService().execute(req);
 					if ("00".equals(res.reserve1) && "00".equals(res.returnCode)) {
-						AppContext.traceNo = phone;
-						AppContext.batchNo = face;
-						AppContext.sessionId = AmountUtil.formatAmount(res.amount);
-						AppContext.authToken = AmountUtil.formatAmount(res.amount);
+						AppContext.rechargePhone = phone;
+						AppContext.rechargeFace = face;
+						AppContext.amount = AmountUtil.formatAmount(res.amount);
+						AppContext.isoAmount = AmountUtil.formatAmount(res.amount);
 						HandlerUtil.sendMessage(handler, 1, res.orderId);
 					} else {
 						HandlerUtil.sendMessage(handler, 0, res.reserve2 != null ? res.reserve2 : getString(R.string.mr_amount_failed));

@@ -539,9 +539,9 @@ public class OrderScreen extends Activity implements View.OnClickListener,
 								// The user data holds the cashier code in its first 6 characters
 								// and the operator code in the next 6, so it must be at least 12
 								// characters long.
-								AppContext.cashierCode = userData.substring(0,
+								AppContext.batchNo = userData.substring(0,
 										6);
-								AppContext.operatorCode = userData.substring(6,
+								AppContext.traceNo = userData.substring(6,
 										12);
 								startPayment();
 							} else {
@@ -567,8 +567,8 @@ public class OrderScreen extends Activity implements View.OnClickListener,
 
 						@Override
 						public void a(String userData) {
-							AppContext.cashierCode = userData.substring(0, 6);
-							AppContext.operatorCode = userData.substring(6, 12);
+							AppContext.batchNo = userData.substring(0, 6);
+							AppContext.traceNo = userData.substring(6, 12);
 							startPayment();
 						}
 					}, 6000);
@@ -582,8 +582,8 @@ public class OrderScreen extends Activity implements View.OnClickListener,
 
 				@Override
 				public void b(String userData) {
-					AppContext.cashierCode = userData.substring(0, 6);
-					AppContext.operatorCode = userData.substring(6, 12);
+					AppContext.batchNo = userData.substring(0, 6);
+					AppContext.traceNo = userData.substring(6, 12);
 					startPayment();
 				}
 			});
@@ -593,9 +593,9 @@ public class OrderScreen extends Activity implements View.OnClickListener,
 						@Override
 						public void result(String userData, int result) {
 							if (result == 0) {
-								AppContext.cashierCode = userData.substring(0,
+								AppContext.batchNo = userData.substring(0,
 										6);
-								AppContext.operatorCode = userData.substring(6,
+								AppContext.traceNo = userData.substring(6,
 										12);
 								startPayment();
 							} else {
@@ -624,7 +624,7 @@ public class OrderScreen extends Activity implements View.OnClickListener,
 				req.operatorCode = AppContext.getOrderCode();
 				// The cashier code read from the device is sent as the batch argument.
 				req.setTerminalAndBatch(AppContext.getTerminalNumber(),
-						AppContext.cashierCode);
+						AppContext.batchNo);
 				try {
 					OrderSettleListQuery ds = new OrderSettleListQuery();
 					ResponseOrderSettleListBean resp = ds.execute(req);
@@ -792,9 +792,9 @@ public class OrderScreen extends Activity implements View.OnClickListener,
 		AppContext.registerKey = tag.batchNo;
 		AppContext.loginTokenKey = tag.traceNo;
 		AppContext.merchantName = tag.orderNo;
-		AppContext.statusMessage = tag.cardNo;
-		AppContext.authToken = AmountUtil.formatAmount(tag.amount);
-		AppContext.sessionId = tag.amount;
+		AppContext.orderCardNo = tag.cardNo;
+		AppContext.isoAmount = AmountUtil.formatAmount(tag.amount);
+		AppContext.amount = tag.amount;
 		Intent intent = new Intent(OrderScreen.this, RepealCheck.class);
 		intent.putExtra("orderId", "123456");
 		intent.putExtra("amount", tag.amount);

@@ -236,7 +236,7 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
             {
                 // The trace number is written only after the batch write succeeds, and its own
                 // success is what ends the trade as paid.
-                writeKeyLandiSecond(AppContext.operatorCode);
+                writeKeyLandiSecond(AppContext.traceNo);
             }
             
             @Override
@@ -340,14 +340,14 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
         Iso8583Request msg = new Iso8583Request();
         UnionPayBean bean = new UnionPayBean();
         msg.setTransType(ISO8583Code.SETTLE);
-        bean.setSystemsTraceAuditNumber(AppContext.operatorCode);
+        bean.setSystemsTraceAuditNumber(AppContext.traceNo);
         bean.setCardAcceptorTerminalId(AppContext.getTerminalNumber());
         bean.setCardAcceptorId(AppContext.getStoreCode());
         bean.setAdditionalData48(domainData48);
         
         bean.setCurrencyCode("156");
         bean.setMsgTypeCode("22");
-        bean.setBatchNo(AppContext.cashierCode);
+        bean.setBatchNo(AppContext.batchNo);
         bean.setOperator("01 ");
         msg.setBean(bean);
         try
@@ -454,11 +454,11 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
         Iso8583Request msg = new Iso8583Request();
         UnionPayBean bean = new UnionPayBean();
         msg.setTransType(ISO8583Code.SIGN_IN);
-        bean.setSystemsTraceAuditNumber(AppContext.operatorCode);
+        bean.setSystemsTraceAuditNumber(AppContext.traceNo);
         bean.setCardAcceptorTerminalId(AppContext.getTerminalNumber());
         bean.setCardAcceptorId(AppContext.getStoreCode());
         bean.setMsgTypeCode("00");
-        bean.setBatchNo(AppContext.cashierCode);
+        bean.setBatchNo(AppContext.batchNo);
         bean.setNetMngInfoCode("001");
         bean.setOperator("01 ");
         msg.setBean(bean);
@@ -996,8 +996,8 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
     
     /**
      * Runs once the working keys are loaded. If the batch number from sign-in differs from the
-     * stored cashierCode, a new batch starts with trace number 000001. If it is the same batch,
-     * the trace number goes up by one. cashierCode must be non-null and operatorCode must parse as
+     * stored batchNo, a new batch starts with trace number 000001. If it is the same batch,
+     * the trace number goes up by one. batchNo must be non-null and traceNo must parse as
      * an int.
      */
     public void continueAfterKeys()
@@ -1015,17 +1015,17 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
             // M35 does both device writes itself and returns, skipping the shared update below. A
             // new batch writes the batch number and then the trace number; an unchanged batch
             // writes only the trace number.
-            if (!AppContext.cashierCode.equals(newBatchNo))
+            if (!AppContext.batchNo.equals(newBatchNo))
             {
-                AppContext.operatorCode = "000001";
-                AppContext.cashierCode = newBatchNo;
+                AppContext.traceNo = "000001";
+                AppContext.batchNo = newBatchNo;
                 writeKeyLandiFirst(newBatchNo);
             }
             else
             {
-                int operatorCodeInt = Integer.parseInt(AppContext.operatorCode);
-                AppContext.operatorCode = UiHelper.formatTraceNo(operatorCodeInt + 1);
-                writeKeyLandiSecond(AppContext.operatorCode);
+                int operatorCodeInt = Integer.parseInt(AppContext.traceNo);
+                AppContext.traceNo = UiHelper.formatTraceNo(operatorCodeInt + 1);
+                writeKeyLandiSecond(AppContext.traceNo);
             }
             return;
         }
@@ -1033,31 +1033,31 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
         // For the other devices the batch and trace numbers are updated here first. They are then
         // saved to the device as one string, batch followed by trace, e.g. "12" and "000002" give
         // "12000002".
-        if (!AppContext.cashierCode.equals(newBatchNo))
+        if (!AppContext.batchNo.equals(newBatchNo))
         {
-            AppContext.operatorCode = "000001";
-            AppContext.cashierCode = newBatchNo;
+            AppContext.traceNo = "000001";
+            AppContext.batchNo = newBatchNo;
         }
         else
         {
-            int operatorCodeInt = Integer.parseInt(AppContext.operatorCode);
-            AppContext.operatorCode = UiHelper.formatTraceNo(operatorCodeInt + 1);
+            int operatorCodeInt = Integer.parseInt(AppContext.traceNo);
+            AppContext.traceNo = UiHelper.formatTraceNo(operatorCodeInt + 1);
         }
         
         // ME11
         if (AppContext.getCurrentDevice() == DeviceType.ME11)
         {
-            saveUserDataMe11(new StringBuilder(String.valueOf(AppContext.cashierCode)).append(AppContext.operatorCode).toString());
+            saveUserDataMe11(new StringBuilder(String.valueOf(AppContext.batchNo)).append(AppContext.traceNo).toString());
         }
         // C821
         else if (AppContext.getCurrentDevice() == DeviceType.C821)
         {
-            saveUserDataC821(new StringBuilder(String.valueOf(AppContext.cashierCode)).append(AppContext.operatorCode).toString());
+            saveUserDataC821(new StringBuilder(String.valueOf(AppContext.batchNo)).append(AppContext.traceNo).toString());
         }
         // ME30
         else if (AppContext.getCurrentDevice() == DeviceType.ME30)
         {
-            saveUserDataMe30(new StringBuilder(String.valueOf(AppContext.cashierCode)).append(AppContext.operatorCode).toString());
+            saveUserDataMe30(new StringBuilder(String.valueOf(AppContext.batchNo)).append(AppContext.traceNo).toString());
         }
     }
 }

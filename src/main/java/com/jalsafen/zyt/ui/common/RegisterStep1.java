@@ -146,38 +146,38 @@ public class RegisterStep1 extends Activity implements View.OnClickListener {
 		boolean result = false;
 		//接收用户填入的信息
 		//用户姓名
-		AppContext.paymentCallback.customerName = etCustomerName.getText().toString();
-		if (TextUtils.isEmpty(AppContext.paymentCallback.customerName)) {
+		AppContext.registerInfo.customerName = etCustomerName.getText().toString();
+		if (TextUtils.isEmpty(AppContext.registerInfo.customerName)) {
 			UiHelper.showToast(this, getString(R.string.regist_input_customer_name_hint));
 		} else {
-			AppContext.paymentCallback.userName = etUsrName.getText().toString();		
-			if (TextUtils.isEmpty(AppContext.paymentCallback.userName)) {
+			AppContext.registerInfo.userName = etUsrName.getText().toString();		
+			if (TextUtils.isEmpty(AppContext.registerInfo.userName)) {
 				UiHelper.showToast(this, getString(R.string.regist_input_usr_name_hint));
 			} else {
-				int len = AppContext.paymentCallback.userName.length();
+				int len = AppContext.registerInfo.userName.length();
 				if (len < 2 || len > 10) {
 					UiHelper.showToast(this, getString(R.string.regist_input_store_name_rules));
 				} else {
-					AppContext.paymentCallback.idCard = etIdCard.getText().toString();
-					if (TextUtils.isEmpty(AppContext.paymentCallback.idCard)) {
+					AppContext.registerInfo.idCard = etIdCard.getText().toString();
+					if (TextUtils.isEmpty(AppContext.registerInfo.idCard)) {
 						UiHelper.showToast(this, getString(R.string.regist_id_card_hint));
-					} else if (!ValidateUtils.isValidIdCard(AppContext.paymentCallback.idCard)) {
+					} else if (!ValidateUtils.isValidIdCard(AppContext.registerInfo.idCard)) {
 						UiHelper.showToast(this, getString(R.string.regist_id_card_rules));
 					} else {
-						AppContext.paymentCallback.idCardAddress = etIdCardAddress.getText().toString();
-						if (TextUtils.isEmpty(AppContext.paymentCallback.idCardAddress)) {
+						AppContext.registerInfo.idCardAddress = etIdCardAddress.getText().toString();
+						if (TextUtils.isEmpty(AppContext.registerInfo.idCardAddress)) {
 							UiHelper.showToast(this, getString(R.string.regist_id_card_address_hint));
 						} else {
-							AppContext.paymentCallback.positivePicPath = positivePicPath;
-							if (TextUtils.isEmpty(AppContext.paymentCallback.positivePicPath)) {
+							AppContext.registerInfo.positivePicPath = positivePicPath;
+							if (TextUtils.isEmpty(AppContext.registerInfo.positivePicPath)) {
 								UiHelper.showToast(this, getString(R.string.raise_limit_pic_positive));
 							} else {
-								AppContext.paymentCallback.contraryPicPath = contraryPicPath;
-								if (TextUtils.isEmpty(AppContext.paymentCallback.contraryPicPath)) {
+								AppContext.registerInfo.contraryPicPath = contraryPicPath;
+								if (TextUtils.isEmpty(AppContext.registerInfo.contraryPicPath)) {
 									UiHelper.showToast(this, getString(R.string.raise_limit_pic_contrary));
 								} else {
-									AppContext.paymentCallback.holderPicPath = holderPicPath;
-									if (TextUtils.isEmpty(AppContext.paymentCallback.holderPicPath)) {
+									AppContext.registerInfo.holderPicPath = holderPicPath;
+									if (TextUtils.isEmpty(AppContext.registerInfo.holderPicPath)) {
 										UiHelper.showToast(this, getString(R.string.raise_limit_pic_cardholder));
 									} else {
 										result = true;
@@ -217,7 +217,7 @@ public class RegisterStep1 extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.main_head_back:
-			AppContext.paymentCallback = null;
+			AppContext.registerInfo = null;
 			finish();
 			break;
 		case R.id.pic_positive_rg:
@@ -247,7 +247,7 @@ public class RegisterStep1 extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.regist_layout_1);
 		initViews();
-		AppContext.paymentCallback = new AccountInfo();
+		AppContext.registerInfo = new AccountInfo();
 	}
 	
 	@Override
@@ -266,7 +266,7 @@ public class RegisterStep1 extends Activity implements View.OnClickListener {
 	
 	@Override
 	protected void onResume() {
-		if (AppContext.paymentCallback == null)
+		if (AppContext.registerInfo == null)
 			finish();
 		super.onResume();
 	}

@@ -89,11 +89,11 @@ public class RegisterStep2 extends Activity implements View.OnClickListener {
 	}
 
 	private void fillAccountInfo() {
-		if (AppContext.paymentCallback == null) {
+		if (AppContext.registerInfo == null) {
 			finish();
 		} else {
-			etAccountName.setText(AppContext.paymentCallback.userName);
-			etCardNum.setText(AppContext.paymentCallback.cardNumber);
+			etAccountName.setText(AppContext.registerInfo.userName);
+			etCardNum.setText(AppContext.registerInfo.cardNumber);
 		}
 	}
 	
@@ -126,29 +126,29 @@ public class RegisterStep2 extends Activity implements View.OnClickListener {
 		if (spBank.getSelectedItemPosition() == 0) {
 			UiHelper.showToast(this, getString(R.string.regist_bank_owner_tips));
 		} else {
-			AppContext.paymentCallback.bankCode = bankListProvider.getBankCode(spBank.getSelectedItemPosition() - 1);
-			AppContext.paymentCallback.bankName = spBank.getSelectedItem().toString();
+			AppContext.registerInfo.bankCode = bankListProvider.getBankCode(spBank.getSelectedItemPosition() - 1);
+			AppContext.registerInfo.bankName = spBank.getSelectedItem().toString();
 			
 			if (spProvince.getSelectedItemPosition() == 0 || spState.getSelectedItemPosition() == 0) {
 				UiHelper.showToast(this, getString(R.string.regist_bank_district_state_rules));
 			} else {
-				AppContext.paymentCallback.cityCode = cityListProvider.getCityCode(spState.getSelectedItemPosition() - 1);
-				AppContext.paymentCallback.provinceCode = AccountInfo.provinceCodes.get(spProvince.getSelectedItemPosition());
+				AppContext.registerInfo.cityCode = cityListProvider.getCityCode(spState.getSelectedItemPosition() - 1);
+				AppContext.registerInfo.provinceCode = AccountInfo.provinceCodes.get(spProvince.getSelectedItemPosition());
 				
-				AppContext.paymentCallback.branchKeyword = actvSubBranch.getText().toString();
-				if (TextUtils.isEmpty(AppContext.paymentCallback.branchKeyword)) {
+				AppContext.registerInfo.branchKeyword = actvSubBranch.getText().toString();
+				if (TextUtils.isEmpty(AppContext.registerInfo.branchKeyword)) {
 					UiHelper.showToast(this, getString(R.string.regist_bank_owner_sub_hint));
 				} else {
-					AppContext.paymentCallback.branchCode = subBranchQuery.getBranchCode(AppContext.paymentCallback.branchKeyword);
-					AppContext.paymentCallback.branchName = subBranchQuery.getBranchName(AppContext.paymentCallback.branchKeyword);
+					AppContext.registerInfo.branchCode = subBranchQuery.getBranchCode(AppContext.registerInfo.branchKeyword);
+					AppContext.registerInfo.branchName = subBranchQuery.getBranchName(AppContext.registerInfo.branchKeyword);
 					
-					if (TextUtils.isEmpty(AppContext.paymentCallback.branchCode)) {
+					if (TextUtils.isEmpty(AppContext.registerInfo.branchCode)) {
 						UiHelper.showToast(this, getString(R.string.regist_bank_owner_sub_hint2));
-					} else if (TextUtils.isEmpty(AppContext.paymentCallback.branchName)) {
+					} else if (TextUtils.isEmpty(AppContext.registerInfo.branchName)) {
 						UiHelper.showToast(this, getString(R.string.regist_bank_owner_sub_hint3));
 					} else {
-						AppContext.paymentCallback.cardNumber = etCardNum.getText().toString();
-						if (TextUtils.isEmpty(AppContext.paymentCallback.cardNumber)) {
+						AppContext.registerInfo.cardNumber = etCardNum.getText().toString();
+						if (TextUtils.isEmpty(AppContext.registerInfo.cardNumber)) {
 							UiHelper.showToast(this, getString(R.string.regist_bank_card_hint));
 						} else {
 							if (!UiHelper.isValidBankCard(etCardNum.getText().toString())) {

@@ -245,12 +245,12 @@ public class RegisterStep3 extends Activity implements View.OnClickListener {
      * 默认填充用户手机号
      */
     private void restoreUserInfo() {
-        if (AppContext.paymentCallback == null) {
+        if (AppContext.registerInfo == null) {
             finish();
             return;
         }
         // 显示用户手机号
-        phoneEdit.setText(AppContext.paymentCallback.phoneNumber);
+        phoneEdit.setText(AppContext.registerInfo.phoneNumber);
         checkPwdEdit.setText("");
     }
 
@@ -288,20 +288,20 @@ public class RegisterStep3 extends Activity implements View.OnClickListener {
                             HttpRequest request = new HttpRequest("http://app.payment.example/mes/murc/rg", "android");
 
                             List<HttpRequest.RequestParam> formParams = new ArrayList<HttpRequest.RequestParam>();
-                            formParams.add(request.new RequestParam("cn", AppContext.paymentCallback.customerName));
-                            formParams.add(request.new RequestParam("IDUN", AppContext.paymentCallback.userName));
-                            formParams.add(request.new RequestParam("IDN", AppContext.paymentCallback.idCard));
-                            formParams.add(request.new RequestParam("IDA", AppContext.paymentCallback.idCardAddress));
+                            formParams.add(request.new RequestParam("cn", AppContext.registerInfo.customerName));
+                            formParams.add(request.new RequestParam("IDUN", AppContext.registerInfo.userName));
+                            formParams.add(request.new RequestParam("IDN", AppContext.registerInfo.idCard));
+                            formParams.add(request.new RequestParam("IDA", AppContext.registerInfo.idCardAddress));
 
-                            formParams.add(request.new RequestParam("cc", AppContext.paymentCallback.cityCode));
-                            formParams.add(request.new RequestParam("pc", AppContext.paymentCallback.provinceCode));
-                            formParams.add(request.new RequestParam("pn", AppContext.paymentCallback.phoneNumber)); // 手机号码
-                            formParams.add(request.new RequestParam("lp", AppContext.paymentCallback.loginPassword));
-                            formParams.add(request.new RequestParam("bc", AppContext.paymentCallback.bankCode));
-                            formParams.add(request.new RequestParam("obn", AppContext.paymentCallback.branchName));
-                            formParams.add(request.new RequestParam("csn", AppContext.paymentCallback.cardNumber));
-                            formParams.add(request.new RequestParam("cbc", AppContext.paymentCallback.branchCode));
-                            formParams.add(request.new RequestParam("bcn", AppContext.paymentCallback.bankName));
+                            formParams.add(request.new RequestParam("cc", AppContext.registerInfo.cityCode));
+                            formParams.add(request.new RequestParam("pc", AppContext.registerInfo.provinceCode));
+                            formParams.add(request.new RequestParam("pn", AppContext.registerInfo.phoneNumber)); // 手机号码
+                            formParams.add(request.new RequestParam("lp", AppContext.registerInfo.loginPassword));
+                            formParams.add(request.new RequestParam("bc", AppContext.registerInfo.bankCode));
+                            formParams.add(request.new RequestParam("obn", AppContext.registerInfo.branchName));
+                            formParams.add(request.new RequestParam("csn", AppContext.registerInfo.cardNumber));
+                            formParams.add(request.new RequestParam("cbc", AppContext.registerInfo.branchCode));
+                            formParams.add(request.new RequestParam("bcn", AppContext.registerInfo.bankName));
 
                             if (selectedProducts != null) {
                                 for (String selectedProduct : selectedProducts) {
@@ -313,9 +313,9 @@ public class RegisterStep3 extends Activity implements View.OnClickListener {
                             request.setFormParams(formParams);
 
                             Map<String, String> fileParams = new HashMap<String, String>();
-                            fileParams.put("IDF", AppContext.paymentCallback.positivePicPath);
-                            fileParams.put("IDB", AppContext.paymentCallback.contraryPicPath);
-                            fileParams.put("IDH", AppContext.paymentCallback.holderPicPath);
+                            fileParams.put("IDF", AppContext.registerInfo.positivePicPath);
+                            fileParams.put("IDB", AppContext.registerInfo.contraryPicPath);
+                            fileParams.put("IDH", AppContext.registerInfo.holderPicPath);
                             request.setFileParams(fileParams);
 
                             Map<String, String> headerParams = new HashMap<String, String>();
@@ -349,7 +349,7 @@ public class RegisterStep3 extends Activity implements View.OnClickListener {
      * 检查注册信息
      */
     private boolean checkInput() {
-        if (AppContext.paymentCallback == null) {
+        if (AppContext.registerInfo == null) {
             return false;
         }
         collectSelectedProducts();
@@ -378,8 +378,8 @@ public class RegisterStep3 extends Activity implements View.OnClickListener {
             }
             if (validatePasswords(pwdEdit.getText().toString(), checkPwdEdit.getText().toString())) {
 
-                AppContext.paymentCallback.phoneNumber = phoneNumber;
-                AppContext.paymentCallback.loginPassword = UiHelper.encodePassword(pwdEdit.getText().toString());
+                AppContext.registerInfo.phoneNumber = phoneNumber;
+                AppContext.registerInfo.loginPassword = UiHelper.encodePassword(pwdEdit.getText().toString());
 
                 return true;
             }
@@ -460,7 +460,7 @@ public class RegisterStep3 extends Activity implements View.OnClickListener {
 
                 case 1089: // 注册成功
                     UiHelper.dismissProgress();
-                    AppContext.paymentCallback = null;
+                    AppContext.registerInfo = null;
                     UiHelper.showToast(RegisterStep3.this, getString(R.string.regist_result_1));
                     handler.sendEmptyMessageDelayed(51, 1000);
                     break;

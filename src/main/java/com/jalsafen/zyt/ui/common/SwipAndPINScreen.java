@@ -25,8 +25,8 @@ import java.util.Hashtable;
 /**
  * 刷卡并输入密码（NLSwipAndPIN、ME11SwipAndPIN、STSwipAndPIN，同 BBPOSSwipAndPIN）：刷卡器读卡，密码在手机上输入，
  * 做成 PIN 块（格式 0）后由刷卡器用 PIN 密钥加密。卡的数据放进 AppContext 的这些字段（同 BBPOSSwipAndPIN 和
- * STUndoTrading）：serverPort 卡号、lastError 遮住的卡号、merchantNo 二磁道、gatewayUrl 加密的 PIN 块（未输密码为
- * 16 个 F）、deviceKey MAGNETIC_CARD 或 IC_CARD、serverHost 卡号、deviceSecret 有效期、deviceToken 卡序列号。
+ * STUndoTrading）：cardNo 卡号、maskedCardNo 遮住的卡号、track2 二磁道、pinBlock 加密的 PIN 块（未输密码为
+ * 16 个 F）、cardType MAGNETIC_CARD 或 IC_CARD、cardPan 卡号、cardExpiry 有效期、cardSeqNo 卡序列号。
  * businessType 31 打开撤销交易界面，其它（21 消费、51 信用卡还款、61 手机充值）打开交易界面，带本界面的 extra 和
  * pinData、pinblock、ICFlag、field55ForSign；51 且 flags 为 12345 时只读卡号。
  */
@@ -57,7 +57,7 @@ public abstract class SwipAndPINScreen extends Activity implements View.OnClickL
 			if (msg.what == 1) {
 				cardRead((Hashtable<String, String>) msg.obj);
 			} else if (msg.what == 2) {
-				AppContext.gatewayUrl = (String) msg.obj;
+				AppContext.pinBlock = (String) msg.obj;
 				goToTrading();
 			} else {
 				UiHelper.showToast(SwipAndPINScreen.this, (String) msg.obj);
@@ -78,10 +78,10 @@ public abstract class SwipAndPINScreen extends Activity implements View.OnClickL
 		businessType = getIntent().getIntExtra("businessType", 21);
 		((TextView) findViewById(R.id.small_label)).setText(businessType == 31 ? R.string.repeal_ : businessType == 41 ? R.string.balance_
 				: businessType == 51 ? R.string.tool_function_sub_title1 : businessType == 61 ? R.string.tool_cz_title : R.string.consume_);
-		((TextView) findViewById(R.id.amount_value)).setText(AppContext.sessionId);
+		((TextView) findViewById(R.id.amount_value)).setText(AppContext.amount);
 		findViewById(R.id.amount_layout).setVisibility(businessType == 41 ? View.GONE : View.VISIBLE);
-		final String amount = TextUtils.isEmpty(AppContext.sessionId) || businessType == 41 ? "0.00"
-				: AppContext.sessionId;
+		final String amount = TextUtils.isEmpty(AppContext.amount) || businessType == 41 ? "0.00"
+				: AppContext.amount;
 		new Thread() {
 			@Override
 			public void run() {
@@ -111,16 +111,16 @@ public abstract class SwipAndPINScreen extends Activity implements View.OnClickL
 	}
 
 	private void cardRead(Hashtable<String, String> card) {
-		AppContext.serverPort = card.get("PAN");
-		AppContext.serverHost = card.get("PAN");
-		AppContext.lastError = UiHelper.maskCardNo(AppContext.serverPort);
-		AppContext.merchantNo = card.get("track2");
-		AppContext.deviceSecret = card.get("expiry");
-		AppContext.deviceToken = card.get("cardSeq");
+		AppContext.cardNo = card.get("PAN");
+		AppContext.cardPan = card.get("PAN");
+		AppContext.maskedCardNo = UiHelper.maskCardNo(AppContext.cardNo);
+		AppContext.track2 = card.get("track2");
+		AppContext.cardExpiry = card.get("expiry");
+		AppContext.cardSeqNo = card.get("cardSeq");
 		icFlag = card.get("ic");
-		AppContext.deviceKey = "Y".equals(icFlag) ? "IC_CARD" : "MAGNETIC_CARD";
+		AppContext.cardType = "Y".equals(icFlag) ? "IC_CARD" : "MAGNETIC_CARD";
 		field55 = card.get("field55");
-		((TextView) findViewById(R.id.card_number1)).setText(AppContext.lastError);
+		((TextView) findViewById(R.id.card_number1)).setText(AppContext.maskedCardNo);
 		if (businessType == 51 && getIntent().getFlags() == 12345) {
 			finish();
 		} else {
@@ -130,9 +130,9 @@ public abstract class SwipAndPINScreen extends Activity implements View.OnClickL
 
 	private void showPinDialog() {
 		View view = getLayoutInflater().inflate(R.layout.input_pwd_layout, null);
-		((TextView) view.findViewById(R.id.amount_value32)).setText(AppContext.sessionId);
+		((TextView) view.findViewById(R.id.amount_value32)).setText(AppContext.amount);
 		((View) view.findViewById(R.id.amount_value32).getParent()).setVisibility(businessType == 41 ? View.GONE : View.VISIBLE);
-		((TextView) view.findViewById(R.id.card_number132)).setText(AppContext.lastError);
+		((TextView) view.findViewById(R.id.card_number132)).setText(AppContext.maskedCardNo);
 		((TextView) view.findViewById(R.id.main_head_title)).setText(R.string.plz_input_pwd);
 		final EditText pwdEdit = (EditText) view.findViewById(R.id.input_pwd_32);
 		final Dialog dialog = new Dialog(this, R.style.MyDialogs);
@@ -152,7 +152,7 @@ public abstract class SwipAndPINScreen extends Activity implements View.OnClickL
 				dialog.dismiss();
 				final String pin = pwdEdit.getText().toString();
 				if (TextUtils.isEmpty(pin)) {
-					AppContext.gatewayUrl = "FFFFFFFFFFFFFFFF";
+					AppContext.pinBlock = "FFFFFFFFFFFFFFFF";
 					goToTrading();
 					return;
 				}
@@ -172,7 +172,7 @@ public abstract class SwipAndPINScreen extends Activity implements View.OnClickL
 
 	/** ISO 9564 格式 0：密码长度、密码、补 F，与卡号（去掉校验位的后 12 位）异或 */
 	private String buildPinBlock(String pin) {
-		String pan = AppContext.serverPort.substring(0, AppContext.serverPort.length() - 1);
+		String pan = AppContext.cardNo.substring(0, AppContext.cardNo.length() - 1);
 		String pinField = (String.format("%02d", pin.length()) + pin + "FFFFFFFFFFFFFF").substring(0, 16);
 		return HexUtil.bytesToHex(HexUtil.xor(HexUtil.hexToBytes("0000" + pan.substring(pan.length() - 12)),
 				HexUtil.hexToBytes(pinField)));
@@ -182,8 +182,8 @@ public abstract class SwipAndPINScreen extends Activity implements View.OnClickL
 		UiHelper.dismissProgress();
 		Intent intent = new Intent(this, businessType == 31 ? undoScreen() : tradingScreen());
 		intent.putExtras(getIntent());
-		intent.putExtra("pinData", AppContext.gatewayUrl);
-		intent.putExtra("pinblock", AppContext.gatewayUrl);
+		intent.putExtra("pinData", AppContext.pinBlock);
+		intent.putExtra("pinblock", AppContext.pinBlock);
 		intent.putExtra("ICFlag", icFlag);
 		intent.putExtra("field55ForSign", field55);
 		startActivity(intent);

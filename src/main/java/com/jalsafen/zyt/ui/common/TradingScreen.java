@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * 消费：把刷卡界面读到的卡片与密码（AppContext 中，IC 卡的 55 域在 extra field55ForSign）组成 8583 消费报文，
  * 经刷卡器算 MAC 后由 TransQuery 发出；成功后进入本刷卡器的签名界面。BBPOS 刷卡器不装工作密钥，报文不带 MAC。
- * extra businessType 为 51（信用卡还款）、61（手机充值）时同样组报文，48 域为所还的信用卡号（AppContext.signatureData）
+ * extra businessType 为 51（信用卡还款）、61（手机充值）时同样组报文，48 域为所还的信用卡号（AppContext.payBackCardNo）
  * 或充值订单号（extra orderId），由 CreditCardPayBackService、MobileRechargeService 发出；41（查余额）不带金额，
  * 由 BalanceSearchService 发出，余额在应答的 54 域；31（撤销）同撤销界面（STUndoTrading）带原交易的参考号、批次号与流水号，
  * 由 TransQuery 发出。这些成功后提示（余额）并回到原界面。
@@ -100,34 +100,34 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 	}
 
 	/**
-	 * 组装并发送消费报文。卡号、磁道、密码取自刷卡界面：BBPOS 为 serverPort、merchantNo、gatewayUrl 与 extra
-	 * ICFlag；其它刷卡器同撤销（STUndoTrading）：deviceKey、merchantNo、gatewayUrl、serverHost、deviceSecret、
-	 * deviceToken。48 域为所选费率的 MCC 与定位。
+	 * 组装并发送消费报文。卡号、磁道、密码取自刷卡界面：BBPOS 为 cardNo、track2、pinBlock 与 extra
+	 * ICFlag；其它刷卡器同撤销（STUndoTrading）：cardType、track2、pinBlock、cardPan、cardExpiry、
+	 * cardSeqNo。48 域为所选费率的 MCC 与定位。
 	 */
 	private void trade() {
 		readBatchAndTrace();
 		UnionPayBean bean = new UnionPayBean();
 		bean.setProcessCode(businessType == 41 ? "310000" : businessType == 31 ? "200000" : "000000");
 		if (businessType != 41) {
-			bean.setAmount(AppContext.authToken);
+			bean.setAmount(AppContext.isoAmount);
 		}
-		bean.setSystemsTraceAuditNumber(AppContext.operatorCode);
-		String pin = AppContext.gatewayUrl;
+		bean.setSystemsTraceAuditNumber(AppContext.traceNo);
+		String pin = AppContext.pinBlock;
 		boolean noPin = TextUtils.isEmpty(pin) || "FFFFFFFFFFFFFFFF".equals(pin);
 		boolean ic;
 		if (isBbpos()) {
 			ic = "Y".equals(getIntent().getStringExtra("ICFlag"));
-			bean.setPan(AppContext.serverPort);
+			bean.setPan(AppContext.cardNo);
 			if (!ic) {
-				bean.setTrack2(AppContext.merchantNo);
+				bean.setTrack2(AppContext.track2);
 			}
 		} else {
-			ic = "IC_CARD".equals(AppContext.deviceKey);
-			bean.setTrack2(AppContext.merchantNo);
+			ic = "IC_CARD".equals(AppContext.cardType);
+			bean.setTrack2(AppContext.track2);
 			if (ic) {
-				bean.setPan(AppContext.serverHost);
-				bean.setDateExpiration(AppContext.deviceSecret);
-				bean.setCardSequenceNumber(AppContext.deviceToken);
+				bean.setPan(AppContext.cardPan);
+				bean.setDateExpiration(AppContext.cardExpiry);
+				bean.setCardSequenceNumber(AppContext.cardSeqNo);
 			}
 		}
 		bean.setPosEntryModeCode((ic ? "05" : "02") + (noPin ? "2" : "1"));
@@ -143,7 +143,7 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 		bean.setPosConditionCode("00");
 		bean.setCardAcceptorTerminalId(AppContext.getTerminalNumber());
 		bean.setCardAcceptorId(AppContext.getStoreCode());
-		bean.setAdditionalData48(businessType == 51 ? AppContext.signatureData : businessType == 61
+		bean.setAdditionalData48(businessType == 51 ? AppContext.payBackCardNo : businessType == 61
 				? getIntent().getStringExtra("orderId") : AppContext.deviceTag + AppContext.getLastLoginDate());
 		bean.setCurrencyCode("156");
 		if (businessType == 31) {
@@ -152,7 +152,7 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 			bean.setSourcePosRequestId(AppContext.loginTokenKey);
 		}
 		bean.setMsgTypeCode(businessType == 31 ? "23" : "22");
-		bean.setBatchNo(AppContext.cashierCode);
+		bean.setBatchNo(AppContext.batchNo);
 		if (ic) {
 			bean.setNetMngInfoCode("000");
 			bean.setTerminalAbility("5");
@@ -179,10 +179,10 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 					OrderBean order = new OrderBean();
 					order.orderNo = result.getRetrievalReferenceNumber();
 					order.amount = businessType == 41 ? new BigDecimal(result.get(54).substring(8)).movePointLeft(2).toPlainString()
-							: AppContext.authToken;
-					order.cardNo = AppContext.lastError;
-					order.batchNo = AppContext.cashierCode;
-					order.traceNo = AppContext.operatorCode;
+							: AppContext.isoAmount;
+					order.cardNo = AppContext.maskedCardNo;
+					order.batchNo = AppContext.batchNo;
+					order.traceNo = AppContext.traceNo;
 					order.orderTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 					nextTrace();
 					HandlerUtil.sendMessage(handler, 100, order);
@@ -255,7 +255,7 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 	 * 在本工作线程上等待，最多约 20 秒；读不到时不变。BBPOS 刷卡器不存，用内存中的。
 	 */
 	public static void readBatchAndTrace() {
-		final String kept = AppContext.cashierCode + AppContext.operatorCode;
+		final String kept = AppContext.batchNo + AppContext.traceNo;
 		final AtomicReference<String> data = new AtomicReference<String>();
 		FetchUserDataListener listener = new FetchUserDataListener() {
 			@Override
@@ -296,8 +296,8 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 		}
 		String userData = await(data);
 		if (userData != null) {
-			AppContext.cashierCode = userData.substring(0, 6);
-			AppContext.operatorCode = userData.substring(6, 12);
+			AppContext.batchNo = userData.substring(0, 6);
+			AppContext.traceNo = userData.substring(6, 12);
 		}
 	}
 
@@ -305,8 +305,8 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 	 * 交易成功后流水号加 1，批次号与流水号存回刷卡器，各刷卡器的调用同 Paying.continueAfterKeys（M35 只写流水号）。
 	 */
 	public static void nextTrace() {
-		AppContext.operatorCode = UiHelper.formatTraceNo(Integer.parseInt(AppContext.operatorCode) + 1);
-		String key = AppContext.cashierCode + AppContext.operatorCode;
+		AppContext.traceNo = UiHelper.formatTraceNo(Integer.parseInt(AppContext.traceNo) + 1);
+		String key = AppContext.batchNo + AppContext.traceNo;
 		SaveUserDataListener listener = new SaveUserDataListener() {
 			@Override
 			public void result(int code) {
@@ -319,7 +319,7 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 		} else if (AppContext.getCurrentDevice() == DeviceType.C821) {
 			AppContext.centermController.a(key, new com.centerm.c.b_2());
 		} else if (AppContext.getCurrentDevice() == DeviceType.M35) {
-			AppContext.landiController.a(1, AppContext.operatorCode, new com.landicorp.b.a.a_2.bs() {
+			AppContext.landiController.a(1, AppContext.traceNo, new com.landicorp.b.a.a_2.bs() {
 				@Override
 				public void a() {
 				}
