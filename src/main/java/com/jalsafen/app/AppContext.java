@@ -67,8 +67,8 @@ public class AppContext extends Application {
     private static int displayHeight;
     private static boolean loggedInFlag;
     private static String jriCode;
-    private static String licenseKey;
-    private static String masterKey;
+    private static String loginKey;
+    private static String macKey;
     private static String serialNumber;
     private static boolean iisFlag;
     private static boolean iuasFlag;
@@ -77,7 +77,7 @@ public class AppContext extends Application {
     private static Long netTime;
     private static Long authTime;
     private static Long startTime;
-    private static String updateTime;
+    private static String deviceTypes;
     private static boolean piuFlag;
     private static boolean xirFlag;
     private static int retrySuccessCount;
@@ -127,7 +127,7 @@ public class AppContext extends Application {
     public static boolean offlineFlag = false;
 
     private static DeviceType currentDevice = DeviceType.NULL;
-    private static String cityCode;
+    private static String customerNo;
     private static String merchantNameCache;
     private static String loginToken;
     private static boolean autoSignFlag = true;
@@ -140,7 +140,7 @@ public class AppContext extends Application {
     private static String xunNumber;
     private static String xupNumber;
     private static String deviceUid;
-    private static String orderCode;
+    private static String operatorCode;
     private static boolean masterKeySetFlag;
     public static String userName;
     public static boolean firstRunFlag = true;
@@ -172,7 +172,7 @@ public class AppContext extends Application {
         // flag false, strings empty and numbers zero. The key strings are the stored names, so
         // renaming one leaves old values unread.
         SharedPreferences preferences = getPreferences(this);
-        cityCode = preferences.getString("cn", "");
+        customerNo = preferences.getString("cn", "");
         merchantNameCache = preferences.getString("mn", "");
         loginToken = preferences.getString("ltlk", "");
         loggedInFlag = preferences.getBoolean("ls", false);
@@ -181,9 +181,9 @@ public class AppContext extends Application {
         deviceUid = preferences.getString("dui", "");
         displayWidth = preferences.getInt("dw", 0);
         displayHeight = preferences.getInt("dh", 0);
-        orderCode = preferences.getString("oc", "");
-        licenseKey = preferences.getString("lk", "");
-        masterKey = preferences.getString("mk", "");
+        operatorCode = preferences.getString("oc", "");
+        loginKey = preferences.getString("lk", "");
+        macKey = preferences.getString("mk", "");
         serialNumber = preferences.getString("sn", "");
         iisFlag = preferences.getBoolean("iis", false);
         iuasFlag = preferences.getBoolean("iuas", false);
@@ -199,7 +199,7 @@ public class AppContext extends Application {
         startTime = preferences.getLong("st", 0l);
         msgSendTime = preferences.getLong("msst", 0l);
         currentDevice = DeviceType.fromCode(preferences.getInt("cdt", DeviceType.NULL.getCode()));
-        updateTime = preferences.getString("udt", "");
+        deviceTypes = preferences.getString("udt", "");
         autoSignFlag = preferences.getBoolean("sard", true);
         piuFlag = preferences.getBoolean("piu", false);
         xirFlag = preferences.getBoolean("xir", false);
@@ -630,11 +630,11 @@ public class AppContext extends Application {
      */
     public static void clearLoginData(Context context) {
         setLoginToken(context, "");
-        setCityCode(context, "");
-        setLicenseKey(context, "");
-        setOrderCode(context, "");
+        setCustomerNo(context, "");
+        setLoginKey(context, "");
+        setOperatorCode(context, "");
         setLoggedIn(context, false);
-        setMasterKey(context, "");
+        setMacKey(context, "");
         setMerchantName(context, "");
         setDbFlag(context, false);
         setMccCode(context, "");
@@ -653,8 +653,8 @@ public class AppContext extends Application {
         return loggedInFlag;
     }
 
-    public static void setCityCode(Context context, String value) {
-        cityCode = value;
+    public static void setCustomerNo(Context context, String value) {
+        customerNo = value;
         SharedPreferences.Editor editor = getPreferencesEditor(context);
         editor.putString("cn", value);
         editor.commit();
@@ -671,8 +671,8 @@ public class AppContext extends Application {
         return loginToken;
     }
 
-    public static String getCityCode() {
-        return cityCode;
+    public static String getCustomerNo() {
+        return customerNo;
     }
 
     public static void setMerchantName(Context context, String value) {
@@ -745,37 +745,37 @@ public class AppContext extends Application {
         return displayHeight;
     }
 
-    public static void setOrderCode(Context activity, String code) {
-        orderCode = code;
+    public static void setOperatorCode(Context activity, String code) {
+        operatorCode = code;
         SharedPreferences.Editor editor = getPreferencesEditor(activity);
         editor.putString("oc", code);
         editor.commit();
     }
 
-    public static String getOrderCode() {
-        return orderCode;
+    public static String getOperatorCode() {
+        return operatorCode;
     }
 
-    public static void setLicenseKey(Context context, String key) {
-        licenseKey = key;
+    public static void setLoginKey(Context context, String key) {
+        loginKey = key;
         SharedPreferences.Editor editor = getPreferencesEditor(context);
         editor.putString("lk", key);
         editor.commit();
     }
 
-    public static String getLicenseKey() {
-        return licenseKey;
+    public static String getLoginKey() {
+        return loginKey;
     }
 
-    public static void setMasterKey(Context context, String key) {
-        masterKey = key;
+    public static void setMacKey(Context context, String key) {
+        macKey = key;
         SharedPreferences.Editor editor = getPreferencesEditor(context);
         editor.putString("mk", key);
         editor.commit();
     }
 
-    public static String getMasterKey() {
-        return masterKey;
+    public static String getMacKey() {
+        return macKey;
     }
 
     public static void setSerialNumber(Context context, String number) {
@@ -873,15 +873,15 @@ public class AppContext extends Application {
         return mccCode;
     }
 
-    public static void setUpdateTime(Context context, String time) {
-        updateTime = time;
+    public static void setDeviceTypes(Context context, String time) {
+        deviceTypes = time;
         SharedPreferences.Editor editor = getPreferencesEditor(context);
         editor.putString("udt", time);
         editor.commit();
     }
 
-    public static String getUpdateTime() {
-        return updateTime;
+    public static String getDeviceTypes() {
+        return deviceTypes;
     }
 
     public static void setAutoSign(Context context, boolean flag) {

@@ -72,7 +72,7 @@ public class LoginTest extends AppTestBase {
 	@Test
 	public void logoutEndsTheSessionAndShowsLogin() throws Exception {
 		Activity merchant = merchantTab(login("demo", "demo1234"));
-		Map<String, String> params = Map.of("lk", AppContext.getLicenseKey());
+		Map<String, String> params = Map.of("lk", AppContext.getLoginKey());
 		merchant.findViewById(R.id.logout_btn_001).performClick();
 		assertEquals(UILogin.class, next(merchant).getClass());
 		assertFalse(AppContext.isLoggedIn());

@@ -49,10 +49,10 @@ public class InitializationBBPOS extends InitializationScreen {
 		try {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("s", AppContext.getSerialNumber());
-			params.put("c", AppContext.getCityCode());
-			params.put("oc", AppContext.getOrderCode());
+			params.put("c", AppContext.getCustomerNo());
+			params.put("oc", AppContext.getOperatorCode());
 			params.put("pm", AppContext.getDeviceUid());
-			params.put("lk", AppContext.getLicenseKey());
+			params.put("lk", AppContext.getLoginKey());
 			BbposInitResult result = ResponseParser.parsePosCatiShopResult(HttpClient.post(params, "",
 					"http://app.pay.example/mes/bb/si"));
 			terminalCode = result.posCati;

@@ -194,9 +194,9 @@ public class STUndoTrading extends Activity implements OnClickListener,
 
 			RequestTrans request = new RequestTrans();
 			request.field5 = AppContext.getDeviceUid();
-			request.loginKey = AppContext.getLicenseKey();
-			request.macKey = AppContext.getMasterKey();
-			request.operatorCode = AppContext.getOrderCode();
+			request.loginKey = AppContext.getLoginKey();
+			request.macKey = AppContext.getMacKey();
+			request.operatorCode = AppContext.getOperatorCode();
 			request.setMsg8583(msg8583);
 
 			TransQuery queryService = new TransQuery();

@@ -77,9 +77,9 @@ public class AppServiceUpdate extends IntentService
 		RequestUpdateApp ru = new RequestUpdateApp();
 		ru.setAppInfo(AppContext.appVersion,null,null,null,null,null,null);
 		ru.field5 = AppContext.getDeviceUid();
-		ru.loginKey = AppContext.getLicenseKey();
-		ru.macKey = AppContext.getMasterKey();
-		ru.operatorCode = AppContext.getOrderCode();
+		ru.loginKey = AppContext.getLoginKey();
+		ru.macKey = AppContext.getMacKey();
+		ru.operatorCode = AppContext.getOperatorCode();
 		AppUpdateQuery aus = new AppUpdateQuery();
 		try
 		{

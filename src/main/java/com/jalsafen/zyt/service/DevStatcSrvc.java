@@ -86,7 +86,7 @@ public class DevStatcSrvc extends IntentService
 			args.put("resolution", AppContext.getDisplayWidth() + "x" + AppContext.getDisplayHeight());
 			args.put("operSys", "android");
 			args.put("osVersion", Build.VERSION.RELEASE);
-			args.put("customerNo", AppContext.getCityCode());
+			args.put("customerNo", AppContext.getCustomerNo());
 			args.put("carrier", getCarrierCode());
 			args.put("networkType", getNetworkType());
 			args.put("versionCode", AppContext.appVersion);

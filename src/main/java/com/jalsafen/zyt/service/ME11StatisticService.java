@@ -73,7 +73,7 @@ public class ME11StatisticService extends IntentService
 					Map<String, String> args = new HashMap<String, String>();
 					args.put("di", AppContext.getDeviceUid());
 					args.put("ot", "ANDROID");
-					args.put("cn", AppContext.getCityCode());
+					args.put("cn", AppContext.getCustomerNo());
 					args.put("rc", String.valueOf(brc));
 					args.put("rfc", String.valueOf(brfc));
 					args.put("sc", String.valueOf(rc));

@@ -37,11 +37,11 @@ public class XMPPRegistService extends IntentService
 				Map<String, String> args = new HashMap<String, String>();
 				args.put("di", xnumber);
 				args.put("p", "android");
-				args.put("c", AppContext.getCityCode());
-				args.put("oc", AppContext.getOrderCode());
-				args.put("lk", AppContext.getLicenseKey());
+				args.put("c", AppContext.getCustomerNo());
+				args.put("oc", AppContext.getOperatorCode());
+				args.put("lk", AppContext.getLoginKey());
 				args.put("pm", AppContext.getDeviceUid());
-				String res = HttpClient.post(args, AppContext.getLicenseKey(), "http://app.vendor.example/mes/xpc/xpr");
+				String res = HttpClient.post(args, AppContext.getLoginKey(), "http://app.vendor.example/mes/xpc/xpr");
 				boolean b = ResponseParser.isSuccessCodeQuiet(res);
 				AppContext.setXirFlag(this, b);
 			}

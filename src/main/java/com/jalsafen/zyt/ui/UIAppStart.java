@@ -102,7 +102,7 @@ public class UIAppStart extends Activity {
 
 				try {
 					Map<String,String> params = new HashMap<String,String>();
-					params.put("oc", AppContext.getOrderCode());
+					params.put("oc", AppContext.getOperatorCode());
 					params.put("lk", AppContext.getLoginToken());
 					params.put("pm", AppContext.getDeviceUid());
 					String url_ = "http://api.paygate.example/mes/emc/c";
@@ -127,12 +127,12 @@ public class UIAppStart extends Activity {
 
 				try {
 					Map<String,String> params = new HashMap<String,String>();
-					params.put("oc", AppContext.getOrderCode());
-					params.put("lk", AppContext.getLicenseKey());
+					params.put("oc", AppContext.getOperatorCode());
+					params.put("lk", AppContext.getLoginKey());
 					params.put("pm", AppContext.getDeviceUid());
 					String url_ = "http://api.paygate.example/mes/scc/os";
 					String sksk = HttpClient.post(params,
-							AppContext.getLicenseKey(), url_);
+							AppContext.getLoginKey(), url_);
 					TextPair tp = ResponseParser.parseFlagResult(sksk);
 					HandlerUtil.sendMessage(msgHandler, 14193, tp);
 				} catch (Exception e) {

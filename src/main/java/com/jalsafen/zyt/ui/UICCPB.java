@@ -114,7 +114,7 @@ public class UICCPB extends Activity implements View.OnClickListener,
 			 throw new ApiException(36);
 		}
 		Map<String,String> params = new HashMap<String,String>();
-		params.put("customerNo", AppContext.getCityCode());
+		params.put("customerNo", AppContext.getCustomerNo());
 		params.put("length", String.valueOf(10));//查询长度
 		if (!"-1".equals(lastId))
 			params.put("id", lastId);

@@ -76,8 +76,8 @@ public class UIChangeTransFree extends Activity implements View.OnClickListener 
 			public void run() {
 				try {
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("oc", AppContext.getOrderCode());
-					params.put("lk", AppContext.getLicenseKey());
+					params.put("oc", AppContext.getOperatorCode());
+					params.put("lk", AppContext.getLoginKey());
 					params.put("pm", AppContext.getDeviceUid());
 					params.put("mcc", mcc.toString());
 					String resp = HttpClient.post(params, "", "https://app.paygate.example/mes/cflv/ams");

@@ -104,9 +104,9 @@ public class UIChgPwd extends Activity implements View.OnClickListener {
 						try {
 							RequestCheckLoginPwd request = new RequestCheckLoginPwd();
 							request.field5 = AppContext.getDeviceUid();
-							request.loginKey = AppContext.getLicenseKey();
-							request.macKey = AppContext.getMasterKey();
-							request.operatorCode = AppContext.getOrderCode();
+							request.loginKey = AppContext.getLoginKey();
+							request.macKey = AppContext.getMacKey();
+							request.operatorCode = AppContext.getOperatorCode();
 							request.setCredentials(oldPwd, "");
 							ResponseBindDeviceBean response = new CheckLoginPwdService().execute(request);
 							if ("01".equals(response.reserve1) || "02".equals(response.reserve1)) {
@@ -115,11 +115,11 @@ public class UIChgPwd extends Activity implements View.OnClickListener {
 								HandlerUtil.sendMessage(handler, 32, new ApiException(1088, response.reserve2));
 							} else {
 								Map<String, String> params = new HashMap<String, String>();
-								params.put("oc", AppContext.getOrderCode());
-								params.put("lk", AppContext.getLicenseKey());
+								params.put("oc", AppContext.getOperatorCode());
+								params.put("lk", AppContext.getLoginKey());
 								params.put("pm", AppContext.getDeviceUid());
 								params.put("lp", UiHelper.encodePassword(newPwd));
-								ResponseParser.requireSuccessCode(HttpClient.post(params, AppContext.getLicenseKey(),
+								ResponseParser.requireSuccessCode(HttpClient.post(params, AppContext.getLoginKey(),
 										"http://app.payment.example/mes/murc/cpw"));
 								HandlerUtil.sendMessage(handler, 0);
 							}

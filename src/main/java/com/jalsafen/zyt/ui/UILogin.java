@@ -137,16 +137,16 @@ public class UILogin extends Activity implements OnClickListener {
             AppContext.forceLogoutFlag = false;
         }
         // 保存重要信息，APP全局使用
-        AppContext.setCityCode(this, loginResult.customerNo);
+        AppContext.setCustomerNo(this, loginResult.customerNo);
         AppContext.setLoginToken(this, loginResult.lefuTongLoginKey);
-        AppContext.setLicenseKey(this, loginResult.loginKey);
-        AppContext.setMasterKey(this, loginResult.macKey);
+        AppContext.setLoginKey(this, loginResult.loginKey);
+        AppContext.setMacKey(this, loginResult.macKey);
         AppContext.setLoggedIn(this, true);// 是否登录
         // 运营商变化时重置相关状态
-        if (!AppContext.getOrderCode().equals(loginResult.operatorCode)) {
+        if (!AppContext.getOperatorCode().equals(loginResult.operatorCode)) {
             AppContext.setPiuFlag(this, false);
             AppContext.setXirFlag(this, false);
-            AppContext.setOrderCode(this, loginResult.operatorCode);
+            AppContext.setOperatorCode(this, loginResult.operatorCode);
             AppContext.registerAllDevices(this);
         }
         // An empty mcc or bindFlag keeps the stored value. Any bindFlag other than "Y" marks the
@@ -157,7 +157,7 @@ public class UILogin extends Activity implements OnClickListener {
         if (!TextUtils.isEmpty(loginResult.bindFlag)) {
             AppContext.setDbFlag(this, "Y".equals(loginResult.bindFlag));
         }
-        AppContext.setUpdateTime(this, loginResult.deviceTypes);
+        AppContext.setDeviceTypes(this, loginResult.deviceTypes);
         AppContext.loginFlag = true;
         AppContext.printFlag = true;
 
@@ -253,8 +253,8 @@ public class UILogin extends Activity implements OnClickListener {
             public void run() {
                 try {
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("oc", AppContext.getOrderCode());
-                    params.put("lk", AppContext.getLicenseKey());
+                    params.put("oc", AppContext.getOperatorCode());
+                    params.put("lk", AppContext.getLoginKey());
                     params.put("pm", AppContext.getDeviceUid());
                     String url = "https://app.payservice.example/mes/emc/c";
                     String content = HttpClient.post(params, "", url);

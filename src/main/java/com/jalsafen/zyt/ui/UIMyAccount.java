@@ -123,7 +123,7 @@ public class UIMyAccount extends Activity implements OnRefreshListener {
             AppContext.setMerchantName(this, info.customerShortName);
         } else {
             info.customerShortName = AppContext.getMerchantName();
-            info.customerNo = AppContext.getCityCode();
+            info.customerNo = AppContext.getCustomerNo();
         }
 
         merchantNameText.setText(info.customerShortName);
@@ -151,14 +151,14 @@ public class UIMyAccount extends Activity implements OnRefreshListener {
             public void run() {
                 try {
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("customerNo", AppContext.getCityCode());
+                    params.put("customerNo", AppContext.getCustomerNo());
                     params.put("osType", "ANDROID");
                     // pushId is sent only when one is stored.
                     if (!TextUtils.isEmpty(AppContext.getJriCode())) {
                         params.put("pushId", AppContext.getJriCode());
                     }
                     String url = "https://v.merchantapi.example/customerapp/user/getindexinfo";
-                    String content = HttpClient.post(params, AppContext.getLicenseKey(), url);
+                    String content = HttpClient.post(params, AppContext.getLoginKey(), url);
                     IndexInfo info = ResponseParser.parseMerchantSummary(content);
                     HandlerUtil.sendMessage(handler, 773, info);
                 } catch (ApiException ex) {

@@ -59,7 +59,7 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 				try {
 					//请求参数
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("customerNo", AppContext.getCityCode());
+					params.put("customerNo", AppContext.getCustomerNo());
 					params.put("osType", "ANDROID");
 					// pushId is sent only when the code is non-empty.
 					if (!TextUtils.isEmpty(AppContext.getJriCode())) {
@@ -252,7 +252,7 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 		AppContext.switchDevice(UINavi.this, AppContext.getCurrentDevice());
 		// ME11Knows opens only when the update-time string is non-empty, contains "ME11" and the
 		// master key is set.
-		if(!TextUtils.isEmpty(AppContext.getUpdateTime()) && AppContext.getUpdateTime().contains("ME11") && AppContext.isMasterKeySet()){
+		if(!TextUtils.isEmpty(AppContext.getDeviceTypes()) && AppContext.getDeviceTypes().contains("ME11") && AppContext.isMasterKeySet()){
 			startActivity(new Intent(UINavi.this, ME11Knows.class));
 		}
 		
@@ -262,10 +262,10 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 		}
 		
 		try{
-			// If getUpdateTime() returns null, the resulting exception is swallowed. The toast
+			// If getDeviceTypes() returns null, the resulting exception is swallowed. The toast
 			// needs the DB flag, more than one comma-separated entry (e.g. "A,B" gives 2) and no
 			// device selected.
-			String[] updateTimeArray = AppContext.getUpdateTime().split(",");
+			String[] updateTimeArray = AppContext.getDeviceTypes().split(",");
 			int updateTime = updateTimeArray.length;
 			if(AppContext.isDbEnabled() && updateTime > 1 && AppContext.getCurrentDevice() == DeviceType.NULL){
 				UiHelper.showToast(UINavi.this, "请先前往设置选择机具，再进行消费");

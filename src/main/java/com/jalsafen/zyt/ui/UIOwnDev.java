@@ -62,7 +62,7 @@ public class UIOwnDev extends Activity implements SwipeRefreshLayout.OnRefreshLi
 					try {
 						//请求参数
 						Map<String, String> params = new HashMap<String, String>();
-						params.put("customerNo", AppContext.getCityCode());
+						params.put("customerNo", AppContext.getCustomerNo());
 						
 						//发送请求并接收响应
 						String jsonResp = HttpClient.post(params, AppContext.getLoginToken(), "https://api.payment.example/customerapp/pos/getshopposinfo");

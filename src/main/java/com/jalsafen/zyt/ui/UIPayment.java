@@ -130,7 +130,7 @@ public class UIPayment extends Activity implements View.OnClickListener, AutoRef
 		} else {
 			//请求参数
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("customerNo", AppContext.getCityCode());
+			params.put("customerNo", AppContext.getCustomerNo());
 			// Page size 10 matches setPageSize(10) in initList.
 			params.put("pageSize", String.valueOf(10));
 			params.put("pageIndex", String.valueOf(pageIndex));

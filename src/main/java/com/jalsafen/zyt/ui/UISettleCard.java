@@ -82,7 +82,7 @@ public class UISettleCard extends Activity implements
 			public void run() {
 				try {
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("customerNo", AppContext.getCityCode());
+					params.put("customerNo", AppContext.getCustomerNo());
 
 					String resp = HttpClient.post(params,
 							AppContext.getLoginToken(),

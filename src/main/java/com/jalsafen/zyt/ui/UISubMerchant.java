@@ -139,9 +139,9 @@ public class UISubMerchant extends Activity implements View.OnClickListener {
 					request.setAppInfo(AppContext.appVersion, null, null, null,
 							null, null, null);
 					request.field5 = AppContext.getDeviceUid();
-					request.loginKey = AppContext.getLicenseKey();
-					request.macKey = AppContext.getMasterKey();
-					request.operatorCode = AppContext.getOrderCode();
+					request.loginKey = AppContext.getLoginKey();
+					request.macKey = AppContext.getMacKey();
+					request.operatorCode = AppContext.getOperatorCode();
 					ResponseUpdateAppBean response = new AppUpdateQuery()
 							.execute(request);
 
@@ -232,9 +232,9 @@ public class UISubMerchant extends Activity implements View.OnClickListener {
 			RequestTerminalCode request = new RequestTerminalCode();
 
 			request.field5 = AppContext.getDeviceUid();
-			request.loginKey = AppContext.getLicenseKey();
-			request.macKey = AppContext.getMasterKey();
-			request.operatorCode = AppContext.getOrderCode();
+			request.loginKey = AppContext.getLoginKey();
+			request.macKey = AppContext.getMacKey();
+			request.operatorCode = AppContext.getOperatorCode();
 			request.setTerminalCode(AppContext.getLoginToken());
 
 			if ("00".equals(new LefuTongLogoutService().execute(request).reserve1)) {

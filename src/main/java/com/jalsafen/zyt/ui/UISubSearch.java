@@ -279,8 +279,8 @@ public class UISubSearch extends Activity implements
 						requesting = true;
 						try {
 							Map<String, String> params = new HashMap<String, String>();
-							params.put("oc", AppContext.getOrderCode());
-							params.put("lk", AppContext.getLicenseKey());
+							params.put("oc", AppContext.getOperatorCode());
+							params.put("lk", AppContext.getLoginKey());
 							params.put("pm", AppContext.getDeviceUid());
 							String response = HttpClient.post(params, "", "https://app.paygate.example/mes/scc/wdv");
 							summary = ResponseParser.parseWithdrawInfo(response);
@@ -313,8 +313,8 @@ public class UISubSearch extends Activity implements
 					requesting = true;
 					try {
 						Map<String, String> params = new HashMap<String, String>();
-						params.put("oc", AppContext.getOrderCode());
-						params.put("lk", AppContext.getLicenseKey());
+						params.put("oc", AppContext.getOperatorCode());
+						params.put("lk", AppContext.getLoginKey());
 						params.put("pm", AppContext.getDeviceUid());
 						String response = HttpClient.post(params, "", "https://app.paygate.example/mes/scc/wdv");
 						CodeNameBean temp = ResponseParser.parseHandlerResult(response);
@@ -345,8 +345,8 @@ public class UISubSearch extends Activity implements
 					requesting = true;
 					try {
 						Map<String, String> params = new HashMap<String, String>();
-						params.put("oc", AppContext.getOrderCode());
-						params.put("lk", AppContext.getLicenseKey());
+						params.put("oc", AppContext.getOperatorCode());
+						params.put("lk", AppContext.getLoginKey());
 						params.put("pm", AppContext.getDeviceUid());
 						// Sends the field text as typed, e.g. "1500.".
 						params.put("ta", amountEdit.getText().toString());
@@ -377,8 +377,8 @@ public class UISubSearch extends Activity implements
 					requesting = true;
 					try {
 						Map<String, String> params = new HashMap<String, String>();
-						params.put("oc", AppContext.getOrderCode());
-						params.put("lk", AppContext.getLicenseKey());
+						params.put("oc", AppContext.getOperatorCode());
+						params.put("lk", AppContext.getLoginKey());
 						params.put("pm", AppContext.getDeviceUid());
 						params.put("ta", lastInput);
 						String response = HttpClient.post(params, "", "https://app.paygate.example/mes/scc/wde");

@@ -117,14 +117,14 @@ public class UISubTools extends Activity implements View.OnClickListener {
 	 * 返回 false 表示已打开设备选择界面
 	 */
 	private boolean bindDeviceTips() {
-		// The value from getUpdateTime is a comma-separated list of bound device type names, and
+		// The value from getDeviceTypes is a comma-separated list of bound device type names, and
 		// "N" means none is bound. For example, "M35" selects M35 and opens the Landi search,
 		// while "M35,ME30" splits into two and opens the chooser.
-		if(!TextUtils.isEmpty(AppContext.getUpdateTime())){
-			if ("N".equals(AppContext.getUpdateTime())) {
+		if(!TextUtils.isEmpty(AppContext.getDeviceTypes())){
+			if ("N".equals(AppContext.getDeviceTypes())) {
 				UiHelper.showToast(this, getString(R.string.bind_no_device));
 			} else {
-				String[] deviceTypes = AppContext.getUpdateTime().split(",");
+				String[] deviceTypes = AppContext.getDeviceTypes().split(",");
 				if (deviceTypes.length == 1) {// 一个设备类型
 					if ("M35".equals(deviceTypes[0])) {
 						AppContext.setCurrentDevice(this, DeviceType.M35);
@@ -294,8 +294,8 @@ public class UISubTools extends Activity implements View.OnClickListener {
 				public void run() {
 					try {
 						Map<String, String> requestDataMap = new HashMap<String, String>();
-						requestDataMap.put("oc", AppContext.getOrderCode());
-						requestDataMap.put("lk", AppContext.getLicenseKey());
+						requestDataMap.put("oc", AppContext.getOperatorCode());
+						requestDataMap.put("lk", AppContext.getLoginKey());
 						requestDataMap.put("pm", AppContext.getDeviceUid());
 						String responseString = ResponseParser.parseCodeItem(HttpClient.post(requestDataMap, null, "https://app.paygate.example/mes/cflv/cft"));
 						if ("E0".equals(responseString)) {// 登录过期，重新登录
@@ -480,8 +480,8 @@ public class UISubTools extends Activity implements View.OnClickListener {
 					// while a request is pending shows loading but sends nothing.
 					try {
 						Map<String, String> requestDataMap = new HashMap<String, String>();
-						requestDataMap.put("oc", AppContext.getOrderCode());
-						requestDataMap.put("lk", AppContext.getLicenseKey());
+						requestDataMap.put("oc", AppContext.getOperatorCode());
+						requestDataMap.put("lk", AppContext.getLoginKey());
 						requestDataMap.put("pm", AppContext.getDeviceUid());
 					    String responseString = HttpClient.post(requestDataMap, "", "https://app.paygate.example/mes/cflv/amq");
 						ChangeTransFeeResult feeRsult = ResponseParser.parseFeeRule(responseString);
@@ -506,10 +506,10 @@ public class UISubTools extends Activity implements View.OnClickListener {
 			public void run() {
 				try {
 					Map<String, String> requestDataMap = new HashMap<String, String>();
-					requestDataMap.put("oc", AppContext.getOrderCode());
-					requestDataMap.put("lk", AppContext.getLicenseKey());
+					requestDataMap.put("oc", AppContext.getOperatorCode());
+					requestDataMap.put("lk", AppContext.getLoginKey());
 					requestDataMap.put("pm", AppContext.getDeviceUid());
-					String responseString = HttpClient.post(requestDataMap, AppContext.getLicenseKey(), "https://app.paygate.example/mes/scc/os");
+					String responseString = HttpClient.post(requestDataMap, AppContext.getLoginKey(), "https://app.paygate.example/mes/scc/os");
 					TextPair textPair = ResponseParser.parseFlagResult(responseString);
 					HandlerUtil.sendMessage(handler, FLAG_RESULT_WHAT_SUCCESS,textPair);
 				} catch (Exception e) {// 忽略此处的 任何异常

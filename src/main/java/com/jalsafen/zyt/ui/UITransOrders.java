@@ -59,7 +59,7 @@ public class UITransOrders extends Activity implements View.OnClickListener {
 			public void run() {
 				try {
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("customerNo", AppContext.getCityCode());
+					params.put("customerNo", AppContext.getCustomerNo());
 					String resp = HttpClient.post(params, AppContext.getLoginToken(), "https://api.payment.example/customerapp/order/getorderlist");
 					HandlerUtil.sendMessage(handler, 785, ResponseParser.parseOrderList(resp).extraItems);
 				} catch (ApiException e) {

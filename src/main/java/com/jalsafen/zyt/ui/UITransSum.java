@@ -59,7 +59,7 @@ public class UITransSum extends Activity implements View.OnClickListener {
 			public void run() {
 				try {
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("customerNo", AppContext.getCityCode());
+					params.put("customerNo", AppContext.getCustomerNo());
 					String resp = HttpClient.post(params, AppContext.getLoginToken(), "https://api.payment.example/customerapp/order/gettradelist");
 					HandlerUtil.sendMessage(handler, 806, ResponseParser.parseTradeList(resp).services);
 				} catch (ApiException e) {

@@ -88,7 +88,7 @@ public class BindDevice extends Activity implements View.OnClickListener {
 		feedbackTip = (TextView) findViewById(R.id.bind_feedback_tip);
 		feedbackTip2 = (TextView) findViewById(R.id.bind_feedback_tip02);
 
-		if (TextUtils.isEmpty(AppContext.getCityCode())) {
+		if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
 			feedbackTip.setText(R.string.bind_device_data_lost);
 			bindSureButton.setVisibility(View.GONE);
 		}
@@ -108,9 +108,9 @@ public class BindDevice extends Activity implements View.OnClickListener {
 						Map<String, String> params = new HashMap<String, String>();
 
 						params.put("s", AppContext.getSerialNumber());
-						params.put("c", AppContext.getCityCode());
-						params.put("oc", AppContext.getOrderCode());
-						params.put("lk", AppContext.getLicenseKey());
+						params.put("c", AppContext.getCustomerNo());
+						params.put("oc", AppContext.getOperatorCode());
+						params.put("lk", AppContext.getLoginKey());
 						params.put("pm", AppContext.getDeviceUid());
 
 						ResponseParser.requireSuccessCode(HttpClient.post(

@@ -201,9 +201,9 @@ public class CCPBAddOneCard extends Activity {
 				public void run() {
 					RequestCardInfo requestInfo = new RequestCardInfo();
 					requestInfo.field5 = AppContext.getDeviceUid();
-					requestInfo.loginKey = AppContext.getLicenseKey();
-					requestInfo.macKey = AppContext.getMasterKey();
-					requestInfo.operatorCode = AppContext.getOrderCode();
+					requestInfo.loginKey = AppContext.getLoginKey();
+					requestInfo.macKey = AppContext.getMacKey();
+					requestInfo.operatorCode = AppContext.getOperatorCode();
 					requestInfo.setCardInfo(cardNo, 0);
 
 					CardInfoService service = new CardInfoService();

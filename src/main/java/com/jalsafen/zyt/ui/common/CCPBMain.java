@@ -37,10 +37,10 @@ import java.util.List;
 
 public class CCPBMain extends Activity implements View.OnClickListener {
 	/**
-	 * Computed when the activity is created. A later change of the order code does not change
+	 * Computed when the activity is created. A later change of the operator code does not change
 	 * this cache key.
 	 */
-	private final String cardListCacheKey = AppContext.getOrderCode()
+	private final String cardListCacheKey = AppContext.getOperatorCode()
 			+ "bindcc";
 
 	private RelativeLayout addCardLayout;
@@ -124,9 +124,9 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 					RequestCardInfo req = new RequestCardInfo();
 
 					req.field5 = AppContext.getDeviceUid();
-					req.loginKey = AppContext.getLicenseKey();
-					req.macKey = AppContext.getMasterKey();
-					req.operatorCode = AppContext.getOrderCode();
+					req.loginKey = AppContext.getLoginKey();
+					req.macKey = AppContext.getMacKey();
+					req.operatorCode = AppContext.getOperatorCode();
 
 					req.setCardInfo(AppContext.cardNo, 0);
 
@@ -209,9 +209,9 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 				public void run() {
 					RequestRawString req = new RequestRawString();
 					req.field5 = AppContext.getDeviceUid();
-					req.loginKey = AppContext.getLicenseKey();
-					req.macKey = AppContext.getMasterKey();
-					req.operatorCode = AppContext.getOrderCode();
+					req.loginKey = AppContext.getLoginKey();
+					req.macKey = AppContext.getMacKey();
+					req.operatorCode = AppContext.getOperatorCode();
 
 					req.setPayload(AppContext.getTerminalNumber());
 
@@ -259,9 +259,9 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 				public void run() {
 					RequestRpHistory req = new RequestRpHistory();
 					req.field5 = AppContext.getDeviceUid();
-					req.loginKey = AppContext.getLicenseKey();
-					req.macKey = AppContext.getMasterKey();
-					req.operatorCode = AppContext.getOrderCode();
+					req.loginKey = AppContext.getLoginKey();
+					req.macKey = AppContext.getMacKey();
+					req.operatorCode = AppContext.getOperatorCode();
 
 					req.setTerminalAndCredit(AppContext.getTerminalNumber(),
 							creditNo);

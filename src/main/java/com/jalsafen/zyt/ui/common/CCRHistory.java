@@ -32,7 +32,7 @@ import java.util.List;
 public class CCRHistory extends Activity{
 	
 											/**记录缓存键值*/
-	protected static final String cacheKeyPrefix = AppContext.getOrderCode()+"ccpbhistory";
+	protected static final String cacheKeyPrefix = AppContext.getOperatorCode()+"ccpbhistory";
 	
 											/**头部标题*/
 	private TextView titleView;
@@ -94,9 +94,9 @@ public class CCRHistory extends Activity{
 				public void run() {
 					final RequestCardInfo request = new RequestCardInfo();
 					request.field5 = AppContext.getDeviceUid();
-					request.loginKey = AppContext.getLicenseKey();
-					request.macKey = AppContext.getMasterKey();
-					request.operatorCode = AppContext.getOrderCode();
+					request.loginKey = AppContext.getLoginKey();
+					request.macKey = AppContext.getMacKey();
+					request.operatorCode = AppContext.getOperatorCode();
 					request.setCardInfo(AppContext.cardNo, 0);
 
 					final CardInfoService cardInfoService = new CardInfoService();
@@ -165,9 +165,9 @@ public class CCRHistory extends Activity{
 				public void run() {
 					final RequestRpHistoryDetail request = new RequestRpHistoryDetail();
 					request.field5 = AppContext.getDeviceUid();
-					request.loginKey = AppContext.getLicenseKey();
-					request.macKey = AppContext.getMasterKey();
-					request.operatorCode = AppContext.getOrderCode();
+					request.loginKey = AppContext.getLoginKey();
+					request.macKey = AppContext.getMacKey();
+					request.operatorCode = AppContext.getOperatorCode();
 					request.setTerminalAndCreditNo(AppContext.getTerminalNumber(), keyword);
 
 					final RepayHistoryQuery rpHistoryQueryService = new RepayHistoryQuery();

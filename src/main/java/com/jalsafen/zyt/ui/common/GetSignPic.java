@@ -105,9 +105,9 @@ public class GetSignPic extends Activity {
 	protected void fetchSignPic(String orderNo) {
 		request = new RequestGetSign();
 		request.field5 = AppContext.getDeviceUid();
-		request.loginKey = AppContext.getLicenseKey();
-		request.macKey = AppContext.getMasterKey();
-		request.operatorCode = AppContext.getOrderCode();
+		request.loginKey = AppContext.getLoginKey();
+		request.macKey = AppContext.getMacKey();
+		request.operatorCode = AppContext.getOperatorCode();
 		request.setOrderNo(orderNo);
 		new SignFetchThread(request, orderNo).start();
 	}

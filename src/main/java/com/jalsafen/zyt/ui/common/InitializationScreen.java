@@ -104,10 +104,10 @@ public abstract class InitializationScreen extends Activity implements View.OnCl
 	protected void work() {
 		try {
 			RequestUpdateParam request = new RequestUpdateParam();
-			request.operatorCode = AppContext.getOrderCode();
-			request.loginKey = AppContext.getLicenseKey();
+			request.operatorCode = AppContext.getOperatorCode();
+			request.loginKey = AppContext.getLoginKey();
 			request.field5 = AppContext.getDeviceUid();
-			request.macKey = AppContext.getMasterKey();
+			request.macKey = AppContext.getMacKey();
 			request.setSnAndFlag(AppContext.getSerialNumber(), "1");
 			ResponseUpdateParamBean response = new UpdateParamsQuery().execute(request);
 			if ("00".equals(response.reserve1)) {

@@ -145,7 +145,7 @@ public class IshuaFunc extends Activity implements View.OnClickListener {
 			items.add(new MenuItem(3, 4, R.string.ishua_func_title5));
 		// The key-download entry appears only when the update list has at least two
 		// comma-separated parts: "a,b" gives 2, while "a" or "" gives 1.
-		if (AppContext.getUpdateTime().split(",").length > 1)
+		if (AppContext.getDeviceTypes().split(",").length > 1)
 			items.add(m_key_download);
 
 		return items;
@@ -166,8 +166,8 @@ public class IshuaFunc extends Activity implements View.OnClickListener {
 					// created with the activity, so dialogs are shown on the main thread.
 					HttpRequest request = new HttpRequest("https://app.payments.example/mes/rlc/as", "android");
 					List<HttpRequest.RequestParam> param = new ArrayList<HttpRequest.RequestParam>();
-					param.add(request.new RequestParam("operatorCode", AppContext.getOrderCode()));
-					param.add(request.new RequestParam("loginKey", AppContext.getLicenseKey()));
+					param.add(request.new RequestParam("operatorCode", AppContext.getOperatorCode()));
+					param.add(request.new RequestParam("loginKey", AppContext.getLoginKey()));
 					param.add(request.new RequestParam("phoneMAC", AppContext.getDeviceUid()));
 					request.setFormParams(param);
 					HttpRequest.HttpResponse response = request.execute();
@@ -322,7 +322,7 @@ public class IshuaFunc extends Activity implements View.OnClickListener {
 				break;
 			case 5:
 				// 选择设备
-				String[] canUpdate = AppContext.getUpdateTime().split(",");
+				String[] canUpdate = AppContext.getDeviceTypes().split(",");
 				Intent intent = new Intent(IshuaFunc.this, ChoseDevice.class);
 				// The cast selects the CharSequence[] overload of putExtra.
 				intent.putExtra("deviceTypes", (CharSequence[]) canUpdate);

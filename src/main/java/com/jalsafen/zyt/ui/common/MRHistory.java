@@ -124,9 +124,9 @@ public class MRHistory extends Activity implements View.OnClickListener, PullToR
 	private void fetchHistory() {
 		RequestRpTerminalCode request = new RequestRpTerminalCode();
 		request.field5 = AppContext.getDeviceUid();
-		request.loginKey = AppContext.getLicenseKey();
-		request.macKey = AppContext.getMasterKey();
-		request.operatorCode = AppContext.getOrderCode();
+		request.loginKey = AppContext.getLoginKey();
+		request.macKey = AppContext.getMacKey();
+		request.operatorCode = AppContext.getOperatorCode();
 		request.setTerminalCode(AppContext.getTerminalNumber());
 
 		try {

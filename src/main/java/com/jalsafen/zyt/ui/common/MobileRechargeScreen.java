@@ -53,9 +53,9 @@ public class MobileRechargeScreen extends Activity implements View.OnClickListen
 			public void run() {
 				RequestGetRecAmount req = new RequestGetRecAmount();
 				req.field5 = AppContext.getDeviceUid();
-				req.loginKey = AppContext.getLicenseKey();
-				req.macKey = AppContext.getMasterKey();
-				req.operatorCode = AppContext.getOrderCode();
+				req.loginKey = AppContext.getLoginKey();
+				req.macKey = AppContext.getMacKey();
+				req.operatorCode = AppContext.getOperatorCode();
 				req.setMobileAndAmount(phone, face);
 				try {
 					ResponseGetRecAmountBean res = new GetRecAmountService().execute(req);

@@ -292,9 +292,9 @@ public class OrderScreen extends Activity implements View.OnClickListener,
 	private void queryOrderSummary() {
 		RequestOrderList req = new RequestOrderList();
 		req.field5 = AppContext.getDeviceUid();
-		req.loginKey = AppContext.getLicenseKey();
-		req.macKey = AppContext.getMasterKey();
-		req.operatorCode = AppContext.getOrderCode();
+		req.loginKey = AppContext.getLoginKey();
+		req.macKey = AppContext.getMacKey();
+		req.operatorCode = AppContext.getOperatorCode();
 		req.setTerminalCode(AppContext.getTerminalNumber());
 		try {
 			OrderListQuery ds = new OrderListQuery();
@@ -341,9 +341,9 @@ public class OrderScreen extends Activity implements View.OnClickListener,
 	private void queryMoreOrders() {
 		RequestOrderMoreList req = new RequestOrderMoreList();
 		req.field5 = AppContext.getDeviceUid();
-		req.loginKey = AppContext.getLicenseKey();
-		req.macKey = AppContext.getMasterKey();
-		req.operatorCode = AppContext.getOrderCode();
+		req.loginKey = AppContext.getLoginKey();
+		req.macKey = AppContext.getMacKey();
+		req.operatorCode = AppContext.getOperatorCode();
 		try {
 			// Paging uses the orderId of the last loaded order as the cursor; with no loaded
 			// order the request fails.
@@ -619,9 +619,9 @@ public class OrderScreen extends Activity implements View.OnClickListener,
 			public void run() {
 				RequestOrderSettleList req = new RequestOrderSettleList();
 				req.field5 = AppContext.getDeviceUid();
-				req.loginKey = AppContext.getLicenseKey();
-				req.macKey = AppContext.getMasterKey();
-				req.operatorCode = AppContext.getOrderCode();
+				req.loginKey = AppContext.getLoginKey();
+				req.macKey = AppContext.getMacKey();
+				req.operatorCode = AppContext.getOperatorCode();
 				// The cashier code read from the device is sent as the batch argument.
 				req.setTerminalAndBatch(AppContext.getTerminalNumber(),
 						AppContext.batchNo);

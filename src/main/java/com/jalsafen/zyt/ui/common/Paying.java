@@ -355,9 +355,9 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
             byte[] _msg8583 = Iso8583Packer.pack(msg, this);
             RequestTrans reqTrans = new RequestTrans();
             reqTrans.field5 = AppContext.getDeviceUid();
-            reqTrans.loginKey = AppContext.getLicenseKey();
-            reqTrans.macKey = AppContext.getMasterKey();
-            reqTrans.operatorCode = AppContext.getOrderCode();
+            reqTrans.loginKey = AppContext.getLoginKey();
+            reqTrans.macKey = AppContext.getMacKey();
+            reqTrans.operatorCode = AppContext.getOperatorCode();
             reqTrans.setMsg8583(_msg8583);
             
             TransQuery query = new TransQuery();
@@ -470,9 +470,9 @@ public class Paying extends Activity implements View.OnClickListener, MacCallbac
             TransQuery query = new TransQuery();
             RequestTrans reqTrans = new RequestTrans();
             reqTrans.field5 = AppContext.getDeviceUid();
-            reqTrans.loginKey = AppContext.getLicenseKey();
-            reqTrans.macKey = AppContext.getMasterKey();
-            reqTrans.operatorCode = AppContext.getOrderCode();
+            reqTrans.loginKey = AppContext.getLoginKey();
+            reqTrans.macKey = AppContext.getMacKey();
+            reqTrans.operatorCode = AppContext.getOperatorCode();
             reqTrans.setMsg8583(_msg8583);
             ResponseTransBean resTrans = query.execute(reqTrans);
             

@@ -71,8 +71,8 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener 
 				try {
 					HttpRequest request = new HttpRequest("https://app.payments.example/mes/rlc/ap", "android");
 					List<HttpRequest.RequestParam> param = new ArrayList<HttpRequest.RequestParam>();
-					param.add(request.new RequestParam("operatorCode", AppContext.getOrderCode()));
-					param.add(request.new RequestParam("loginKey", AppContext.getLicenseKey()));
+					param.add(request.new RequestParam("operatorCode", AppContext.getOperatorCode()));
+					param.add(request.new RequestParam("loginKey", AppContext.getLoginKey()));
 					param.add(request.new RequestParam("phoneMAC", AppContext.getDeviceUid()));
 					request.setFormParams(param);
 					Map<String, String> files = new HashMap<String, String>();

@@ -137,9 +137,9 @@ public class RepealCheck extends Activity implements View.OnClickListener {
                                 super.run();
                                 RequestCheckLoginPwd requestCheckLoginPwd = new RequestCheckLoginPwd();
                                 requestCheckLoginPwd.field5 = AppContext.getDeviceUid();
-                                requestCheckLoginPwd.loginKey = AppContext.getLicenseKey();
-                                requestCheckLoginPwd.macKey = AppContext.getMasterKey();
-                                requestCheckLoginPwd.operatorCode = AppContext.getOrderCode();
+                                requestCheckLoginPwd.loginKey = AppContext.getLoginKey();
+                                requestCheckLoginPwd.macKey = AppContext.getMacKey();
+                                requestCheckLoginPwd.operatorCode = AppContext.getOperatorCode();
                                 requestCheckLoginPwd.setCredentials(pwd, AppContext.merchantName);
                                 try {
                                     ResponseBindDeviceBean responseBindDeviceBean = new CheckLoginPwdService().execute(requestCheckLoginPwd);

@@ -101,9 +101,9 @@ public class SignScreen extends Activity implements View.OnClickListener {
 					request.setBean(bean);
 					RequestSignPic req = new RequestSignPic();
 					req.field5 = AppContext.getDeviceUid();
-					req.loginKey = AppContext.getLicenseKey();
-					req.macKey = AppContext.getMasterKey();
-					req.operatorCode = AppContext.getOrderCode();
+					req.loginKey = AppContext.getLoginKey();
+					req.macKey = AppContext.getMacKey();
+					req.operatorCode = AppContext.getOperatorCode();
 					req.setSignData(Iso8583Packer.pack(request, null), order.orderTime);
 					ResponseSignPicBean resp = new SignPicQuery().execute(req);
 					if ("00".equals(resp.reserve1)

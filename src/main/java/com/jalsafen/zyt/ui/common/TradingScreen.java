@@ -165,9 +165,9 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 		try {
 			RequestTrans req = new RequestTrans();
 			req.field5 = AppContext.getDeviceUid();
-			req.loginKey = AppContext.getLicenseKey();
-			req.macKey = AppContext.getMasterKey();
-			req.operatorCode = AppContext.getOrderCode();
+			req.loginKey = AppContext.getLoginKey();
+			req.macKey = AppContext.getMacKey();
+			req.operatorCode = AppContext.getOperatorCode();
 			req.setMsg8583(Iso8583Packer.pack(request, mac));
 			Mapper<ResponseTransBean, RequestTrans> service = businessType == 51 ? new CreditCardPayBackService()
 					: businessType == 61 ? new MobileRechargeService() : businessType == 41 ? new BalanceSearchService()
