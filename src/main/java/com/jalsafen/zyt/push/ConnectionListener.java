@@ -1,11 +1,9 @@
 package com.jalsafen.zyt.push;
 
-import b.c.a.f_2;
-
 /**
  * 连接监听
  */
-public class ConnectionListener implements f_2 {
+public class ConnectionListener implements org.jivesoftware.smack.ConnectionListener {
 
     private final XmppConnection connection;
 
@@ -14,26 +12,30 @@ public class ConnectionListener implements f_2 {
     }
 
     @Override
-    public void a() {
+    public void connectionClosed() {
     }
 
     @Override
-    public void b() {
+    public void reconnectionSuccessful() {
     }
 
     @Override
-    public void a(Exception e) {
-        // A reconnection thread is always started here. h() runs first only when a connection
-        // exists and its e() returns true.
-        if (connection.getConnection() != null && connection.getConnection().e()) {
-            connection.getConnection().h();
+    public void connectionClosedOnError(Exception e) {
+        // A reconnection thread is always started here. disconnect() runs first only when a
+        // connection exists and is connected.
+        if (connection.getConnection() != null && connection.getConnection().isConnected()) {
+            connection.getConnection().disconnect();
         }
 
         connection.startReconnectionThread();
     }
     
     @Override
-    public void b(Exception e) {
+    public void reconnectionFailed(Exception e) {
+    }
+
+    @Override
+    public void reconnectingIn(int seconds) {
     }
 
 }

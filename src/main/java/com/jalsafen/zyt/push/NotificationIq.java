@@ -2,10 +2,12 @@ package com.jalsafen.zyt.push;
 
 import android.text.TextUtils;
 
+import org.jivesoftware.smack.packet.IQ;
+
 /**
  * 推送通知IQ
  */
-public class NotificationIq extends b.c.a.b.d {
+public class NotificationIq extends IQ {
 
     String id;
 
@@ -18,7 +20,7 @@ public class NotificationIq extends b.c.a.b.d {
     String uri;
 
     @Override
-    public String a() {
+    public String getChildElementXML() {
         StringBuilder buf = new StringBuilder("<notification xmlns=\"androidpn:iq:notification\">");
         String[] names = { "id", "apiKey", "title", "message", "uri" };
         String[] values = { id, apiKey, title, message, uri };

@@ -2,10 +2,14 @@ package com.jalsafen.zyt.push;
 
 import android.content.Intent;
 
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Packet;
+
 /**
  * Notification包监听
  */
-public class NotificationPacketListener implements b.c.a.j {
+public class NotificationPacketListener implements PacketListener {
 
     private final XmppConnection connection;
 
@@ -14,13 +18,13 @@ public class NotificationPacketListener implements b.c.a.j {
     }
 
     @Override
-    public void a(b.c.a.b.f packet) {
+    public void processPacket(Packet packet) {
         if (packet instanceof NotificationIq) {
             NotificationIq notification = (NotificationIq) packet;
 
-            // Only notification IQs whose a() contains "androidpn:iq:notification" are handled;
+            // Only notification IQs whose getChildElementXML() contains "androidpn:iq:notification" are handled;
             // others get no broadcast and no acknowledgement.
-            if (notification.a()
+            if (notification.getChildElementXML()
                     .contains("androidpn:iq:notification")) {
                 String id = notification.id;
                 String apiKey = notification.apiKey;
@@ -40,12 +44,12 @@ public class NotificationPacketListener implements b.c.a.j {
 
                 connection.getContext().sendBroadcast(intent);
 
-                b.c.a.b.d ackPacket = NotificationIq.a(notification);
+                IQ ackPacket = IQ.createResultIQ(notification);
 
                 // The acknowledgement is sent after the broadcast, and a failure to send it does
                 // not undo the broadcast.
                 try {
-                    connection.getConnection().a(ackPacket);
+                    connection.getConnection().sendPacket(ackPacket);
                 } catch (Exception e) {
                      
                 }

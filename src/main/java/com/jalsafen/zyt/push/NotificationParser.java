@@ -1,14 +1,16 @@
 package com.jalsafen.zyt.push;
 
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
  * 解析通知
  */
-public class NotificationParser implements b.c.a.c.a_2 {
+public class NotificationParser implements IQProvider {
 
     @Override
-	public b.c.a.b.d a(XmlPullParser parser) throws Exception {
+	public IQ parseIQ(XmlPullParser parser) throws Exception {
         NotificationIq notificationIQ = new NotificationIq();
 
         boolean done = false;

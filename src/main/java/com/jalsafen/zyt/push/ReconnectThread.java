@@ -41,13 +41,14 @@ public class ReconnectThread extends Thread {
             }
         } catch (final InterruptedException e) {
 
-            // Only an interrupt during sleep reaches b(e), on the connection's handler thread. An
-            // interrupt during connect() ends the loop at the while check without it.
+            // Only an interrupt during sleep reaches reconnectionFailed(e), on the connection's
+            // handler thread. An interrupt during connect() ends the loop at the while check
+            // without it.
             connection.getHandler().post(new Runnable() {
 
                 @Override
                 public void run() {
-                    connection.getConnectionListener().b(e);
+                    connection.getConnectionListener().reconnectionFailed(e);
                 }
 
             });

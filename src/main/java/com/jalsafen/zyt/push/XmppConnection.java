@@ -6,6 +6,7 @@ import android.os.Handler;
 import com.jalsafen.app.AppContext;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.provider.ProviderManager;
 
@@ -27,14 +28,14 @@ public class XmppConnection {
 
     private ReconnectThread reconnection;
 
-    private b.c.a.m connection;
+    private XMPPConnection connection;
 
     public XmppConnection(Context context) {
         this.context = context;
     }
 
     public synchronized void connect() {
-        if (connection != null && connection.e()) {
+        if (connection != null && connection.isConnected()) {
             return;
         }
         ProviderManager.getInstance().addIQProvider("notification", "androidpn:iq:notification",
@@ -45,7 +46,7 @@ public class XmppConnection {
                 Integer.getInteger("ydzf.xmpp.port", 5222));
         // 断线后由ReconnectThread重连
         config.setReconnectionAllowed(false);
-        connection = new b.c.a.m(config);
+        connection = new XMPPConnection(config);
         try {
             connection.connect();
             if (!AppContext.hasXunAndXup(context)) {
@@ -59,7 +60,7 @@ public class XmppConnection {
             connection.addPacketListener(packetListener, new PacketTypeFilter(NotificationIq.class));
             connection.login(AppContext.getXunNumber(), AppContext.getXupNumber(), "AndroidpnClient");
         } catch (Exception e) {
-            connection.h();
+            connection.disconnect();
             startReconnectionThread();
         }
     }
@@ -69,7 +70,7 @@ public class XmppConnection {
             reconnection.interrupt();
         }
         if (connection != null) {
-            connection.h();
+            connection.disconnect();
         }
     }
 
@@ -80,7 +81,7 @@ public class XmppConnection {
         }
     }
 
-    public b.c.a.m getConnection() {
+    public XMPPConnection getConnection() {
         return connection;
     }
 
