@@ -69,7 +69,7 @@ public class UICCPB extends Activity implements View.OnClickListener,
 						}
 					}
 				} else {
-					rItems = newItems;
+					rItems.addAll(newItems);
 				}
 				break;
 			}
