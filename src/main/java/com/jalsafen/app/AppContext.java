@@ -488,11 +488,9 @@ public class AppContext extends Application {
     private List<String> loadSupportedDevices() {
         List<String> devices = new ArrayList<String>();
 
-        BufferedReader reader = null;
-        try {
-            InputStream inputStream = getAssets().open("me11_support");
-            reader = new BufferedReader(new InputStreamReader(
-                    inputStream));
+        try (InputStream inputStream = getAssets().open("me11_support");
+                BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    inputStream))) {
 
             String line;
             while ((line = reader.readLine()) != null) {
@@ -500,14 +498,6 @@ public class AppContext extends Application {
             }
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                    // ignored
-                }
-            }
         }
 
         return devices;
@@ -516,11 +506,9 @@ public class AppContext extends Application {
     private List<String> loadLowEndDevices() {
         List<String> devices = new ArrayList<String>();
 
-        BufferedReader reader = null;
-        try {
-            InputStream inputStream = getAssets().open("me11_support_low");
-            reader = new BufferedReader(new InputStreamReader(
-                    inputStream));
+        try (InputStream inputStream = getAssets().open("me11_support_low");
+                BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    inputStream))) {
 
             String line;
             while ((line = reader.readLine()) != null) {
@@ -528,14 +516,6 @@ public class AppContext extends Application {
             }
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                    // ignored
-                }
-            }
         }
 
         return devices;

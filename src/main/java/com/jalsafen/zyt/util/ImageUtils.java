@@ -33,20 +33,10 @@ public class ImageUtils {
 			out.reset();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
 		}
-		FileOutputStream fos = null;
-		try {
-			fos = new FileOutputStream(path);
+		try (FileOutputStream fos = new FileOutputStream(path)) {
 			out.writeTo(fos);
-			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} finally {
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (IOException ignored) {
-				}
-			}
 		}
 	}
 }

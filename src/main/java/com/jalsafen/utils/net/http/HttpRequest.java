@@ -71,8 +71,7 @@ public class HttpRequest {
 			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 			for (Map.Entry<String, String> h : headers.entrySet())
 				conn.setRequestProperty(h.getKey(), h.getValue());
-			OutputStream out = conn.getOutputStream();
-			try {
+			try (OutputStream out = conn.getOutputStream()) {
 				for (RequestParam p : formParams)
 					out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + p.name + "\"\r\n\r\n"
 							+ (p.value == null ? "" : p.value) + "\r\n").getBytes("UTF-8"));
@@ -80,17 +79,12 @@ public class HttpRequest {
 					File file = new File(f.getValue());
 					out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f.getKey() + "\"; filename=\""
 							+ file.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-					InputStream in = new FileInputStream(file);
-					try {
+					try (InputStream in = new FileInputStream(file)) {
 						out.write(AmountUtil.readBytes(in));
-					} finally {
-						in.close();
 					}
 					out.write("\r\n".getBytes("UTF-8"));
 				}
 				out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-			} finally {
-				out.close();
 			}
 			response.statusCode = conn.getResponseCode();
 			InputStream in = response.statusCode < 400 ? conn.getInputStream() : conn.getErrorStream();
