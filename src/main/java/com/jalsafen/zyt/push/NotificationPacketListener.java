@@ -22,8 +22,9 @@ public class NotificationPacketListener implements PacketListener {
         if (packet instanceof NotificationIq) {
             NotificationIq notification = (NotificationIq) packet;
 
-            // Only notification IQs whose getChildElementXML() contains "androidpn:iq:notification" are handled;
-            // others get no broadcast and no acknowledgement.
+            // Only notification IQs whose getChildElementXML() contains
+            // "androidpn:iq:notification" are handled; others get no broadcast and no
+            // acknowledgement.
             if (notification.getChildElementXML()
                     .contains("androidpn:iq:notification")) {
                 String id = notification.id;

@@ -45,12 +45,10 @@ public class UICCPB extends Activity implements View.OnClickListener,
 			dataSize = newItems.size();
 			switch (updateWay) {
 			case 0x102: {
-				rItems.clear();
 				rItems.addAll(newItems);
 				break;
 			}
 			case 0x101: {
-				rItems.clear();
 				rItems.addAll(newItems);
 				break;
 			}

@@ -192,10 +192,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 				if (pin.length() == 6) {
 					pinField = "06" + pin + "FFFFFFFF";
 				} else {
-					pinField = "0" + Integer.toHexString(pin.length()).toUpperCase() + pin;
-					while (pinField.length() < 16) {
-						pinField += "F";
-					}
+					pinField = ("0" + Integer.toHexString(pin.length()).toUpperCase() + pin + "FFFFFFFFFFFFFF").substring(0, 16);
 				}
 			}
 			if (!TextUtils.isEmpty(pinField) && !TextUtils.isEmpty(panField)) {
