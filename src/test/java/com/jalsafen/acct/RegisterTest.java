@@ -9,11 +9,15 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Spinner;
 
 import com.jalsafen.AppTestBase;
+import com.jalsafen.app.AppContext;
 import com.jalsafen.ydzf.R;
+import com.jalsafen.zyt.data.model.AccountInfo;
 import com.jalsafen.zyt.ui.UILogin;
 import com.jalsafen.zyt.ui.UINavi;
+import com.jalsafen.zyt.ui.common.RegisterStep2;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -83,5 +87,15 @@ public class RegisterTest extends AppTestBase {
 		assertEquals(UILogin.class, next(step3).getClass());
 		assertEquals("工商银行", server.merchants.get("li si").getJSONObject("registration").getString("bcn"));
 		assertEquals(UINavi.class, login("li si", "shop2024").getClass());
+	}
+
+	@Test
+	public void bankListFailedAsksForABank() throws Exception {
+		server.stop();
+		AppContext.registerInfo = new AccountInfo();
+		Activity step2 = Robolectric.buildActivity(RegisterStep2.class).setup().get();
+		waitForToast("网络连接失败，请检查网络设置");
+		step2.findViewById(R.id.regist_step02).performClick();
+		assertEquals("请选择开户银行", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -123,7 +123,7 @@ public class RegisterStep2 extends Activity implements View.OnClickListener {
 	private boolean validateInputs() {
 		boolean result = false;
 		
-		if (spBank.getSelectedItemPosition() == 0) {
+		if (spBank.getSelectedItemPosition() <= 0) {
 			UiHelper.showToast(this, getString(R.string.regist_bank_owner_tips));
 		} else {
 			AppContext.registerInfo.bankCode = bankListProvider.getBankCode(spBank.getSelectedItemPosition() - 1);
@@ -237,7 +237,7 @@ public class RegisterStep2 extends Activity implements View.OnClickListener {
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
 			if (hasFocus) {
-				if (spBank.getSelectedItemPosition() == 0) {
+				if (spBank.getSelectedItemPosition() <= 0) {
 					UiHelper.showToast(RegisterStep2.this, getString(R.string.regist_bank_owner_tips));
 				} else if (spProvince.getSelectedItemId() == 0) {
 					UiHelper.showToast(RegisterStep2.this, getString(R.string.regist_bank_district_tips));
@@ -256,7 +256,7 @@ public class RegisterStep2 extends Activity implements View.OnClickListener {
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			if (s.length() >= 2 && !actvSubBranch.isPerformingCompletion()) {
 				final String keyword = s.toString();
-				if (spBank.getSelectedItemPosition() == 0) {
+				if (spBank.getSelectedItemPosition() <= 0) {
 					UiHelper.showToast(RegisterStep2.this, getString(R.string.regist_bank_owner_tips));
 				} else {
 					final String bankCode = bankListProvider.getBankCode(spBank.getSelectedItemPosition() - 1);
