@@ -34,7 +34,7 @@ public final class ReplacementServer {
 	public final Map<String, JSONObject> merchants = new ConcurrentHashMap<String, JSONObject>();
 	/** 登录会话，按登录时发放的 ilk 和 llk 两个登录密钥 */
 	final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
-	final JSONObject seed;
+	public final JSONObject seed;
 	/** 推送服务器 */
 	public final XmppServer xmpp = new XmppServer();
 	private final ServerSocket socket;

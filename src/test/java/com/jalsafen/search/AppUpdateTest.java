@@ -2,6 +2,7 @@ package com.jalsafen.search;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,7 +16,6 @@ import com.jalsafen.zyt.ui.UIAppUpdate;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,6 +26,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,15 +92,24 @@ public class AppUpdateTest extends AppTestBase {
 	}
 
 	@Test
-	public void downloadFailingMidwayStopsShort() throws Exception {
+	public void downloadFailingMidwayIsReported() throws Exception {
 		server.apk = Arrays.copyOf(server.apk, server.apk.length / 2);
 		Activity update = next(checkUpdate());
 		update.findViewById(R.id.update_btn).performClick();
-		waitUntil(() -> new File(AppPaths.apkFilePath).length() == server.apk.length);
-		Thread.sleep(500);
-		ShadowLooper.idleMainLooper();
-		assertEquals("49%", ((TextView) update.findViewById(R.id.percentage)).getText().toString());
+		waitForToast("网络不好，请稍后重试");
+		assertFalse(new File(AppPaths.apkFilePath).exists());
 		assertFalse(update.findViewById(R.id.install_btn_75).isEnabled());
+		update.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(update.isFinishing());
+	}
+
+	@Test
+	public void downloadOfUnknownLengthCompletes() throws Exception {
+		server.seed.getJSONObject("app").put("size", 0); // sent in chunks, with no Content-Length
+		Activity update = next(checkUpdate());
+		update.findViewById(R.id.update_btn).performClick();
+		waitUntil(() -> update.findViewById(R.id.install_btn_75).isEnabled());
+		assertArrayEquals(server.apk, Files.readAllBytes(Paths.get(AppPaths.apkFilePath)));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import com.jalsafen.app.ActivityStack;
 import com.jalsafen.app.AppContext;
 import com.jalsafen.app.AppPaths;
 import com.jalsafen.utils.net.http.HttpClient;
+import com.jalsafen.zyt.util.UiHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +52,11 @@ public class UIAppUpdate extends Activity implements View.OnClickListener {
 				if (msg.arg1 == 100) {
 					installBtn.setEnabled(true);
 				}
+				break;
+			}
+			case 2: {
+				isDownloading = false;
+				UiHelper.showToast(UIAppUpdate.this, getString(R.string.error_net));
 				break;
 			}
 			default:
@@ -140,6 +146,14 @@ public class UIAppUpdate extends Activity implements View.OnClickListener {
 
 					while (!cancalDlnd) {
 						int sizex = inStr.read(buf);
+						// The end of the stream completes a download of unknown length; before a
+						// declared length it is a failed download.
+						if (sizex < 0 && fileLength >= 0) {
+							throw new IOException("download ended early");
+						} else if (sizex < 0) {
+							fileLength = totalSize;
+							sizex = 0;
+						}
 						totalSize += sizex;
 						final double allSizeMb = (double) totalSize / (1024 * 1024);
 						String mo1Sa = String.format("%.2f", allSizeMb);
@@ -172,6 +186,8 @@ public class UIAppUpdate extends Activity implements View.OnClickListener {
 							outFile.close();
 					} catch (IOException mSb) {
 					}
+					deleteApk();
+					sendMsg(pMSG, 2, null, 0);
 				}
 
 			}
