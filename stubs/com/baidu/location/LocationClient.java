@@ -24,6 +24,10 @@ public class LocationClient {
 		listeners.add(listener);
 	}
 
+	public void unRegisterLocationListener(BDLocationListener listener) {
+		listeners.remove(listener);
+	}
+
 	public boolean isStarted() {
 		return started;
 	}
@@ -42,7 +46,7 @@ public class LocationClient {
 		final BDLocation location = new BDLocation(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				for (BDLocationListener listener : listeners) {
+				for (BDLocationListener listener : new ArrayList<BDLocationListener>(listeners)) {
 					listener.onReceiveLocation(location);
 				}
 			}

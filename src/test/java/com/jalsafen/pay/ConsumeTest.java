@@ -8,11 +8,13 @@ import com.jalsafen.ydzf.R;
 import com.jalsafen.zyt.bbpos.BBPOSSign;
 import com.jalsafen.zyt.bbpos.bt.BTBBPOSSign;
 import com.jalsafen.zyt.data.model.DeviceType;
+import com.jalsafen.zyt.ui.common.ConsumeScreen;
 import com.jalsafen.zyt.ui.common.OrderScreen;
 import com.jalsafen.zyt.ui.me11.ME11Sign;
 import com.jalsafen.zyt.ui.newland.NLSign;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -40,7 +42,10 @@ public class ConsumeTest extends PayTestBase {
 
 	@Test
 	public void m188SaleIsApproved() throws Exception {
-		assertEquals(BTBBPOSSign.class, next(pay(loginWithReader(DeviceType.M188), "3", "123456")).getClass());
+		Activity sign = next(pay(loginWithReader(DeviceType.M188), "3", "123456"));
+		assertEquals(BTBBPOSSign.class, sign.getClass());
+		sign(sign).findViewById(R.id.main_head_right_text).performClick();
+		waitForToast("敬请期待"); // the BBPOS readers have no settlement
 	}
 
 	@Test
@@ -60,7 +65,9 @@ public class ConsumeTest extends PayTestBase {
 	public void emptyOrZeroAmountIsRefused() throws Exception {
 		Activity tools = loginWithReader(DeviceType.ME30);
 		tools.findViewById(R.id.tool_function_consume).performClick();
-		Activity consume = next(tools);
+		waitUntil(() -> shadowOf(tools).peekNextStartedActivity() != null);
+		// recreated, as on rotation, before the amounts are typed
+		Activity consume = Robolectric.buildActivity(ConsumeScreen.class, shadowOf(tools).getNextStartedActivity()).setup().recreate().get();
 		for (String amount : new String[] { "", "0", "0.00" }) {
 			type(consume, R.id.consume_input_edit, amount);
 			consume.findViewById(R.id.ok).performClick();

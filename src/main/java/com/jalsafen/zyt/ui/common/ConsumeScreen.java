@@ -269,12 +269,13 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 							AppContext.clearLastTransactionTime(ConsumeScreen.this);
 							AppContext.setLastLoginDate(ConsumeScreen.this, "");
 						}
-						// The client is stopped after the first callback, so each start yields one
-						// fix. Note that every call to this method registers another listener.
+						// The client is stopped and this listener removed after the first callback, so
+						// each start yields one fix to one listener.
 						if (AppContext.locationClient != null) {
 							if (AppContext.locationClient.isStarted()) {
 								AppContext.locationClient.stop();
 							}
+							AppContext.locationClient.unRegisterLocationListener(this);
 						}
 					}
 				});
@@ -376,9 +377,11 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		handler = null;
 		AppContext.deviceTag = "";
-		// Clears the shared fee map and deviceTag. initViews reads feeMap without a null check, so
-		// it must be filled again before this screen reopens.
-		AppContext.getUserSession().feeMap = null;
+		// Clears deviceTag, and the shared fee map when the screen closes. initViews reads feeMap
+		// without a null check, so it is kept while the screen is only being recreated.
+		if (isFinishing()) {
+			AppContext.getUserSession().feeMap = null;
+		}
 		super.onDestroy();
 	}
 

@@ -608,6 +608,9 @@ public class OrderScreen extends Activity implements View.OnClickListener,
 							}
 						}
 					});
+		} else {
+			// The BBPOS readers store no batch and trace, and settling them is not offered.
+			HandlerUtil.sendMessage(handler, -102, getString(R.string.waitfor));
 		}
 	}
 
