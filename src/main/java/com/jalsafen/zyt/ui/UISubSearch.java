@@ -56,7 +56,7 @@ public class UISubSearch extends Activity implements
 	
 	private String lastInput="";
 	
-	private boolean requesting = false;
+	private volatile boolean requesting = false;
 	private String tempText = "";
 	private SearchFuncAdapter adapter;
 	private List<CounterBean> funcItems;
@@ -275,8 +275,7 @@ public class UISubSearch extends Activity implements
 					UiHelper.showProgress(UISubSearch.this);
 					// The busy flag is set here and cleared only in handleMessage. If a request is
 					// already running, this thread ends without posting a message.
-					if (!requesting) {
-						requesting = true;
+					if (claimRequest()) {
 						try {
 							Map<String, String> params = new HashMap<String, String>();
 							params.put("oc", AppContext.getOperatorCode());
@@ -300,6 +299,17 @@ public class UISubSearch extends Activity implements
 	}
 	
 	/**
+	 * Sets the busy flag unless a request is running, in one step, so two worker threads started
+	 * together cannot both send.
+	 */
+	private synchronized boolean claimRequest() {
+		if (requesting) {
+			return false;
+		}
+		return requesting = true;
+	}
+
+	/**
 	 * 发送开通T+0自助提现请求
 	 */
 	private void openT0() {
@@ -308,9 +318,8 @@ public class UISubSearch extends Activity implements
 			public void run() {
 				if (!UiHelper.isNetworkAvailable(UISubSearch.this)) {
 					UiHelper.showToast(UISubSearch.this, getString(R.string.network_not_connected));
-				} else if(!requesting) {
+				} else if(claimRequest()) {
 					UiHelper.showProgress(UISubSearch.this);
-					requesting = true;
 					try {
 						Map<String, String> params = new HashMap<String, String>();
 						params.put("oc", AppContext.getOperatorCode());
@@ -324,7 +333,7 @@ public class UISubSearch extends Activity implements
 					} catch (ApiException e) {
 						HandlerUtil.sendMessage(handler, 32, e);
 					} catch (Exception e) {
-						HandlerUtil.sendMessage(handler, 7);
+						HandlerUtil.sendMessage(handler, 8);
 					}
 				} else {
 					UiHelper.showToast(UISubSearch.this, "正在处理上一次请求");
@@ -340,9 +349,8 @@ public class UISubSearch extends Activity implements
 		new Thread() {
 			@Override
 			public void run() {
-				if (!requesting) {
+				if (claimRequest()) {
 					UiHelper.showProgress(UISubSearch.this);
-					requesting = true;
 					try {
 						Map<String, String> params = new HashMap<String, String>();
 						params.put("oc", AppContext.getOperatorCode());
@@ -372,9 +380,8 @@ public class UISubSearch extends Activity implements
 		new Thread() {
 			@Override
 			public void run() {
-				if (!requesting) {
+				if (claimRequest()) {
 					UiHelper.showProgress(UISubSearch.this);
-					requesting = true;
 					try {
 						Map<String, String> params = new HashMap<String, String>();
 						params.put("oc", AppContext.getOperatorCode());
@@ -406,8 +413,8 @@ public class UISubSearch extends Activity implements
 			UiHelper.dismissProgress();
 			requesting = false;
 			// Message codes: 3 means the summary loaded and 4 that loading failed. 5 and 6 are
-			// withdrawal submitted or failed, 7 is the open-request result, and 9 and 16 are the
-			// confirmation result or failure. 32 carries an ApiException in obj.
+			// withdrawal submitted or failed, 7 and 8 the open-request result or failure, and 9
+			// and 16 the confirmation result or failure. 32 carries an ApiException in obj.
 			switch (msg.what) {
 			case 3:
 				AppContext.offlineFlag = false;
