@@ -183,7 +183,7 @@ public class ResponseParser {
 	    {
 	      JSONObject localJSONObject = new JSONObject(sn);
 	      localPayResult.code = localJSONObject.getString("result");
-	      if ("ERROR".equals(localPayResult.message)) {
+	      if ("ERROR".equals(localPayResult.code)) {
 	        localPayResult.message = localJSONObject.getString("reason");
 	      }
 	    }
