@@ -11,16 +11,23 @@ import com.jalsafen.zyt.ui.UILogin;
 
 public class HandlerUtil {
 
+	// Screens drop their handler in onDestroy; a worker thread that ends later posts nothing.
 	public static void sendMessage(Handler handler, int what) {
-		handler.sendEmptyMessage(what);
+		if (handler != null) {
+			handler.sendEmptyMessage(what);
+		}
 	}
 
 	public static void sendMessage(Handler handler, int what, Object obj) {
-		handler.sendMessage(Message.obtain(handler, what, obj));
+		if (handler != null) {
+			handler.sendMessage(Message.obtain(handler, what, obj));
+		}
 	}
 
 	public static void sendMessage(Handler handler, int what, int arg1, Object obj) {
-		handler.sendMessage(Message.obtain(handler, what, arg1, 0, obj));
+		if (handler != null) {
+			handler.sendMessage(Message.obtain(handler, what, arg1, 0, obj));
+		}
 	}
 
 	/** 登录已失效：提示服务器的信息，清除登录数据并回到登录界面。 */
