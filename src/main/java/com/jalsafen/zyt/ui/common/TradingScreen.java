@@ -85,7 +85,9 @@ public abstract class TradingScreen extends Activity implements View.OnClickList
 
 			@Override
 			public void onFinish() {
-				showFailure(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
+				// 主机仍可能应答：只提示超时，交易结果仍由工作线程的消息给出
+				failReasonText.setText(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
+				failReasonText.setVisibility(View.VISIBLE);
 			}
 		}.start();
 		new Thread() {
